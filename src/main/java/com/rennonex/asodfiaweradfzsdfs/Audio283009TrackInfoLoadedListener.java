@@ -1,0 +1,53 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Listener that shows the track info dialog once the TrackInfo has been loaded.
+ */
+final class Audio283009TrackInfoLoadedListener implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio283009 audio;
+	
+	/**
+	 * Simple constructor.
+	 */
+	Audio283009TrackInfoLoadedListener(Audio283009 audio2, AudioItem item2)
+	{
+		super();
+		this.audio = audio2;
+		this.item = item2;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo ti)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio283009.hideRefreshSpinner(audio);
+		
+		// Set the values fetched.
+		audio.trackInfoTitle = item.title;
+		if (ti != null)
+		{
+			audio.trackInfoArtist = ti.artist;
+			audio.trackInfoAlbum = ti.album;
+			audio.trackInfoYear = ti.year;
+		}
+		else
+		{
+			// With no TrackInfo, these are cleared so the labels keep no values from an earlier
+			// track.
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";	// SHOUTcast info
+		audio.trackInfoDescription = item.description;
+		
+		// All fields are set before the labels are updated and before dialog 2 is shown.
+		Audio283009.updateTrackInfoLabels(audio);
+		
+		// Show the dialog with the new contents.
+		audio.showingTrackInfo = true;
+		Audio283009.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

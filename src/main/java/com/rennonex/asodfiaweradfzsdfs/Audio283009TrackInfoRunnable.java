@@ -1,0 +1,46 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * A Runnable that shows the track info dialog with only the item's title and description.
+ */
+final class Audio283009TrackInfoRunnable implements Runnable 
+{
+	final AudioItem item;
+	final Audio283009 audio;
+	
+	/**
+	 * Simple constructor.
+	 */
+	Audio283009TrackInfoRunnable(Audio283009 audio2, AudioItem item2)
+	{
+		this.audio = audio2;
+		this.item = item2;
+	}
+	
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		
+		Audio283009.hideRefreshSpinner(audio);
+		
+		// Set contents of the track info dialog.
+		Audio283009.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		// Chained assignment sets all four fields to the empty string.
+		audio.trackInfoArtist = 
+		audio.trackInfoAlbum = 
+		audio.trackInfoYear = 
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// Labels are updated only after every field is set.
+		Audio283009.updateTrackInfoLabels(audio);
+		
+		// Show the dialog	
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

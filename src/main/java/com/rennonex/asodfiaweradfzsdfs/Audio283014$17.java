@@ -1,0 +1,40 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283014$17 implements TrackInfoListener {
+	final Audio283014 outer;
+	final AudioItem item;
+
+	Audio283014$17(Audio283014 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	// Track info callback
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Hide the "acquiring track info" dialog
+		outer.removeDialog(3);
+		Audio283014.access$5100(outer);
+		// Every field is set before dialog 2 is shown, so the dialog displays them.
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			// A null result yields empty strings rather than nulls, so the dialog fields are never
+			// null.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio283014.access$4900(outer);
+		outer.showingTrackInfo = true;
+		Audio283014.access$5300(outer);
+		// We got the data, pop up the Track Info dialog
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283014$18 implements Runnable {
+	final Audio283014 outer;
+	final AudioItem item;
+
+	Audio283014$18(Audio283014 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	// Handler callback in case of failure
+	@Override
+	public final void run() {
+		// Fallback: shows the same dialog with only the item's title and description, and the
+		// other fields blank.
+		outer.removeDialog(3);
+		Audio283014.access$5100(outer);
+		Audio283014.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio283014.access$4900(outer);
+		outer.showingTrackInfo = true;
+		// Pop up the Track Info dialog
+		outer.showDialog(2);
+	}
+}

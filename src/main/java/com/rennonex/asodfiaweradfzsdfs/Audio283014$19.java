@@ -1,0 +1,19 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283014$19 implements Runnable {
+	final Audio283014 outer;
+
+	Audio283014$19(Audio283014 outer) {
+		this.outer = outer;
+	}
+
+	// Handler callback in case of failure
+	@Override
+	public final void run() {
+		// Failure path: dismisses dialog 3 and shows a toast instead of the track info dialog.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283017$17 implements TrackInfoListener {
+  final Audio283017 activity;
+  final AudioItem item;
+
+  Audio283017$17(Audio283017 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackInfoTitle = item.title;
+    // Fields are filled only after clearTrackInfo, so the clear cannot erase them. A null
+    // trackInfo leaves artist, album and year blank.
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.resetTrackInfoState();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283017$18 implements Runnable {
+  final Audio283017 activity;
+  final AudioItem item;
+
+  Audio283017$18(Audio283017 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Same result as a null track info: only the title and description come from the item.
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.resetTrackInfoState();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

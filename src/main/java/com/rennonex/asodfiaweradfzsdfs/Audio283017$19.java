@@ -1,0 +1,18 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283017$19 implements Runnable {
+  final Audio283017 activity;
+
+  Audio283017$19(Audio283017 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    // On failure, dialog 3 is removed and a long toast is shown. No track info fields change.
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+	final class Audio283018$17 implements TrackInfoListener
+	{
+		final Audio283018 activity;
+		final AudioItem item;
+		Audio283018$17(final Audio283018 audio283018, final AudioItem item) {
+			this.activity = audio283018;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			// Removes dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and
+			// year so values from an earlier track are not shown. Fields are set before the views
+			// refresh.
+			activity.removeDialog(3);
+			activity.hideRefreshItem();
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}//else
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.updateNowPlayingViews();
+			activity.showDialog(2);
+		}//onTrackInfo
+	}//Audio283018$17

@@ -1,0 +1,28 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+	final class Audio283018$18 implements Runnable
+	{
+		final Audio283018 activity;
+		final AudioItem item;
+		Audio283018$18(final Audio283018 audio283018, final AudioItem item) {
+			this.activity = audio283018;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// Same result as the track info listener without track info. Only title and
+			// description come from the item, and the other fields are blanked.
+			activity.removeDialog(3);
+			activity.hideRefreshItem();
+			activity.updateNowPlayingViews();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}//run
+	}//Audio283018$18

@@ -1,0 +1,41 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283022$17 implements TrackInfoListener {
+	final Audio283022 owner;
+	final AudioItem item;
+	
+	Audio283022$17(Audio283022 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackDetails trackDetails) {
+		
+		// The pending dialog and lookup are cleared first. Every trackInfo field is set before
+		// showDialog(2).
+		owner.removeDialog(3);
+		owner.cancelFindingTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		if (trackDetails != null) {
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
+		}
+		else {
+			// With no details, artist, album and year are blanked rather than left from an earlier
+			// track.
+			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.updateOriginalUrl();
+		owner.showingTrackInfo = true;
+		
+		owner.stopStreamingMetaData();
+		
+		owner.showDialog(2);
+	}
+}

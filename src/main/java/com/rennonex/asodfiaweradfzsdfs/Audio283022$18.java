@@ -1,0 +1,30 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283022$18 implements Runnable {
+	final Audio283022 owner;
+	final AudioItem item;
+	
+	Audio283022$18(Audio283022 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+    	// Same display path as the lookup result, but with no details: only title and description
+    	// are filled.
+    	owner.removeDialog(3);
+		owner.cancelFindingTrackInfo();
+		owner.stopStreamingMetaData();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.updateOriginalUrl();
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+	}
+}

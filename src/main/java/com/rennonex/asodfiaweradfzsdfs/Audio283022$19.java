@@ -1,0 +1,20 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283022$19 implements Runnable {
+	final Audio283022 owner;
+	
+	Audio283022$19(Audio283022 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a toast instead of dialog 2.
+		owner.removeDialog(3);
+		
+		// Track info unavailable
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

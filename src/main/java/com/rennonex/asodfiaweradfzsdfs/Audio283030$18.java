@@ -1,0 +1,33 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283030$18 implements Runnable
+{
+  final AudioItem   item;
+  
+  final Audio283030 outer;
+  
+  Audio283030$18(Audio283030 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio283030.access$5100(this.outer);
+    Audio283030.access$5300(this.outer);
+    // With no track info, only the item's title and description are kept. Every other field is
+    // blanked so earlier values do not show.
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio283030.access$4900(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

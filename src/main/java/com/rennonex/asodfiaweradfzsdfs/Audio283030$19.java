@@ -1,0 +1,21 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283030$19 implements Runnable
+{
+  final Audio283030 outer;
+  
+  Audio283030$19(Audio283030 audio)
+  {
+    this.outer = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The literal 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283031$16 implements MetadataTask.DownloadListener {
+    final Audio283031 owner;
+    final AudioItem item;
+    
+    Audio283031$16(Audio283031 app, AudioItem audioItem) {
+        owner = app;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(StreamMetadata data) {
+        Audio283031.access$3100(owner, item, data);
+    }
+    
+    @Override
+    public final void onLoadFailed(
+            String html, 
+            int errorCode) {
+        // Only error codes -3 and -1 keep the returned html on the owner. Other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // remember the html returned with this error
+                owner.lastBadHtml = html;
+                break;
+                        
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283031$17 implements TrackInfoListener {
+    final Audio283031 owner;
+    final AudioItem item;
+    
+    Audio283031$17(Audio283031 app, AudioItem audioItem) {
+        owner = app;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio283031.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year blank rather than keeping the previous
+        // track's values.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This is always cleared, and title and description always come from the item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio283031.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio283031.access$5300(owner);
+        // display the track info dialog
+        owner.showDialog(2);
+    }
+}

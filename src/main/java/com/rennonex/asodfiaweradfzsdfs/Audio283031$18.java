@@ -1,0 +1,31 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283031$18 implements Runnable {
+    final Audio283031 owner;
+    final AudioItem item;
+
+    Audio283031$18(Audio283031 app, AudioItem audioItem) {
+        this.owner = app;
+        this.item = audioItem;
+    }
+
+    /**
+     * This is the same as the track-info callback without track data: only the title and
+     * description come from the item, and the other fields are blank.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio283031.access$5100(owner);
+        Audio283031.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio283031.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio283034$19 implements Runnable {
+
+	final Audio283034 owner;
+
+	Audio283034$19(final Audio283034 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

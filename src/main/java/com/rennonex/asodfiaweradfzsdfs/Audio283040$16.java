@@ -1,0 +1,31 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Receives the metadata download result for a single item.
+ */
+final class Audio283040$16 implements MetadataDownloader.DownloadListener {
+    final Audio283040 owner;
+    final AudioItem item;
+
+    Audio283040$16(Audio283040 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+    	this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String result, int responseCode) {
+        // Only response codes -1 and -3 keep the returned text in lastBadPageHtml; other errors
+        // are ignored.
+        switch (responseCode) {
+            case -1:
+            case -3:
+                this.owner.lastBadPageHtml = result;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Opens the track info dialog from the item alone, with no looked-up details.
+ */
+final class Audio283040$18 implements Runnable {
+    final Audio283040 owner;
+
+    final AudioItem item;
+
+    Audio283040$18(Audio283040 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+    	this.item = audioItem;
+    }
+
+	@Override
+	public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        // The dialog is prepared before the fields are filled here, unlike the loaded-info path,
+        // which prepares after refreshTrackInfoViews.
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

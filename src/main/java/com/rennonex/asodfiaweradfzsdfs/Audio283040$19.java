@@ -1,0 +1,21 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283040$19 implements Runnable
+{
+  final Audio283040 owner;
+
+  Audio283040$19(Audio283040 audio)
+  {
+    this.owner = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Dialog 3 is closed first; a duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

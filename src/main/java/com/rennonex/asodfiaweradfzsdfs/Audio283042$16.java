@@ -1,0 +1,38 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Download callbacks for one item's stream metadata.
+ */
+final class Audio283042$16 implements MetadataTask.DownloadListener
+{
+  final Audio283042 outer;
+  final AudioItem item;
+
+  Audio283042$16(Audio283042 outer, AudioItem item)
+  {
+     this.outer = outer;
+     this.item = item;
+  }
+
+  @Override
+  public final void onMetadataDownloaded(final StreamMetadata streamMetadata)
+  {
+     outer.showTrackInfoDialog(item, streamMetadata);
+  }
+
+  @Override
+  public final void onDownloadFailed(final String html, final int errorCode)
+  {
+     switch (errorCode)
+     {
+        // keep the page that could not be read or parsed
+        case -3:
+        case -1:
+           outer.lastBadHtml = html;
+           break;
+
+        default:
+           break;
+     }
+  }
+}

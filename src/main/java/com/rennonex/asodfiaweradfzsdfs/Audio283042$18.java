@@ -1,0 +1,35 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blank.
+ */
+final class Audio283042$18 implements Runnable
+{
+  final Audio283042 outer;
+  final AudioItem item;
+
+  Audio283042$18(Audio283042 outer, AudioItem item)
+  {
+     this.outer = outer;
+     this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+     outer.removeDialog(3);
+     outer.stopRefreshAnimation();
+     // Called here before the fields are filled, the reverse of the order in Audio283042$17.
+     outer.clearTrackInfoState();
+     outer.trackInfoTitle = item.title;
+     outer.trackInfoArtist = "";
+     outer.trackInfoAlbum = "";
+     outer.trackInfoYear = "";
+     outer.trackInfoShoutcast = "";
+     outer.trackInfoDescription = item.description;
+     outer.refreshPlaylistView();
+     outer.showingTrackInfo = true;
+     outer.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast instead of the track info dialog.
+ */
+final class Audio283042$19 implements Runnable
+{
+  final Audio283042 outer;
+
+  Audio283042$19(Audio283042 outer)
+  {
+     this.outer = outer;
+  }
+
+  @Override
+  public final void run()
+  {
+     outer.removeDialog(3);
+     Toast.makeText(
+        outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+        .show();
+  }
+}

@@ -1,0 +1,42 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283065$17 implements TrackInfoListener
+{
+	private final Audio283065 outer;
+	final private AudioItem item;
+
+	Audio283065$17 (final Audio283065 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo (final TrackInfo trackInfo) 
+	{
+		outer.removeDialog(3); // progress dialog
+		outer.stopProgressDialog();
+		outer.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are cleared to empty strings rather than left
+		// from a previous track. The shoutcast field is always cleared.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// All fields are assigned before setTrackInfo and the dialog are shown.
+		outer.setTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.setDisplayTrackInfoAlpha();
+		outer.showDialog(2); // track info dialog
+	}
+}

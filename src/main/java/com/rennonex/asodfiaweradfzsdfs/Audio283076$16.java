@@ -1,0 +1,35 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Forwards stream metadata results for one item to its Audio283076 owner.
+ */
+final class Audio283076$16 implements StreamMetadataFetcher.Listener {
+	final Audio283076 owner;
+	final AudioItem item;
+
+	Audio283076$16(final Audio283076 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		Audio283076.showTrackInfo(this.owner, this.item, metadata);
+		return;
+	}
+
+	@Override
+	public final void onError(String streamTitle, int audioId) {
+		// Only error codes -3 and -1 record the stream title in lastBadHtml. All other codes are
+		// ignored.
+		switch (audioId) {
+			case -3:
+			case -1:
+				{
+					this.owner.lastBadHtml = streamTitle;
+					break;
+				}
+		}
+		return;
+	}
+}

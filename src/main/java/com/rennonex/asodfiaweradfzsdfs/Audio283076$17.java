@@ -1,0 +1,38 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283076$17 implements TrackInfoListener {
+	final Audio283076 owner;
+	final AudioItem item;
+
+	Audio283076$17(final Audio283076 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo track) {
+		// Dialog 3 is removed before dialog 2 is shown with the track details.
+		this.owner.removeDialog(3);
+		// There may not be any track info available.
+		Audio283076.clearTrackInfo(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// With no track info, artist, album and year fall back to empty strings. The Shoutcast
+		// field is always empty here.
+		if (track != null) {
+			this.owner.trackInfoArtist = track.artist;
+			this.owner.trackInfoAlbum = track.album;
+			this.owner.trackInfoYear = track.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio283076.updateTrackInfoDisplay(this.owner);
+		this.owner.showingTrackInfo = true;
+		// Prepared after the fields are filled and before the dialog is shown.
+		Audio283076.prepareTrackInfoDialog(this.owner);
+		this.owner.showDialog(2);
+	}
+}

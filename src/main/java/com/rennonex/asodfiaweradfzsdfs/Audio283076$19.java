@@ -1,0 +1,19 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283076$19 implements Runnable {
+	final Audio283076 owner;
+
+	Audio283076$19(final Audio283076 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+		return;
+	}
+}

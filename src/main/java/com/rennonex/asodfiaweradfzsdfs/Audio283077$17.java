@@ -1,0 +1,40 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Fills the track-info fields of audio from the item and the fetched info, then shows dialog 2.
+ */
+final class Audio283077$17 implements TrackInfoListener {
+    final Audio283077 audio;
+    final AudioItem item;
+        
+    Audio283077$17(Audio283077 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.cancelBufferingDialog();
+        audio.trackInfoTitle = item.title;
+        // A null info still blanks artist, album and year, so values from an earlier track do not
+        // remain.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setupTrackInfoContents();
+        audio.showingTrackInfo = true;
+        audio.setupControllerAnchor();
+
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Shows the track-info dialog with only the item's title and description; all other fields are
+ * blanked so nothing carries over.
+ */
+final class Audio283077$18 implements Runnable {
+    final Audio283077 audio;
+    final AudioItem item;
+    
+    Audio283077$18(Audio283077 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.cancelBufferingDialog();
+        audio.setupControllerAnchor();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setupTrackInfoContents();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283078$17
+        implements TrackInfoListener {
+    final Audio283078 outer;
+    final AudioItem item;
+
+    Audio283078$17(Audio283078 outer,
+                   AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio283078.access$5100(outer);
+
+        // Title and description always come from the item, whatever the lookup returned.
+        outer.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        Audio283078.access$4900(outer);
+
+        outer.showingTrackInfo = true;
+        Audio283078.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283078$18
+        implements Runnable {
+    final Audio283078 outer;
+    final AudioItem item;
+
+    Audio283078$18(Audio283078 outer,
+                   AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        // Fallback with no lookup data: only the item's title and description are shown, and every
+        // looked-up field is empty.
+        outer.removeDialog(3);
+        Audio283078.access$5100(outer);
+        Audio283078.access$5300(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio283078.access$4900(outer);
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

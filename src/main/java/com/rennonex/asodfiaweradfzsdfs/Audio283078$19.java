@@ -1,0 +1,22 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283078$19
+        implements Runnable {
+    final Audio283078 outer;
+
+    Audio283078$19(Audio283078 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and reports the failure with a toast instead of showing the track-info
+        // dialog.
+        outer.removeDialog(3);
+        Toast.makeText(outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283081$16 implements MetadataFetchTask.Listener {
+    
+    final Audio283081 	activity;
+    final AudioItem 	item;
+    
+    Audio283081$16(Audio283081 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onMetadataReceived(StreamMetadata meta) {
+        activity.showTrackInfo(item, meta);
+    }
+    
+    /**
+     * Only error types -3 and -1 keep the message in lastBadHtml. All other types are ignored.
+     */
+    @Override
+    public final void onError(String message, int errorType) {
+        switch (errorType) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = message;
+                break;
+            default:
+        }
+    }
+}

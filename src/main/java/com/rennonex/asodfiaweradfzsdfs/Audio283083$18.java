@@ -1,0 +1,33 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283083$18 implements Runnable
+{
+
+    final Audio283083 activity;
+    final AudioItem item;
+
+    Audio283083$18(Audio283083 audio283083, AudioItem audioitem)
+    {
+        activity = audio283083;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback when no track info is available. Only title and description come
+        // from the item, and every other field is blanked before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio283083.access$5100(activity);
+        Audio283083.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio283083.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

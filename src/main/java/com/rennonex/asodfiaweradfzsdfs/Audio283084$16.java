@@ -1,0 +1,29 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283084$16 implements MetadataFetchTask.Listener {
+  final Audio283084 audio;
+  final AudioItem item;
+
+  Audio283084$16(Audio283084 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataFetched(StreamMetadata streamMetadata) {
+    Audio283084.handleStreamMetadata(audio, item, streamMetadata);
+  }
+
+  @Override
+  public final void onError(String s, int errorCode) {
+    // only codes -3 and -1 keep the message; every other code is ignored
+    switch (errorCode) {
+      case -3:
+      case -1:
+	audio.lastMetadataError = s;
+	break;
+      default:
+	break;
+    }
+  }
+}

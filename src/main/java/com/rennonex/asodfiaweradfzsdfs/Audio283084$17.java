@@ -1,0 +1,40 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283084$17 implements TrackInfoListener { 
+  final Audio283084 audio;
+  final AudioItem item;
+
+  Audio283084$17(Audio283084 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    audio.removeDialog(3);
+    Audio283084.hideRefreshAction(audio);
+    audio.trackInfoTitle = item.title;
+    // a null result blanks artist, album and year instead of keeping an earlier track's values
+    if (trackInfo != null)
+    {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // the shoutcast field is always blanked here
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio283084.populateTrackInfo(audio);
+    audio.showingTrackInfo = true;
+    Audio283084.clearTrackInfo(audio);
+    audio.showDialog(2);
+  }
+}

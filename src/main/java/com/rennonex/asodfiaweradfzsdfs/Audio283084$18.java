@@ -1,0 +1,33 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283084$18 implements Runnable { 
+  final Audio283084 audio;
+  final AudioItem item;
+
+  Audio283084$18(Audio283084 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  /**
+   * shows the same fields as a null track-info result, except clearTrackInfo runs before
+   * populating
+   */
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio283084.hideRefreshAction(audio);
+    Audio283084.clearTrackInfo(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio283084.populateTrackInfo(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,20 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283084$19 implements Runnable { 
+  final Audio283084 audio;
+
+  Audio283084$19(Audio283084 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // only a long toast follows; the track-info dialog is not opened
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

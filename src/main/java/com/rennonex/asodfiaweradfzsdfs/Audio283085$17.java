@@ -1,0 +1,43 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283085$17
+  implements TrackInfoListener
+{
+  final Audio283085 audio;
+  final AudioItem item;
+
+  Audio283085$17(Audio283085 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // The fields must be filled before showDialog(2). A null trackInfo leaves empty strings rather
+    // than nulls.
+    this.audio.removeDialog(3);
+    Audio283085.access$5100(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Always cleared, whether or not track info arrived.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio283085.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio283085.access$5300(this.audio);
+    this.audio.showDialog(2);
+  }
+}

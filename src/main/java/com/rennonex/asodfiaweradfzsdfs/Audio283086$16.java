@@ -1,0 +1,28 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283086$16 implements MetadataTask.DownloadListener {
+	final Audio283086 outer;
+	final AudioItem item;
+	Audio283086$16( final Audio283086 audio, final AudioItem audioItem ) {
+		super();
+		this.outer = audio;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onMetadata( final StreamMetadata metadata ) {
+		outer.showTrackInfo( item, metadata );
+	}
+	@Override
+	public final void onResult( final String html, final int flags ) {
+		// Only flags -3 and -1 keep the html in outer.lastBadHtml. Every other value is ignored.
+		switch ( flags )
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283086$17 implements TrackInfoListener {
+	final Audio283086 outer;
+	final AudioItem item;
+	Audio283086$17( final Audio283086 audio, final AudioItem audioItem ) {
+		super();
+		this.outer = audio;
+		this.item = audioItem;
+	}
+  @Override
+public final void onTrackInfo( final TrackInfo trackInfo ) {
+  	// Removes dialog 3 before showing dialog 2. A null trackInfo sets artist, album and year to
+  	// empty, so no values from an earlier track remain.
+  	outer.removeDialog( 3 );
+  	outer.clearTrackInfoTask();
+  	outer.trackInfoTitle = item.title;
+  	if ( trackInfo != null ) {
+  		outer.trackInfoArtist = trackInfo.artist;
+  		outer.trackInfoAlbum = trackInfo.album;
+  		outer.trackInfoYear = trackInfo.year;
+  	} else {
+  		outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+  	}
+  	outer.trackInfoShoutcast = "";
+  	outer.trackInfoDescription = item.description;
+  	outer.fillTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.removeTrackInfoCallbacks();
+    outer.showDialog( 2 );
+  }
+}

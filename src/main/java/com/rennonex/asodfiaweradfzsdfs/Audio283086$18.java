@@ -1,0 +1,28 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283086$18 implements Runnable {
+	final Audio283086 outer;
+	final AudioItem item;
+	Audio283086$18( final Audio283086 audio, final AudioItem audioItem ) {
+		super();
+		this.outer = audio;
+		this.item = audioItem;
+	}
+	@Override
+    public final void run() {
+    	// Does the same dialog switch as Audio283086$17, but uses only the item's title and
+    	// description. The other fields are cleared.
+    	outer.removeDialog( 3 );
+    	outer.clearTrackInfoTask();
+    	outer.removeTrackInfoCallbacks();
+    	outer.trackInfoTitle = item.title;
+    	outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	outer.fillTrackInfo();
+      	outer.showingTrackInfo = true;
+    	outer.showDialog( 2 );
+    }
+}

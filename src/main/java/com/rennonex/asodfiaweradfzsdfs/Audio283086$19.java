@@ -1,0 +1,18 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283086$19 implements Runnable {
+	final Audio283086 outer;
+	Audio283086$19( final Audio283086 audio ) {
+		super();
+		this.outer = audio;
+	}
+	@Override
+    public final void run() {
+		// Removes dialog 3 and shows a long toast in place of dialog 2.
+		outer.removeDialog( 3 );
+		Toast.makeText( outer, R.string.unable_to_get_track_info,
+	     Toast.LENGTH_LONG ).show();
+    }
+}

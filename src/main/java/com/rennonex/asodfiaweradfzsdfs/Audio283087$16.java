@@ -1,0 +1,34 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Forwards fetched stream metadata to the activity.
+ */
+final class Audio283087$16 implements MetadataFetchTask.Listener{
+	Audio283087$16(Audio283087 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata data) {
+		Audio283087.access$3100(this.outer, this.item, data);
+	}
+
+	@Override
+	public final void onError(String message, int terminationCause) {
+		// Only causes -3 and -1 keep the message, in lastBadHtml. Every other cause is dropped.
+		switch(terminationCause) {
+		case -3:
+		case -1:
+		{
+			this.outer.lastBadHtml = message;
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	final AudioItem item;
+	final Audio283087 outer;
+}

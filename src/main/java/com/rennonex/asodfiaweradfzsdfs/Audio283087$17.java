@@ -1,0 +1,41 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Fills the track-info fields, then swaps dialog 3 for dialog 2.
+ */
+final class Audio283087$17 implements TrackInfoListener{
+	Audio283087$17(Audio283087 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		this.outer.removeDialog(3);
+		Audio283087.access$5100(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// A null track blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if(track != null) {
+			this.outer.trackInfoArtist = track.artist;
+			this.outer.trackInfoAlbum = track.album;
+			this.outer.trackInfoYear = track.year;
+		}
+		else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio283087.access$4900(this.outer);
+		// Set before showDialog so the dialog is built with the flag already true.
+		this.outer.showingTrackInfo = true;
+		Audio283087.access$5300(this.outer);
+		this.outer.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio283087 outer;
+}

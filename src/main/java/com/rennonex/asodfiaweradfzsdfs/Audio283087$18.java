@@ -1,0 +1,32 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Fallback when track details are unavailable. Only the item's title and description are shown,
+ * and the other fields are blanked.
+ */
+final class Audio283087$18 implements Runnable{
+	Audio283087$18(Audio283087 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// Unlike the listener path, access$5300 runs before the fields are filled.
+		Audio283087.access$5100(this.outer);
+		Audio283087.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio283087.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio283087 outer;
+}

@@ -1,0 +1,30 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283088$16
+        implements MetadataTask.DownloadListener {
+    final Audio283088 audio;
+    final AudioItem item;
+
+    Audio283088$16(Audio283088 audio, AudioItem audioIte) {
+        this.audio = audio;
+        this.item = audioIte;
+    }
+
+    @Override
+    public final void onTrackError(String url, int code) {
+        // Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
+        switch (code) {
+            default:
+                break;
+            case -3:
+            case -1:
+                audio.lastBadHtml = url;
+                break;
+        }
+    }
+
+    @Override
+    public final void onTrackResult(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+}

@@ -1,0 +1,36 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283088$17
+        implements TrackInfoListener {
+    final Audio283088 audio;
+    final AudioItem item;
+
+    Audio283088$17(Audio283088 audio, AudioItem audioIte) {
+        this.audio = audio;
+        this.item = audioIte;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details) {
+        // A null details object leaves artist, album and year empty. The fields are set before
+        // prepareTrackInfoDialog and showDialog, so the dialog shows the new values.
+        audio.removeDialog(3);
+        audio.resetTrackInfoFields();
+        audio.trackInfoTitle = item.title;
+        if (details != null) {
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

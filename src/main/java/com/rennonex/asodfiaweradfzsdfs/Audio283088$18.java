@@ -1,0 +1,29 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283088$18
+        implements Runnable {
+    final Audio283088 audio;
+    final AudioItem item;
+
+    Audio283088$18(Audio283088 audio, AudioItem audioIte) {
+        this.audio = audio;
+        this.item = audioIte;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's title and description, with every other track field left empty.
+        audio.removeDialog(3);
+        audio.resetTrackInfoFields();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283090$17 implements TrackInfoListener
+{
+  final Audio283090 outer;
+  
+  final AudioItem item;
+  
+  Audio283090$17(final Audio283090 activity, final AudioItem audioitem)
+  {
+    outer = activity;
+    item = audioitem;
+  }
+  
+  @Override
+  public void onTrackInfoLoaded(final TrackInfo info)
+  {
+    outer.removeDialog(3);
+    outer.resetTrackInfo();
+    outer.trackInfoTitle = item.title;
+    // A null info still opens the dialog, with empty artist, album and year.
+    if (info != null)
+    {
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
+    // All fields and views are filled before showDialog, so dialog 2 opens with this item's data.
+    outer.showDialog(2);
+  }
+}

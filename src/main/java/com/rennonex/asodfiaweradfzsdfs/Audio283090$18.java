@@ -1,0 +1,33 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283090$18 implements Runnable
+{
+  final Audio283090 outer;
+  
+  final AudioItem item;
+  
+  Audio283090$18(final Audio283090 activity, final AudioItem audioitem)
+  {
+    outer = activity;
+    item = audioitem;
+  }
+  
+  @Override
+  public void run()
+  {
+    // This shows dialog 2 with only the item's title and description; every other field is left
+    // empty.
+    outer.removeDialog(3);
+    outer.resetTrackInfo();
+    outer.prepareTrackInfoDialog();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283101$18 implements Runnable {
+	final AudioItem item;
+
+	Audio283101$18(Audio283101 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This path skips the lookup, so the title and description come only from the item and the
+		// other fields are blank.
+		outer.removeDialog(3);
+		outer.playTransitionSound();
+		outer.removeTrackInfoTimer();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.fixTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio283101 outer;
+}

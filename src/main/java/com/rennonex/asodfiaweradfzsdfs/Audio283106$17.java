@@ -1,0 +1,36 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283106$17 implements TrackInfoListener {
+	
+	final Audio283106 outer;
+	final AudioItem item;
+	
+	Audio283106$17(final Audio283106 audio, final AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		outer.removeDialog(3);
+		Audio283106.access$5100(outer);
+		outer.trackInfoTitle = item.title;
+		if (result != null) {
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";				
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio283106.access$4900(outer);
+		outer.showingTrackInfo = true;
+		Audio283106.access$5300(outer);
+		outer.showDialog(2);
+	}
+	
+}

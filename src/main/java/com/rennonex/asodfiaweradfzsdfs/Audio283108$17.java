@@ -1,0 +1,41 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283108$17 implements TrackInfoListener {
+	final Audio283108 audio;
+	final AudioItem item;
+
+	Audio283108$17(Audio283108 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+
+		audio.cleanUpTrackInfoTask();
+
+		audio.trackInfoTitle = item.title;
+		// A null result clears artist, album and year, so values from an earlier track are not
+		// shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		// generate display for popup dialog
+		audio.generateTrackInfoDisplay();
+		// Set and the listener released before dialog 2 is shown.
+		audio.showingTrackInfo = true;
+		audio.cleanUpTrackInfoListener();
+		audio.showDialog(2);
+	}
+}

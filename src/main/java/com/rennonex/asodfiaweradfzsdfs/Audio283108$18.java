@@ -1,0 +1,33 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283108$18 implements Runnable {
+	final Audio283108 audio;
+	final AudioItem item;
+
+	Audio283108$18(Audio283108 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same outcome as a null lookup result: title and description come from the item, and the
+		// other fields are cleared.
+		audio.removeDialog(3);
+
+		audio.cleanUpTrackInfoTask();
+		audio.cleanUpTrackInfoListener();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		// generate display for popup dialog
+		audio.generateTrackInfoDisplay();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283108$19 implements Runnable {
+	final Audio283108 audio;
+
+	Audio283108$19(Audio283108 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Only dismisses dialog 3 and shows a toast. The track info fields and dialog 2 are left
+		// untouched.
+		audio.removeDialog(3);
+
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+		        Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283110$19 implements Runnable
+{
+	final Audio283110 audio;
+
+	Audio283110$19(Audio283110 audio1)
+	{
+		super();
+		audio = audio1;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}

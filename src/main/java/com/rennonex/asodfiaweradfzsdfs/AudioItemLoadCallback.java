@@ -1,0 +1,44 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Handler to run when track info has been fetched and placed in a track info object.
+ */
+final class AudioItemLoadCallback implements Audio283030_TrackInfoListener {
+    final Audio283032 audio;
+    final AudioItem audioItem;
+
+    AudioItemLoadCallback(Audio283032 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(Audio283030_TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.stopRefreshAnimation();
+
+        // Title and description always come from the audio item. Artist, album and year come from
+        // trackInfo, or are empty when it is null.
+        audio.trackInfoTitle = audioItem.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+
+        // The fields must be set before updating the views and showing the dialog, or it shows the
+        // previous track.
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audio283041 owner;
+	final AudioItem item;
+	
+	EmptyTrackInfoRunnable(Audio283041 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearShowInfoTask();
+		owner.setShowTrackInfoMenuText();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoDialog();
+	
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

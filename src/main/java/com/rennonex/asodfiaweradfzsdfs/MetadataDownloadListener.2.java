@@ -1,0 +1,34 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Routes metadata callbacks for one item back to its owning Audio283041.
+ */
+final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+
+	final Audio283041 owner;
+	final AudioItem item;
+	
+	MetadataDownloadListener(Audio283041 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(StreamMetadata data) {
+		// The item is passed along so the owner knows which track the metadata belongs to.
+		owner.showTrackInfo(item, data);
+	}
+
+	@Override
+	public final void onStatus(String message, int stage) {
+		// Keep the message of these failure stages
+		switch (stage) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Shows only the item's title and description, with the other track info fields empty, replacing
+ * dialog 3 with dialog 2.
+ */
+final class ShowBasicTrackInfoTask implements Runnable {
+    final Audio283029 owner;
+    final AudioItem item;
+
+    ShowBasicTrackInfoTask(Audio283029 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+    	// Dialog 3 is removed before the panel is cleared and dialog 2 is shown.
+    	this.owner.removeDialog(3);
+        Audio283029.clearTrackInfoPanel(this.owner);
+        Audio283029.prepareTrackInfoDialog(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+     	this.owner.trackInfoAlbum = "";
+     	this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio283029.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year so
+ * values from an earlier track never show.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio283089 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio283089 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

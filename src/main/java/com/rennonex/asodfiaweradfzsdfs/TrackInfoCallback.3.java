@@ -1,0 +1,47 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoCallback implements TrackInfoListener
+{        									
+	private final Audio283114 owner;
+	private final AudioItem item;
+	
+	TrackInfoCallback(Audio283114 parent, AudioItem newItem)
+	{
+		owner = parent;
+		item = newItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		
+		owner.WALock();
+		
+		owner.trackInfoTitle = item.title;
+		
+		// A null result blanks artist, album and year, so parseTrackInfo never sees values left
+		// from an earlier track.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.parseTrackInfo();
+		owner.showingTrackInfo = true;
+		// The dialog is shown only after the fields are set and the lock is released.
+		owner.WAUnlock();
+		owner.showDialog(2);
+	}
+}

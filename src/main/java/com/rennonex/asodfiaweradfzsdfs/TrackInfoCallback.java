@@ -1,0 +1,48 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoCallback implements TrackInfoListener
+{
+   final Audio283026 owner;
+   final AudioItem item;
+
+   TrackInfoCallback(Audio283026 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo)
+   {
+      owner.removeDialog(3);
+
+      owner.resetGalleryImages();
+
+      // Title and description always come from the item, and the remaining fields come from
+      // trackInfo.
+      owner.trackInfoTitle = item.title;
+      if(trackInfo != null)
+      {
+         // If there is track info in the track info object, set the controls from it
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
+         // Cleared in both branches, so a previous track's value never carries over.
+         owner.trackInfoShoutcast = "";
+      }
+      else
+      {
+         // With no track info, the old values are blanked, not kept.
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+         owner.trackInfoShoutcast = "";
+      }
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoButtons();
+      // Set before showDialog(2).
+      owner.showingTrackInfo = true;
+      owner.showGalleryImages();
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+	
+	final Audio283027 audio;
+    final AudioItem item;
+    
+	TrackInfoDownloadListener(Audio283027 audio, AudioItem item) {		
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSuccess(StreamMetadata metadata) {
+		Audio283027.onTrackInfoReady(audio, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
+        switch (errorCode) {
+        case -3: 
+        case -1: {
+        	audio.lastBadHtml = html;
+        	break;
+        }
+        default: 
+        	break;
+        }
+	}
+}

@@ -1,0 +1,30 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+
+    final Audio283037 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(com.rennonex.asodfiaweradfzsdfs.Audio283037 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override public final void onMetadata(final StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    /**
+     * Only error types -3 and -1 record the text on the owner. All others are ignored.
+     */
+    @Override public final void onError(final String s, final int errorType) {
+        switch (errorType) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

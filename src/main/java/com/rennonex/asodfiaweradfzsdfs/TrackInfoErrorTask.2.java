@@ -1,0 +1,20 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then shows a long toast in its place.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio283029 owner;
+    
+    TrackInfoErrorTask(Audio283029 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+    	this.owner.removeDialog(3);
+    	Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

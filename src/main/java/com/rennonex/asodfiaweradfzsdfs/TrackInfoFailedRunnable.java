@@ -1,0 +1,17 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+	final Audio283041 owner;
+	
+	TrackInfoFailedRunnable(Audio283041 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

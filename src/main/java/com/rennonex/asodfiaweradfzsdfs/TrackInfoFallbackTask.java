@@ -1,0 +1,36 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoFallbackTask implements Runnable
+{
+   final Audio283026 owner;
+   final AudioItem item;
+
+   TrackInfoFallbackTask(Audio283026 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   /**
+    * Leaves the same fields as TrackInfoCallback with null track info, but shows the gallery
+    * images before the fields are filled.
+    */
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+
+      owner.resetGalleryImages();
+      owner.showGalleryImages();
+
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoButtons();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

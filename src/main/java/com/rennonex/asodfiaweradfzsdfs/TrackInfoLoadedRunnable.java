@@ -1,0 +1,34 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Same flow as AudioInfoLoadedCallback but without track details: every field except title and
+ * description is blanked before dialog 2 is shown.
+ */
+final class TrackInfoLoadedRunnable implements Runnable {
+	final Audio283091 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedRunnable(Audio283091 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio283091.access$5100(owner);
+		Audio283091.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio283091.access$4900(owner);
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+/**
+ * Fills the track info fields, then shows dialog 2 after removing dialog 3.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+    final Audio283029 owner;
+    final AudioItem item;
+
+    TrackInfoReadyListener(Audio283029 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	this.owner.removeDialog(3);
+        Audio283029.clearTrackInfoPanel(this.owner);
+    	this.owner.trackInfoTitle = this.item.title;
+        // A null trackInfo clears artist, album and year, so no values from a previous track
+        // remain.
+        if (trackInfo != null) {
+        	this.owner.trackInfoArtist = trackInfo.artist;
+        	this.owner.trackInfoAlbum = trackInfo.album;
+        	this.owner.trackInfoYear = trackInfo.year;
+        } else {
+        	this.owner.trackInfoArtist = "";
+        	this.owner.trackInfoAlbum = "";
+        	this.owner.trackInfoYear = "";
+        }
+        // Always cleared, whether or not trackInfo is null.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio283029.updateTrackInfoViews(this.owner);
+        // Set only after the views are updated, just before the dialog is shown.
+        this.owner.showingTrackInfo = true;
+        Audio283029.prepareTrackInfoDialog(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoReadyListener implements TrackInfoListener {
+
+    final Audio283037 owner;
+    final AudioItem item;
+
+    TrackInfoReadyListener(com.rennonex.asodfiaweradfzsdfs.Audio283037 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and year
+     * empty, while title and description always come from the item.
+     */
+    @Override public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Ensure the dialog is removed.
+        owner.removeDialog(3);
+        // Clear the current TrackInfo display.
+        owner.clearTrackInfo();
+        // Fill the TrackInfo with Item data.
+        owner.trackInfoTitle = item.title;
+        // Set TrackInfo data.
+        owner.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        owner.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        owner.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Bind the views with the TrackInfo data
+        owner.bindTrackInfo();
+        owner.showingTrackInfo = true;
+        // Refresh the TrackInfo display.
+        owner.refreshTrackInfo();
+        owner.showDialog(2);
+    }
+}

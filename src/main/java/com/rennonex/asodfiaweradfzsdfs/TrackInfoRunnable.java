@@ -1,0 +1,37 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class TrackInfoRunnable implements Runnable
+{
+	private final Audio283114 owner;
+	private final AudioItem item;
+	
+	TrackInfoRunnable(Audio283114 parent, AudioItem newItem)
+	{
+		super();
+		
+		owner = parent;
+		item = newItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		
+		owner.WALock();
+		owner.WAUnlock();
+		
+		// This path has no TrackInfo, so every field except title and description is blanked
+		// before parsing and showing the dialog.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.parseTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
