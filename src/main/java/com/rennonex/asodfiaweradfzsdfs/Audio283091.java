@@ -1161,7 +1161,7 @@ public class Audio283091
 				// With no pending item, for example after the fetch was cancelled, an error
 				// runnable is posted instead.
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Audio283091TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1053,7 +1053,7 @@ public class Audio283114 extends AndromoActivity
             // showDialog calls onPrepareDialog every time, so each request starts a new fetch for
             // pendingTrackInfoItem. Managed dialogs are shown again after recreation, which is why
             // onSaveInstanceState keeps the pending item: the fetch restarts here with the
-            // restored item. A null item posts TrackInfoErrorRunnable.
+            // restored item. A null item posts Audio283114TrackInfoErrorRunnable.
             AudioItem item = pendingTrackInfoItem;
 
             if (item != null)
@@ -1081,7 +1081,7 @@ public class Audio283114 extends AndromoActivity
                 {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio283114TrackInfoCallback callback = new Audio283114TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1128,7 +1128,7 @@ public class Audio283114 extends AndromoActivity
             else
             {
                 if (handler != null)
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Audio283114TrackInfoErrorRunnable(this));
             }
         }
     }

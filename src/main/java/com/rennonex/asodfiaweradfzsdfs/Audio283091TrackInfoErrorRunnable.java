@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long error toast instead of dialog 2.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio283091TrackInfoErrorRunnable implements Runnable {
 	final Audio283091 owner;
 
-	TrackInfoErrorRunnable(Audio283091 owner) {
+	Audio283091TrackInfoErrorRunnable(Audio283091 owner) {
 		this.owner = owner;
 	}
 	

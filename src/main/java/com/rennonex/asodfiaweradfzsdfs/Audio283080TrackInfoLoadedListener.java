@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackInfoLoadedListener implements com.rennonex.asodfiaweradfzsdfs.TrackInfoListener {
+final class Audio283080TrackInfoLoadedListener implements com.rennonex.asodfiaweradfzsdfs.TrackInfoListener {
 	private final com.rennonex.asodfiaweradfzsdfs.Audio283080 audio;
 	private final com.rennonex.asodfiaweradfzsdfs.AudioItem item;
 
-	TrackInfoLoadedListener(com.rennonex.asodfiaweradfzsdfs.Audio283080 audio, com.rennonex.asodfiaweradfzsdfs.AudioItem item) {
+	Audio283080TrackInfoLoadedListener(com.rennonex.asodfiaweradfzsdfs.Audio283080 audio, com.rennonex.asodfiaweradfzsdfs.AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

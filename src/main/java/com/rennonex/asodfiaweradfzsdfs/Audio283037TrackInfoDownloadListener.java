@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283037TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
     final Audio283037 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(com.rennonex.asodfiaweradfzsdfs.Audio283037 owner, AudioItem item) {
+    Audio283037TrackInfoDownloadListener(com.rennonex.asodfiaweradfzsdfs.Audio283037 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

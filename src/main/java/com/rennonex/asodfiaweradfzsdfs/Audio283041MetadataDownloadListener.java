@@ -3,12 +3,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Routes metadata callbacks for one item back to its owning Audio283041.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283041MetadataDownloadListener implements MetadataTask.DownloadListener {
 
 	final Audio283041 owner;
 	final AudioItem item;
 	
-	MetadataDownloadListener(Audio283041 owner, AudioItem item) {
+	Audio283041MetadataDownloadListener(Audio283041 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio283114TrackInfoCallback implements TrackInfoListener
 {        									
 	private final Audio283114 owner;
 	private final AudioItem item;
 	
-	TrackInfoCallback(Audio283114 parent, AudioItem newItem)
+	Audio283114TrackInfoCallback(Audio283114 parent, AudioItem newItem)
 	{
 		owner = parent;
 		item = newItem;

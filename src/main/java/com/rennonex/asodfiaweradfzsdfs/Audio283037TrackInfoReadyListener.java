@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio283037TrackInfoReadyListener implements TrackInfoListener {
 
     final Audio283037 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(com.rennonex.asodfiaweradfzsdfs.Audio283037 owner, AudioItem item) {
+    Audio283037TrackInfoReadyListener(com.rennonex.asodfiaweradfzsdfs.Audio283037 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio283037ShowTrackInfoRunnable implements Runnable {
 
     final Audio283037 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio283037 owner, final AudioItem item) {
+    Audio283037ShowTrackInfoRunnable(final Audio283037 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

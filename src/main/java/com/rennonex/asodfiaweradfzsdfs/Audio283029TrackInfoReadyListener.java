@@ -3,11 +3,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Fills the track info fields, then shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio283029TrackInfoReadyListener implements TrackInfoListener {
     final Audio283029 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio283029 owner, AudioItem item) {
+    Audio283029TrackInfoReadyListener(Audio283029 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

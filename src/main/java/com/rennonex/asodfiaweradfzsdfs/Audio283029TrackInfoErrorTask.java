@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then shows a long toast in its place.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio283029TrackInfoErrorTask implements Runnable {
     final Audio283029 owner;
     
-    TrackInfoErrorTask(Audio283029 owner) {
+    Audio283029TrackInfoErrorTask(Audio283029 owner) {
         this.owner = owner;
     }
 

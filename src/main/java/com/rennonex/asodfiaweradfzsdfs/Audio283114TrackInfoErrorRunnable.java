@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Toast needs a thread with a Looper, so post this to the UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio283114TrackInfoErrorRunnable implements Runnable
 {
 	private final Audio283114 owner;
 	
-	TrackInfoErrorRunnable(Audio283114 parent)
+	Audio283114TrackInfoErrorRunnable(Audio283114 parent)
 	{
 		super();
 		

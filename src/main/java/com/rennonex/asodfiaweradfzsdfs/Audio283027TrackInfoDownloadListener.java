@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283027TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 	
 	final Audio283027 audio;
     final AudioItem item;
     
-	TrackInfoDownloadListener(Audio283027 audio, AudioItem item) {		
+	Audio283027TrackInfoDownloadListener(Audio283027 audio, AudioItem item) {		
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ package com.rennonex.asodfiaweradfzsdfs;
  * A track-info listener that notifies the activity when
  * track info becomes available
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio283104TrackInfoReadyListener implements TrackInfoListener {
 	final Audio283104 activity;
 	final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	 * @param	activity	the calling activity
 	 * @param	audioItem	the audio item for which track info has been parsed
 	 */
-	TrackInfoReadyListener(Audio283104 activity, AudioItem audioItem) {
+	Audio283104TrackInfoReadyListener(Audio283104 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -4,7 +4,7 @@ package com.rennonex.asodfiaweradfzsdfs;
  * A downloader listener that displays the contents of metadata
  * in a track-info dialog
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283104MetadataDownloadListener implements MetadataTask.DownloadListener {
 	final Audio283104 activity;
 	final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener {
 	 * @param	activity	the calling activity
 	 * @param	audioItem	the audio item for which metadata has been parsed
 	 */
-	MetadataDownloadListener(Audio283104 activity, AudioItem audioItem) {
+	Audio283104MetadataDownloadListener(Audio283104 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -4,11 +4,11 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year so
  * values from an earlier track never show.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio283089TrackInfoCallback implements TrackInfoListener {
     final Audio283089 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio283089 owner, AudioItem item) {
+    Audio283089TrackInfoCallback(Audio283089 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
