@@ -1,0 +1,98 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.RemoteHost;
+
+/**
+ * Does the host's part that Robolectric leaves out, for tests and the start command: runs the
+ * services that the app starts and binds (one instance per class, as Android keeps them), and
+ * serves the sample data's remote hosts.
+ */
+final class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** Serves stubs/remote on the address that the sample data names. */
+    static void serveRemoteHost() {
+        try {
+            RemoteHost.start(new File("stubs/remote"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service, created (onCreate) on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Lets bindService reach the service: its binder is handed to every connection that binds it. */
+    <T extends Service> T bindable(Class<T> type) {
+        T service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        return service;
+    }
+
+    /** Delivers every intent started so far, and those that they start, each to its service. */
+    void deliverStarted() {
+        Intent intent;
+        ShadowLooper.idleMainLooper();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+        }
+    }
+
+    /** Delivers one started intent as Android would: onStartCommand, then the service's own work. */
+    void deliver(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Service service = service(type);
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            shadowOf(workerLooper((IntentService) service)).idle();
+        }
+        ShadowLooper.idleMainLooper();
+        if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+            services.remove(type).onDestroy();
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
