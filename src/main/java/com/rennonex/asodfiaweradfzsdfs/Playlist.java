@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,20 +66,67 @@ public class Playlist {
         AUTOMATIC
     }
 
-    /** The playlist's id; it is also the asset folder of its asset tracks. */
+    /** The playlist's id; it is also its {@link #folder} unless the expander names another. */
     public String id;
 
     /** The playlist's name. */
     public String name;
 
-    /** Title, description, author and category of the playlist, as its feed or screen gives them. */
+    /**
+     * Title, description, author, category, artwork and more about the playlist, as its feed or
+     * its screen gives them. Expanding and saving keep them.
+     */
     public String title;
     public String description;
     public String author;
     public String category;
+    public String artwork;
+    public String genre;
+    public String language;
+    public String country;
+    public String album;
+    public String publisher;
+    public String copyright;
+    public String annotation;
+    /** Address of a web page about the playlist, of a page describing it, of a preview. */
+    public String info;
+    public String infoDescriptionUrl;
+    public String previewUrl;
+    /** Address of the playlist on the web, and of its icon. */
+    public String url;
+    public String iconUrl;
+    public String type;
+    public String label;
+    public String tag;
+    public String extra;
+    public String header;
+    public String metadata;
+    public String attributes;
+    public String properties;
+    public String options;
+    public String sortOrder;
+    public String filename;
+    public String ownerId;
+    public int flags;
+    public int version;
+    /** Playback position in the current track, in milliseconds. */
+    public int position;
+    /** Length of the playlist, in milliseconds. */
+    public long duration;
+    /** Times in milliseconds since the epoch: made, last refreshed, saved, out of date. */
+    public long createdAt;
+    public long lastModified;
+    public long timeSaved;
+    public long expiresAt;
 
     /** The asset folder: an asset track is opened as folder + "/" + uri when this is not empty. */
     public String folder;
+
+    /** The class name of the screen that shows this playlist. */
+    public String className;
+
+    /** Where the tracks come from. */
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
 
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -85,18 +134,10 @@ public class Playlist {
     /** The state of the service's playback of this playlist. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-    /** The class name of the screen that shows this playlist. */
-    String className;
+    /** The tracks, in the order of the screen's arrays. */
+    List<AudioItem> entries = new ArrayList<AudioItem>();
 
-    /** Where the tracks come from. */
-    PlaylistSource source = PlaylistSource.AUTOMATIC;
-
-    /** The time, in milliseconds since the epoch, when the tracks were last refreshed. */
-    long refreshedMillis;
-
-    private final List<AudioItem> items = new ArrayList<AudioItem>();
-
-    /** The shuffled order: positions in {@link #items}, in the order they are played. */
+    /** The shuffled order: positions in {@link #entries}, in the order they are played. */
     private int[] shuffledOrder = new int[0];
 
     private int currentIndex = -1;
@@ -113,7 +154,7 @@ public class Playlist {
      * @return The number of tracks.
      */
     public int size() {
-        return items.size();
+        return entries.size();
     }
 
     /**
@@ -121,7 +162,7 @@ public class Playlist {
      * @return The track at that position, or <tt>null</tt> if there is none.
      */
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(index) : null;
+        return isValidIndex(index) ? entries.get(index) : null;
     }
 
     /**
@@ -129,14 +170,14 @@ public class Playlist {
      * @return The URI of the track at that position, or <tt>null</tt> if there is none.
      */
     public String getUri(int index) {
-        return isValidIndex(index) ? items.get(index).uri : null;
+        return isValidIndex(index) ? entries.get(index).uri : null;
     }
 
     /**
      * @return <b><tt>true</tt></b> if there is a track at that position.
      */
     public boolean isValidIndex(int index) {
-        return index >= 0 && index < items.size();
+        return index >= 0 && index < entries.size();
     }
 
     /**
@@ -173,8 +214,8 @@ public class Playlist {
      * it, or -1.
      */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(item)) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).matches(item)) {
                 return i;
             }
         }
@@ -186,8 +227,8 @@ public class Playlist {
      * @return The position of the first track with that URI, or -1.
      */
     public int indexOf(String uri) {
-        for (int i = 0; i < items.size(); i++) {
-            String itemUri = items.get(i).uri;
+        for (int i = 0; i < entries.size(); i++) {
+            String itemUri = entries.get(i).uri;
             if (itemUri == null ? uri == null : itemUri.equals(uri)) {
                 return i;
             }
@@ -204,7 +245,7 @@ public class Playlist {
      * @param reason Why the playlist moves on.
      */
     public void advance(AdvanceReason reason) {
-        if (items.isEmpty()) {
+        if (entries.isEmpty()) {
             currentIndex = -1;
             return;
         }
@@ -233,7 +274,7 @@ public class Playlist {
      * no current track, the first one becomes current.
      */
     public void previous() {
-        if (items.isEmpty()) {
+        if (entries.isEmpty()) {
             currentIndex = -1;
             return;
         }
@@ -252,7 +293,7 @@ public class Playlist {
      */
     public void shuffle() {
         List<Integer> positions = new ArrayList<Integer>();
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < entries.size(); i++) {
             if (i != currentIndex) {
                 positions.add(i);
             }
@@ -273,7 +314,7 @@ public class Playlist {
      * any order (a reloaded copy of this playlist matches it).
      */
     public boolean matches(Playlist other) {
-        if (other == null || other.items.size() != items.size()
+        if (other == null || other.entries.size() != entries.size()
                 || !(id == null ? other.id == null : id.equals(other.id))) {
             return false;
         }
@@ -296,7 +337,7 @@ public class Playlist {
         int[] order = playOrder();
         int[] otherOrder = other.playOrder();
         for (int i = 0; i < order.length; i++) {
-            if (!items.get(order[i]).matches(other.items.get(otherOrder[i]))) {
+            if (!entries.get(order[i]).matches(other.entries.get(otherOrder[i]))) {
                 return false;
             }
         }
@@ -332,15 +373,15 @@ public class Playlist {
         return false;
     }
 
-    /** The positions of the items in the order they are played. */
+    /** The positions of the entries in the order they are played. */
     private int[] playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffledOrder.length != items.size()) {
+            if (shuffledOrder.length != entries.size()) {
                 shuffle();
             }
             return shuffledOrder;
         }
-        int[] order = new int[items.size()];
+        int[] order = new int[entries.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
@@ -358,7 +399,7 @@ public class Playlist {
 
     private static List<String> uris(Playlist playlist) {
         List<String> uris = new ArrayList<String>();
-        for (AudioItem item : playlist.items) {
+        for (AudioItem item : playlist.entries) {
             uris.add(String.valueOf(item.uri));
         }
         return uris;
@@ -369,6 +410,9 @@ public class Playlist {
      * descriptions and types), and expands the entries that need it: each podcast feed is fetched
      * and replaced by its episodes. Expanding is network work, done on a manager's worker thread;
      * {@link #cancel()} stops it from another thread.
+     * <p>
+     * The public fields are the settings of the playlist to build; {@link #build()} hands each of
+     * them to the {@link Playlist} field of the same name.
      */
     public static class PlaylistExpander {
 
@@ -376,16 +420,14 @@ public class Playlist {
             PENDING, RUNNING, FINISHED, FAILED, CANCELLED
         }
 
-        /** The id of the playlist to build; also the asset folder of its asset tracks. */
+        /** The id of the playlist to build; also its asset folder unless {@link #folder} is set. */
         public String playlistId;
 
         /** The name of the playlist to build. */
         public String name;
 
-        public String title;
-        public String description;
-        public String author;
-        public String category;
+        /** The asset folder of the playlist to build, when it is not its id. */
+        public String folder;
 
         /** The class name of the screen that shows the playlist. */
         public String className;
@@ -394,11 +436,58 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
+        /** The position of the track to make current in the playlist to build, or -1. */
+        public int currentTrack = -1;
+
+        /** Title, description, author, category and artwork of the playlist,
+         * and more about it as its feed or its screen gives them. */
+        public String title;
+        public String description;
+        public String author;
+        public String category;
+        public String artwork;
+        public String genre;
+        public String language;
+        public String country;
+        public String album;
+        public String publisher;
+        public String copyright;
+        public String annotation;
+        /** Address of a web page about the playlist, of a page describing it, of a preview. */
+        public String info;
+        public String infoDescriptionUrl;
+        public String previewUrl;
+        /** Address of the playlist on the web, and of its icon. */
+        public String url;
+        public String iconUrl;
+        public String type;
+        public String label;
+        public String tag;
+        public String extra;
+        public String header;
+        public String metadata;
+        public String attributes;
+        public String properties;
+        public String options;
+        public String sortOrder;
+        public String filename;
+        public String ownerId;
+        public int flags;
+        public int version;
+        /** Playback position in the current track, in milliseconds. */
+        public int position;
+        /** Length of the playlist, in milliseconds. */
+        public long duration;
+        /** Times in milliseconds since the epoch: made, last refreshed, saved, out of date. */
+        public long createdAt;
+        public long lastModified;
+        public long timeSaved;
+        public long expiresAt;
+
+        /** The tracks added so far. */
+        List<AudioItem> entries = new ArrayList<AudioItem>();
+
         private volatile State state = State.PENDING;
-
-        private final List<AudioItem> items = new ArrayList<AudioItem>();
-
-        private long refreshedMillis = System.currentTimeMillis();
 
         /**
          * An expander for a screen, which then names the playlist's id and settings.
@@ -416,7 +505,9 @@ public class Playlist {
         }
 
         /**
-         * Adds the tracks of a screen's four resource arrays as they are, without expanding any.
+         * Adds the tracks of a screen's four resource arrays as they are, without expanding any:
+         * for a playlist that {@link Playlist#isExpandable(Context, int, int)} says needs no
+         * expanding.
          *
          * @return This expander.
          */
@@ -427,39 +518,43 @@ public class Playlist {
             String[] descriptions = res.getStringArray(descriptionsId);
             String[] types = res.getStringArray(typesId);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], AudioItem.TrackType.of(entry(types, i))));
+                entries.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], AudioItem.TrackType.of(entry(types, i))));
             }
+            lastModified = System.currentTimeMillis();
             return this;
         }
 
         /**
-         * Adds the tracks of a screen's four arrays, replacing each podcast feed by its episodes.
-         * Runs on the calling thread; a cancel stops it between entries and between episodes, and
-         * an entry that cannot be expanded marks the expander failed.
+         * Adds the tracks of a screen's four arrays, replacing each podcast feed by its episodes,
+         * and sets {@link #lastModified} to now. Runs on the calling thread. A cancel stops it
+         * between entries and between episodes; a feed that cannot be read makes it fail. Either
+         * way {@link #build()} then builds nothing.
          *
          * @return This expander.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == State.CANCELLED) {
-                return this;
+            synchronized (this) {
+                if (state == State.CANCELLED) {
+                    return this;
+                }
+                state = State.RUNNING;
             }
-            state = State.RUNNING;
-            for (int i = 0; files != null && i < files.length && state != State.CANCELLED; i++) {
+            for (int i = 0; files != null && i < files.length && state == State.RUNNING; i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.of(entry(types, i));
                 if (type == AudioItem.TrackType.PODCAST) {
                     try {
-                        items.addAll(readFeed(files[i]));
+                        entries.addAll(readFeed(files[i]));
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        state = State.FAILED;
+                        fail();
                     }
                 }
                 else {
-                    items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], type));
+                    entries.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], type));
                 }
             }
-            refreshedMillis = System.currentTimeMillis();
+            lastModified = System.currentTimeMillis();
             synchronized (this) {
                 if (state == State.RUNNING) {
                     state = State.FINISHED;
@@ -477,26 +572,39 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(playlistId, name);
-            playlist.title = title;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.category = category;
-            playlist.className = className;
-            playlist.source = source;
-            playlist.repeatMode = repeatMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.refreshedMillis = refreshedMillis;
-            playlist.items.addAll(items);
+            for (Field field : PlaylistExpander.class.getFields()) {
+                try {
+                    Field target = Playlist.class.getField(field.getName());
+                    if (target.getType() == field.getType() && !Modifier.isStatic(field.getModifiers())) {
+                        target.set(playlist, field.get(this));
+                    }
+                }
+                catch (NoSuchFieldException e) {
+                    // playlistId and currentTrack are set below.
+                }
+                catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            playlist.id = playlistId;
+            playlist.folder = (folder != null ? folder : playlistId);
+            playlist.entries.addAll(entries);
+            playlist.setCurrentIndex(currentTrack);
             return playlist;
         }
 
-        /** Stops expanding: the expansion under way ends and builds nothing. */
+        /** Stops expanding: the expansion under way ends, and nothing is built. */
         public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
         public boolean isCancelled() {
             return state == State.CANCELLED;
+        }
+
+        /** @return <b><tt>true</tt></b> if a feed could not be read. */
+        public boolean isFailed() {
+            return state == State.FAILED;
         }
 
         /** @return <b><tt>true</tt></b> before expanding has started. */
@@ -507,6 +615,12 @@ public class Playlist {
         /** @return <b><tt>true</tt></b> while expanding. */
         public boolean isRunning() {
             return state == State.RUNNING;
+        }
+
+        private synchronized void fail() {
+            if (state == State.RUNNING) {
+                state = State.FAILED;
+            }
         }
 
         private static String entry(String[] array, int i) {
@@ -540,6 +654,10 @@ public class Playlist {
             }
         }
 
+        /**
+         * Reads an RSS feed's items: title, description, enclosure URL, author (itunes:author, else
+         * the channel's) and the year of pubDate; the channel's title is each episode's album.
+         */
         private List<AudioItem> parseFeed(InputStream in) throws XmlPullParserException, IOException {
             List<AudioItem> episodes = new ArrayList<AudioItem>();
             XmlPullParser parser = Xml.newPullParser();
@@ -547,57 +665,50 @@ public class Playlist {
             parser.setInput(in, null);
             String channelTitle = "";
             String channelAuthor = "";
-            String itemTitle = null;
-            String itemDescription = null;
-            String itemUri = null;
-            String itemAuthor = null;
-            String itemYear = null;
-            boolean inItem = false;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && state != State.CANCELLED; event = parser.next()) {
+            AudioItem episode = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && state == State.RUNNING; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
                     if ("item".equals(tag)) {
-                        inItem = true;
-                        itemTitle = itemDescription = itemUri = itemAuthor = itemYear = null;
+                        episode = new AudioItem("", "", "", AudioItem.TrackType.REMOTE_FILE);
                     }
-                    else if ("enclosure".equals(tag)) {
-                        itemUri = parser.getAttributeValue(null, "url");
+                    else if ("enclosure".equals(tag) && episode != null) {
+                        episode.uri = parser.getAttributeValue(null, "url");
                     }
                     else if ("title".equals(tag)) {
                         String text = parser.nextText().trim();
-                        if (inItem) {
-                            itemTitle = text;
+                        if (episode != null) {
+                            episode.title = text;
                         }
                         else if (channelTitle.length() == 0) {
                             channelTitle = text;
                         }
                     }
-                    else if ("description".equals(tag) && inItem) {
-                        itemDescription = parser.nextText().trim();
+                    else if ("description".equals(tag) && episode != null) {
+                        episode.description = parser.nextText().trim();
                     }
                     else if ("itunes:author".equals(tag)) {
                         String text = parser.nextText().trim();
-                        if (inItem) {
-                            itemAuthor = text;
+                        if (episode != null) {
+                            episode.artist = text;
                         }
                         else {
                             channelAuthor = text;
                         }
                     }
-                    else if ("pubDate".equals(tag) && inItem) {
-                        itemYear = year(parser.nextText());
+                    else if ("pubDate".equals(tag) && episode != null) {
+                        episode.year = year(parser.nextText());
                     }
                 }
-                else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
-                    inItem = false;
-                    if (itemUri != null && itemUri.length() > 0) {
-                        AudioItem episode = new AudioItem(itemTitle == null ? "" : itemTitle,
-                                itemDescription == null ? "" : itemDescription, itemUri, AudioItem.TrackType.REMOTE_FILE);
+                else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && episode != null) {
+                    if (episode.uri != null && episode.uri.length() > 0) {
                         episode.album = channelTitle;
-                        episode.artist = itemAuthor != null ? itemAuthor : channelAuthor;
-                        episode.year = itemYear == null ? "" : itemYear;
+                        if (episode.artist.length() == 0) {
+                            episode.artist = channelAuthor;
+                        }
                         episodes.add(episode);
                     }
+                    episode = null;
                 }
             }
             return episodes;
@@ -616,13 +727,13 @@ public class Playlist {
 
     /**
      * Saves a playlist to a file in the app's files folder, and loads it back together with the
-     * time its tracks were last refreshed, so that a manager can tell a fresh file from a stale
-     * one. Runs on a manager's worker thread; setting {@link #state} to
-     * {@link LoaderState#CANCELLED} from another thread stops it.
+     * time its tracks were last refreshed ({@link Playlist#lastModified}), so that a manager can
+     * tell a fresh file from a stale one. Runs on a manager's worker thread; setting
+     * {@link #state} to {@link LoaderState#CANCELLED} from another thread stops it.
      */
     public static class PlaylistLoader {
 
-        /** The stages of a load or save. */
+        /** The stages of a load or a save. */
         public enum LoaderState {
             PENDING, RUNNING, FINISHED, FAILED, CANCELLED
         }
@@ -649,8 +760,9 @@ public class Playlist {
         }
 
         /**
-         * Reads the saved file and its refresh time ({@link #timestamp}). The playlist itself is
-         * then made by {@link #getPlaylist(Context)}.
+         * Reads the saved file and the time its tracks were last refreshed ({@link #timestamp}).
+         * {@link #getPlaylist(Context)} then makes the playlist. A cancel stops it before it has
+         * read the file.
          *
          * @throws java.io.FileNotFoundException if there is no such file.
          * @throws IOException if it cannot be read.
@@ -659,73 +771,72 @@ public class Playlist {
             if (!start()) {
                 return;
             }
-            FileInputStream in = context.openFileInput(filename);
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1 && state != LoaderState.CANCELLED; ) {
-                    bytes.write(buffer, 0, n);
+                FileInputStream in = context.openFileInput(filename);
+                try {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; state == LoaderState.RUNNING && (n = in.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    if (state != LoaderState.RUNNING) {
+                        return;
+                    }
+                    loaded = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                    timestamp = loaded.getLong("lastModified");
                 }
-                if (state == LoaderState.CANCELLED) {
-                    return;
+                finally {
+                    in.close();
                 }
-                loaded = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-                timestamp = loaded.getLong("timestamp");
-                finish();
             }
             catch (JSONException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw new IOException("Bad playlist file " + filename, e);
             }
             catch (IOException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw e;
             }
-            finally {
-                in.close();
-            }
+            finish();
         }
 
         /**
-         * @return The playlist read by {@link #load(Context, String)}, or <tt>null</tt> if none was
-         * read.
+         * @return The playlist read by {@link #load(Context, String)}, or <tt>null</tt> if none
+         * was read or loading was cancelled.
          */
         public Playlist getPlaylist(Context context) {
             if (loaded == null || state == LoaderState.CANCELLED) {
                 return null;
             }
             try {
-                Playlist result = new Playlist(loaded.optString("id", null), loaded.optString("name", null));
-                result.title = loaded.optString("title", null);
-                result.description = loaded.optString("description", null);
-                result.author = loaded.optString("author", null);
-                result.category = loaded.optString("category", null);
-                result.folder = loaded.optString("folder", null);
-                result.className = loaded.optString("className", null);
-                result.repeatMode = RepeatMode.valueOf(loaded.getString("repeatMode"));
-                result.shuffleMode = ShuffleMode.valueOf(loaded.getString("shuffleMode"));
-                result.refreshedMillis = timestamp;
-                JSONArray tracks = loaded.getJSONArray("items");
+                Playlist result = new Playlist(null, null);
+                for (Field field : storedFields()) {
+                    if (loaded.has(field.getName())) {
+                        field.set(result, fromJson(field.getType(), loaded.get(field.getName())));
+                    }
+                }
+                JSONArray tracks = loaded.getJSONArray("entries");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("title"), track.getString("description"),
                             track.getString("uri"), AudioItem.TrackType.valueOf(track.getString("type")));
-                    item.album = track.optString("album", "");
-                    item.artist = track.optString("artist", "");
-                    item.year = track.optString("year", "");
-                    result.items.add(item);
+                    item.album = track.getString("album");
+                    item.artist = track.getString("artist");
+                    item.year = track.getString("year");
+                    result.entries.add(item);
                 }
                 return result;
             }
-            catch (JSONException | IllegalArgumentException e) {
+            catch (JSONException | IllegalArgumentException | IllegalAccessException e) {
                 e.printStackTrace();
-                state = LoaderState.FAILED;
+                fail();
                 return null;
             }
         }
 
         /**
-         * Writes the playlist given to the constructor, with the time its tracks were refreshed.
+         * Writes the playlist given to the constructor, with its settings and the time its tracks
+         * were last refreshed. A cancel stops it before it writes.
          *
          * @throws IOException if it cannot be written.
          */
@@ -735,19 +846,14 @@ public class Playlist {
             }
             try {
                 JSONObject json = new JSONObject();
-                json.put("timestamp", playlist.refreshedMillis);
-                json.put("id", playlist.id);
-                json.put("name", playlist.name);
-                json.put("title", playlist.title);
-                json.put("description", playlist.description);
-                json.put("author", playlist.author);
-                json.put("category", playlist.category);
-                json.put("folder", playlist.folder);
-                json.put("className", playlist.className);
-                json.put("repeatMode", playlist.repeatMode.name());
-                json.put("shuffleMode", playlist.shuffleMode.name());
+                for (Field field : storedFields()) {
+                    Object value = field.get(playlist);
+                    if (value != null) {
+                        json.put(field.getName(), value instanceof Enum ? ((Enum<?>) value).name() : value);
+                    }
+                }
                 JSONArray tracks = new JSONArray();
-                for (AudioItem item : playlist.items) {
+                for (AudioItem item : playlist.entries) {
                     JSONObject track = new JSONObject();
                     track.put("title", item.title);
                     track.put("description", item.description);
@@ -758,7 +864,10 @@ public class Playlist {
                     track.put("type", item.type.name());
                     tracks.put(track);
                 }
-                json.put("items", tracks);
+                json.put("entries", tracks);
+                if (state != LoaderState.RUNNING) {
+                    return;
+                }
                 FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
@@ -766,16 +875,16 @@ public class Playlist {
                 finally {
                     out.close();
                 }
-                finish();
             }
-            catch (JSONException e) {
-                state = LoaderState.FAILED;
+            catch (JSONException | IllegalAccessException e) {
+                fail();
                 throw new IOException("Cannot write playlist " + filename, e);
             }
             catch (IOException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw e;
             }
+            finish();
         }
 
         public boolean isCancelled() {
@@ -796,7 +905,6 @@ public class Playlist {
             return state == LoaderState.RUNNING;
         }
 
-        /** Moves from PENDING (or a finished earlier run) to RUNNING, unless cancelled. */
         private synchronized boolean start() {
             if (state == LoaderState.CANCELLED) {
                 return false;
@@ -805,10 +913,46 @@ public class Playlist {
             return true;
         }
 
+        private synchronized void fail() {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.FAILED;
+            }
+        }
+
         private synchronized void finish() {
             if (state == LoaderState.RUNNING) {
                 state = LoaderState.FINISHED;
             }
+        }
+
+        /**
+         * The playlist's fields that a file keeps: every public field of a text, number or mode
+         * type; not the playback state, which a loaded playlist starts anew.
+         */
+        private static List<Field> storedFields() {
+            List<Field> fields = new ArrayList<Field>();
+            for (Field field : Playlist.class.getFields()) {
+                Class<?> type = field.getType();
+                if (!Modifier.isStatic(field.getModifiers()) && field.getType() != AudioService.PlaybackState.class
+                        && (type == String.class || type == int.class || type == long.class || type.isEnum())) {
+                    fields.add(field);
+                }
+            }
+            return fields;
+        }
+
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        private static Object fromJson(Class<?> type, Object value) {
+            if (type == int.class) {
+                return ((Number) value).intValue();
+            }
+            if (type == long.class) {
+                return ((Number) value).longValue();
+            }
+            if (type.isEnum()) {
+                return Enum.valueOf((Class<Enum>) type, (String) value);
+            }
+            return value;
         }
     }
 }
