@@ -181,18 +181,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    /** @return The state of playback. */
     public PlaybackState getState() {
         return state;
     }
 
+    /** @return <b><tt>true</tt></b> while a track plays. */
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     }
 
+    /** @return <b><tt>true</tt></b> while a track is paused. */
     public boolean isPaused() {
         return state == PlaybackState.Paused;
     }
 
+    /** @return <b><tt>true</tt></b> while no track is loaded. */
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
@@ -372,10 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stops after a track that can't be played, and tells the screens which one. */
     private void fail() {
         String title = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
-        releasePlayer();
-        currentItem = null;
-        setState(PlaybackState.Stopped);
-        sendNowPlayingText();
+        stop();
         // Sent last, so that the message stays on the screens after the stop.
         sendBroadcast(broadcastIntent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, title)));
     }
