@@ -107,18 +107,18 @@ public class Audio283007_PlaylistManager extends IntentService {
 				// load.
 				Long currentTime = System.currentTimeMillis();
 				
-				fileLoader.loadFile(this, faveFile);
+				fileLoader.load(this, faveFile);
 				
 				// If the loader was cancelled or failed without throwing, the status is left as
 				// the caller set it (LOADING) and null is returned.
 				if(!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					// Age of the file, e.g. now 1,000,000 and last refresh 400,000 gives 600,000
 					// ms. That is fresh when the max age is at least 600,000.
-					fileRefresh = currentTime - fileLoader.lastRefreshMillis;
+					fileRefresh = currentTime - fileLoader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age (refresh
 					// time after now) counts as stale.
 					if(maxAgeMilliSecs <= 0L || (fileRefresh >= 0L && fileRefresh <= maxAgeMilliSecs)) {
-						playlist = fileLoader.readPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 					}
@@ -187,7 +187,7 @@ public class Audio283007_PlaylistManager extends IntentService {
 			
 			if(fileLoader != null) {
 				try {
-					fileLoader.saveFile(this, faveFile);
+					fileLoader.save(this, faveFile);
 						
 					this.setStatus(PlaylistStatus.SAVED);
 					
@@ -429,7 +429,7 @@ public class Audio283007_PlaylistManager extends IntentService {
 								expander.album = emptyPlaylist.album;
 								expander.genre = emptyPlaylist.genre;
 								
-								playlist = expander.expand(faveAlls, playlistItems, detailItems, typeItems).toPlaylist();
+								playlist = expander.expand(faveAlls, playlistItems, detailItems, typeItems).build();
 							}
 						}
 					}

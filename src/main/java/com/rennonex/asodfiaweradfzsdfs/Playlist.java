@@ -439,8 +439,7 @@ public class Playlist {
         /** The position of the track to make current in the playlist to build, or -1. */
         public int currentTrack = -1;
 
-        /** Title, description, author, category and artwork of the playlist,
-         * and more about it as its feed or its screen gives them. */
+        /** Title, description, author, category, artwork and more about the playlist to build. */
         public String title;
         public String description;
         public String author;
