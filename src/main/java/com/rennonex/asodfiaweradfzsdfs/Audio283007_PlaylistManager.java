@@ -300,7 +300,7 @@ public class Audio283007_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so a write in progress can finish. Loads are
 		// cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+			if(fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -133,7 +133,7 @@ public class Audio283008_PlaylistManager extends IntentService
 				{
 					// Example: with the default limit of 86,400,000 ms, a playlist saved
 					// 90,000,000 ms ago is STALE and null is returned.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A limit of 0 or less turns the age check off. A negative age, meaning a save
 					// time later than now, also counts as stale.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -396,12 +396,12 @@ public class Audio283008_PlaylistManager extends IntentService
 								
 								// The expander is created with only id and name; the other fields
 								// of the unexpanded list are copied here.
-								expander.timestampMillis = unexpandedList.timestampMillis;
+								expander.lastModified = unexpandedList.lastModified;
 								expander.title = unexpandedList.title;
-								expander.file = unexpandedList.file;
+								expander.filename = unexpandedList.filename;
 								expander.description = unexpandedList.description;
 								
-								list = expander.expand(mediaFiles, titles, descriptions, trackTypes).toPlaylist();
+								list = expander.expand(mediaFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -90,7 +90,7 @@ public class Audio283009_PlaylistManager extends IntentService
 			try {
 				long t = System.currentTimeMillis();
 				long age = 0;
-				playlistFile.open(this, fileName); // possible IOException
+				playlistFile.load(this, fileName); // possible IOException
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					age = t - playlistFile.timestamp;
 					// A maxTime of 0 or less turns off the age check. A negative age means the
@@ -100,7 +100,7 @@ public class Audio283009_PlaylistManager extends IntentService
 					if (maxTime > 0 && (age < 0 || age > maxTime)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this); // possible IOException
+						result = playlistFile.getPlaylist(this); // possible IOException
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -226,11 +226,11 @@ public class Audio283009_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While a save is in progress the loader is not marked cancelled, so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -318,9 +318,9 @@ public class Audio283009_PlaylistManager extends IntentService
 								expander.title = playlist.title;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								temp = expander.expand(files, titles, descriptions,
-									trackTypeArray).getResult();
+									trackTypeArray).build();
 							}
 						}
 						playlist = temp;

@@ -108,7 +108,7 @@ public class Audio283011_PlaylistManager extends IntentService {
 
                // Kept so the later error broadcasts carry the id of the playlist this intent
                // started with.
-               final String toExpandId = toExpand.playlistId;
+               final String toExpandId = toExpand.id;
 
                // All four ids must name string-array resources; a missing extra gives 0, for which
                // getStringArray throws Resources.NotFoundException.
@@ -126,7 +126,7 @@ public class Audio283011_PlaylistManager extends IntentService {
                if (cancelled) {
 
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, toExpand.playlistId);
+                  broadcastError(null, toExpand.id);
 
                } else if (toExpand != null) {
 
@@ -135,7 +135,7 @@ public class Audio283011_PlaylistManager extends IntentService {
 
                      // Stored in the field before the arrays are read, so onStartCommand and
                      // onDestroy can call cancel() on it while addTracks runs.
-                     expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.playlistName);
+                     expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                      if (expander != null) {
 
                         final String[] fileNames = res.getStringArray(fileNames_rId);
@@ -146,11 +146,11 @@ public class Audio283011_PlaylistManager extends IntentService {
                         // Carries the source playlist's metadata over to the expander before
                         // building.
                         expander.lastModified = toExpand.lastModified;
-                        expander.sourceVersion = toExpand.sourceVersion;
-                        expander.sourceFileName = toExpand.sourceFileName;
+                        expander.version = toExpand.version;
+                        expander.filename = toExpand.filename;
                         expander.tag = toExpand.tag;
 
-                        expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -171,7 +171,7 @@ public class Audio283011_PlaylistManager extends IntentService {
                      expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the broadcast so receivers read the expanded playlist.
                      currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                     expandedIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      sendBroadcast(expandedIntent);
                   }
 
@@ -274,17 +274,17 @@ public class Audio283011_PlaylistManager extends IntentService {
             // Age is measured from the time before open; with the one-day default, a file stamped
             // 25 hours earlier is STALE.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open returns null and leaves status at LOADING, as set by the
             // caller.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                ; // keep the current status
             } else {
                final long age = now - loader.timestamp;
                // A timestamp in the future gives a negative age, which counts as stale unless
                // maxAge is 0 or less.
                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                  loaded = loader.readPlaylist(this);
+                  loaded = loader.getPlaylist(this);
                   // FRESH is set whatever readPlaylist returns.
                   setStatus(PlaylistStatus.FRESH);
                } else {

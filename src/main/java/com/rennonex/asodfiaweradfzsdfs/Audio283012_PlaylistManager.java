@@ -59,7 +59,7 @@ public class Audio283012_PlaylistManager extends IntentService {
                 fileStore.load(this, fileName);
                 // A load that is cancelled or fails without an exception sets no status here, so
                 // the status set by the caller (LOADING) remains.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) { // if the load wasn't cancelled and didn't fail
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) { // if the load wasn't cancelled and didn't fail
                     if (maxAge > 0) { // Evaluate age of playlist
                         // With the default maxAge 86400000 (24 hours) and a timestamp 90000000 ms
                         // before now, age exceeds maxAge and the playlist is STALE. A negative age
@@ -68,11 +68,11 @@ public class Audio283012_PlaylistManager extends IntentService {
                         if (age < 0 || age > maxAge) { // set status stale and don't return the playlist
                             setStatus(PlaylistStatus.STALE);
                         } else { // age is within acceptable range, return the playlist
-                            loaded = fileStore.createPlaylist(this);
+                            loaded = fileStore.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else { // wasn't told to evaluate age, return the playlist
-                        loaded = fileStore.createPlaylist(this);
+                        loaded = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -299,11 +299,11 @@ public class Audio283012_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesRes);
                                 String[] descriptions = r.getStringArray(descRes);
                                 String[] trackTypes = r.getStringArray(typesRes);
-                                expander.creator = toExpand.creator;
+                                expander.author = toExpand.author;
                                 expander.annotation = toExpand.annotation;
                                 expander.info = toExpand.info;
-                                expander.image = toExpand.image;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.artwork = toExpand.artwork;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } // end if-elseif notify which step failed/cancelled

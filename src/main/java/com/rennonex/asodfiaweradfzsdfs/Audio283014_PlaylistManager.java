@@ -102,18 +102,18 @@ public class Audio283014_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the file's age is measured from when the
 				// request started.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isReset()) {
+					if (!loader.isFailed()) {
 						// Example: saved at 1,000 and now 86,401,000 gives a difference of
 						// 86,400,000. That equals the one-day default, so the file counts as
 						// fresh. A timestamp in the future gives a negative difference, which
 						// counts as stale.
-						long diffMillis = nowMillis - loader.timestampMillis;
+						long diffMillis = nowMillis - loader.timestamp;
 						// a non-positive maximum age means the saved playlist never expires
 						if (maxDiffMillis <= 0
 								|| (diffMillis >= 0 && diffMillis <= maxDiffMillis)) {
-							result = loader.readPlaylist(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -164,7 +164,7 @@ public class Audio283014_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 
 					/*------------------------- PLAYLIST_SAVED broadcast ------------------------*/
 					setStatus(PlaylistStatus.SAVED);

@@ -96,10 +96,10 @@ public class Audio283015_PlaylistManager extends IntentService {
     // A loader in use for saving is left to finish. Only reads and writes outside SAVING are
     // marked cancelled.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isReading() || loader.isWriting())) {
+        loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio283015_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceName);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -197,8 +197,8 @@ public class Audio283015_PlaylistManager extends IntentService {
                 expander.title = playlist.title;
                 expander.description = playlist.description;
                 expander.version = playlist.version;
-                expander.cacheKey = playlist.cacheKey;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.playlistId = playlist.id;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 playlist = null;
               }
@@ -259,11 +259,11 @@ public class Audio283015_PlaylistManager extends IntentService {
         long createdAt = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
-          long ageMillis = createdAt - loader.lastModified;
+          long ageMillis = createdAt - loader.timestamp;
           // A negative age, meaning a timestamp after createdAt, counts as stale unless the age
           // check is disabled.
           if (maxCacheAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxCacheAgeMillis)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);

@@ -52,18 +52,18 @@ public class Audio283017_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				final long started = System.currentTimeMillis();
-				loader.loadFrom(this, filename);
+				loader.load(this, filename);
 				// On this early return the status is left as it was, normally LOADING.
-				if (loader.isFinished() || loader.hasError()) return null;
+				if (loader.isCancelled() || loader.isFailed()) return null;
 				// Age counts from when loading started. Example: maxAge 86,400,000 ms (a day),
 				// file modified 25 hours earlier, so age is 90,000,000, which is STALE. A negative
 				// age (modified in the future) is also STALE.
-				long age = started - loader.lastModified;
+				long age = started - loader.timestamp;
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}//if
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -102,7 +102,7 @@ public class Audio283017_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.saveTo(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283017.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -167,10 +167,10 @@ public class Audio283017_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is saving is not flagged cancelled, so a save in progress is left to
 		// finish writing.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPaused())) {
-			loader.stateFlag = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}//if
-		if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}//if
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio283017_PlaylistManager extends IntentService
 			if ((filename != null) && !"".equals(filename)) {
 				playlist = loadPlaylist(filename, maxAge);
 				// A cancel wins even when a playlist was built, so it is not published.
-				if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -259,7 +259,7 @@ public class Audio283017_PlaylistManager extends IntentService
 							// and extra.
 							expander.createdAt = playlist.createdAt;
 							expander.version = playlist.version;
-							expander.updatedAt = playlist.updatedAt;
+							expander.lastModified = playlist.lastModified;
 							expander.extra = playlist.extra;
 							expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 						}//if
@@ -304,7 +304,7 @@ public class Audio283017_PlaylistManager extends IntentService
 		// running job finished. The intent is still queued and does nothing in onHandleIntent.
 		if ((intent != null) && "com.rennonex.asodfiaweradfzsdfs.Audio283017.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.stateFlag = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}//if

@@ -350,7 +350,7 @@ public class Audio283018_PlaylistManager extends IntentService {
         	                    expandedPlaylist = expander.expand(files, 
         	                    							titles, 
         	                    							descriptions, 
-        	                    							trackTypes).getPlaylist();
+        	                    							trackTypes).build();
     		            	}
     		            }
     				}

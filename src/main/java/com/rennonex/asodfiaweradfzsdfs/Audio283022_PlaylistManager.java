@@ -227,7 +227,7 @@ public class Audio283022_PlaylistManager extends IntentService {
                 final long nowTime = System.currentTimeMillis();
                 playlistStore
                         .load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     final long fileAge =
                             (nowTime - playlistStore.timestamp);
                     // A timestamp in the future gives a negative age and counts as stale. Example:

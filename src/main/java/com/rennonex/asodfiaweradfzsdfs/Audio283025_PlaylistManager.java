@@ -74,11 +74,11 @@ public class Audio283025_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             // Returns without setting a status, so the status stays LOADING.
-            if(playlistStore.isCancelled() || playlistStore.hasFailed())
+            if(playlistStore.isCancelled() || playlistStore.isFailed())
             {
                return null;
             }
-            long age = now - playlistStore.savedAtMillis;
+            long age = now - playlistStore.timestamp;
             // A negative age (saved in the future) also counts as stale; a maxAgeMillisec of zero
             // or less turns the age check off.
             if(maxAgeMillisec > 0L && (age < 0L || age > maxAgeMillisec))
@@ -89,7 +89,7 @@ public class Audio283025_PlaylistManager extends IntentService
             }
             else
             {
-               pl = playlistStore.toPlaylist(this);
+               pl = playlistStore.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
             }
          }
@@ -374,7 +374,7 @@ public class Audio283025_PlaylistManager extends IntentService
                         expander.author = unexpandedPl.author;
                         expander.category = unexpandedPl.category;
                         expander.artwork = unexpandedPl.artwork;
-                        expandedPl = expander.addTracks(tracks, titles, descriptions, types).build();
+                        expandedPl = expander.expand(tracks, titles, descriptions, types).build();
                      }
                   }
                }

@@ -53,7 +53,7 @@ public class Audio283026_PlaylistManager extends IntentService {
         // cancelled; only a loader still loading or pending is stopped.
         if (status != PlaylistStatus.SAVING) { 
             if (loader != null && 
-                    (loader.isLoading() || loader.isPending())) {
+                    (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -207,16 +207,16 @@ public class Audio283026_PlaylistManager extends IntentService {
 	                	        String[] origTypes = res.getStringArray(typesResId);
     	                        
 	                			//set the timestamp to the same as the original playlist
-	                			expander.timestamp = tmpPlaylist.timestamp;
+	                			expander.lastModified = tmpPlaylist.lastModified;
 	                			
 	                			//Copy the Source, Category and Owner of the original playlist
 	                			expander.source = tmpPlaylist.source;
 	                			expander.category = tmpPlaylist.category;
-	                			expander.owner = tmpPlaylist.owner; 	                			
+	                			expander.className = tmpPlaylist.className; 	                			
 	                			
 	                			expandedPlaylist = expander
-	    	                        .setTracks(origFiles, origTiltes, origDescriptions, origTypes)
-	    	                        .expand();
+	    	                        .expand(origFiles, origTiltes, origDescriptions, origTypes)
+	    	                        .build();
 	                		}
 	                	}
 	                }    
@@ -291,8 +291,8 @@ public class Audio283026_PlaylistManager extends IntentService {
         		// playlist's age.
         		long currentTime = System.currentTimeMillis();
         		loader.load(this, playlistFile);
-        		if (!loader.isCancelled() && !loader.hasError()) {
-		            long timestamp = loader.lastModified; //in millisecs
+        		if (!loader.isCancelled() && !loader.isFailed()) {
+		            long timestamp = loader.timestamp; //in millisecs
 		            long elapsedTime = currentTime - timestamp; //in millisecs
 		            // Example: with the default 86400000 ms, a file written 25 hours ago gives
 		            // 90000000 ms elapsed and is STALE. A negative elapsed time, from a file dated

@@ -52,14 +52,14 @@ public class Audio283027_PlaylistManager extends IntentService {
           // Taken before prepare, so the time spent preparing does not count toward the file's
           // age.
           long now = System.currentTimeMillis();
-          this.store.prepare(this, fileName);
+          this.store.load(this, fileName);
           // If the loader is finished or has failed after prepare, nothing is read and the status
           // stays as the caller left it.
-          if (!this.store.isFinished() && !this.store.hasFailed()) {
-              long age = now - this.store.lastModified;
+          if (!this.store.isCancelled() && !this.store.isFailed()) {
+              long age = now - this.store.timestamp;
               // A negative age, where lastModified is after now, counts as stale.
               if (freshMaxAge <= 0 || (age >= 0 && age <= freshMaxAge)) {
-                  list = this.store.read(this);
+                  list = this.store.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
               } else {
                   setStatus(PlaylistStatus.STALE);
@@ -134,7 +134,7 @@ public class Audio283027_PlaylistManager extends IntentService {
           (this.store.isRunning() || this.store.isPending())) {
           this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+      if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
           this.expander.cancel();
       }
       super.onDestroy();
@@ -157,8 +157,8 @@ public class Audio283027_PlaylistManager extends IntentService {
               } else {
                   list = loadPlaylist(filename, freshMaxAge);
                   // A finished loader or expander is handled here the same as an explicit cancel.
-                  if (this.cancelled || (this.store != null && this.store.isFinished()) ||
-                    (this.expander != null && this.expander.isFinished())) {
+                  if (this.cancelled || (this.store != null && this.store.isCancelled()) ||
+                    (this.expander != null && this.expander.isCancelled())) {
                       setStatus(PlaylistStatus.CANCELLED_LOADING);
                       broadcastError(filename, null);
                   } else if (list != null) {
@@ -212,7 +212,7 @@ public class Audio283027_PlaylistManager extends IntentService {
                   } else if (playlist != null) {
                       final Resources res = getResources();
                       if (res != null) {
-                          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                           if (this.expander != null) {
                               final String[] files       = res.getStringArray(filesArrayId);
                               final String[] titles      = res.getStringArray(titlesArrayId);
@@ -221,18 +221,18 @@ public class Audio283027_PlaylistManager extends IntentService {
                               
                               // Copied from the source, so the expanded playlist keeps these
                               // values.
-                              this.expander.kind        = playlist.kind;
+                              this.expander.type        = playlist.type;
                               this.expander.label       = playlist.label;
                               this.expander.tag         = playlist.tag;
                               this.expander.extra       = playlist.extra;
                               
-                              result = this.expander.build(files, titles, descs, trackTypes).toPlaylist();
+                              result = this.expander.expand(files, titles, descs, trackTypes).build();
                           }
                       }
                   }
                   // Checked before the null result, so a cancelled expansion reports
                   // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                  if (this.expander != null && this.expander.isFinished()) {
+                  if (this.expander != null && this.expander.isCancelled()) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlistId);
                   } else if (result == null) {
@@ -278,7 +278,7 @@ public class Audio283027_PlaylistManager extends IntentService {
       this.store = new Playlist.PlaylistLoader(playlist);
       if (this.store == null) return;
       try {
-          this.store.write(this, fileName);
+          this.store.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           Intent listSaved = new Intent();
           listSaved.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283027.PlaylistManager.broadcast.PLAYLIST_SAVED");

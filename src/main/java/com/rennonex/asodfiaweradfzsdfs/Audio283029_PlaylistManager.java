@@ -81,7 +81,7 @@ public class Audio283029_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load sets no status here. The status stays LOADING and the
                 // returned playlist is null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // Example: now 90,000,000 and timestamp 10,000,000 give an age of 80,000,000
                     // ms. That is under the one-day default of 86,400,000, so the file is fresh. A
@@ -500,7 +500,7 @@ public class Audio283029_PlaylistManager extends IntentService {
                                 expander.language          =  playlist.language;
 
                                 expandedPlaylist    = (expander.expand(files, titles,
-                                        desc, types)).getPlaylist();
+                                        desc, types)).build();
                             }
                         }
                     }

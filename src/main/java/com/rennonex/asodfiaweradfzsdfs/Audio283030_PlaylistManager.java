@@ -59,7 +59,7 @@ public class Audio283030_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent in read() doesn't count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, id);
+                playlistFile.load(this, id);
                 // A cancelled or failed read sets no status here, so the status stays as the
                 // caller left it (LOADING).
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -71,7 +71,7 @@ public class Audio283030_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (offset < 0 || offset > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.createPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -122,7 +122,7 @@ public class Audio283030_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null) return;
         try {
-            playlistFile.write(Audio283030_PlaylistManager.this, filename);
+            playlistFile.save(Audio283030_PlaylistManager.this, filename);
 
             // SAVED is stored before the broadcast, so receivers that check the status already see
             // it.
@@ -228,13 +228,13 @@ public class Audio283030_PlaylistManager extends IntentService {
         // can't cancel the file if saving
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isExpanding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -350,9 +350,9 @@ public class Audio283030_PlaylistManager extends IntentService {
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.genre = playlist.genre;
-                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.artwork = playlist.artwork;
                                 builtPlaylist = playlistBuilder
-                                    .addTracks(files,
+                                    .expand(files,
                                             titles,
                                             descriptions,
                                             trackTypes)

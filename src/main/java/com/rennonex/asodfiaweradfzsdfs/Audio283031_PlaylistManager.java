@@ -51,13 +51,13 @@ public class Audio283031_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before open, so time spent opening does not add to it.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open leaves the loader done or failed, no status is set here and null is
                 // returned.
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -196,7 +196,7 @@ public class Audio283031_PlaylistManager extends IntentService {
         // Don't cancel the loader while it is saving.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isActive()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -226,7 +226,7 @@ public class Audio283031_PlaylistManager extends IntentService {
                     Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING and any playlist that was read is not made current.
-                    if (cancelled || (loader != null && loader.isDone())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -267,7 +267,7 @@ public class Audio283031_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (localPlaylist != null) {
-                    playlistId = localPlaylist.playlistId;
+                    playlistId = localPlaylist.id;
                     // All four array ids must be supplied, because 0 is not a valid resource id
                     // and getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -284,23 +284,23 @@ public class Audio283031_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist.playlistId);
+                        broadcastError(null, localPlaylist.id);
                     }
                     else if (localPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(localPlaylist.playlistId,
-                                    localPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(localPlaylist.id,
+                                    localPlaylist.name);
                             if (expander != null) {
                                 String[] resourceIds = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Always use the same owner
-                                expander.ownerName = localPlaylist.ownerName;
+                                expander.className = localPlaylist.className;
                                 expander.ownerId = localPlaylist.ownerId;
                                 // Assume the same root path
-                                expander.rootPath = localPlaylist.rootPath;
+                                expander.folder = localPlaylist.folder;
                                 expander.sortOrder = localPlaylist.sortOrder;
                                 expandedPlaylist = expander.expand(resourceIds, titles,
                                         descriptions, trackTypes).build();
@@ -322,7 +322,7 @@ public class Audio283031_PlaylistManager extends IntentService {
                             expandedIntent.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            expandedIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(expandedIntent);
                         }
 

@@ -238,13 +238,13 @@ public class Audio283032_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent reading does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed())  {
+			if (!loader.isCancelled() && !loader.isFailed())  {
 				// a non-positive maxAge disables the staleness check
 				long age = now - loader.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-				    playlist = loader.createPlaylist(this);
+				    playlist = loader.getPlaylist(this);
 				    setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -326,7 +326,7 @@ public class Audio283032_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone, so a save is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

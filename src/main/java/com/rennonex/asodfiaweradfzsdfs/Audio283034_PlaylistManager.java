@@ -112,20 +112,20 @@ public class Audio283034_PlaylistManager extends IntentService {
         // The age is measured from when the request started, not from when open() returned.
         final long startTimeMilliSecs = System.currentTimeMillis();
 
-        fileTask.open(this, path);
+        fileTask.load(this, path);
 
         // If the loader already reports done or cancelled, nothing is read and the status is left
         // as it was; the caller then reports a cancelled load.
-        if (!fileTask.isDone() && !fileTask.isCancelled()) {
+        if (!fileTask.isCancelled() && !fileTask.isFailed()) {
           // Example: with a limit of 86400000, a file modified 2 hours ago has age 7200000 and is
           // fresh; one modified 25 hours ago is stale. A negative age (modified in the future) is
           // stale unless there is no limit.
-          final long ageMilliSecs = startTimeMilliSecs - fileTask.lastModified;
+          final long ageMilliSecs = startTimeMilliSecs - fileTask.timestamp;
 
           // Check if playlist is stale.
 
           if (expireTimeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= expireTimeMilliSecs)) {
-            playlist = fileTask.read(this);
+            playlist = fileTask.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
           }
@@ -166,7 +166,7 @@ public class Audio283034_PlaylistManager extends IntentService {
 
       if (fileTask != null) {
         try {
-          fileTask.write(this, path);
+          fileTask.save(this, path);
 
           // The status is set before the broadcast, so receivers that call readStatus see SAVED.
           setStatus(PlaylistStatus.SAVED);
@@ -258,11 +258,11 @@ public class Audio283034_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A save in progress is left to finish; only a running or pending load is marked cancelled.
-    if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isPending())) {
+    if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
       fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expandTask != null && (expandTask.isRunning() || expandTask.isFinishing())) {
+    if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
       expandTask.cancel();
     }
 
@@ -300,7 +300,7 @@ public class Audio283034_PlaylistManager extends IntentService {
 
           // Cancellation is tested before the null result, so a cancelled load reports
           // CANCELLED_LOADING rather than not-loaded.
-          if (cancelled || (fileTask != null && fileTask.isDone()) || (expandTask != null && expandTask.isCancelled())) {
+          if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
 
             broadcastError(path, null);
@@ -377,7 +377,7 @@ public class Audio283034_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 expandTask.lastModified = original.lastModified;
-                expandTask.owner = original.owner;
+                expandTask.className = original.className;
                 expandTask.description = original.description;
                 expandTask.tag = original.tag;
                 playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();

@@ -256,7 +256,7 @@ public class Audio283035_PlaylistManager extends IntentService {
                                 expander.author = refPlaylist.author;
                                 expander.copyright = refPlaylist.copyright;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                             else {

@@ -282,11 +282,11 @@ public class Audio283037_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypeList);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = defaultPlaylist.description;
-								expander.infoSiteUrl = defaultPlaylist.infoSiteUrl;
+								expander.info = defaultPlaylist.info;
 								expander.infoDescriptionUrl = defaultPlaylist.infoDescriptionUrl;
 								expander.previewUrl = defaultPlaylist.previewUrl;
 								expandedPlaylist = expander
-									.setTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}

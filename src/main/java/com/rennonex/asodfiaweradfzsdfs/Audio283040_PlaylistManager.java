@@ -66,7 +66,7 @@ public class Audio283040_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -295,12 +295,12 @@ public class Audio283040_PlaylistManager extends IntentService {
 								
 								// Carries the original metadata over, since the expander is built
 								// only from the id and name.
-								playlistExpander.location = playlist.location;
+								playlistExpander.url = playlist.url;
 								playlistExpander.description = playlist.description;
-								playlistExpander.timestamp = playlist.timestamp;
+								playlistExpander.lastModified = playlist.lastModified;
 								playlistExpander.version = playlist.version;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;
 							}					

@@ -23,8 +23,8 @@ public class Audio283041_PlaylistManager extends IntentService
    private static Playlist currentPlaylist;
 
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private volatile Playlist.Persister loader;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
 
    static Playlist getCurrentPlaylist()
@@ -95,13 +95,13 @@ public class Audio283041_PlaylistManager extends IntentService
       // is destroyed.
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null && (loader.isLoading() || loader.isSaving()))
+         if (loader != null && (loader.isPending() || loader.isRunning()))
          {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
-      if (expander != null && (expander.isStarted() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -220,7 +220,7 @@ public class Audio283041_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.Expander(
+                     expander = new Playlist.PlaylistExpander(
                         oldPlaylist.id, oldPlaylist.name);
 
                      if (expander != null)
@@ -234,9 +234,9 @@ public class Audio283041_PlaylistManager extends IntentService
 
                         // Copies the timestamps and filename so the expanded playlist keeps the
                         // original's metadata.
-                        expander.timeCreated = oldPlaylist.timeCreated;
+                        expander.createdAt = oldPlaylist.createdAt;
                         expander.timeSaved = oldPlaylist.timeSaved;
-                        expander.timeOfLastUpdate = oldPlaylist.timeOfLastUpdate;
+                        expander.lastModified = oldPlaylist.lastModified;
                         expander.filename = oldPlaylist.filename;
 
                         playlist = expander.expand(
@@ -317,7 +317,7 @@ public class Audio283041_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-               loader.state = Playlist.Persister.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)
@@ -338,14 +338,14 @@ public class Audio283041_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
 
-      loader = new Playlist.Persister();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null)
       {
          try
          {
             // Taken before open, so age is measured from when the load began.
             final long timeNow = System.currentTimeMillis();
-            loader.open(Audio283041_PlaylistManager.this, filename);
+            loader.load(Audio283041_PlaylistManager.this, filename);
 
             if (loader.isCancelled() || loader.isFailed())
             {
@@ -365,7 +365,7 @@ public class Audio283041_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.readPlaylist(Audio283041_PlaylistManager.this);
+                  playlist = loader.getPlaylist(Audio283041_PlaylistManager.this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -434,7 +434,7 @@ public class Audio283041_PlaylistManager extends IntentService
          setStatus(PlaylistStatus.SAVING);
 
          // Replaces the loader so cancel and onDestroy reach this save's persister.
-         loader = new Playlist.Persister(playlist);
+         loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null)
          {
             try

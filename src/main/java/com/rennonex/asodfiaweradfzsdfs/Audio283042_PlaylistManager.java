@@ -92,7 +92,7 @@ public class Audio283042_PlaylistManager extends IntentService {
 
             final long loadTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled() || loader.isFailed()) return null;
             // A maxAge of zero or less turns off the staleness check. A timestamp in the future
             // (negative age) counts as stale. Example: with maxAge 86,400,000 and a file saved 25
             // hours ago, age is 90,000,000, so the file is STALE and null is returned.
@@ -285,7 +285,7 @@ public class Audio283042_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(pl.id, pl.currentPl_id);
+                            builder = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (builder != null) {
                                 final String[] fileNames = res.getStringArray(files_res_id);
                                 final String[] trackTitles = res.getStringArray(titles_res_id);
@@ -296,9 +296,9 @@ public class Audio283042_PlaylistManager extends IntentService {
                                 // description, creator and image.
                                 expander.title = pl.title;
                                 expander.description = pl.description;
-                                expander.creator = pl.creator;
-                                expander.image = pl.image;
-                                newPl = expander.addTracks(fileNames, trackTitles, artistsAlbumsYears, trackTypes).build();
+                                expander.author = pl.author;
+                                expander.artwork = pl.artwork;
+                                newPl = expander.expand(fileNames, trackTitles, artistsAlbumsYears, trackTypes).build();
                             }
                         }
                     }

@@ -121,10 +121,10 @@ public class Audio283065_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading and expanding.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-			&& (loader.isLoading() || loader.isSaving())) {
+			&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isWaiting() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -293,7 +293,7 @@ public class Audio283065_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.artwork = source.artwork;
 								playlist = expander.expand(
-									splFiles, splTitles, splDescriptions, splTrackTypes).toPlaylist();
+									splFiles, splTitles, splDescriptions, splTrackTypes).build();
 							}
 						}
 					}

@@ -54,11 +54,11 @@ public class Audio283076_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				// If the loader was cancelled or already finished after open, nothing is read: p
 				// stays null and the status stays LOADING.
-				if (!storage.isCancelled() && !storage.isFinished()) {
-					final long lastModified = storage.lastModified;
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					final long lastModified = storage.timestamp;
 					// Age of the file, e.g. now minus a file written 25 hours ago is 90000000 ms,
 					// which is over the 86400000 ms default, so STALE.
 					final long timeSinceLoaded = now - lastModified;
@@ -68,7 +68,7 @@ public class Audio283076_PlaylistManager extends IntentService {
 							&& (timeSinceLoaded < 0l || timeSinceLoaded > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = storage.read(this);
+						p = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -126,7 +126,7 @@ public class Audio283076_PlaylistManager extends IntentService {
 			if (storage == null)
 				return;
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Use Intent to broadcast status
 				final Intent broadcastIntent = new Intent();
@@ -227,7 +227,7 @@ public class Audio283076_PlaylistManager extends IntentService {
 		// Cancel any loading/expanding that might be in progress
 		// A save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isReading() || storage.isWriting()))
+				&& (storage.isPending() || storage.isRunning()))
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -305,7 +305,7 @@ public class Audio283076_PlaylistManager extends IntentService {
 				// Expanding needs a current playlist; without one it ends in ERROR_EXPANDING with
 				// no playlist ID.
 				if (oldPlaylist != null) {
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					// A missing resource ID extra stays 0, which is not a valid resource, so
 					// getStringArray throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -333,12 +333,12 @@ public class Audio283076_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, oldPlaylist.playlistId);
+						sendErrorBroadcast(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									oldPlaylist.playlistId,
+									oldPlaylist.id,
 									oldPlaylist.name);
 							if (expander != null) {
 								final String[] files = res
@@ -353,10 +353,10 @@ public class Audio283076_PlaylistManager extends IntentService {
 								// The new playlist keeps the old one's timestamps, folder and
 								// source URL; only the track data comes from resources.
 								expander.createdAt = oldPlaylist.createdAt;
-								expander.modifiedAt = oldPlaylist.modifiedAt;
-								expander.folderPath = oldPlaylist.folderPath;
-								expander.sourceUrl = oldPlaylist.sourceUrl;
-								newPlaylist = expander.withTrackData(files,
+								expander.lastModified = oldPlaylist.lastModified;
+								expander.folder = oldPlaylist.folder;
+								expander.url = oldPlaylist.url;
+								newPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -380,7 +380,7 @@ public class Audio283076_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											"com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID",
-											newPlaylist.playlistId);
+											newPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after the EXPANDED broadcast and reports its own

@@ -98,7 +98,7 @@ public class Audio283077_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Read in the playlist from the serialized file.
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Only use the data if the read was neither cancelled nor failed.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -173,7 +173,7 @@ public class Audio283077_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.writeTo(this, filename);
+                playlistLoader.save(this, filename);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 isSuccessful = false;

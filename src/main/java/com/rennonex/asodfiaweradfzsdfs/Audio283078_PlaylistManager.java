@@ -110,7 +110,7 @@ public class Audio283078_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open() does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                store.open(this, fileName);
+                store.load(this, fileName);
                 if ((!store.isCancelled()) && (!store.isFailed())) { // if not cancelled
                     long then = store.timestamp;
                     long ageInMillis = now - then;
@@ -121,7 +121,7 @@ public class Audio283078_PlaylistManager extends IntentService {
                             ((ageInMillis < 0) || (ageInMillis > maxAgeInMillis)) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        restoredPlaylist = store.readPlaylist(this);
+                        restoredPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -372,12 +372,12 @@ public class Audio283078_PlaylistManager extends IntentService {
                                 
                                 // Playlist-level metadata is copied from the cached playlist. The
                                 // expander only rebuilds the tracks from the four resource arrays.
-                                expander.creator = in.creator;
+                                expander.author = in.author;
                                 expander.info = in.info;
                                 expander.annotation = in.annotation;
-                                expander.image = in.image;
+                                expander.artwork = in.artwork;
                                 expandedPlaylist =
-                                    expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -136,7 +136,7 @@ public class Audio283080_PlaylistManager extends IntentService
         // pending or failed loader is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
         	
-	        if ((store != null) && (store.isPending() || store.hasFailed())) {
+	        if ((store != null) && (store.isPending() || store.isRunning())) {
 	            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
@@ -172,7 +172,7 @@ public class Audio283080_PlaylistManager extends IntentService
                     // turns the result into CANCELLED_LOADING. In that case no playlist is
                     // published.
                     if ( cancelled 
-                      || (store != null && store.isRunning())
+                      || (store != null && store.isCancelled())
                       || (expander != null && expander.isCancelled()) ) {
                         
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -215,7 +215,7 @@ public class Audio283080_PlaylistManager extends IntentService
                 Playlist plout = null;
                 
                 if (plin != null) {
-                    String playlistId = plin.playlistId;
+                    String playlistId = plin.id;
                     
                     // expand Playlist
                     final int filesResId = 
@@ -236,12 +236,12 @@ public class Audio283080_PlaylistManager extends IntentService
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plin.playlistId);
+                        broadcastError(null, plin.id);
                     } else {
                         if (plin != null) {
                             final Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(plin.playlistId, plin.folderName);
+                                expander = new Playlist.PlaylistExpander(plin.id, plin.name);
                                 if (expander != null) {
                                     final String[] files = r.getStringArray(filesResId);
                                     final String[] titles = r.getStringArray(titlesResId);
@@ -250,8 +250,8 @@ public class Audio283080_PlaylistManager extends IntentService
                                     
                                     // The expander is built only from the id and folder name, so
                                     // the URLs and sort order are copied from the input playlist.
-                                    expander.baseUrl = plin.baseUrl;
-                                    expander.imageUrl = plin.imageUrl;
+                                    expander.url = plin.url;
+                                    expander.artwork = plin.artwork;
                                     expander.iconUrl = plin.iconUrl;
                                     expander.sortOrder = plin.sortOrder;
                                     
@@ -276,7 +276,7 @@ public class Audio283080_PlaylistManager extends IntentService
                             // Published before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = plout;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plout.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plout.id);
                             sendBroadcast(broadcastIntent);
                         }
                         
@@ -345,10 +345,10 @@ public class Audio283080_PlaylistManager extends IntentService
                 // The time is taken before init(). A lastModified in the future gives a negative
                 // age and counts as stale.
                 final long now = System.currentTimeMillis();
-                store.init(this, filename);
+                store.load(this, filename);
                 
-                if (!store.isRunning() && !store.isComplete()) {
-                    long lastModified = store.lastModified;
+                if (!store.isCancelled() && !store.isFailed()) {
+                    long lastModified = store.timestamp;
                     long checkAge = now - lastModified;
                     // For example, with a maximum of 86400000 and a file written 25 hours ago, the
                     // age is 90000000, so the result is STALE and the file is not read.
@@ -359,7 +359,7 @@ public class Audio283080_PlaylistManager extends IntentService
                        ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        rv = store.read(this);
+                        rv = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -384,7 +384,7 @@ public class Audio283080_PlaylistManager extends IntentService
             store = new Playlist.PlaylistLoader(plin);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent broadcastIntent = new Intent();

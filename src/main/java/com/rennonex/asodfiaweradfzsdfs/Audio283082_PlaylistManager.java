@@ -49,14 +49,14 @@ public class Audio283082_PlaylistManager extends IntentService {
     		try {
     			// The time is taken before open, so time spent opening is not counted in the age.
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			// On cancel or failure the status stays as the caller set it and null is returned.
-    			if (!(loader.isCancelled() || loader.hasFailed())) {
+    			if (!(loader.isCancelled() || loader.isFailed())) {
     				long age = now - loader.timestamp;
     				if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
     					setStatus(PlaylistStatus.STALE);
     				else {
-    					playlist = loader.read(this);
+    					playlist = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
     			}
@@ -97,7 +97,7 @@ public class Audio283082_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283082.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -126,7 +126,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 
 					// any of these reports the load as cancelled and drops a loaded playlist, so
 					// the current playlist is left unchanged
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -166,7 +166,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 				final Playlist unexpandedPlaylist = currentPlaylist;
 
 				if (unexpandedPlaylist != null) {
-					final String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+					final String unexpandedPlaylistId = unexpandedPlaylist.id;
 
 					final String fileName;
 					final boolean saveAfterExpanding;
@@ -198,7 +198,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.fileName);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -213,7 +213,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 								playlistExpander.source = unexpandedPlaylist.source;
 
 								expandedPlaylist
-									= playlistExpander.expandEntries(files, titles, descriptions, trackTypes).toPlaylist();
+									= playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -233,7 +233,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(expandedPlaylist);
 								broadcastIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 								sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
@@ -272,16 +272,16 @@ public class Audio283083_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.start(this, fileName);
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
-					final long lastModified = playlistLoader.lastModified;
+				playlistLoader.load(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					final long lastModified = playlistLoader.timestamp;
 					final long fileAge = now - lastModified;
 
 					// a non-positive maximum age disables the age check
 					if (maxFileAgeMillis > 0 && (fileAge < 0 || fileAge > maxFileAgeMillis) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						// FRESH is set only after load returns; if it throws, the status becomes
 						// ERROR_LOADING
 						setStatus(PlaylistStatus.FRESH);
@@ -378,7 +378,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 		// don't interrupt saving
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isActive() || playlistLoader.isPending()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}

@@ -151,10 +151,10 @@ public class Audio283084_PlaylistManager extends IntentService
                 // The time is taken before opening, so time spent opening the file does not count
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // If the loader was cancelled or failed, no status is set here, so the status
                 // stays LOADING and null is returned.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed())
+                if (!this.loader.isCancelled() && !this.loader.isFailed())
                 {
                     // A negative age means the saved timestamp is ahead of the clock; that is
                     // treated as stale too. With maxAge 86400000 (one day), a file saved 25 hours
@@ -166,7 +166,7 @@ public class Audio283084_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -248,7 +248,7 @@ public class Audio283084_PlaylistManager extends IntentService
 		// Unless saving, cancel a loader that is still working.
 		if ((this.status != PlaylistStatus.SAVING) && 
 				(this.loader != null) && 
-				(this.loader.isReading() || this.loader.isParsing()))
+				(this.loader.isPending() || this.loader.isRunning()))
 		{
 			// Mark the loader as cancelled.
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -256,7 +256,7 @@ public class Audio283084_PlaylistManager extends IntentService
 		
 		// Cancel an unfinished expansion.
 		if ((this.expander != null) && 
-				(this.expander.isPreparing() || this.expander.isExpanding()))
+				(this.expander.isPending() || this.expander.isRunning()))
 		{
 			// Done here as well as in onStartCommand, so an expansion still in progress is stopped
 			// when the service is torn down.
@@ -397,7 +397,7 @@ public class Audio283084_PlaylistManager extends IntentService
 	                        		oldPlaylist.description;
 	                        this.expander.source = 
 	                        		oldPlaylist.source;
-                            newPlaylist = this.expander.addTracks(
+                            newPlaylist = this.expander.expand(
                             		files, titles, descriptions, types).build();
                         }
                         else

@@ -67,8 +67,8 @@ public class Audio283085_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				final long current = System.currentTimeMillis();
-				m_PlaylistLoader.read( this, fileName );
-				if ( ! (m_PlaylistLoader.isCancelled() || m_PlaylistLoader.hasFailed()) ) {
+				m_PlaylistLoader.load( this, fileName );
+				if ( ! (m_PlaylistLoader.isCancelled() || m_PlaylistLoader.isFailed()) ) {
 					final long age = current - m_PlaylistLoader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: maxAge 86,400,000 with a
@@ -77,7 +77,7 @@ public class Audio283085_PlaylistManager extends IntentService
 					if ( maxAge > 0L && ( age < 0L || age > maxAge ) ) {
 						updateStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = m_PlaylistLoader.createPlaylist( this );
+						playlist = m_PlaylistLoader.getPlaylist( this );
 						updateStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -121,7 +121,7 @@ public class Audio283085_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				m_PlaylistLoader.write( this, fileName );
+				m_PlaylistLoader.save( this, fileName );
 				updateStatus( PlaylistStatus.SAVED );
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
@@ -280,15 +280,15 @@ public class Audio283085_PlaylistManager extends IntentService
 							if ( m_PlaylistExpander != null ) {
 								m_PlaylistExpander.description = currentPlaylist.description;
 								m_PlaylistExpander.annotation = currentPlaylist.annotation;
-								m_PlaylistExpander.creator = currentPlaylist.creator;
-								m_PlaylistExpander.image = currentPlaylist.image;
+								m_PlaylistExpander.author = currentPlaylist.author;
+								m_PlaylistExpander.artwork = currentPlaylist.artwork;
 								playlist = m_PlaylistExpander.expand(
 										resources.getStringArray( filesResId ),
 										resources.getStringArray( titlesResId ),
 										resources.getStringArray( descriptionsResId ),
 										resources.getStringArray( trackTypesResId )
 								)
-								.toPlaylist();
+								.build();
 							}
 						}
 					}

@@ -209,7 +209,7 @@ public class Audio283086_PlaylistManager extends IntentService {
 							expander.type = playlist.type;
 							expander.category = playlist.category;
 							
-							expandedPlaylist = expander.addTracks(resources.getStringArray(filesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).build();
+							expandedPlaylist = expander.expand(resources.getStringArray(filesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).build();
 						}
 					}
 					
@@ -325,7 +325,7 @@ public class Audio283086_PlaylistManager extends IntentService {
 			try {
 				long currentMillis = System.currentTimeMillis();
 				
-				storage.read(this, savedPlaylistFile);
+				storage.load(this, savedPlaylistFile);
 				
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					final long timeSinceFileModifiedMillis = currentMillis - storage.timestamp;
@@ -368,7 +368,7 @@ public class Audio283086_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					storage.write(this, savedPlaylistFile);
+					storage.save(this, savedPlaylistFile);
 					
 					setState(PlaylistStatus.SAVED);
 					

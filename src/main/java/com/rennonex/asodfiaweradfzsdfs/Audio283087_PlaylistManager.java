@@ -117,17 +117,17 @@ public class Audio283087_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening does not count toward
                 // the file's age.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                playlistLoader.load(this, filename);
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     // check age unless maxAge is not positive
-                    long age = timestamp - playlistLoader.lastModified;
+                    long age = timestamp - playlistLoader.timestamp;
                     // A maxAge of zero or less turns the check off. A negative age, with the file
                     // dated after the timestamp, counts as stale. With the one-day default of
                     // 86400000, a file 2 hours old (7200000) is fresh and one 25 hours old
                     // (90000000) is stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // load playlist
-                        ret = playlistLoader.read(this);
+                        ret = playlistLoader.getPlaylist(this);
 
                         // set status to fresh
                         setStatus(PlaylistStatus.FRESH);
@@ -190,7 +190,7 @@ public class Audio283087_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 try {
                     // save
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     // set status to SAVED
                     setStatus(PlaylistStatus.SAVED);

@@ -56,16 +56,16 @@ public class Audio283088_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 now = System.currentTimeMillis();
-                this.playlistLoader.open(this, fileName);
-                if (!(this.playlistLoader.isDone() || this.playlistLoader.isFailed())) {
-                    lastModified = this.playlistLoader.lastModified;
+                this.playlistLoader.load(this, fileName);
+                if (!(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
+                    lastModified = this.playlistLoader.timestamp;
                     // For example, now 1,000,000 and lastModified 900,000 give age 100,000, which
                     // is fresh under the default one-day limit. A negative age (modified in the
                     // future) counts as stale.
                     age = now - lastModified;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.read(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio283088_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.write(this, fileName);
+            this.playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283088.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -216,7 +216,7 @@ public class Audio283088_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // These checks run before anything is published, so a cancelled load never
                     // replaces currentPlaylist.
-                    if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isDone()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
+                    if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (loadedPlaylist != null) {
@@ -276,7 +276,7 @@ public class Audio283088_PlaylistManager extends IntentService {
                                 this.playlistExpander.expiresAt = localPlaylist.expiresAt;
                                 this.playlistExpander.description = localPlaylist.description;
                                 this.playlistExpander.genre = localPlaylist.genre;
-                                expandedPlaylist = this.playlistExpander.setEntries(files, titles, descriptions, types).build();
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

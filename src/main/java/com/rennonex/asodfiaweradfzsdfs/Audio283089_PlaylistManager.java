@@ -269,12 +269,12 @@ public class Audio283089_PlaylistManager extends IntentService {
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loading (if it's in progress).  If we're saving the playlist, we don't cancel it:
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel expansion (if it's in progress):
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -382,10 +382,10 @@ public class Audio283089_PlaylistManager extends IntentService {
 									// Owner, source, summary and extras are copied from the base
 									// playlist so the expanded one keeps them.
 									final Playlist.PlaylistExpander expander = playlistExpander;
-									expander.owner = regularPlaylist.owner;
+									expander.className = regularPlaylist.className;
 									expander.source = regularPlaylist.source;
-									expander.summary = regularPlaylist.summary;
-									expander.extras = regularPlaylist.extras;
+									expander.description = regularPlaylist.description;
+									expander.extra = regularPlaylist.extra;
 									expandedPlaylist = expander
 									    .expand(files, titles, descriptions, trackTypes)
 									    .build();

@@ -61,7 +61,7 @@ public class Audio283090_PlaylistManager extends IntentService {
 			fileStore.load(this, filename);
 
 			// These early returns leave the status at LOADING.
-			if (fileStore.isCancelled() || fileStore.hasFailed()) {
+			if (fileStore.isCancelled() || fileStore.isFailed()) {
 				return null;
 			}
 
@@ -340,13 +340,13 @@ public class Audio283090_PlaylistManager extends IntentService {
 									.getStringArray(shoutcastGenresResId);
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
-							expander.startTime = inPlaylist.startTime;
+							expander.position = inPlaylist.position;
 							expander.duration = inPlaylist.duration;
-							expander.sequenceIndex = inPlaylist.sequenceIndex;
-							expander.audioFilesUriPrefix = inPlaylist.audioFilesUriPrefix;
+							expander.currentTrack = inPlaylist.getCurrentIndex();
+							expander.folder = inPlaylist.folder;
 							playlist = expander
 									.expand(fileNames, tracks, shoutcastGenres,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 						}
 					}
 				}

@@ -96,7 +96,7 @@ public class Audio283091_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading and pending or running expansion are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -232,11 +232,11 @@ public class Audio283091_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Playback state is carried over so expanding keeps the track,
 									// position, repeat and shuffle settings.
-									expander.currentTrack = playlist0.currentTrack;
+									expander.currentTrack = playlist0.getCurrentIndex();
 									expander.repeatMode = playlist0.repeatMode;
 									expander.position = playlist0.position;
 									expander.shuffleMode = playlist0.shuffleMode;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -147,7 +147,7 @@ public class Audio283095_PlaylistManager extends IntentService
            			setStatus(PlaylistStatus.ERROR_EXPANDING);
            			broadcastError(null, null);
             	} else {
-	            	final String playlistId = basePlaylist.playlistId;
+	            	final String playlistId = basePlaylist.id;
 	            	// These resource ids default to 0. getStringArray(0) throws
 	            	// Resources.NotFoundException, so all four extras are required.
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -162,13 +162,13 @@ public class Audio283095_PlaylistManager extends IntentService
 	            			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	if(cancelled == true) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, basePlaylist.playlistId);
+	            		broadcastError(null, basePlaylist.id);
 	            	} else if(basePlaylist != null) {
 	                	Resources resources = getResources();
 	                	if(resources != null) {
 	                		// The expander is stored in the field before expansion starts, so a
 	                		// cancel from onStartCommand can reach it.
-	                		expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+	                		expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	                		if(expander != null) {
 		                    	String[] files = resources.getStringArray(filesResId);
 		                    	String[] titles = resources.getStringArray(titleResId);
@@ -179,7 +179,7 @@ public class Audio283095_PlaylistManager extends IntentService
 		                    	expander.ownerId = basePlaylist.ownerId;
 		                    	expander.version = basePlaylist.version;
 		                    	expander.description = basePlaylist.description;
-		                    	expander.thumbnailUrl = basePlaylist.thumbnailUrl;
+		                    	expander.artwork = basePlaylist.artwork;
 		                    	expanded = expander.expand(files, titles, descs, trackTypes).build();
 	                		}
 	                	}
@@ -196,7 +196,7 @@ public class Audio283095_PlaylistManager extends IntentService
 	        				broadcastIntent.setAction(PLAYLIST_EXPANDED_INTENT);
 	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        				setCurrentPlaylist(expanded);
-	        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+	        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	        				sendBroadcast(broadcastIntent);
 	            		}
 	            		// Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -233,7 +233,7 @@ public class Audio283095_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -252,10 +252,10 @@ public class Audio283095_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader is left alone while the status is SAVING, so a save that is in progress is not
 		// cancelled here.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((expander != null) && (expander.isActive() || expander.isFailed())) {
+		if((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,14 +273,14 @@ public class Audio283095_PlaylistManager extends IntentService
 				final long currentTime = System.currentTimeMillis();
 		        loader.load(this, filename);
 		        if((loader.isCancelled() == false) && (loader.isFailed() == false)) {
-		        	final long age = currentTime - loader.lastModified;
+		        	final long age = currentTime - loader.timestamp;
 		        	// A maxAge of 0 or less disables the check. A negative age, meaning
 		        	// lastModified is in the future, counts as stale. Example: with a maxAge of
 		        	// 86400000, a file modified 25 hours ago has an age of 90000000 and is STALE.
 		        	if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-			        	playlist = loader.build(this);
+			        	playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 		        	}
 		        }

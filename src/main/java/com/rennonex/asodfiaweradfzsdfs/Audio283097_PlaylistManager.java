@@ -38,8 +38,8 @@ public class Audio283097_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// timeNow is taken before open(), so the time spent opening does not add to
 					// the age.
 					long playlistAge = timeNow - playlistLoader.timestamp;
@@ -48,7 +48,7 @@ public class Audio283097_PlaylistManager extends IntentService {
 					// old is STALE and null is returned.
 					boolean expired = (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs));
 					if (!expired) {
-						p = playlistLoader.load(this);
+						p = playlistLoader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					} else {
 						writeStatus(PlaylistStatus.STALE);
@@ -269,11 +269,11 @@ public class Audio283097_PlaylistManager extends IntentService {
 								// The expander is built from id and name only, so the other fields
 								// are copied across.
 								playlistExpander.description = pl.description;
-								playlistExpander.imageUrl = pl.imageUrl;
+								playlistExpander.artwork = pl.artwork;
 								playlistExpander.author = pl.author;
 								playlistExpander.category = pl.category;
 								
-								pl = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).getPlaylist();
+								pl = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 								
 								if (pl != null) {
 									p = pl;

@@ -134,7 +134,7 @@ public class Audio283099_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isReading() || storage.isWriting())) {
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
 				storage.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -224,7 +224,7 @@ public class Audio283099_PlaylistManager extends IntentService {
 								// CANCEL or onDestroy can stop it midway.
 								expander = new PlaylistExpander(
 										preExpandPlaylist.id,
-										preExpandPlaylist.source);
+										preExpandPlaylist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res
@@ -238,7 +238,7 @@ public class Audio283099_PlaylistManager extends IntentService {
 									expander.description = preExpandPlaylist.description;
 									expander.artwork = preExpandPlaylist.artwork;
 									playlist = expander.expand(files, titles, descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -297,15 +297,15 @@ public class Audio283099_PlaylistManager extends IntentService {
 				// now is taken before open() so the time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = now - storage.timestamp;
 					// A maxAge of 0 or less turns the check off. A future timestamp counts as
 					// stale. With the default of 86,400,000 ms, a file 25 hours old is STALE.
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -329,7 +329,7 @@ public class Audio283099_PlaylistManager extends IntentService {
 			storage = new PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bintent = new Intent();
 					bintent.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283099.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -60,7 +60,7 @@ public class Audio283101_PlaylistManager extends IntentService {
 				//read the playlist
 				storage.load(this, filename);
 				//abort if loading failed or was cancelled
-				if ((!storage.isCancelled()) && (!storage.hasFailed())) {
+				if ((!storage.isCancelled()) && (!storage.isFailed())) {
 					//or if the playlist is too old
 					long age = timestamp - storage.timestamp;
 					// Age is measured from the time taken before loading. A negative age (file
@@ -330,11 +330,11 @@ public class Audio283101_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResourceId);
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 								expander.annotation = playlist.annotation;
 								expander.info = playlist.info;
-								completePlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								completePlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -114,16 +114,16 @@ public class Audio283104_PlaylistManager extends IntentService {
             	// age, meaning a timestamp in the future, counts as stale. A limit of 0 or less
             	// turns the check off.
             	long fileTimestamp = System.currentTimeMillis();
-    			storage.readHeader(this, filename);
+    			storage.load(this, filename);
     			// If the header read is cancelled or fails, the method returns null and leaves the
     			// status as LOADING.
-    			if (!storage.isCancelled() && !storage.hasFailed()) {
+    			if (!storage.isCancelled() && !storage.isFailed()) {
     				long age = (fileTimestamp - storage.timestamp);
     				if ((maxAgeMilliSeconds > 0) && ((age < 0) || (age > maxAgeMilliSeconds))) {
     					setStatus(PlaylistStatus.STALE);
     				}
     				else {
-    					playlist = storage.readPlaylist(this);
+    					playlist = storage.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
     			}
@@ -149,7 +149,7 @@ public class Audio283104_PlaylistManager extends IntentService {
 				return;
 			}
 	    	try {
-	    		storage.write(this, filename);
+	    		storage.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -210,13 +210,13 @@ public class Audio283104_PlaylistManager extends IntentService {
 		// Cancel any loading in progress unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -303,12 +303,12 @@ public class Audio283104_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.basePath = playlist.basePath;
-									expander.defaultTitle = playlist.defaultTitle;
-									expander.defaultType = playlist.defaultType;
-									expander.defaultDescription = playlist.defaultDescription;
+									expander.folder = playlist.folder;
+									expander.title = playlist.title;
+									expander.type = playlist.type;
+									expander.description = playlist.description;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 	    					}
 	    				}

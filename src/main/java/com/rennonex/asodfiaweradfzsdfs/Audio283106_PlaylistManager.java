@@ -56,11 +56,11 @@ public class Audio283106_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the save can finish. The expander is still
 		// cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isActive() || loader.isPaused())) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isActive() || expander.isPaused())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -151,7 +151,7 @@ public class Audio283106_PlaylistManager extends IntentService {
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.uri);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if(expander != null) {
 								// Retrieve arrays from resources
 								String[] files = res.getStringArray(filesResId);
@@ -161,12 +161,12 @@ public class Audio283106_PlaylistManager extends IntentService {
 								
 								// The new playlist keeps the base playlist's header fields and
 								// entries and adds the resource entries to them.
-								expander.timestamp = basePlaylist.timestamp;
+								expander.lastModified = basePlaylist.lastModified;
 								expander.title = basePlaylist.title;
-								expander.sourceName = basePlaylist.sourceName;
+								expander.name = basePlaylist.name;
 								expander.entries = basePlaylist.entries;
 								
-								playlist = expander.withEntries(files, titles, descriptions, track_types).build();
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							} // END if
 						} // END if 
 					} // END if 
@@ -271,14 +271,14 @@ public class Audio283106_PlaylistManager extends IntentService {
 
 				// Only a loader that is neither cancelled nor finished is built. Otherwise rc
 				// stays null and the status stays LOADING.
-				if( this.loader.isCancelled() == false && this.loader.isFinished() == false) {
+				if( this.loader.isCancelled() == false && this.loader.isFailed() == false) {
 					// Check the age of the playlist
-					long playlistAge = nowMillis - this.loader.loadedTime;
+					long playlistAge = nowMillis - this.loader.timestamp;
 					// A max age of zero or less turns the age check off, and a negative age counts
 					// as stale. With the one-day default, an age of 90000000 ms gives STALE and
 					// null.
 					if(maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-						rc = this.loader.build(this);
+						rc = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -186,7 +186,7 @@ public class Audio283107_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // open saved playlist file for reading
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 // check if playlist loading was cancelled or failed
                 if (playlistStorage.isCancelled()
                         || playlistStorage.isFailed()) {
@@ -201,7 +201,7 @@ public class Audio283107_PlaylistManager extends IntentService {
                 // reported STALE and not read.
                 if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
                     // read playlist from file
-                    playlist = playlistStorage.read(this);
+                    playlist = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 else {
@@ -248,7 +248,7 @@ public class Audio283107_PlaylistManager extends IntentService {
             if (playlistStorage != null) {
                 try {
                     // write playlist to file
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     // SAVED is reached only when write returns without throwing. The broadcast
                     // follows the status change.
                     setStatus(PlaylistStatus.SAVED);
@@ -466,14 +466,14 @@ public class Audio283107_PlaylistManager extends IntentService {
     
                                 // Carries the source playlist's timestamps, URL and change count
                                 // over to the expander.
-                                playlistExpander.created = playlist.created;
-                                playlistExpander.modified = playlist.modified;
+                                playlistExpander.createdAt = playlist.createdAt;
+                                playlistExpander.lastModified = playlist.lastModified;
                                 playlistExpander.url = playlist.url;
-                                playlistExpander.changeCount = playlist.changeCount;
+                                playlistExpander.version = playlist.version;
                                 // expand the Playlist with the specified track data
                                 newPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, types)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

@@ -55,7 +55,7 @@ public class Audio283108_PlaylistManager extends IntentService
             {
                 // Age is measured from when loading starts, not from when readInfo returns.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.readInfo(Audio283108_PlaylistManager.this, filename);
+                playlistLoader.load(Audio283108_PlaylistManager.this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
@@ -70,7 +70,7 @@ public class Audio283108_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.readPlaylist(Audio283108_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(Audio283108_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -150,7 +150,7 @@ public class Audio283108_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.writePlaylist(Audio283108_PlaylistManager.this,filename);
+                    playlistLoader.save(Audio283108_PlaylistManager.this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent bcast = new Intent();
                     bcast.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283108.PlaylistManager.broadcast.PLAYLIST_SAVED");

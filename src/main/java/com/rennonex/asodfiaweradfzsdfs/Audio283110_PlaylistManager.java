@@ -81,9 +81,9 @@ public class Audio283110_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				storageTask.read(this, filename);
-				if (!storageTask.isCancelled() && !storageTask.hasFailed()) {
-					long age = now - storageTask.savedAt;
+				storageTask.load(this, filename);
+				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
+					long age = now - storageTask.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age (saved
 					// time ahead of now) counts as stale. Example: with a 86,400,000 ms limit, a
 					// file saved 90,000,000 ms ago is STALE.
@@ -91,7 +91,7 @@ public class Audio283110_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = storageTask.toPlaylist(this);
+						playlist = storageTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -136,7 +136,7 @@ public class Audio283110_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storageTask.write(this, filename);
+				storageTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -294,7 +294,7 @@ public class Audio283110_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null){
 						final Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.origin);
+							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expandTask != null) {
 								final String [] files = resources.getStringArray(filesResId);
 								final String [] titles = resources.getStringArray(titlesResId);
@@ -303,8 +303,8 @@ public class Audio283110_PlaylistManager extends IntentService {
 								expandTask.title = currentPlaylist.title;
 								expandTask.description = currentPlaylist.description;
 								expandTask.author = currentPlaylist.author;
-								expandTask.artUrl = currentPlaylist.artUrl;
-								expandedPlaylist = expandTask.setTracks(files, titles, descriptions, trackTypes).build();
+								expandTask.artwork = currentPlaylist.artwork;
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

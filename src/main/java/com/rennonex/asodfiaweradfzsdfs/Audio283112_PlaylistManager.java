@@ -57,7 +57,7 @@ public class Audio283112_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so a slow read does not add to the measured age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					long age = currentTime - playlistFile.timestamp;
@@ -69,7 +69,7 @@ public class Audio283112_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						pl = playlistFile.createPlaylist(this);
+						pl = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -124,7 +124,7 @@ public class Audio283112_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcast success
@@ -218,7 +218,7 @@ public class Audio283112_PlaylistManager extends IntentService
 	{
 		// A loader that is mid-write during SAVING is left to finish so the file is not cut off.
 		// Otherwise, a running read or write is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -340,7 +340,7 @@ public class Audio283112_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.description = playlist.description;
 								playlistExpander.category = playlist.category;
 								pl = playlistExpander.expand(files, titles, desc, trackTypes).build();

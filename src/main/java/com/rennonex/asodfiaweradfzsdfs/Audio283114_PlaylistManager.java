@@ -173,9 +173,9 @@ public class Audio283114_PlaylistManager extends IntentService {
                                     expander.description = src.description;
                                     expander.category = src.category;
                                     expander.author = src.author;
-                                    expander.coverImage = src.coverImage;
+                                    expander.artwork = src.artwork;
                                     playlist = expander
-                                            .addTracks(files, titles, descriptions, trackTypes).build();
+                                            .expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public class Audio283114_PlaylistManager extends IntentService {
             // Stop any work in progress
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -260,7 +260,7 @@ public class Audio283114_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a pending or running load unless a save is in progress
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop a pending or running expansion
@@ -314,9 +314,9 @@ public class Audio283114_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
-                boolean load = !playlistStore.isCancelled() && !playlistStore.hasError();
+                boolean load = !playlistStore.isCancelled() && !playlistStore.isFailed();
                 if (load) {
                     // Check if fresh enough
                     final long age = now - playlistStore.timestamp;
@@ -331,7 +331,7 @@ public class Audio283114_PlaylistManager extends IntentService {
                     }
                 }
                 if (load) {
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -357,7 +357,7 @@ public class Audio283114_PlaylistManager extends IntentService {
             if (playlistStore == null) return;
 
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // All is good!

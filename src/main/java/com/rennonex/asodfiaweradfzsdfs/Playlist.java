@@ -601,11 +601,6 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
-        /** @return <b><tt>true</tt></b> if a feed could not be read. */
-        public boolean isFailed() {
-            return state == State.FAILED;
-        }
-
         /** @return <b><tt>true</tt></b> before expanding has started. */
         public boolean isPending() {
             return state == State.PENDING;
