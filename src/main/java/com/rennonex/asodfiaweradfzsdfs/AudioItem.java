@@ -15,8 +15,8 @@ public class AudioItem implements Parcelable {
     public enum TrackType {
         /** An audio file in the app's assets ("asset"). */
         ASSET("asset"),
-        /** An audio file on a web server ("file"). */
-        REMOTE_FILE("file"),
+        /** An audio file on a web server ("remote"). */
+        REMOTE_FILE("remote"),
         /** A live stream from a stream server ("stream"). */
         LIVE_STREAM("stream"),
         /** A podcast feed ("podcast"): expanding the playlist replaces it with the feed's episodes. */

@@ -488,6 +488,9 @@ public class Playlist {
 
         private volatile State state = State.PENDING;
 
+        /** The feed being fetched, which a cancel disconnects. */
+        private volatile HttpURLConnection connection;
+
         /**
          * An expander for a screen, which then names the playlist's id and settings.
          */
@@ -545,7 +548,10 @@ public class Playlist {
                         entries.addAll(readFeed(files[i]));
                     }
                     catch (IOException e) {
-                        e.printStackTrace();
+                        // A cancel closes the connection; only another cause is worth a trace.
+                        if (state == State.RUNNING) {
+                            e.printStackTrace();
+                        }
                         fail();
                     }
                 }
@@ -592,9 +598,15 @@ public class Playlist {
             return playlist;
         }
 
-        /** Stops expanding: the expansion under way ends, and nothing is built. */
-        public synchronized void cancel() {
-            state = State.CANCELLED;
+        /** Stops expanding: a feed being fetched is dropped, and nothing is built. */
+        public void cancel() {
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
+            HttpURLConnection fetching = connection;
+            if (fetching != null) {
+                fetching.disconnect();
+            }
         }
 
         public boolean isCancelled() {
@@ -625,14 +637,19 @@ public class Playlist {
          * Fetches a podcast feed (RSS) and makes a remote file track of each episode's enclosure.
          */
         private List<AudioItem> readFeed(String address) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection feed = (HttpURLConnection) new URL(address).openConnection();
+            feed.setConnectTimeout(15000);
+            feed.setReadTimeout(15000);
+            connection = feed;
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
+                // A cancel that came before the connection was kept has nothing to disconnect.
+                if (state != State.RUNNING) {
+                    return new ArrayList<AudioItem>();
                 }
-                InputStream in = connection.getInputStream();
+                if (feed.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + feed.getResponseCode() + " for " + address);
+                }
+                InputStream in = feed.getInputStream();
                 try {
                     return parseFeed(in);
                 }
@@ -644,7 +661,8 @@ public class Playlist {
                 }
             }
             finally {
-                connection.disconnect();
+                connection = null;
+                feed.disconnect();
             }
         }
 
