@@ -353,6 +353,14 @@ public class Playlist {
     }
 
     /**
+     * Called by the screens before they compare their playlist with the service's, to hand a
+     * newly loaded playlist over. Playlists share no state that a comparison would need, so
+     * there is nothing to do.
+     */
+    public static void prepare() {
+    }
+
+    /**
      * Tells whether a screen's arrays hold an entry that has to be expanded at run time: a
      * podcast feed with an address.
      *
