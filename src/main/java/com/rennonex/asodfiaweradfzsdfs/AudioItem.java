@@ -32,7 +32,7 @@ public class AudioItem implements Parcelable {
         /**
          * @return <b><tt>true</tt></b> for a live stream, which has no end and no file to cache.
          */
-        public boolean isLiveStream() {
+        public boolean isLive() {
             return this == LIVE_STREAM;
         }
 

@@ -136,6 +136,6 @@ public class PlaylistTest {
         AudioItem read = parcel.readParcelable(AudioItem.class.getClassLoader());
         assertTrue(read.matches(item));
         assertEquals("Host", read.artist);
-        assertTrue(read.type.isLiveStream());
+        assertTrue(read.type.isLive());
     }
 }
