@@ -353,6 +353,14 @@ public class Playlist {
     }
 
     /**
+     * Called by the screens before they compare their playlist with the service's, to hand a
+     * newly loaded playlist over. Playlists share no state that a comparison would need, so
+     * there is nothing to do.
+     */
+    public static void prepare() {
+    }
+
+    /**
      * Tells whether a screen's arrays hold an entry that has to be expanded at run time: a
      * podcast feed with an address.
      *
@@ -439,8 +447,7 @@ public class Playlist {
         /** The position of the track to make current in the playlist to build, or -1. */
         public int currentTrack = -1;
 
-        /** Title, description, author, category and artwork of the playlist,
-         * and more about it as its feed or its screen gives them. */
+        /** Title, description, author, category, artwork and more about the playlist to build. */
         public String title;
         public String description;
         public String author;
@@ -488,6 +495,9 @@ public class Playlist {
         List<AudioItem> entries = new ArrayList<AudioItem>();
 
         private volatile State state = State.PENDING;
+
+        /** The feed being fetched, which a cancel disconnects. */
+        private volatile HttpURLConnection connection;
 
         /**
          * An expander for a screen, which then names the playlist's id and settings.
@@ -546,7 +556,10 @@ public class Playlist {
                         entries.addAll(readFeed(files[i]));
                     }
                     catch (IOException e) {
-                        e.printStackTrace();
+                        // A cancel closes the connection; only another cause is worth a trace.
+                        if (state == State.RUNNING) {
+                            e.printStackTrace();
+                        }
                         fail();
                     }
                 }
@@ -593,18 +606,19 @@ public class Playlist {
             return playlist;
         }
 
-        /** Stops expanding: the expansion under way ends, and nothing is built. */
-        public synchronized void cancel() {
-            state = State.CANCELLED;
+        /** Stops expanding: a feed being fetched is dropped, and nothing is built. */
+        public void cancel() {
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
+            HttpURLConnection fetching = connection;
+            if (fetching != null) {
+                fetching.disconnect();
+            }
         }
 
         public boolean isCancelled() {
             return state == State.CANCELLED;
-        }
-
-        /** @return <b><tt>true</tt></b> if a feed could not be read. */
-        public boolean isFailed() {
-            return state == State.FAILED;
         }
 
         /** @return <b><tt>true</tt></b> before expanding has started. */
@@ -631,14 +645,19 @@ public class Playlist {
          * Fetches a podcast feed (RSS) and makes a remote file track of each episode's enclosure.
          */
         private List<AudioItem> readFeed(String address) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection feed = (HttpURLConnection) new URL(address).openConnection();
+            feed.setConnectTimeout(15000);
+            feed.setReadTimeout(15000);
+            connection = feed;
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
+                // A cancel that came before the connection was kept has nothing to disconnect.
+                if (state != State.RUNNING) {
+                    return new ArrayList<AudioItem>();
                 }
-                InputStream in = connection.getInputStream();
+                if (feed.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + feed.getResponseCode() + " for " + address);
+                }
+                InputStream in = feed.getInputStream();
                 try {
                     return parseFeed(in);
                 }
@@ -650,7 +669,8 @@ public class Playlist {
                 }
             }
             finally {
-                connection.disconnect();
+                connection = null;
+                feed.disconnect();
             }
         }
 
