@@ -11,18 +11,18 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the device's ringtone, notification sound or alarm sound: copies the track (an
- * asset in the playlist's folder, or a file) into the shared storage folder for that kind of sound,
- * registers the copy with the media store as a sound of that kind, and makes it the default sound of
- * that type. Broadcasts {@link #ACTION_RINGTONE_SET} when done, {@link #ACTION_ERROR} when it could
- * not.
+ * asset in the playlist's folder, or a remote file) into the shared storage folder for that kind of
+ * sound, registers the copy with the media store as a sound of that kind, and makes it the default
+ * sound of that type. Broadcasts {@link #ACTION_RINGTONE_SET} when done, {@link #ACTION_ERROR} when
+ * it could not.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -121,7 +121,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Opens the track: an asset of the folder, a file by its path, or the content of a URI (file:, content:). */
+    /** Opens the track: an asset of the folder, or the remote file at its URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String name = item.uri;
@@ -130,14 +130,6 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(name);
         }
-        Uri uri = Uri.parse(item.uri);
-        if (uri.getScheme() == null) {
-            return new FileInputStream(item.uri);
-        }
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot open " + uri);
-        }
-        return in;
+        return new URL(item.uri).openStream();
     }
 }

@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +30,20 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void setSound(String uri, int type) {
+    private Uri setSound(AudioItem item, int type, String setting) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM",
-                new AudioItem("Bell", "A bell", uri, AudioItem.TrackType.REMOTE_FILE));
-        intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", "playlist");
+        intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", "audio");
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", type);
         new AppHost().deliver(intent);
+        String sound = Settings.System.getString(app.getContentResolver(), setting);
+        return sound != null ? Uri.parse(sound) : null;
+    }
+
+    private byte[] read(Uri sound) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            return in.readAllBytes();
+        }
     }
 
     private String lastBroadcast() {
@@ -45,21 +52,14 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void copiesTheTrackRegistersItAndMakesItTheDefaultSound() throws Exception {
-        File track = File.createTempFile("bell", ".mp3");
-        track.deleteOnExit();
-        byte[] sound = {1, 2, 3, 4};
-        Files.write(track.toPath(), sound);
+    public void copiesAnAssetRegistersItAndMakesItTheDefaultSound() throws Exception {
+        Uri sound = setSound(new AudioItem("Daylight", "", "daylight.mp3", AudioItem.TrackType.ASSET),
+                RingtoneManager.TYPE_NOTIFICATION, Settings.System.NOTIFICATION_SOUND);
 
-        setSound(track.getAbsolutePath(), RingtoneManager.TYPE_NOTIFICATION);
-
-        Uri defaultSound = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
-        try (InputStream copy = app.getContentResolver().openInputStream(defaultSound)) {
-            assertArrayEquals(sound, copy.readAllBytes());
-        }
-        try (Cursor entry = app.getContentResolver().query(defaultSound, null, null, null, null)) {
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/audio/daylight.mp3")), read(sound));
+        try (Cursor entry = app.getContentResolver().query(sound, null, null, null, null)) {
             assertTrue(entry.moveToFirst());
-            assertEquals(track.getName(), entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals("daylight.mp3", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
             assertTrue(entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).startsWith(Environment.DIRECTORY_NOTIFICATIONS));
             assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
         }
@@ -67,10 +67,20 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aTrackThatCannotBeReadSetsNothingAndReportsAnError() {
-        setSound("/no/such/bell.mp3", RingtoneManager.TYPE_RINGTONE);
+    public void copiesARemoteFile() throws Exception {
+        AppHost.serveRemoteHost();
+        Uri sound = setSound(new AudioItem("Track", "", "http://127.0.0.1:8717/cache/track.mp3", AudioItem.TrackType.REMOTE_FILE),
+                RingtoneManager.TYPE_ALARM, Settings.System.ALARM_ALERT);
 
-        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/remote/cache/track.mp3")), read(sound));
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadSetsNothingAndReportsAnError() {
+        Uri sound = setSound(new AudioItem("None", "", "none.mp3", AudioItem.TrackType.ASSET),
+                RingtoneManager.TYPE_RINGTONE, Settings.System.RINGTONE);
+
+        assertNull(sound);
         assertEquals("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.ERROR", lastBroadcast());
     }
 }
