@@ -10,7 +10,7 @@ final class Audio283008$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onMetadataFetched(StreamMetadata track) {
+	public final void onMetadata(StreamMetadata track) {
 		// Shows the fetched metadata for the captured item.
 		this.this$0.showTrackInfo(this.item, track);
 	}
@@ -19,7 +19,7 @@ final class Audio283008$16 implements MetadataFetchTask.Listener {
 	 * Keeps the message for status codes -3 and -1.
 	 */
 	@Override
-	public final void onFetchStatus(final String strErr, final int code) {
+	public final void onError(final String strErr, final int code) {
 		// All other codes are ignored, and their message is dropped.
 		switch(code) {
 			case -3:

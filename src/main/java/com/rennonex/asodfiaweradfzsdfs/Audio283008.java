@@ -125,7 +125,7 @@ public class Audio283008 extends AndromoActivity
 	 * Ends a pending metadata fetch and shows its result. Task fields are cleared at once, while
 	 * dialog and view changes are posted to mainHandler so this can be called from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		Audio283008.this.infoTask = null;
 		Audio283008.this.pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -146,8 +146,8 @@ public class Audio283008 extends AndromoActivity
 						String nl = System.getProperty("line.separator");
 						// A non-empty stream title is appended after a blank line. For example,
 						// "Radio" and "Song" become "Radio", an empty line, then "Song".
-						if (metadata.getStreamTitle().length() > 0) {
-							title = item.title + nl + nl + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							title = item.title + nl + nl + metadata.getSongTitle();
 						}
 						else {
 							title = item.title;
@@ -254,7 +254,7 @@ public class Audio283008 extends AndromoActivity
 				repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(ThemeUtils
-						.resolveColorAttr(this, R.attr.colorPrimary));
+						.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -358,13 +358,13 @@ public class Audio283008 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The bar's maximum is the service duration, in the same units as getPosition
 					// and seekTo.
 					seekBar.setMax(audioService.getDuration());
 					// A null title view means the title is stale, as set by playTrack and onStop.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int position = audioService.getPosition();
@@ -426,7 +426,7 @@ public class Audio283008 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return !(audioService == null || playlist == null)
 				&& playlist
-						.isSameContent(audioService.getPlaylist());
+						.matches(audioService.getPlaylist());
 	}
 
 	private Runnable progressUpdater = new Runnable() {
@@ -494,7 +494,7 @@ public class Audio283008 extends AndromoActivity
 					title += ")";
 				}
 				labelString = title;
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (labelString.length() > 0) {
 						labelString += " ";
 					}
@@ -593,7 +593,7 @@ public class Audio283008 extends AndromoActivity
 			
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				
 				if (blinker != null) {
 					// Start the status display timer
@@ -614,16 +614,16 @@ public class Audio283008 extends AndromoActivity
 		    			// startIndex 0 with autostart off keeps the bind from starting playback on
 		    			// its own.
 		    			audioService.startIndex = 0;
-		    			audioService.setAutoStart(false);
+		    			audioService.setAutoPlay(false);
 	    			}
 	    			else {
 		    			// There was a prior playlist in the service. Use it only if it has the same content.
-		    			if (playlist.isSameContent(servicePlaylist)) {
+		    			if (playlist.matches(servicePlaylist)) {
 		    				// Use the service's playlist, which may be playing.
 		    				playlist = servicePlaylist;
 		    				// Set to start; otherwise the autoplay could repeat when re-creating the activity. 
 			    			audioService.startIndex = 0;
-			    			audioService.setAutoStart(false);
+			    			audioService.setAutoPlay(false);
 			    			// The adapter is pointed at the service's list object, so rows follow
 			    			// the service's current index.
 			    			PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -680,7 +680,7 @@ public class Audio283008 extends AndromoActivity
 			// Ensure the service's playlist is the activity's one.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			// Start playing at the indicated track.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio283008.this, audioService.getClass());
 			playIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", position);
@@ -745,19 +745,6 @@ public class Audio283008 extends AndromoActivity
 		return (uri != null) && ! uri.equals(lastInfoHtml);
 	}
 
-	/**
-	 * Both callbacks do nothing by default. Each task's listener overrides only the one it
-	 * delivers.
-	 */
-	abstract class TrackInfoListener {
-
-		void onStreamMetadata(StreamMetadata metadata) {
-		}
-
-		void onTrackInfo(String album, String artist, String year) {
-		}
-	}
-	
 	private boolean canWriteSettings() {
 		// Before Android 6.0 (API 23) WRITE_SETTINGS is granted at install time, so no check is
 		// needed.
@@ -781,7 +768,7 @@ public class Audio283008 extends AndromoActivity
 	 */
 	private boolean doesItemFileExist(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getItemFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 	
 	/**
@@ -798,10 +785,10 @@ public class Audio283008 extends AndromoActivity
 			boolean rescanNeeded;
 			// Synchronize the cached state with the Playlist, if both are available.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isAutoDeleting = CacheSettings.isAutoDelete();
-				boolean isAutoDownloading = CacheSettings.isAutoDownload();
+				boolean isAutoDeleting = CacheSettings.isCacheEnabled();
+				boolean isAutoDownloading = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThese = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+					boolean isPlayingThese = activity.playlist.matches(activity.audioService.getPlaylist());
 					// Uses a placeholder item when the service plays a different list, so
 					// matches() gets a non-null argument.
 					AudioItem currentItem = (isPlayingThese ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -829,7 +816,7 @@ public class Audio283008 extends AndromoActivity
 								// and non-cacheable items are never downloaded.
 								if (isAutoDownloading && state == CacheItem.CacheState.QUEUED) {
 									// If it was queued, resume downloading it.
-									if (item.isCacheable() && ! item.streamType.isLive()) {
+									if (item.isDownloadable() && ! item.type.isLive()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -1037,7 +1024,7 @@ public class Audio283008 extends AndromoActivity
 		trackList.setLayoutManager(trackLayoutManager);
 		
 		if (defaultStatusCode == -1) {
-			defaultStatusCode = DisplayNames.getDefaultStatusCode(this);
+			defaultStatusCode = DisplayNames.getDefaultId(this);
 		}
 
 		boolean hasTrackInfo;
@@ -1100,7 +1087,7 @@ public class Audio283008 extends AndromoActivity
 				// This list is not expandable.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = AUDIO_PLAYLIST_ID;
-				expander = expander.withTrackResources(this, R.array.Audio283008_track_files, R.array.Audio283008_track_titles, R.array.Audio283008_track_descriptions, R.array.Audio283008_track_types);
+				expander = expander.fromResources(this, R.array.Audio283008_track_files, R.array.Audio283008_track_titles, R.array.Audio283008_track_descriptions, R.array.Audio283008_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
@@ -1114,7 +1101,7 @@ public class Audio283008 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentLayout);
+		AdManager.attach(this, contentLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1131,9 +1118,9 @@ public class Audio283008 extends AndromoActivity
 
 		if (toolbarColor == Color.WHITE) {
 			// Color is not known, pick one from the theme.
-			int themeResId = ThemeUtils.resolveThemeAttr(this,  R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this,  R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.activeColor = ThemeUtils.themeColorOf(ThemeUtils.resolveThemeWrapper(this, themeResId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -1141,9 +1128,9 @@ public class Audio283008 extends AndromoActivity
 		}
 		// Inactive icons use the active color unless the toolbar theme provides a tint.
 		this.inactiveColor = activeColor;
-    	int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-	    	this.inactiveColor = ThemeUtils.tintColorFor(ThemeUtils.resolveThemeWrapper(this, themeResId), activeColor);
+	    	this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		// Update the main buttons.
 		ImageView ico = (ImageView)findViewById(R.id.play);
@@ -1446,18 +1433,12 @@ public class Audio283008 extends AndromoActivity
 			// recreated.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream's metadata is fetched only when its uri differs from
 					// lastInfoHtml. Otherwise the empty marker is shown straight away.
 					if (hasNewInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-
-							@Override
-							void onStreamMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.Listener listener = new Audio283008$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
@@ -1469,34 +1450,7 @@ public class Audio283008 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						
-						@Override
-						void onTrackInfo(final String album, final String artist, final String year) {
-							// The callback may arrive off the main thread. Task state is cleared
-							// here, and all view and dialog work is posted to mainHandler.
-							infoTask = null;
-							pendingTrackItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(PENDING_TRACK_INFO_DIALOG_ID);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG_ID);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio283008$17(this, item);
 					
 					if (item.isAsset()) {
 						final AssetTrackInfoTask task = new AssetTrackInfoTask(
@@ -1536,15 +1490,7 @@ public class Audio283008 extends AndromoActivity
 			} else {
 				// No valid item selected. Cancel.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(PENDING_TRACK_INFO_DIALOG_ID);
-							Toast.makeText(Audio283008.this, R.string.unable_to_get_info_for_current_selection,
-									Toast.LENGTH_SHORT).show();
-						}
-					});
+					mainHandler.post(new Audio283008$19(this));
 				}
 			}
 			break;
@@ -1631,7 +1577,7 @@ public class Audio283008 extends AndromoActivity
 					// Starts at the playlist's current index, or at 0 when there is no playlist.
 					playIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX",
 							playlist != null
-							? playlist.currentIndex()
+							? playlist.getCurrentIndex()
 							: 0);
 					playIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
                     
@@ -1838,7 +1784,7 @@ public class Audio283008 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio283008_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio283008_PlaylistManager.readStatus(this);
 			// Picks up work the manager finished while the activity was stopped.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1956,25 +1902,25 @@ public class Audio283008 extends AndromoActivity
 			String title = "";
 			// The share text prefers the service's track, skipping the "no track" placeholder,
 			// then the playlist's current item, then the default status name.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& ! trackTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.showsUri()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 					title += currentItem.uri;
 				}
 			}
-			else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				title = buildNowPlayingLabel(playlist.getCurrentItem());
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, DisplayNames.getStatusName(this, defaultStatusCode));
+				title = getString(R.string.listening_to, DisplayNames.getName(this, defaultStatusCode));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2112,7 +2058,7 @@ public class Audio283008 extends AndromoActivity
 					switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
@@ -2191,7 +2137,7 @@ public class Audio283008 extends AndromoActivity
 					}
 					else {
 						if ((audioService != null)
-								&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+								&& (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 							// While stopped, a new non-empty text blanks the title unless the
 							// placeholder is showing.
 							if ((statusText != null) && ! statusText.equals(getString(R.string.no_track))) {
@@ -2223,7 +2169,7 @@ public class Audio283008 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2233,8 +2179,8 @@ public class Audio283008 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -2263,7 +2209,7 @@ public class Audio283008 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean processed;
 		// The item id carries the playlist position and the group id selects the action. Groups 1
-		// to 4 and INFO_MENU_GROUP_ID are the ones added in onCreateTrackContextMenu.
+		// to 4 and INFO_MENU_GROUP_ID are the ones added in onCreateItemContextMenu.
 		int position = item.getItemId();
 		// An item without a position (-1) is passed to the superclass untouched.
 		if (position != -1) {
@@ -2316,7 +2262,7 @@ public class Audio283008 extends AndromoActivity
 						if (audioItem != null) {
 							title = buildNowPlayingLabel(audioItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, DisplayNames.getStatusName(this, defaultStatusCode));
+								title = getString(R.string.listening_to, DisplayNames.getName(this, defaultStatusCode));
 							}
 							// Create the message.
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2355,7 +2301,7 @@ public class Audio283008 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
@@ -2366,10 +2312,10 @@ public class Audio283008 extends AndromoActivity
 			}
 			case PAUSE_MENU_GROUP_ID: {
 				// Pause has been pressed.
-				if (audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist())) {
-					if (playlist.canPlay(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null,
 								Audio283008.this, audioService.getClass());
 						startService(playIntent);
@@ -2379,10 +2325,10 @@ public class Audio283008 extends AndromoActivity
 			}
 			case STOP_MENU_GROUP_ID: {
 				// Stop has been pressed.
-				if (audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist())) {
-					if (playlist.canPlay(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, Audio283008.this,
 							audioService.getClass());
 						startService(playIntent);
@@ -2394,10 +2340,10 @@ public class Audio283008 extends AndromoActivity
 				// Reset progress has been pressed.
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed;
-					if (playlist.isSameContent(audioService.getPlaylist())
-							&& playlist.canPlay(position)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2423,7 +2369,7 @@ public class Audio283008 extends AndromoActivity
 			case SAVE_MENU_GROUP_ID: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							// The third argument mirrors the AUTOPLAY extra used when the cache
 							// service is not bound: true here, false for SAVE_COMPLETE.
@@ -2446,7 +2392,7 @@ public class Audio283008 extends AndromoActivity
 			case SAVE_COMPLETE_MENU_GROUP_ID: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						}
@@ -2501,10 +2447,10 @@ public class Audio283008 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = (playlist.hasIndex(position) ? playlist
+				AudioItem item = (playlist.isValidIndex(position) ? playlist
 						.getItem(position) : null);
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLive()) {
 						// Not a local file. Does not work.
 						Toast.makeText(
 								this,
@@ -2569,7 +2515,7 @@ public class Audio283008 extends AndromoActivity
     	
     		if (refreshPending && playlist != null && audioService != null) {
     			// If auto-playing was requested, do so now.
-    			boolean isSamePlaylist = playlist.isSameContent(audioService.getPlaylist());
+    			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
     			// Auto-play starts only if the service is stopped, or paused on a different list.
     			if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(0);
@@ -2623,7 +2569,7 @@ public class Audio283008 extends AndromoActivity
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2785,17 +2731,17 @@ public class Audio283008 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if ( ! servicePlaylist.isIdentical((Object) playlist)) {
-					if ( ! servicePlaylist.isSameContent(newPlaylist)) {
+				Playlist.prepare();
+				if ( ! servicePlaylist.isEqualTo((Object) playlist)) {
+					if ( ! servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// See if the new list holds the current item.
-					int playingIndex = servicePlaylist.currentIndex();
+					int playingIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it is set and still points at
 					// the item the service reports as current. Otherwise the item is searched in
 					// the new list, first as an item and then by its uri.
-					if ((playingIndex == -1) || ! AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if ((playingIndex == -1) || ! servicePlaylist.getItem(playingIndex).matches(audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newPlaylist.indexOf(playingItem);
@@ -2809,12 +2755,12 @@ public class Audio283008 extends AndromoActivity
 					}
 					// The index found is applied only when it lies inside the new list, so a miss
 					// (-1) leaves the new list's own current index in place.
-					if (newPlaylist.hasIndex(playingIndex)) {
+					if (newPlaylist.isValidIndex(playingIndex)) {
 						newPlaylist.setCurrentIndex(playingIndex);
 					}
 				}
 				// The playback state does not change just because the playlist does.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2834,7 +2780,7 @@ public class Audio283008 extends AndromoActivity
 					// Copies to the service only when the service had no list or held the same
 					// content as the old one, so a service playing a different playlist is left
 					// alone.
-					isCopyNeeded = (servicePlaylist != null ? servicePlaylist.isSameContent(playlist) : true);
+					isCopyNeeded = (servicePlaylist != null ? servicePlaylist.matches(playlist) : true);
 				}
 				else {
 					// With no bound service nothing is copied, which also keeps audioService
@@ -2870,7 +2816,7 @@ public class Audio283008 extends AndromoActivity
 					updateSeekBar();
 					
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								// Start the status display timer
 								blinker.start();
@@ -2888,7 +2834,7 @@ public class Audio283008 extends AndromoActivity
 				if (audioService != null) {
 					// Check which service playlist is showing now.
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isCopyNeeded = (servicePlaylist != null ? servicePlaylist.isSameContent(playlist) : true);
+					isCopyNeeded = (servicePlaylist != null ? servicePlaylist.matches(playlist) : true);
 				}
 				else {
 					isCopyNeeded = false;
