@@ -203,7 +203,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandTextId == -1) {
-            brandTextId = DisplayNames.getBrandIndex(this);
+            brandTextId = DisplayNames.getDefaultId(this);
         }
 
         boolean showTrackInfo = false;
@@ -239,9 +239,9 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the playlist manager is already working, no second load is started. The refresh
         // animation is only resumed if that work is an expansion.
-        boolean playlistManaged = Audio283007_PlaylistManager.isBusy(this);
+        boolean playlistManaged = Audio283007_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistManaged) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio283007_track_types, R.array.Audio283007_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio283007_track_types, R.array.Audio283007_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
@@ -258,7 +258,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                 // and the list is shown without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio283007/playlist_768836_703316_283007";
-                expander = expander.withTracks(
+                expander = expander.fromResources(
                         this,
                         R.array.Audio283007_track_files,
                         R.array.Audio283007_track_titles,
@@ -268,7 +268,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -276,7 +276,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             // After a restore, these flags keep the values saved in the bundle; they are only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio283007_track_types, R.array.Audio283007_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio283007_track_types, R.array.Audio283007_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio283007_PlaylistManager.isExpanding(this)) {
@@ -288,7 +288,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -317,7 +317,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, savePos);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the caller
                     // goes on.
@@ -399,7 +399,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLive()) {
                         String displayName = getSoundTypeName(type);
                         Toast.makeText(
                                 this,
@@ -598,7 +598,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -619,7 +619,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -629,7 +629,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity playlist is shuffled when shuffle is turned on. The service's playlist is
-     * shuffled too, unless it matchesExactly the activity's. The new mode is stored under
+     * shuffled too, unless it has the same order as the activity's. The new mode is stored under
      * PREF_PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
@@ -648,7 +648,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleServicePlaylist;
                 if (playlist != null) {
-                    shuffleServicePlaylist = !servicePlaylist.matchesExactly(playlist);
+                    shuffleServicePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shuffleServicePlaylist = true;
                 }
@@ -707,7 +707,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -767,25 +767,25 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             boolean showProgress = audioService != null && this.isPlayingCurrentPlaylist();
             if (showProgress) {
                 seekBar.setEnabled(true);
-                boolean isReady = audioService.hasTrack();
+                boolean isReady = audioService.isPrepared();
                 if (isReady) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view has been
                     // dropped, as after onStop or playTrack.
                     if (trackTitleText == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -806,7 +806,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             if (Audio283007.this.isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -886,7 +886,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -926,7 +926,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = 0;
             toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = foregroundColor;
@@ -936,7 +936,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = 0;
         toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultIconColor = ThemeUtils.getDefaultIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1147,23 +1147,23 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                 // followed by the item's URI. Failing that it uses the activity's current item,
                 // and last the brand name.
                 String status = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
                         status += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, DisplayNames.getBrandName(this, brandTextId));
+                    status = getString(R.string.listening_to, DisplayNames.getName(this, brandTextId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1240,7 +1240,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index is the playlist's current index, or 0 when there is no
                     // playlist.
-                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     Audio283007.getEventName();
@@ -1264,7 +1264,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1519,7 +1519,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus loadStatus = Audio283007_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
@@ -1591,7 +1591,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio283007_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio283007_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1790,22 +1790,25 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             // including after a restore, a new lookup starts for pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLive()) {
                     // A stream URI previously flagged as returning bad HTML is not fetched again.
                     // Its info is shown with empty metadata.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final StreamMetadataTaskCallback onStream = new StreamMetadataTaskCallback() {
+                        final MetadataFetchTask.Listener onStream = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onStreamMetadataReady(MetadataFetchTask task, StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onBadHtmlDetected() {
+                            public void onError(String url, int code) {
                                 // The flagged URI is kept so later requests for the same stream
-                                // skip the fetch.
-                                lastBadHtml = item.uri;
+                                // skip the fetch; only a page that is not a status page (-1, -3)
+                                // flags it.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = item.uri;
+                                }
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(onStream);
@@ -1816,9 +1819,9 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final RemoteFileTaskCallback onFileInfo = new RemoteFileTaskCallback() {
+                    final TrackInfoListener onFileInfo = new TrackInfoListener() {
                         @Override
-                        public void onBytesReady(FileInfoTask task, byte[] jpegBytes, final FileInfo fileInfo) {
+                        public void onTrackInfo(final TrackInfo fileInfo) {
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -1826,20 +1829,6 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         showFileTrackInfo(item, fileInfo);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError() {
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showFileTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -1893,14 +1882,14 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for a file track, using the tags read from the file when available.
-    private void showFileTrackInfo(AudioItem item, FileInfo fileInfo) {
+    private void showFileTrackInfo(AudioItem item, TrackInfo fileInfo) {
         // The progress dialog is removed before the info dialog is shown. A null fileInfo blanks
         // artist, album and year, so those sections are hidden.
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         trackInfoTitle = item.title;
         if (fileInfo != null) {
-            trackInfoArtist = fileInfo.artistName;
-            trackInfoAlbum = fileInfo.albumName;
+            trackInfoArtist = fileInfo.artist;
+            trackInfoAlbum = fileInfo.album;
             trackInfoYear = fileInfo.year;
         } else {
             trackInfoArtist = "";
@@ -1931,11 +1920,11 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, item title "Radio" and stream title "Song" give
                             // "Radio", a blank line, then "Song". An empty stream title keeps only
                             // the item title.
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1951,7 +1940,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                                         + newLine
                                         + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                         + newLine
-                                        + getString(R.string.metadata_bitrate, metadata.bitRate);
+                                        + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2004,7 +1993,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 status = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -2033,7 +2022,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = Audio283007.this.getClass().getName();
+        expander.className = Audio283007.this.getClass().getName();
         Audio283007_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283007_track_files);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283007_track_titles);
@@ -2145,11 +2134,11 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Reconciliation only runs when the service holds a different playlist instance.
                 // If that playlist does not match the new one either, the method returns here. The
                 // service then keeps its own list and is not handed the new one.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2157,8 +2146,8 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     // track the service reports as current. Otherwise the current item is looked
                     // up in the new playlist, first by item and then by its URI. The result is -1
                     // when there is no current item or the lookup fails.
-                    int savedIndex = servicePlaylist.currentIndex();
-                    if (savedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+                    int savedIndex = servicePlaylist.getCurrentIndex();
+                    if (savedIndex == -1 || !servicePlaylist.getItem(savedIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             savedIndex = newPlaylist.indexOf(currentItem);
@@ -2240,7 +2229,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFileOnDisk(Audio283007 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getItemPath(uri)).exists();
     }
 
     private PlaylistCacheTask cacheTask;
@@ -2257,13 +2246,13 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... items) {
             boolean itemStateChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.shouldKeepCachedFiles();
-                boolean autoDownload = CacheSettings.shouldDownloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays some other list, AudioItem.none() stands in as the
+                    // When the service plays some other list, AudioItem.empty() stands in as the
                     // current item, so no playlist item counts as the same track.
-                    AudioItem serviceItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so a cancel from onStop ends
                     // the scan early.
@@ -2271,13 +2260,13 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(serviceItem);
+                            boolean isSameTrack = item.matches(serviceItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item is marked as not downloaded when cached files are
                                 // not to be kept, or when its file is no longer on disk.
-                                if (cacheItem.pinned && (!keepFiles || !isCachedFileOnDisk(activity, uri))) {
+                                if (cacheItem.downloaded && (!keepFiles || !isCachedFileOnDisk(activity, uri))) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     itemStateChanged = true;
                                 }
@@ -2285,7 +2274,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only if they are cacheable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2328,7 +2317,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned && (!keepFiles || !isCachedFileOnDisk(activity, uri))) {
+                                if (cacheItem.downloaded && (!keepFiles || !isCachedFileOnDisk(activity, uri))) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     itemStateChanged = true;
                                 }
@@ -2365,7 +2354,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item == null) {
@@ -2417,7 +2406,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.sourceType.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2462,7 +2451,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String status = buildNowPlayingText(audioItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, DisplayNames.getBrandName(this, brandTextId));
+                                    status = getString(R.string.listening_to, DisplayNames.getName(this, brandTextId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2479,13 +2468,13 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Groups 11 to 19 are not added by populateTrackContextMenu; they are handled here
+                // Groups 11 to 19 are not added by onCreateItemContextMenu; they are handled here
                 // whenever items with those group ids reach this method.
                 case 11:
                     // download the track and play it when done
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // Downloading goes through the bound cache service when there is
                                 // one. Otherwise an intent to AudioCacheService does it, with the
@@ -2506,7 +2495,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     // download the track without playing it
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 // The break leaves the whole switch, so the intent fallback below
@@ -2566,11 +2555,11 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -2612,7 +2601,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2652,7 +2641,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2688,7 +2677,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.rennonex.asodfiaweradfzsdfs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.NOW_PLAYING_TEXT");
