@@ -2,6 +2,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,10 +12,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +54,11 @@ final class AppHost {
         return (T) service;
     }
 
-    /** Lets bindService reach the service: its binder is handed to every connection that binds it. */
+    /**
+     * Lets bindService reach the service: its binder is handed to every connection that binds it.
+     * Robolectric keeps one such binder, so the last service made bindable is the one that every
+     * bindService reaches.
+     */
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
@@ -84,6 +91,29 @@ final class AppHost {
         if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
             services.remove(type).onDestroy();
         }
+    }
+
+    /**
+     * Opens a screen as the user does: starts the home screen, taps the screen's row and starts
+     * the activity that the home screen started; then delivers what the screen started (its
+     * playlist is loaded or expanded). Bind the services first (see {@link #bindable}).
+     *
+     * @param screen the screen's name in the home screen's list, e.g. "Audio283007"
+     */
+    ActivityController<? extends Activity> open(String screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screens)).indexOf(screen);
+        shadowOf(home.getListView()).performItemClick(row);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<? extends Activity> screenController;
+        try {
+            screenController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        screenController.setup();
+        deliverStarted();
+        return screenController;
     }
 
     static Looper workerLooper(IntentService service) {
