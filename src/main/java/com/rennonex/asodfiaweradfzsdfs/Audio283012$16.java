@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283012$16 implements MetadataTask.DownloadListener {
+final class Audio283012$16 implements MetadataFetchTask.Listener {
 
    final AudioItem item;
    final Audio283012 this$0;
@@ -12,13 +12,13 @@ final class Audio283012$16 implements MetadataTask.DownloadListener {
    }
 
    @Override
-   public final void onMetadataReceived(StreamMetadata metadata)
+   public final void onMetadata(StreamMetadata metadata)
    {
-      Audio283012.access$3100(this$0, item, metadata);
+      this$0.showTrackInfo(item, metadata);
    }
 
    @Override
-   public final void onFailure(String html, int error)
+   public final void onError(String html, int error)
    {
       switch(error)
       {

@@ -12,10 +12,10 @@ final class Audio283012$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackDetails trackDetails)
+   public final void onTrackInfo(TrackInfo trackDetails)
    {
       this$0.removeDialog(3);
-      Audio283012.access$5100(this$0);
+      this$0.hideRefreshAction();
       this$0.trackInfoTitle = item.title;
       // A null result still shows the dialog, with artist, album and year set to empty strings
       // rather than null.
@@ -31,9 +31,9 @@ final class Audio283012$17 implements TrackInfoListener {
       // The Shoutcast field is always cleared here.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      Audio283012.access$4900(this$0);
+      this$0.refreshListAdapter();
       this$0.showingTrackInfo = true;
-      Audio283012.access$5300(this$0);
+      this$0.prepareTrackInfoDialog();
       this$0.showDialog(2);
    }
 }

@@ -95,7 +95,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeDefault();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -144,7 +144,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorFromStyle(this,
+                    view.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -316,10 +316,10 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
      * sections.
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.getDefault()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -398,7 +398,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
     private static boolean sLoggingEnabled = true;
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     /**
      * The playlist is handed over through a static, so setCurrentPlaylist must come before
@@ -442,7 +442,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -461,7 +461,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
     /**
      * Below Android M (API 23), WRITE_SETTINGS needs no runtime grant.
@@ -489,7 +489,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
         }
     }
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -505,17 +505,17 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt nulls trackTitleText so this sets the title again after a track
                     // change.
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -523,7 +523,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -542,7 +542,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -561,7 +561,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getAnalyticsEventName();
@@ -609,7 +609,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -625,7 +625,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -667,7 +667,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
      * returns. Clearing trackInfoTask first means a later cancel of dialog 3 finds no task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -685,11 +685,20 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+    /**
      * Group ids must match the cases in onContextItemSelected, and the item id carries the track
      * index. The ringtone entry appears only where isCellularDevice is true.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -756,7 +765,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !playerPlaylist.containsTracksOf(playlist);
+                    shuffle = !playerPlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     playerPlaylist.shuffle();
@@ -788,24 +797,24 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeStyleRes = ThemeUtils.getThemeStyleResource(this,
+            int toolbarThemeStyleRes = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeStyleRes != 0) {
-                int toolbarThemeStyle = ThemeUtils.getThemeStyle(this,
+                int toolbarThemeStyle = ThemeUtils.getThemeColor(this,
                         toolbarThemeStyleRes);
-                primaryColor = ThemeUtils.getStyleColor(toolbarThemeStyle);
+                primaryColor = ThemeUtils.getContrastColor(toolbarThemeStyle);
             }
         }
         else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int themeStyleRes = ThemeUtils.getThemeStyleResource(this,
+        int themeStyleRes = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeStyleRes != 0) {
-            int toolbarThemeStyle = ThemeUtils.getThemeStyle(this,
+            int toolbarThemeStyle = ThemeUtils.getThemeColor(this,
                     themeStyleRes);
-            secondaryColor = ThemeUtils.getBlendedColor(toolbarThemeStyle, primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarThemeStyle, primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -895,7 +904,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * The item id is the track index set in onCreateTrackContextMenu. An id of -1 and unknown
+     * The item id is the track index set in onCreateItemContextMenu. An id of -1 and unknown
      * groups go to the superclass. Groups 1 to 3 need WRITE_SETTINGS first and then storage
      * permission.
      */
@@ -946,7 +955,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(playlistItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            DisplayNames.getDisplayName(this, accentColor));
+                                            DisplayNames.getName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -985,7 +994,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra in the fallback
                                 // intent: true for group 11, false for group 12.
@@ -1006,7 +1015,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri, false, false);
                             }
@@ -1042,7 +1051,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // index is its current track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
@@ -1052,7 +1061,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
@@ -1063,17 +1072,17 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needIndicatorUpdate = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needIndicatorUpdate = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needIndicatorUpdate = true;
                         }
                         if (needIndicatorUpdate) {
@@ -1244,7 +1253,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         // -1 marks accentColor as unset. It is read once per instance and used as the share-text
         // fallback.
         if (accentColor == -1) {
-            accentColor = DisplayNames.getDisplayNameId(Audio283012.this);
+            accentColor = DisplayNames.getDefaultId(Audio283012.this);
         }
         boolean savedShowingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1277,7 +1286,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         // When the manager is not loading, playlistExpandable is recomputed here and the restored
         // value is discarded.
         if (!Audio283012_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283012_track_types,
                     R.array.Audio283012_track_files
             );
@@ -1293,9 +1302,9 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey =
+                playlistExpander.playlistId =
                         "Audio283012/playlist_768836_703316_283012";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Audio283012_track_files,
                         R.array.Audio283012_track_titles,
                         R.array.Audio283012_track_descriptions,
@@ -1306,7 +1315,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 // choice.
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshListAdapter();
             }
@@ -1314,7 +1323,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         else {
             // With saved state, the restored playlistExpandable and needRefreshAction are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio283012_track_types,
                         R.array.Audio283012_track_files
                 );
@@ -1326,7 +1335,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adParent);
+        AdManager.attach(this, adParent);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1575,41 +1584,18 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     // null.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                // This only hands off to showTrackInfo, which posts all dialog
-                                // work to mainHandler.
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        MetadataFetchTask.Listener metadataListener = new Audio283012$16(this, item);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.getDefault());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener tagsListener = new Audio283012$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
                         trackInfoTask = assetTask;
@@ -1631,17 +1617,12 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             // The removal is posted so it runs after the current showDialog call
                             // returns, not inside it.
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Audio283012$18(this, item));
                             }
                         }
                     }
                     else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -1649,12 +1630,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             }
             else if (mainHandler != null) {
                 // With no pending item, dialog 3 is closed again, also through a post.
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio283012$19(this));
             }
         }
     }
@@ -1906,8 +1882,8 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is the no_track placeholder, and a remote
                 // item adds its uri. With nothing loaded, the playlist's selected item is used,
                 // and the display name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1927,7 +1903,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            DisplayNames.getDisplayName(this, accentColor));
+                            DisplayNames.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2070,7 +2046,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private void refreshListAdapter() {
+    void refreshListAdapter() {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
@@ -2100,7 +2076,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             // is paused on a playlist that is not the same as this one. refreshPending is cleared
             // whether or not playback starts.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !same) {
                     playTrackAt(0);
@@ -2118,12 +2094,12 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283012.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio283012_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey =
+        playlistExpander.playlistId =
                 "Audio283012/playlist_768836_703316_283012";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio283012_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283012_track_files);
@@ -2140,7 +2116,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
     /**
-     * When the service already holds a non-empty playlist that isSameAs this one, the activity
+     * When the service already holds a non-empty playlist that matches this one, the activity
      * adopts the service's instance, so both work on one Playlist object. A service with no
      * playlist or an empty one receives this one. A service playing a different non-empty playlist
      * is left alone.
@@ -2154,7 +2130,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackControls();
             // Paused stops the blink; other states leave it as the broadcast receiver last set it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.stop();
                 }
@@ -2162,7 +2138,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (playlist.isSameAs(playerPlaylist)) {
+                    if (playlist.matches(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2236,7 +2212,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeDefault();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2369,7 +2345,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The time text blinks in Preparing, Playing and Stopped. Only Paused
@@ -2428,7 +2404,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                         // A missing extra reads as 0 and puts the bar back at the start.
                         int position = intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.rennonex.asodfiaweradfzsdfs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2438,7 +2414,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             // While stopped, a title other than the placeholder is replaced by an
                             // empty one instead of the new text. When the title is the placeholder
                             // or unset, the new text is shown.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -2467,9 +2443,9 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!playerPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The player's own index is used only when its item matches the service's
@@ -2477,7 +2453,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by its uri. A null current item yields -1.
                     int currentTrack = playerPlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameTrack(playerPlaylist.getItem(currentTrack),
+                            !playerPlaylist.getItem(currentTrack).matches(
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2497,7 +2473,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when no index could be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2509,13 +2485,13 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             boolean isPlayingSavedPlaylist = true;
             String action = intent.getAction();
             if ("com.rennonex.asodfiaweradfzsdfs.Audio283012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This reads as audioService == null || (player playlist != null && not isSameAs
+                // This reads as audioService == null || (player playlist != null && not matches
                 // playlist), because && binds tighter than ||. A bound service with no playlist
                 // therefore counts as playing the saved one. The test uses the playlist held
                 // before this reload replaces it. isPlayingSavedPlaylist stays true only when
                 // audioService is non-null, and the setPlaylist call further down relies on that.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     isPlayingSavedPlaylist = false;
                 }
                 // The persisted repeat and shuffle modes override whatever the loaded playlist
@@ -2537,7 +2513,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackControls();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.stop();
                         }
@@ -2553,7 +2529,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 // Same precedence as in the loaded branch. The flag stays true only when a service
                 // exists and it has no playlist, or plays one the same as the current playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     isPlayingSavedPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2609,13 +2585,13 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean watchdog = CacheSettings.shouldRemoveUnplayed();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean watchdog = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playerPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    // When the service plays another playlist, emptyItem ensures no item counts as
+                    boolean playerPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    // When the service plays another playlist, empty() ensures no item counts as
                     // current.
-                    AudioItem currentItem = playerPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playerPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
@@ -2639,19 +2615,19 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when the setting allows, and never
                                 // for live or non-cacheable items.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                                         owner.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is reset to STOPPED.
                                     if (!playerPlaylist || !isCurrent) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2661,16 +2637,16 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             if (playerPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
