@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283011$16 implements MetadataTask.DownloadListener {
+final class Audio283011$16 implements MetadataFetchTask.Listener {
 	final Audio283011 this$0;
     final AudioItem val$item;
 
@@ -9,12 +9,12 @@ final class Audio283011$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onTrackInfo(StreamMetadata streammetadata) {
-        this$0.showTrackInfoFor(val$item, streammetadata);
+    public final void onMetadata(StreamMetadata streammetadata) {
+        Audio283011.onTrackInfoReady(this$0, val$item, streammetadata);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the text. Any other code leaves lastBadHtml holding its
         // previous value.
         switch (i) {

@@ -189,16 +189,16 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service. The cast assumes this connection
             // was bound to AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             isSeekBarTraceEnabled();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink(Audio283011.this);
             }
 
-            // The service's playlist decides the outcome. If it is non-empty and sameAs this one,
+            // The service's playlist decides the outcome. If it is non-empty and matches this one,
             // the activity adopts the service's instance so both share one index and state. A
             // non-empty playlist of another identity keeps playing untouched. An empty or missing
             // one is replaced with this activity's playlist.
@@ -207,11 +207,11 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         PlaylistAdapter adapter =
@@ -222,8 +222,8 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
 
                 isAutoStartEnabled();
@@ -250,7 +250,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This activity keeps its own cache file, switched in as soon as the cache service is
             // bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio283011_cache.dat");
             isAutoStartEnabled();
@@ -355,7 +355,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -489,19 +489,19 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             String lineBreak =
                     System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and stream title "Song" give "Radio", two line
                 // separators, then "Song". An empty stream title leaves just the item title.
                 activity.trackInfoTitle =
                         item.title + lineBreak + lineBreak +
-                        metadata.getStreamTitle();
+                        metadata.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.title;
             }
 
             String status;
             // Any non-zero onlineStatus counts as online.
-            if (metadata.onlineStatus != 0) {
+            if (metadata.online != 0) {
                 status = activity.getString(R.string.metadata_status_online);
             } else {
                 status = activity.getString(R.string.metadata_status_offline);
@@ -642,7 +642,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 // same tracks.
                 boolean shufflePlaylist;
                 if (playlist != null) {
-                    shufflePlaylist = !servicePlaylist.sameTracks(playlist);
+                    shufflePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shufflePlaylist = true;
                 }
@@ -874,18 +874,18 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded or expanded playlist to the audio service while keeping its place. If
-     * the service's playlist doesn't match the activity's current one but is sameAs the new one,
-     * the current index carries over. If it is not sameAs the new one, nothing changes and the
+     * the service's playlist isn't the activity's current one but matches the new one,
+     * the current index carries over. If it does not match the new one, nothing changes and the
      * service keeps its list.
      */
     static void syncServicePlaylist(Audio283011 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetSession();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches(activity.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -895,14 +895,13 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     // new list's index is left as it was.
                     int itemIndex = servicePlaylist.getCurrentIndex();
                     if (itemIndex == -1 ||
-                            !AudioItem.isSameTrack(
-                                    servicePlaylist.getItem(itemIndex),
+                            !servicePlaylist.getItem(itemIndex).matches(
                                     activity.audioService.getCurrentItem())) {
                         AudioItem playingItem = activity.audioService.getCurrentItem();
                         if (playingItem != null) {
                             itemIndex = playlist.indexOf(playingItem);
                             if (itemIndex == -1) {
-                                itemIndex = playlist.indexOfUri(playingItem.uri);
+                                itemIndex = playlist.indexOf(playingItem.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -916,13 +915,13 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so it reflects what the
                 // service is doing.
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all, so a first playlist is
             // always handed over.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.startPosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -960,10 +959,10 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
             // Use the toolbar theme's color, if the activity has one.
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.primaryColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -971,10 +970,10 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryColor = this.primaryColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor =
-                    ThemeUtils.getSubduedColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView playArrow =
                 (ImageView) findViewById(R.id.play);
@@ -1046,7 +1045,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.mediaSource.isLive()) {
+                    if (!item.type.isLive()) {
                         // Ringtones can only be set on devices that can make calls.
                         if (!isPhoneDevice() &&
                                 type == RINGTONE_TYPE) {
@@ -1125,8 +1124,8 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             // Have the AudioService get the playlist from the
             // activity.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1233,12 +1232,12 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
         // The manager gets a playlist holding only the id, modes and owner before the service
         // starts. The tracks come from the resource arrays in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = PLAYLIST_ID;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio283011_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startServiceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
@@ -1292,9 +1291,9 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             if (refreshPending &&
                     playlist != null &&
                     audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                         !samePlaylist)) {
                     playItem(0);
@@ -1415,7 +1414,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1500,12 +1499,12 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only while no title view is cached, and playItem and onStop
                     // arrange that by clearing it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1599,7 +1598,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
      * selected for playback.
      */
     @Override
-    public void onPlaylistItemClick(int selectedPosition) {
+    public void onItemClick(int selectedPosition) {
         if (selectedPosition >= 0) {
             playItem(selectedPosition);
 
@@ -1738,7 +1737,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     // Have the AudioService get the playlist from the
                     // activity.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1903,7 +1902,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description = getString(
                                         R.string.listening_to,
-                                        DisplayNames.getDisplayName(this,
+                                        DisplayNames.getName(this,
                                                 listeningLabelId));
                             }
 
@@ -1933,7 +1932,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 =
                             playlist.getItem(itemId);
                     if (item1 != null) {
-                        item1.mediaSource.isLive();
+                        item1.type.isLive();
                         pendingTrackInfoItem = item1;
                         // The item is kept so onPrepareDialog can start the fetch and
                         // onSaveInstanceState can restore it.
@@ -1947,7 +1946,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.mediaSource.isLive()) {
+                            !audioItem.type.isLive()) {
                         // With the cache service bound, the download starts directly. Otherwise
                         // the DOWNLOAD intent starts the service with the URI and the autoplay
                         // flag.
@@ -1981,7 +1980,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.mediaSource.isLive()) {
+                            !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(
                                     audioItem.uri,
@@ -2031,10 +2030,10 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(),
                             null,
@@ -2046,10 +2045,10 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -2065,10 +2064,10 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
                     // For the current track the service also seeks back to 0. For other tracks
                     // only the cache's saved progress is reset, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
@@ -2187,7 +2186,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the label as not yet resolved.
         if (listeningLabelId == -1) {
-            listeningLabelId = DisplayNames.getLabelId(this);
+            listeningLabelId = DisplayNames.getDefaultId(this);
         }
 
         boolean showedTrackInfo = false;
@@ -2242,17 +2241,17 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                                 86400000L :
                                 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = PLAYLIST_ID;
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio283011_track_files,
                         R.array.Audio283011_track_titles,
                         R.array.Audio283011_track_descriptions,
                         R.array.Audio283011_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistList();
@@ -2450,8 +2449,8 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             // only when the service has no track. A title equal to the no_track text is not
             // shared.
             if (audioService != null &&
-                    audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                    audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2460,7 +2459,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null &&
-                        audioItem.hasUri()) {
+                        audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2475,7 +2474,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             if (description.length() == 0) {
                 description = getString(
                         R.string.listening_to,
-                        DisplayNames.getDisplayName(this,
+                        DisplayNames.getName(this,
                                 listeningLabelId));
             }
 
@@ -2702,7 +2701,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 boolean isStream =
-                        item.mediaSource.isLive();
+                        item.type.isLive();
 
                 // Streams are queried for metadata, while files are read from the assets or
                 // fetched remotely. Each path stores its task in trackInfoTask, so cancelling the
@@ -2713,8 +2712,8 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataListener listener =
-                                new MetadataListener(this, item);
+                        MetadataFetchTask.Listener listener =
+                                new Audio283011$16(this, item);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2725,8 +2724,8 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoListener listener =
-                            new InfoListener(this, item);
+                    TrackInfoListener listener =
+                            new Audio283011$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask =
@@ -2753,7 +2752,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoFailure(this, item));
+                                uiHandler.post(new Audio283011$18(this, item));
                             }
                         }
                     } else {
@@ -2767,7 +2766,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // dismissed.
                 if (uiHandler != null) {
-                    uiHandler.post(new DismissTrackInfo(this));
+                    uiHandler.post(new Audio283011$19(this));
                 }
             }
         }
@@ -3116,7 +3115,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -3181,7 +3180,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null &&
                             nowPlaying.length() != 0) {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -3224,14 +3223,14 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.rennonex.asodfiaweradfzsdfs.Audio283011.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This check runs before the playlist field is replaced, so sameAs compares the
+                // This check runs before the playlist field is replaced, so matches compares the
                 // service's playlist with the list this activity was showing until now. The loaded
                 // playlist goes to the service only if the service had no playlist or was on that
                 // old list. A service playing some other playlist keeps it.
                 boolean replaceOnService =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Keep the user's current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3254,7 +3253,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     if (replaceOnService) {
                         // Send the loaded playlist to the audio service.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isPlaybackTraceEnabled();
@@ -3264,7 +3263,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     // Blinking resumes if the loaded playlist is the one paused on the service.
                     if (audioService != null &&
                             isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink(Audio283011.this);
                     }
 
@@ -3279,7 +3278,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 boolean replaceOnService =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Keep the user's current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3299,7 +3298,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                     if (replaceOnService) {
                         // Send the expanded playlist to the audio service.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isAutoStartEnabled();
@@ -3346,13 +3345,13 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 boolean keepLocalCopies =
-                        CacheSettings.isCacheRetained();
+                        CacheSettings.isCacheEnabled();
                 boolean downloadQueued =
-                        CacheSettings.shouldDownloadQueued();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean showingServicePlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no track here counts as playing.
                     AudioItem currentItem = showingServicePlaylist ?
@@ -3370,7 +3369,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying =
-                                    item.isSameTrackAs(currentItem);
+                                    item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem =
@@ -3394,7 +3393,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                                 if (downloadQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.mediaSource.isLive()) {
+                                            !item.type.isLive()) {
                                         activity.audioCacheService.download(
                                                 item.uri, false, false);
                                     }
