@@ -11,10 +11,9 @@ final class Audio283011$17 implements TrackInfoListener
     
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed and the finished task dropped first; the pending item is dropped
-        // last.
+        // Dialog 3 is removed and the refresh progress stopped first.
         this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows dialog 2, with artist, album and year blanked.
         if (trackinfo != null) {
@@ -28,9 +27,9 @@ final class Audio283011$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
+        this$0.refreshPlaylistList();
         this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -1258,7 +1258,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshPlaylistList() {
+    void refreshPlaylistList() {
         if (recyclerView != null) {
             // The adapter is created on the first call and reused afterwards with the new
             // playlist.
@@ -1469,7 +1469,17 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    /**
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
