@@ -18,20 +18,20 @@ final class Audio283015$16 implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onMetadataFetched(StreamMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
 		this$0.onTrackInfoReady(curItem, metadata);
 	}
 
 	@Override
-	public final void onHtmlFetched(String html, int result)
+	public final void onError(String html, int result)
 	{
-		// Only results -3 and -1 keep the fetched html. Every other result drops it.
+		// Only results -3 and -1 (no status page there) keep the stream URL. Every other result drops it.
 		switch(result)
 		{
 		case -3: 
 		case -1: 
-			this$0.lastTrackInfoHtml = html;
+			this$0.lastBad7Html = html;
 			break;
 		default:
 			break;

@@ -23,13 +23,13 @@ final class Audio283015$17
 	 * and description always come from the item, and the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfoFetched(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
 		this$0.removeDialog(3);       
 		/*------------------------------------------------------------------------------------------------*/
 
-		this$0.disableMarquee();
+		this$0.pendingTrackInfoTask = null;
 
 		this$0.trackInfoTitle = curItem.title;
 		if(trackInfo != null)
@@ -45,11 +45,11 @@ final class Audio283015$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = curItem.description;
-		this$0.enableTrackInfoDialogLinks();
+		this$0.trackInfoScrollY = 0;
 		/*----------------------------------------- show TRACK_INFO_DIALOG ---------------------------------------*/
 		this$0.showingTrackInfo = true;                  
 
-		this$0.disableTrackInfoDialogLinks();
+		this$0.pendingTrackItem = null;
 
 		// The progress dialog was already removed above, so only the info dialog is visible.
 		this$0.showDialog(2);

@@ -239,7 +239,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						
 						// if player is stopped and we have a real status
 						if ((audioService != null) && 
-								(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+								(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 								
 							// clear it
@@ -306,13 +306,13 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				boolean bWasPlayingPlaylist = 
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().matches(playlist));
 				
 				// The modes come from preferences and overwrite whatever the loaded file held, so
 				// the user's last toggle always wins.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio283015_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio283015_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					
 					playlist = loadedPlaylist;
@@ -337,7 +337,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					if (bWasPlayingPlaylist) {
 					
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					// update seekbar
@@ -347,7 +347,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) &&
 						isPlayingPlaylist()) {
 
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							
 							// start blinking timer display
 							if (titleBlinker != null) {
@@ -368,11 +368,11 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				boolean bWasPlayingPlaylist = 
 						(audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio283015_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio283015_PlaylistManager.getCurrentPlaylist();
 				// A null result still falls through to stopping the progress wheel below. No
 				// savePlaylist follows here, because expandPlaylist asks the manager to save after
 				// expanding.
@@ -398,7 +398,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						// Same rule as for a loaded list: the service gets the list again only if
 						// it was playing the previous version or had none.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -465,57 +465,57 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				
 				// get preferences
-				boolean bKeepCachedTracks = CacheSettings.keepCachedTracks();
+				boolean bKeepCachedTracks = CacheSettings.isCacheEnabled();
 				// When this is set, tracks left QUEUED are handed back to the cache service for
 				// download.
-				boolean bCacheQueuedTracks = CacheSettings.resumeQueuedDownloads();
+				boolean bCacheQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
 				// if we have a valid audio service object
 				if (activity.audioService != null) {
 					
 					// see if we are playing the playlist
 					boolean bPlayingThisPlaylist = 
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// get playing item, if any
 					AudioItem currentCacheItem = 
-							(bPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							(bPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// This runs off the UI thread and reads the activity's fields directly, so
 					// `activity` must be assigned before execute. A cancel stops the loop between
 					// tracks; changes already made stay, and the result reports them.
 					int nPlaylistCount = 
-							activity.playlist.getTrackCount();
+							activity.playlist.size();
 
 					// for each playlist element
 					for (int i = 0; i < nPlaylistCount && !this.isCancelled(); ++i) {
 
 						// get track at this index
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 
 							// get track URL
-							String trackUrl = track.url;
+							String trackUrl = track.uri;
 							
 							// see if it is the current track, if any
 							boolean bIsCurrentCacheItem = 
-									track.isSameAs(currentCacheItem);
+									track.matches(currentCacheItem);
 							
 							// if we know anything about this track
-							if (activity.audioCacheService.hasItem(trackUrl)) {
+							if (activity.audioCacheService.containsItem(trackUrl)) {
 								
 								// get cache item
 								CacheItem cacheRecord = 
 										activity.audioCacheService.getItem(trackUrl);
 
 								// decache it unless preferences keep it and its file is still around
-								if (cacheRecord.cached && 
+								if (cacheRecord.downloaded && 
 										!(bKeepCachedTracks && activity.isTrackFileCached(trackUrl))) {
 										
 									// A cached flag is dropped unless keeping is enabled and the
 									// file still exists, so a track whose file is gone never stays
 									// marked as cached.
-									activity.audioCacheService.setCached(trackUrl, false);
+									activity.audioCacheService.setItemDownloaded(trackUrl, false);
 									bChangedCache = true;
 								}
 								
@@ -526,8 +526,8 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 								if (bCacheQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
 
 									// this needs to be restarted, as appropriate
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.download(track.url,
+									if (track.isDownloadable() && !track.type.isLive()) {
+										activity.audioCacheService.download(track.uri,
 												false,
 												false);		// dont play
 									}
@@ -542,7 +542,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 									// service's current item in this list. This branch is skipped
 									// when the record was QUEUED and queued downloads are being
 									// resumed.
-									activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									bChangedCache = true;
 								}
 							}
@@ -559,18 +559,18 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 										// Only the current item of this list gets a live state:
 										// STREAMING or PLAYING while playing, PAUSED while paused.
 										// A stopped service leaves the record as it was.
-										activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										bChangedCache = true;
 									}
 									else {
 									
-										activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										bChangedCache = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
 									
-									activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									bChangedCache = true;
 								}
 							}
@@ -582,24 +582,24 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					// Without a service no track can be current, so only the cached flags are
 					// reconciled and states are left untouched.
 					int nPlaylistCount = 
-							activity.playlist.getTrackCount();
+							activity.playlist.size();
 
 					// for each playlist element
 					for (int i = 0; i < nPlaylistCount && !this.isCancelled(); ++i) {
 
 						// get track at this index
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							
 							// get track URL
-							String trackUrl = track.url;
+							String trackUrl = track.uri;
 
 							// decache it unless preferences keep it and its file is still around
-							if (activity.audioCacheService.hasItem(trackUrl) &&
-									activity.audioCacheService.getItem(trackUrl).cached &&
+							if (activity.audioCacheService.containsItem(trackUrl) &&
+									activity.audioCacheService.getItem(trackUrl).downloaded &&
 									!(bKeepCachedTracks && activity.isTrackFileCached(trackUrl))) {
 								
-								activity.audioCacheService.setCached(trackUrl, false);
+								activity.audioCacheService.setItemDownloaded(trackUrl, false);
 								bChangedCache = true;
 							}
 						}
@@ -782,12 +782,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			trackDesc = track.title;
 			if (trackDesc == null || trackDesc.length() == 0) {
 				
-				trackDesc = track.url;
+				trackDesc = track.uri;
 				if (trackDesc == null || trackDesc.length() == 0) {
 					trackDesc = "";
 				}
 				else {
-					trackDesc = track.url;
+					trackDesc = track.uri;
 				}
 			}
 			else {
@@ -863,7 +863,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				}
 	
 				// add URL to info
-				if (track.isShareableUrl()) {
+				if (track.isRemote()) {
 
 					// add leading space
 					if (trackInfo.length() > 0) {
@@ -871,7 +871,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// Only titled tracks get the URL appended, after one space.
-					trackInfo += track.url;
+					trackInfo += track.uri;
 				}
 				
 				// set track description text
@@ -1014,7 +1014,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 	 									 | ONTRACKINFOREADY
 	 									 |
 										 */
-	private void onTrackInfoReady(final AudioItem track, final StreamMetadata metaData) {
+	void onTrackInfoReady(final AudioItem track, final StreamMetadata metaData) {
 	
 		// forget task object
 		pendingTrackInfoTask = null;
@@ -1053,7 +1053,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 						String status;
 						// A status of 0 reads as offline; any other value reads as online.
-						if (metaData.status == 0) {
+						if (metaData.online == 0) {
 							status = getString(R.string.metadata_status_offline);
 						}
 						else {
@@ -1086,7 +1086,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					// set before this call.
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackInfoHtml(track.url);
+					isNewTrackInfoHtml(track.uri);
 				}
 			};
 			
@@ -1128,7 +1128,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
 				// if different playlist
-				if ((playlist == null) || !audioServicePlaylist.hasSameTracks(playlist)) {
+				if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)) {
 
 					// A service list with the same tracks as ours is not shuffled again. After
 					// onServiceConnected the two can be the very same object, which the shuffle
@@ -1349,7 +1349,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 		// see if the cached file for this track still exists
 		return audioCacheService != null && trackUrl != null && trackUrl.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(trackUrl)).exists();
+				new File(audioCacheService.getItemPath(trackUrl)).exists();
 	}
 	
 				 						/*
@@ -1434,7 +1434,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 
-				Playlist.logState();
+				Playlist.prepare();
 
 				// Both receivers assign the field before calling, so `playlist` is normally the
 				// new list itself here. When the service's list already equals it, no index
@@ -1442,7 +1442,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				if (!audioServicePlaylist.isEqualTo(playlist)) {
 
 					// if it is not our list, leave the service alone
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.matches(newPlaylist)) {
 						// Returning here also skips setPlaylist, so a service holding an unrelated
 						// list keeps it.
 						return;
@@ -1454,7 +1454,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					// the one the service is actually playing. In either case the playing track is
 					// looked up again in the new list.
 					if ((nCurrentTrackIndex == -1) ||
-							!AudioItem.areSame(audioServicePlaylist.getTrack(nCurrentTrackIndex), audioService.getCurrentItem())) {
+							!audioServicePlaylist.getItem(nCurrentTrackIndex).matches(audioService.getCurrentItem())) {
 
 						// get current track from audio service
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -1467,7 +1467,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 							if (nCurrentTrackIndex == -1) {
 
 								// couldn't find it, but maybe URL has changed?
-								nCurrentTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								nCurrentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else {
@@ -1484,7 +1484,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// save playing state from the audio service
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// give audio service updated playlist
@@ -1492,7 +1492,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service has no list yet; the service then adopts the
 			// new one. The playbackState copied above is what savePlaybackPosition later stores
 			// under "playerState".
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 		
@@ -1532,7 +1532,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			
 			// new (tinted) toolbars
 			int themeId = 
-					ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+					ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			// -1 means no swatch color was supplied, so the text color is derived from the
 			// toolbar_theme attribute. A theme id of 0 means none is set, and the previous text
@@ -1556,12 +1556,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 		// new (tinted) toolbars
 		int themeId = 
-				ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (themeId != 0) {
 			
 			toolbarTintColor =
-					ThemeUtils.getTintColor
+					ThemeUtils.getSecondaryColor
 							(ThemeUtils.getThemedContext(this, themeId),
 									toolbarTextColor);
 		}
@@ -1655,13 +1655,13 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = null;
 				if (playlist.isValidIndex(trackIndex)) {
 					
-					track = playlist.getTrack(trackIndex);
+					track = playlist.getItem(trackIndex);
 				}
 				
 				if (track != null) {
 					
 					// validate track
-					if (track.type.isLiveStream()) {
+					if (track.type.isLive()) {
 						
 						// show error message
 						Toast.makeText(this, 
@@ -1761,8 +1761,8 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			
 			// pass list and parameters to the service
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// prepare Intent object
 			Intent intent = new Intent(audioService.getPlayAction(), 
@@ -1895,7 +1895,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				new Playlist.PlaylistExpander(this);
 		
 		// specify needed data
-		expander.folder =
+		expander.playlistId =
 			"Audio283015/playlist_768836_703316_283015";
 		expander.source =
 			Playlist.PlaylistSource.AUTOMATIC;
@@ -1903,11 +1903,11 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				loadShuffleMode();
 		expander.repeatMode =
 				loadRepeatMode();
-		expander.ownerClassName =
+		expander.className =
 			this.getClass().getName();	// use class name to store playing state
 
 		// hand the base playlist to the manager
-		Audio283015_PlaylistManager.setPlaylist(expander.build());
+		Audio283015_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		// specify argument values
 		playlistService.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
@@ -1967,7 +1967,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending && playlist != null && audioService != null) {
 				
 				boolean bSamePlaylist =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.matches(audioService.getPlaylist());
 
 				// A pending refresh starts the first track only when the service is stopped, or
 				// paused on a different list. Active playback is not interrupted.
@@ -2109,7 +2109,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		
 		return ((audioService != null) &&
 			(playlist != null) &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2186,7 +2186,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				"Audio283015_playlist.json");
 
 		// hand the current playlist to the manager
-		Audio283015_PlaylistManager.setPlaylist(playlist);
+		Audio283015_PlaylistManager.setCurrentPlaylist(playlist);
 		// The manager saves whatever list was set statically just before, so the set must come
 		// before the start.
 		startService(saveService);
@@ -2449,7 +2449,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					// prepare Intent object
 					Intent intent = new Intent(audioService.getPlayAction(), 
@@ -2508,7 +2508,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null) {
 
 					// just move selection in our list
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2566,7 +2566,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 		int itemId =
 				item.getItemId();
-		// The item id carries the track index from onItemContextMenu, and the group id selects the
+		// The item id carries the track index from onCreateItemContextMenu, and the group id selects the
 		// action.
 		if (itemId != -1) {
 
@@ -2622,9 +2622,9 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null) {
 						
-						// The index came from onItemContextMenu, which only adds entries for valid
+						// The index came from onCreateItemContextMenu, which only adds entries for valid
 						// indexes.
-						AudioItem shareItem = playlist.getTrack(itemId);
+						AudioItem shareItem = playlist.getItem(itemId);
 						if (shareItem != null) {
 							
 							String strDescription = 
@@ -2666,10 +2666,10 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				// show track info
 				if (playlist != null) {
 					
-					AudioItem infoItem = playlist.getTrack(itemId);
+					AudioItem infoItem = playlist.getItem(itemId);
 					if (infoItem != null) {
 						
-						infoItem.type.isLiveStream();
+						infoItem.type.isLive();
 						// Only the item is stored here; onPrepareDialog starts the fetch when the
 						// spinner appears.
 						pendingTrackItem = infoItem;
@@ -2686,14 +2686,14 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				// download to cache and play
 				if (playlist != null) {
 					
-					AudioItem cacheItem = playlist.getTrack(itemId);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+					AudioItem cacheItem = playlist.getItem(itemId);
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
 						
 						// Without a bound cache service, the same download is requested through an
 						// intent to AudioCacheService.
 						if (audioCacheService != null) {
 		
-							audioCacheService.download(cacheItem.url, 
+							audioCacheService.download(cacheItem.uri, 
 									false,
 									true);			// play, and add to playlist
 						}
@@ -2705,7 +2705,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 									getApplicationContext(),// context
 									AudioCacheService.class);			// class
 							buttonIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
-									cacheItem.url);
+									cacheItem.uri);
 							buttonIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY",
 									true);			// play, and add to playlist
 							startService(buttonIntent);
@@ -2724,12 +2724,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				// download to cache without playing
 				if (playlist != null) {
 					
-					AudioItem cacheItem = playlist.getTrack(itemId);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+					AudioItem cacheItem = playlist.getItem(itemId);
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
 						
 						if (audioCacheService != null) {
 		
-							audioCacheService.download(cacheItem.url, 
+							audioCacheService.download(cacheItem.uri, 
 									false,
 									false);			// dont play
 						}
@@ -2741,7 +2741,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 									getApplicationContext(), 	// context
 									AudioCacheService.class);			// class
 							buttonIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
-									cacheItem.url);
+									cacheItem.uri);
 							buttonIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY",
 									false);			// dont play
 							startService(buttonIntent);
@@ -2756,9 +2756,9 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				// cancel cache download
 				if (playlist != null && audioCacheService != null) {
 
-					AudioItem cacheItem = playlist.getTrack(itemId);
+					AudioItem cacheItem = playlist.getItem(itemId);
 					if (cacheItem != null) {
-						audioCacheService.cancelDownload(cacheItem.url);
+						audioCacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -2779,12 +2779,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 				// pause current track
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					
 					// Pause and stop apply only when the chosen row is the service's current track
 					// in this list.
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					// send pause message
 					startService(new Intent(audioService.getPauseAction(), 
@@ -2798,10 +2798,10 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 				// stop current track
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					// send stop message
 					startService(new Intent(audioService.getStopAction(), 
@@ -2819,11 +2819,11 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					boolean bApply = false;
 					
 					// if playing this item
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						
 						// restart track
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Restarting the playing track also seeks the service. For other tracks,
 						// only the stored cache position is reset, and nothing changes without a
 						// cache service.
@@ -2831,14 +2831,14 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioCacheService != null) {
 							
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						
 						bApply = true;
 					}
 					else if (audioCacheService != null) {
 						
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);					
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);					
 						bApply = true;
 					}
 					
@@ -2858,12 +2858,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				// remove from cache
 				if (playlist != null) {
 					
-					AudioItem cacheItem = playlist.getTrack(itemId);
+					AudioItem cacheItem = playlist.getItem(itemId);
 					if (cacheItem != null) {
 						
 						if (audioCacheService != null) {
 							
-							audioCacheService.delete(cacheItem.url);
+							audioCacheService.deleteItem(cacheItem.uri);
 						}
 						else {
 					
@@ -2873,7 +2873,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 									getApplicationContext(), 	// context
 									AudioCacheService.class);			// class
 							buttonIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
-									cacheItem.url);
+									cacheItem.uri);
 							startService(buttonIntent);
 						}
 					}
@@ -3004,7 +3004,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		
 		// if playlist loading service is running
-		if (Audio283015_PlaylistManager.isRunning(this)) {
+		if (Audio283015_PlaylistManager.isLoadingOrExpanding(this)) {
 		
 			// if tracks are expandable
 			if (savedInstanceState == null) {
@@ -3022,7 +3022,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// if refreshing
-			if (Audio283015_PlaylistManager.isRefreshing(this)) {
+			if (Audio283015_PlaylistManager.isExpanding(this)) {
 			
 				// show progress wheel
 				showRefreshAction();
@@ -3053,12 +3053,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						new Playlist.PlaylistExpander(this);
 				
 				// specify needed data
-				expander.folder =
+				expander.playlistId =
 					"Audio283015/playlist_768836_703316_283015";
 				
 				// add the tracks
 				Playlist.PlaylistExpander trackExpander =
-					expander.setTracks(this, 
+					expander.fromResources(this, 
 							R.array.Audio283015_track_files,
 							R.array.Audio283015_track_titles,
 							R.array.Audio283015_track_descriptions,
@@ -3069,7 +3069,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					loadShuffleMode();
 				trackExpander.repeatMode =
 					loadRepeatMode();
-				trackExpander.ownerClassName =
+				trackExpander.className =
 					this.getClass().getName();
 				
 				// create the list
@@ -3085,7 +3085,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
         
         // layout ads
     	LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.loadAds(this, layout);
+    	AdManager.attach(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -3258,10 +3258,10 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			
 			// update counter values
-			AdManager.updateCounters();
+			AdManager.refresh();
 
 			// get playlist status
-			PlaylistStatus status = Audio283015_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio283015_PlaylistManager.readStatus(this);
 			
 			// EXPANDED lists are expanded again. SAVED lists are reloaded if they are no older
 			// than 86400000 ms, the same 24 hours used in onCreate.
@@ -3516,33 +3516,20 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				
 				// Live streams get a metadata fetch unless their URL equals lastBad7Html, in which
 				// case empty metadata is shown instead.
-				if (item2.type.isLiveStream()) {
+				if (item2.type.isLive()) {
 				
 					// make sure its not HTML
-					if (isNewTrackInfoHtml(item2.url)) {
+					if (isNewTrackInfoHtml(item2.uri)) {
 
 						pendingTrackItem = item2;
 		
 						// get metadata
-						MetadataListener listener = new MetadataListener() {
-
-							@Override
-							public void onSuccess(StreamMetadata metaData) {
-
-								onTrackInfoReady(item2, metaData);
-							}
-							
-							@Override
-							public void onFailure() {
-								
-								onTrackInfoReady(item2, null);
-							}
-						};
+						MetadataFetchTask.Listener listener = new Audio283015$16(this, item2);
 						
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						
 						pendingTrackInfoTask = fetchTask;
-						fetchTask.execute(new String[] {item2.url});
+						fetchTask.execute(new String[] {item2.uri});
 					}
 					else {
 						
@@ -3557,20 +3544,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					//
 					pendingTrackItem = item2;
 
-					MetadataListener listener = new MetadataListener() {
-						
-						@Override
-						public void onSuccess(StreamMetadata metaData) {
-
-							onTrackInfoReady(item2, metaData);
-						}
-						
-						@Override
-						public void onFailure() {
-							
-							onTrackInfoReady(item2, null);
-						}
-					};
+					TrackInfoListener listener = new Audio283015$17(this, item2);
 					
 					// Asset tracks are read from the app's assets; all other tracks go through
 					// RemoteInfoTask.
@@ -3585,7 +3559,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						try {
 							
 							// get file info
-							String name = item2.url;
+							String name = item2.uri;
 							String folder = playlist.folder;
 							// Example: folder "F" and url "t.mp3" open "F/t.mp3"; a null or empty
 							// folder opens the URL as it is.
@@ -3602,18 +3576,11 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoTask = null;
 							pendingTrackItem = null;
 							
-							// A failure still closes the spinner through onTrackInfoReady with
-							// null metadata, posted just like the callback path.
+							// A failure still closes the spinner and shows the item's own title and
+							// description, posted just like the callback path.
 							if (uiHandler != null) {
 								
-								uiHandler.post(new Runnable() {
-									
-									@Override
-									public void run() {
-										
-										onTrackInfoReady(item2, null);
-									}
-								});
+								uiHandler.post(new Audio283015$18(this, item2));
 							}
 
 						}
@@ -3624,7 +3591,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						
 						pendingTrackInfoTask = fetchTask;
 						
-						fetchTask.execute(new String[] {item2.url});
+						fetchTask.execute(new String[] {item2.uri});
 					}
 				}
 			}
@@ -3816,7 +3783,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			String strDescription = "";
 			
 			// get description of current track, if any
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				
 				// While the service is active, its now-playing text is shared, skipping the
 				// no-track placeholder, followed by a shareable URL.
@@ -3830,20 +3797,20 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isShareableUrl()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					
 					// add leading space
 					if (strDescription.length() > 0) {
 						strDescription += " ";	
 					}
 					
-					strDescription += currentItem.url;
+					strDescription += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				
 				// get description of selected track
-				AudioItem selectedItem = playlist.getCurrentTrack();
+				AudioItem selectedItem = playlist.getCurrentItem();
 				strDescription = 
 					describeTrack(selectedItem);
 			}
@@ -4027,7 +3994,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             
             // set initial button state
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
     			// start blinking timer display
     			if (titleBlinker != null) {
@@ -4043,17 +4010,17 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				// A service with no list or an empty one is given ours. One holding the same list
 				// is kept, and the activity adopts its object so both share one instance.
-				if (audioServicePlaylist != null && audioServicePlaylist.getTrackCount() != 0) {
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					
 					// if it is our current list
-    				if (playlist.isSameAs(audioServicePlaylist)) {
+    				if (playlist.matches(audioServicePlaylist)) {
 
 	    				playlist = 
     					audioServicePlaylist;
 
     	    			// copy list data into the activity display
-	    				audioService.startPosition = 0;
-    	    			audioService.setAutoResume(false);
+	    				audioService.startIndex = 0;
+    	    			audioService.setAutoPlay(false);
     	    			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	    			if (adapter != null) {
     	    				adapter.setPlaylist(audioServicePlaylist);
@@ -4062,8 +4029,8 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				if (refreshPending) {
@@ -4149,7 +4116,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				
 				if (seekBar != null) {
 					
-					int nCurrentTime = audioService.getCurrentPosition();
+					int nCurrentTime = audioService.getPosition();
 					// -1 means no position is known yet, and the label then reads 0:00.
 					if (nCurrentTime != -1) {
 
@@ -4191,7 +4158,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				
 				// if player is in playing state
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					
 					// initialize seekbar
 					seekBar.setMax(audioService.getDuration());
@@ -4204,7 +4171,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					
 					// initalize timer display bar
 					int nTime = 
-							audioService.getCurrentPosition();
+							audioService.getPosition();
 					if (nTime != -1) {
 		
 						seekBar.setProgress(nTime);
@@ -4311,14 +4278,14 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 	 									 |
 										 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 
 		// Group ids added here must match the cases in onContextItemSelected, and the item id
 		// carries the track index.
 		if ((playlist != null) && playlist.isValidIndex(itemId)) {
 			
 			AudioItem selectedItem = 
-					playlist.getTrack(itemId);
+					playlist.getItem(itemId);
 			if (selectedItem != null) {
 			
 				menu.setHeaderTitle(selectedItem.title);
