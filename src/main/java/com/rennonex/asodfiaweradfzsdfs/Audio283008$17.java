@@ -12,7 +12,7 @@ final class Audio283008$17 implements TrackInfoListener {
 		 * Dismiss the progress dialog.
 		 */
 		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
+		this.this$0.stopRefreshSpin();
 		
 		this.this$0.trackInfoTitle = this.item.title;
 		
@@ -33,12 +33,12 @@ final class Audio283008$17 implements TrackInfoListener {
 		
 		this.this$0.trackInfoDescription = this.item.description;
 		
-		this.this$0.trackInfoScrollY = 0;
+		this.this$0.refreshTrackList();
 
 		// All fields are set and the flag raised before the dialog is prepared and shown, so it is
 		// built from these values.
 		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingTrackItem = null;
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 	

@@ -12,10 +12,10 @@ final class Audio283008$18 implements Runnable {
 		 * Dismiss the progress dialog.
 		 */
 		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
+		this.this$0.stopRefreshSpin();
 		
-		// Same fields as a null track info.
-		this.this$0.pendingTrackItem = null;
+		// Same fields as a null track info, but the dialog is prepared before they are filled.
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		// No track details are available here. The fields are cleared so an earlier item's values
 		// are not shown.
@@ -25,7 +25,7 @@ final class Audio283008$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
 		
-		this.this$0.trackInfoScrollY = 0;
+		this.this$0.refreshTrackList();
 		
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

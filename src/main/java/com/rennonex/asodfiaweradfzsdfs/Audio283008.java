@@ -317,7 +317,7 @@ public class Audio283008 extends AndromoActivity
 		}
 	}
 	
-	private void stopRefreshSpin() {
+	void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -743,6 +743,16 @@ public class Audio283008 extends AndromoActivity
 	private boolean hasNewInfoHtml(String uri) {
 		// True only for a non-null uri that differs from lastInfoHtml.
 		return (uri != null) && ! uri.equals(lastInfoHtml);
+	}
+
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		infoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	private boolean canWriteSettings() {
@@ -2489,7 +2499,7 @@ public class Audio283008 extends AndromoActivity
 		}
 	}
 
-	private void refreshTrackList() {
+	void refreshTrackList() {
 		if (trackList != null) {
 
             // The adapter is created once, and later loads only swap its playlist.
