@@ -29,7 +29,7 @@ final class Audio283015$17
 		this$0.removeDialog(3);       
 		/*------------------------------------------------------------------------------------------------*/
 
-		this$0.pendingTrackInfoTask = null;
+		this$0.hideRefreshAction();
 
 		this$0.trackInfoTitle = curItem.title;
 		if(trackInfo != null)
@@ -45,11 +45,11 @@ final class Audio283015$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = curItem.description;
-		this$0.trackInfoScrollY = 0;
+		this$0.refreshList();
 		/*----------------------------------------- show TRACK_INFO_DIALOG ---------------------------------------*/
 		this$0.showingTrackInfo = true;                  
 
-		this$0.pendingTrackItem = null;
+		this$0.prepareTrackInfoDialog();
 
 		// The progress dialog was already removed above, so only the info dialog is visible.
 		this$0.showDialog(2);

@@ -29,9 +29,9 @@ final class Audio283015$18
 		this$0.removeDialog(3);       
 		/*------------------------------------------------------------------------------------------------*/
 
-		this$0.pendingTrackInfoTask = null;
+		this$0.hideRefreshAction();
 
-		this$0.pendingTrackItem = null;
+		this$0.prepareTrackInfoDialog();
 		// Fields are reset here so values from an earlier track never carry over into this dialog.
 		this$0.trackInfoTitle = curItem.title;
 		this$0.trackInfoArtist = "";
@@ -39,7 +39,7 @@ final class Audio283015$18
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = curItem.description;
-		this$0.trackInfoScrollY = 0;
+		this$0.refreshList();
 		/*----------------------------------------- show TRACK_INFO_DIALOG ---------------------------------------*/
 		this$0.showingTrackInfo = true;                  
 

@@ -1934,7 +1934,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 	 									 | REFRESHLIST
 	 									 |
 										 */
-	private void refreshList() {
+	void refreshList() {
 		
 		if (recyclerView != null) {
 			
@@ -2160,7 +2160,17 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 	 									 | HIDEREFRESHACTION
 	 									 |
 										 */
-	private void hideRefreshAction() {
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		pendingTrackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void hideRefreshAction() {
 		
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
