@@ -14,7 +14,7 @@ final class Audio283030$16 implements MetadataFetchTask.Listener {
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
 
-		Audio283030.access$3100(this.outer, this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

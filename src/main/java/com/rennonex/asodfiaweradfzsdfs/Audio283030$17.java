@@ -16,7 +16,7 @@ final class Audio283030$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected fields.
     this.outer.removeDialog(3);
-    Audio283030.access$5100(this.outer);
+    this.outer.stopRefreshAnimation();
     this.outer.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from a previously shown item do not
     // remain.
@@ -34,9 +34,9 @@ final class Audio283030$17 implements TrackInfoListener
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio283030.access$4900(this.outer);
+    this.outer.refreshTrackList();
     this.outer.showingTrackInfo = true;
-    Audio283030.access$5300(this.outer);
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

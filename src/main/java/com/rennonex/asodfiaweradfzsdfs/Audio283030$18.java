@@ -16,8 +16,8 @@ final class Audio283030$18 implements Runnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio283030.access$5100(this.outer);
-    Audio283030.access$5300(this.outer);
+    this.outer.stopRefreshAnimation();
+    this.outer.prepareTrackInfoDialog();
     // With no track info, only the item's title and description are kept. Every other field is
     // blanked so earlier values do not show.
     this.outer.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio283030$18 implements Runnable
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio283030.access$4900(this.outer);
+    this.outer.refreshTrackList();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -75,7 +75,7 @@ public class Audio283030 extends AndromoActivity
 	private boolean				cacheServiceBound;
 	private AudioCacheService	audioCacheService;
 	private PlaylistCacheTask	playlistCacheTask;
-	private TrackInfoLoader		trackInfoLoader;
+	private TrackInfoTask		trackInfoLoader;
 
 	// Playlist
 	private boolean				needsListRefresh;
@@ -188,7 +188,7 @@ public class Audio283030 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -254,7 +254,7 @@ public class Audio283030 extends AndromoActivity
 
 		// The source id is looked up only once per instance.
 		if (appSourceId == -1) {
-			appSourceId = DisplayNames.getAppSourceId(this);
+			appSourceId = DisplayNames.getDefaultId(this);
 		}
 
 
@@ -304,12 +304,12 @@ public class Audio283030 extends AndromoActivity
 				// A non-expandable playlist is built directly from the bundled resource arrays and
 				// shown at once, without going through the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio283030/playlist_768836_703316_283030";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio283030_track_files, R.array.Audio283030_track_titles, R.array.Audio283030_track_descriptions, R.array.Audio283030_track_types);
+				playlistExpander.playlistId = "Audio283030/playlist_768836_703316_283030";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio283030_track_files, R.array.Audio283030_track_titles, R.array.Audio283030_track_descriptions, R.array.Audio283030_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.parentClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				refreshTrackList();
 			}
@@ -351,18 +351,18 @@ public class Audio283030 extends AndromoActivity
 	private void applyToolbarTheme(int swatchTextColor) {
 		// Set color based on background image
 		if (swatchTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarTheme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = swatchTextColor;
 		}
 
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.deriveColor(ThemeUtils.themeFor(this, toolbarTheme),
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					activeTint);
 		}
 
@@ -429,7 +429,7 @@ public class Audio283030 extends AndromoActivity
 		
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			itIs = playlist.isSameAs(servicePlaylist);
+			itIs = playlist.matches(servicePlaylist);
 		}
 		
 		return itIs;
@@ -881,7 +881,7 @@ public class Audio283030 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder carries a reference to the service, and the service object is obtained
 			// from it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Try to update the seek bar. If anything is playing, this will update seek bar
@@ -902,16 +902,16 @@ public class Audio283030 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// Use the service's copy of the same list
 					playlist = servicePlaylist;
 					// In the same-list branch above, the activity switches to the service's
 					// instance of the playlist, so both sides share one object and one current
 					// index.
-					audioService.currentIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Update the list view
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -947,7 +947,7 @@ public class Audio283030 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Switch to a cache specific to this playlist
@@ -974,7 +974,7 @@ public class Audio283030 extends AndromoActivity
 	}
 	
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1022,7 +1022,7 @@ public class Audio283030 extends AndromoActivity
 					label = title;
 				}
 				// For streams the uri is appended after the label.
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (label.length() > 0) { label += " "; }
 					label += item.uri;
 				}
@@ -1189,7 +1189,7 @@ public class Audio283030 extends AndromoActivity
 			}
 			case R.id.share: {
 				String shareText = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's now-playing text is used unless it is the "no track"
 					// placeholder. For streams the uri is appended.
@@ -1197,7 +1197,7 @@ public class Audio283030 extends AndromoActivity
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isStream()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1209,7 +1209,7 @@ public class Audio283030 extends AndromoActivity
 				}
 				// When nothing else is available, the share text names the app's source.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, DisplayNames.getSourceName(this, appSourceId));
+					shareText = getString(R.string.listening_to, DisplayNames.getName(this, appSourceId));
 				}
 
 				// Share via implicit intent
@@ -1453,39 +1453,18 @@ public class Audio283030 extends AndromoActivity
 			// Start an asynch task to get the track info
 			final AudioItem audioItem = pendingTrackInfo;
 			// A null pending item means there is nothing to look up. The progress dialog is
-			// removed on the next loop pass.
+			// removed on the next loop pass, with a message.
 			if (audioItem != null) {
 				// Live items read stream metadata. Stored items read tags from the bundled asset
 				// or from the remote file.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLive()) {
 					// Read the stream metadata
 					if (isDifferentFromLastBad(audioItem.uri)) {
 						// Live items whose uri equals lastBadHtml are shown with empty metadata
 						// and no network lookup.
 						pendingTrackInfo = audioItem;
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public void onMetadataTaskCompleted(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-							@Override
-							public void onMetadataTaskCancelled() {
-								trackInfoTask = null;
-								pendingTrackInfo = null;
-								// Cancel callbacks post the dialog removal to the main handler, so
-								// it runs on the UI thread whichever thread calls them.
-								if (mainHandler != null) {
-									mainHandler.post(
-											new Runnable() {
-												public void run() {
-													removeDialog(3);
-												}
-											}
-									);
-								}
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataFetchTask.Listener listener = new Audio283030$16(this, audioItem);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					} else {
@@ -1496,26 +1475,7 @@ public class Audio283030 extends AndromoActivity
 					// Start an asynch task to get the track info
 					pendingTrackInfo = audioItem;
 
-					RemoteInfoTaskListener listener =  new RemoteInfoTaskListener() {
-						@Override
-						public void onRemoteInfoTaskCompleted(StreamMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-						@Override
-						public void onRemoteInfoTaskCancelled() {
-							trackInfoTask = null;
-							pendingTrackInfo = null;
-							if (mainHandler != null) {
-								mainHandler.post(
-										new Runnable() {
-											public void run() {
-												removeDialog(3);
-											}
-										}
-								);
-							}
-						}
-					};
+					TrackInfoListener listener =  new Audio283030$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						// Read the track info from the bundled asset
@@ -1533,17 +1493,13 @@ public class Audio283030 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[] { descriptor });
 						} catch (IOException e) {
 							// If openFd fails, no task runs. The state is cleared and the progress
-							// dialog is removed, just as on cancel.
+							// dialog gives way to the item's own title and description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfo = null;
 							if (mainHandler != null) {
 								mainHandler.post(
-										new Runnable() {
-											public void run() {
-												removeDialog(3);
-											}
-										}
+										new Audio283030$18(this, audioItem)
 								);
 							}
 						}
@@ -1556,11 +1512,7 @@ public class Audio283030 extends AndromoActivity
 			} else {
 				if (mainHandler != null) {
 					mainHandler.post(
-							new Runnable() {
-								public void run() {
-									removeDialog(3);
-								}
-							}
+							new Audio283030$19(this)
 					);
 				}
 			}
@@ -1572,7 +1524,7 @@ public class Audio283030 extends AndromoActivity
 	/**
 	 * Fills in the track info fields and shows the track info dialog
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Done
 		trackInfoTask = null;
 		// The lookup state is cleared at once, while the view work is posted to the UI thread.
@@ -1595,15 +1547,15 @@ public class Audio283030 extends AndromoActivity
 								trackInfoTitle = audioItem.title;
 								trackInfoShoutcast = "";
 							} else {
-								if ((metadata.getStreamTitle().length() > 0)) {
+								if ((metadata.getSongTitle().length() > 0)) {
 									// The stream title goes after one blank line. Title T with
 									// stream title S gives "T", a blank line, then "S".
-									trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+									trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 								} else {
 									trackInfoTitle = audioItem.title;
 								}
 								trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
-										+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator
+										+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 										+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 										+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 										+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1634,7 +1586,17 @@ public class Audio283030 extends AndromoActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void refreshTrackList() {
+	/**
+	 * Readies the track info dialog for a finished lookup: the lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfo = null;
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackList() {
 
 		if (trackList != null) {
 			// Set the data source for the list adapter
@@ -1661,7 +1623,7 @@ public class Audio283030 extends AndromoActivity
 
 			// Start playing at the saved track
 			if (needsListRefresh && (playlist != null) && (audioService != null)) {
-				boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list. It
 				// never interrupts playback of this list.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
@@ -1772,11 +1734,11 @@ public class Audio283030 extends AndromoActivity
 		// Send message to the playlist manager service
 		Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283030.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283030_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio283030/playlist_768836_703316_283030";
+		playlistExpander.playlistId = "Audio283030/playlist_768836_703316_283030";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.parentClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// The template list has to be in the manager's shared slot before the service starts,
 		// because the intent carries only resource ids and the file name.
 		Audio283030_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1816,7 +1778,7 @@ public class Audio283030 extends AndromoActivity
 				// When the service still holds the displayed list, the current index is not
 				// searched for again. Only the playback state is copied across.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service that is playing an unrelated list is left completely alone. In
 						// that case setPlaylist below is never reached.
 						return;
@@ -1825,7 +1787,7 @@ public class Audio283030 extends AndromoActivity
 					// The index stored in the service list is trusted only if it still points at
 					// the item the service is playing. Otherwise the item is searched for in the
 					// new list, first by item and then by uri.
-					if ((trackNumber == -1) || !AudioItem.matches(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+					if ((trackNumber == -1) || !servicePlaylist.getItem(trackNumber).matches(audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackNumber = newPlaylist.indexOf(item);
@@ -1849,7 +1811,7 @@ public class Audio283030 extends AndromoActivity
 			// If the service had no list at all, the new list is set directly without any index
 			// matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1862,7 +1824,7 @@ public class Audio283030 extends AndromoActivity
 					if ((audioService != null)) {
 						// Set playlist for the player
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 
 						// Start playing
 						Intent intent = new Intent(
@@ -1906,7 +1868,7 @@ public class Audio283030 extends AndromoActivity
 					} else {
 						// Move to the previous track
 						if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (adapter != null) {
@@ -1926,7 +1888,7 @@ public class Audio283030 extends AndromoActivity
 					} else {
 						// Advance to the next track
 						if (playlist != null) {
-							playlist.moveToNext(Playlist.MoveReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (adapter != null) {
@@ -1973,7 +1935,7 @@ public class Audio283030 extends AndromoActivity
 	
 	
 	@Override
-	public void onTrackClicked(int trackNumber) {
+	public void onItemClick(int trackNumber) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackNumber >= 0) {
 			// Play the selected track
@@ -2005,8 +1967,8 @@ public class Audio283030 extends AndromoActivity
 		if (item != null) {
 			if ((audioService != null)) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Start playback
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2174,7 +2136,7 @@ public class Audio283030 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the playlist index, and the group id selects the action.
-		// onCreateContextMenu adds items this way, using groups 1–4 and 6.
+		// onCreateItemContextMenu adds items this way, using groups 1–4 and 6.
 		int index = item.getItemId();
 		boolean handled = false;
 		
@@ -2227,7 +2189,7 @@ public class Audio283030 extends AndromoActivity
 							if (audioItem != null) {
 								String shareText = describeTrack(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, DisplayNames.getSourceName(this, appSourceId));
+									shareText = getString(R.string.listening_to, DisplayNames.getName(this, appSourceId));
 								}
 
 								// Share via implicit intent
@@ -2253,7 +2215,7 @@ public class Audio283030 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							if (item1.source.isLive()) {
+							if (item1.type.isLive()) {
 								// pendingTrackInfo must be set before showDialog(3), because
 								// onPrepareDialog reads it to start the lookup.
 								pendingTrackInfo = item1;
@@ -2270,7 +2232,7 @@ public class Audio283030 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
 							// When the cache service is not bound, the same download is requested
 							// through an intent to AudioCacheService.
 							if (audioCacheService != null) {
@@ -2293,7 +2255,7 @@ public class Audio283030 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri, false, false);
 							} else {
@@ -2330,9 +2292,9 @@ public class Audio283030 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						// Pause, stop and restart only act on the row that the service is
 						// currently playing from this list.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.currentIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2342,9 +2304,9 @@ public class Audio283030 extends AndromoActivity
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.currentIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2355,9 +2317,9 @@ public class Audio283030 extends AndromoActivity
 				case 18: {
 					if ((audioService != null) && (playlist != null)) {
 						boolean changed;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.currentIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// For the current track the player also seeks to the start. For any
 							// other row only the saved cache progress is reset.
 							audioService.seekTo(0);
@@ -2416,7 +2378,7 @@ public class Audio283030 extends AndromoActivity
 	 * @param itemIndex The 0-based index of the item
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
 				AudioItem item = playlist.getItem(itemIndex);
@@ -2480,7 +2442,7 @@ public class Audio283030 extends AndromoActivity
 				progressBar.setEnabled(true);
 				
 				// Determine if the service has prepared successfully, and set the max position now that we know a valid track is loaded
-				if ( audioService.hasTrack() ) {
+				if ( audioService.isPrepared() ) {
 					progressBar.setMax( audioService.getDuration() );
 					if ( trackTitleView == null ) {
 						setTrackTitleText( audioService.getNowPlayingText() );
@@ -2620,7 +2582,7 @@ public class Audio283030 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when it does not hold the same tracks as the
 				// local list, which was already shuffled above.
-				if ((playlist == null) || !servicePlaylist.hasSameTracksAs(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2774,7 +2736,7 @@ public class Audio283030 extends AndromoActivity
 
 				if (item != null) {
 					// Check if the selected audio item is suitable to be set as a ringtone or sound
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2859,10 +2821,10 @@ public class Audio283030 extends AndromoActivity
 			boolean changed = false;
 			// Nothing is done without both a playlist and a bound cache service.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, the empty item is used so that no row counts
 					// as current.
 					AudioItem currentItem = (playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2872,7 +2834,7 @@ public class Audio283030 extends AndromoActivity
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+							boolean isCurrentItem = playlistItem.matches(currentItem);
 							
 							// Maintain cache item status
 							if (activity.audioCacheService.containsItem(uri)) {
@@ -2888,7 +2850,7 @@ public class Audio283030 extends AndromoActivity
 								// Queued downloads are resumed only if the cache settings allow
 								// it, and only for downloadable items that are not live.
 								if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 										activity.audioCacheService.download(playlistItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2981,7 +2943,7 @@ public class Audio283030 extends AndromoActivity
 
 			if ("com.rennonex.asodfiaweradfzsdfs.Audio283030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Replace the service's playlist only if it is idle or playing the same list
-				boolean replaceServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean replaceServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Get latest shuffle and repeat modes
 				Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -3017,7 +2979,7 @@ public class Audio283030 extends AndromoActivity
 						// The loaded list is saved back just before this, so the preference modes
 						// applied above are written to the file.
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the UI
@@ -3034,7 +2996,7 @@ public class Audio283030 extends AndromoActivity
 
 			} else if ("com.rennonex.asodfiaweradfzsdfs.Audio283030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Replace the service's playlist only if it is idle or playing the same list
-				boolean replaceServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean replaceServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Get latest shuffle and repeat modes
 				Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -3063,7 +3025,7 @@ public class Audio283030 extends AndromoActivity
 					// Update the playlist for the service
 					if (replaceServiceList) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when no expanded list was available.
