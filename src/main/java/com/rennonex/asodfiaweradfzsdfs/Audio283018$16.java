@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-	final class Audio283018$16 implements MetadataTask.DownloadListener
+	final class Audio283018$16 implements MetadataFetchTask.Listener
 	{
 		final Audio283018 activity;
 		final AudioItem item;

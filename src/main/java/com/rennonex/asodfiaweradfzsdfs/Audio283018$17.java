@@ -29,7 +29,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 			activity.trackInfoDescription = item.description;
 			activity.updateTrackInfoViews();
 			activity.showingTrackInfo = true;
-			activity.updateNowPlayingViews();
+			activity.updateSeekBar();
 			activity.showDialog(2);
 		}//onTrackInfo
 	}//Audio283018$17

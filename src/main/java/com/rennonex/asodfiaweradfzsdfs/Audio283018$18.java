@@ -14,7 +14,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 			// description come from the item, and the other fields are blanked.
 			activity.removeDialog(3);
 			activity.hideRefreshItem();
-			activity.updateNowPlayingViews();
+			activity.updateSeekBar();
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -156,10 +156,10 @@ public class Audio283018
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkController != null) {
                     blinkController.start();
                 }
@@ -171,11 +171,11 @@ public class Audio283018
                 if((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Audio283018.this.playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if(Audio283018.this.playlist.sameAs(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if(Audio283018.this.playlist.matches(playlist)) {
                     Audio283018.this.playlist = playlist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -200,11 +200,11 @@ public class Audio283018
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index file name is specific to this activity, so each audio activity keeps
             // its own cache index.
-            cacheService.loadCacheIndex("Audio283018_cache.dat");
+            cacheService.loadCache("Audio283018_cache.dat");
         }
 
         @Override
@@ -300,7 +300,7 @@ public class Audio283018
                     }
                     listeningTo += ")";
                 }
-                if(selected.showsUri()) {
+                if(selected.isRemote()) {
                     if(listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -418,8 +418,8 @@ public class Audio283018
             trackInfoTitle = selected.title;
             trackInfoShoutcast = "";
         } else {
-            if(metadata.getStreamTitle().length() > 0) {
-                 trackInfoTitle = selected.title + lineEnd + lineEnd + metadata.getStreamTitle();
+            if(metadata.getSongTitle().length() > 0) {
+                 trackInfoTitle = selected.title + lineEnd + lineEnd + metadata.getSongTitle();
             } else {
                 trackInfoTitle = selected.title;
             }
@@ -433,7 +433,7 @@ public class Audio283018
                     + getString(
                     R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.listenerLimit))
+                    Integer.valueOf(metadata.uniqueListeners))
                     + lineEnd
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineEnd
@@ -453,7 +453,7 @@ public class Audio283018
      * handler, which was created with the activity, so it runs on that thread whichever thread
      * delivered the metadata.
      */
-    private void showTrackInfo(final AudioItem selected, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem selected, final StreamMetadata metadata) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -470,6 +470,18 @@ public class Audio283018
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track info views for the info that a file track's lookup has just put in the
+     * trackInfo fields: the finished lookup is dropped, as showTrackInfo does for a stream, and the
+     * text is shown from its top. onPrepareDialog puts the fields into the views when the dialog
+     * is shown.
+     */
+    void updateTrackInfoViews() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -537,7 +549,7 @@ public class Audio283018
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 if(playlist != null) {
-                    if(!servicePlaylist.sameTracks(playlist)) {
+                    if(!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -600,7 +612,7 @@ public class Audio283018
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary)
                     );
                     repeatIndicator.setColorFilter(
                             primaryColor,
@@ -755,10 +767,10 @@ public class Audio283018
 
             if(servicePlaylist != null) {
 
-                Playlist.reset();
+                Playlist.prepare();
 
-                if(!servicePlaylist.sameAs((Object)playlist)) {
-                    if(!servicePlaylist.sameAs(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -766,11 +778,11 @@ public class Audio283018
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by equality and then by URI. -1 means it could not be found, and
                     // the new list's index is then left unchanged.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if((trackIndex == -1)
-                            || (!AudioItem.matches(
-                                    servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())
+                            || (!servicePlaylist.getItem(trackIndex).matches(
+                                    audioService.getCurrentItem())
                     )) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -778,7 +790,7 @@ public class Audio283018
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -788,7 +800,7 @@ public class Audio283018
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -821,12 +833,12 @@ public class Audio283018
     private void applyThemeColors(int swatchColor) {
 
         if(swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarThemeRes(
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(
                     this,
                     R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.getToolbarContext(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             primaryColor = swatchColor;
@@ -835,12 +847,12 @@ public class Audio283018
         // below is 0.
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveToolbarThemeRes(
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(
                 this,
                 R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            Context toolbarContext =  ThemeUtils.getToolbarContext(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getContrastColor(toolbarContext, primaryColor);
+            Context toolbarContext =  ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -896,10 +908,10 @@ public class Audio283018
 
             if(playlist != null) {
                 if(playlist.isValidIndex(which)) {
-                    selected = playlist.itemAt(which);
+                    selected = playlist.getItem(which);
                 }
                 if(selected != null) {
-                    if(selected.mediaType.isLive()) {
+                    if(selected.type.isLive()) {
                         Toast.makeText(
                                 Audio283018.this,
                                 getString(
@@ -980,7 +992,7 @@ public class Audio283018
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1071,13 +1083,13 @@ public class Audio283018
                 getApplicationContext(),
                 Audio283018_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistKey = "Audio283018/playlist_768836_703316_283018";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.playlistId = "Audio283018/playlist_768836_703316_283018";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         Audio283018_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
@@ -1139,9 +1151,9 @@ public class Audio283018
                     && (playlist != null)
                     && (audioService != null)) {
 
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if(audioService.isIdle()
+                if(audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1228,7 +1240,7 @@ public class Audio283018
                     editor.putInt("listIndex", firstVisibleItem);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1243,7 +1255,7 @@ public class Audio283018
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1280,7 +1292,7 @@ public class Audio283018
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if(refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1292,12 +1304,12 @@ public class Audio283018
      * while the service holds this activity's list. Max is the track duration, and a -1 position
      * or duration displays as 0:00.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null) {
             if((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
 
                     int pos;
 
@@ -1305,7 +1317,7 @@ public class Audio283018
                     // A null trackTitleView is the signal to pull the title from the service.
                     // playTrackAt and onStop clear it for that reason.
                     if(trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     pos = audioService.getPosition();
                     if(pos != -1) {
@@ -1393,12 +1405,12 @@ public class Audio283018
      * swapped.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuPosition) {
 
         if(playlist != null) {
             if(playlist.isValidIndex(menuPosition)) {
 
-                AudioItem selected = playlist.itemAt(menuPosition);
+                AudioItem selected = playlist.getItem(menuPosition);
 
                 if(selected != null) {
                     menu.setHeaderTitle(selected.title);
@@ -1469,7 +1481,7 @@ public class Audio283018
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1523,7 +1535,7 @@ public class Audio283018
                     // Resumes from the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra(
                             "com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE",
                             0);
@@ -1684,7 +1696,7 @@ public class Audio283018
                         AudioItem selected = null;
 
                         if(playlist != null) {
-                            if((selected = playlist.itemAt(position)) != null) {
+                            if((selected = playlist.getItem(position)) != null) {
                                 listeningTo = getListeningText(selected);
                                 // Fallback when no text could be built for the selected track.
                                 if(listeningTo.length() == 0) {
@@ -1731,10 +1743,10 @@ public class Audio283018
                 case MENU_CONTEXT_PAUSE:
                     if(audioService != null) {
                         if(playlist != null) {
-                            if(playlist.sameAs(audioService.getPlaylist())) {
-                                if(playlist.isCurrent(position)) {
+                            if(playlist.matches(audioService.getPlaylist())) {
+                                if(playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(
                                             audioService.getPauseAction(),
                                             null,
@@ -1750,10 +1762,10 @@ public class Audio283018
                 case MENU_CONTEXT_STOP:
                     if(audioService != null) {
                         if(playlist != null) {
-                            if(playlist.sameAs(audioService.getPlaylist())) {
-                                if(playlist.isCurrent(position)) {
+                            if(playlist.matches(audioService.getPlaylist())) {
+                                if(playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(
                                             audioService.getStopAction(),
                                             null,
@@ -1774,20 +1786,20 @@ public class Audio283018
                         if(playlist != null) {
                             boolean itemChanged = false;
 
-                            if(playlist.sameAs(audioService.getPlaylist())
-                                    && playlist.isCurrent(position)) {
+                            if(playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(cacheService != null) {
-                                    cacheService.setItemPosition(
-                                            playlist.uriAt(position),
+                                    cacheService.setItemProgress(
+                                            playlist.getUri(position),
                                             0);
                                 }
                                 itemChanged = true;
                             } else if(cacheService != null) {
-                                cacheService.setItemPosition(
-                                        playlist.uriAt(position),
+                                cacheService.setItemProgress(
+                                        playlist.getUri(position),
                                         0);
                                 itemChanged = true;
                             }
@@ -1806,10 +1818,10 @@ public class Audio283018
                 case MENU_CONTEXT_TRACK_INFO:
                     if(playlist != null) {
 
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
 
                         if(selected != null) {
-                            selected.mediaType.isLive();
+                            selected.type.isLive();
                             pendingTrackItem = selected;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1822,11 +1834,11 @@ public class Audio283018
                 case MENU_CONTEXT_CACHE_DOWNLOAD: {
                     if(playlist != null) {
 
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
 
                         if((selected != null)
-                                && selected.isRemote()
-                                && !selected.mediaType.isLive()) {
+                                && selected.isDownloadable()
+                                && !selected.type.isLive()) {
                             if(cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
                             } else {
@@ -1854,11 +1866,11 @@ public class Audio283018
                 case MENU_CONTEXT_CACHE_QUEUE_DOWNLOAD: {
                     if(playlist != null) {
 
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
 
                         if((selected != null)
-                                && selected.isRemote()
-                                && !selected.mediaType.isLive()) {
+                                && selected.isDownloadable()
+                                && !selected.type.isLive()) {
                             if(cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                             } else {
@@ -1886,7 +1898,7 @@ public class Audio283018
                 case MENU_CONTEXT_CACHE_DELETE: {
                     if(playlist != null) {
 
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
 
                         if(selected != null) {
                             if(cacheService != null) {
@@ -1912,7 +1924,7 @@ public class Audio283018
                     if(playlist != null) {
                         if(cacheService != null) {
 
-                            AudioItem selected = playlist.itemAt(position);
+                            AudioItem selected = playlist.getItem(position);
 
                             if(selected != null) {
                                 cacheService.cancelDownload(selected.uri);
@@ -1991,7 +2003,7 @@ public class Audio283018
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1) {
-            accentColor = DisplayNames.getDefault(this);
+            accentColor = DisplayNames.getDefaultId(this);
         }
 
         boolean needRefresh = false;
@@ -2036,22 +2048,22 @@ public class Audio283018
                 // a track-info dialog is being restored or an interrupted lookup was saved.
                 loadPlaylist(!showingTrackInfo && !needRefresh ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // This key must match the one used in expandPlaylist so that both paths describe
                 // the same playlist.
-                builder.playlistKey = "Audio283018/playlist_768836_703316_283018";
+                builder.playlistId = "Audio283018/playlist_768836_703316_283018";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio283018_track_files,
                         R.array.Audio283018_track_titles,
                         R.array.Audio283018_track_descriptions,
                         R.array.Audio283018_track_types);
 
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2072,7 +2084,7 @@ public class Audio283018
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(
+        AdManager.attach(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2257,9 +2269,9 @@ public class Audio283018
                 Intent intent = null;
                 String listeningTo = "";
 
-                if((audioService != null) && audioService.hasTrack()) {
+                if((audioService != null) && audioService.isPrepared()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if((trackTitle != null)
                             && (trackTitle.length() > 0)
@@ -2268,15 +2280,15 @@ public class Audio283018
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if((currentItem != null) && currentItem.showsUri()) {
+                    if((currentItem != null) && currentItem.isRemote()) {
                         if(listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += currentItem.uri;
                     }
                 } else if((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
-                    listeningTo = getListeningText(playlist.currentItem());
+                        && (playlist.getCurrentIndex() != -1)) {
+                    listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if(listeningTo.length() == 0) {
                     listeningTo = getString(
@@ -2482,20 +2494,15 @@ public class Audio283018
             final AudioItem selected = pendingTrackItem;
 
             if(selected != null) {
-                if(selected.mediaType.isLive()) {
+                if(selected.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml is not queried again. It is shown
                     // with empty metadata instead.
                     if(isNewBadHtml(selected.uri)) {
                         pendingTrackItem = selected;
 
-                        StreamMetadataTask.OnStreamMetadataListener onStreamMetadata =
-                                new StreamMetadataTask.OnStreamMetadataListener() {
-                                    @Override
-                                    public final void onStreamMetadata(StreamMetadata metadata) {
-                                        showTrackInfo(selected, metadata);
-                                    }
-                                };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(onStreamMetadata);
+                        MetadataFetchTask.Listener onStreamMetadata =
+                                new Audio283018$16(this, selected);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(onStreamMetadata);
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{selected.uri});
@@ -2505,35 +2512,8 @@ public class Audio283018
                 } else {
                     pendingTrackItem = selected;
 
-                    TrackInfoTask.OnTrackInfoListener onTrackInfo =
-                            new TrackInfoTask.OnTrackInfoListener() {
-                                @Override
-                                public final void onTrackInfo(
-                                        String title,
-                                        String artist,
-                                        String album,
-                                        String year,
-                                        String description) {
-                                    // Runs when the track info task reports back. A missing or
-                                    // empty title falls back to the playlist title, while the
-                                    // other fields are shown as returned. Empty fields are hidden
-                                    // by onPrepareDialog.
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = ((title != null) && (title.length() > 0))
-                                            ? title
-                                            : selected.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            };
+                    TrackInfoListener onTrackInfo =
+                            new Audio283018$17(this, selected);
                     // Bundled tracks are read from assets, prefixed with the playlist folder when
                     // one is set. Everything else is treated as remote and read by URI.
                     if(selected.isAsset()) {
@@ -2564,7 +2544,7 @@ public class Audio283018
                                         Toast.makeText(
                                                 Audio283018.this,
                                                 getString(
-                                                        R.string.get_track_info_for_selected_track_failed,
+                                                        R.string.unable_to_get_info_for,
                                                         selected.title),
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -2580,17 +2560,7 @@ public class Audio283018
                 }
             } else {
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(
-                                    Audio283018.this,
-                                    R.string.get_track_info_failed,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio283018$19(this));
                 }
             }
         }
@@ -2695,7 +2665,7 @@ public class Audio283018
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio283018_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2923,7 +2893,7 @@ public class Audio283018
                 boolean newListIsCurrent =
                         ((audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().sameAs(playlist)));
+                                || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2947,7 +2917,7 @@ public class Audio283018
                     updateSeekBar();
                     if((audioService != null)
                             && isCurrentPlaylistPlaying()) {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
                             if(blinkController != null) {
                                 blinkController.start();
                             }
@@ -2964,7 +2934,7 @@ public class Audio283018
                 boolean newListIsCurrent =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3018,12 +2988,12 @@ public class Audio283018
 
             if((playlist != null) && (cacheService != null)) {
 
-                boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
-                boolean automatic = CacheSettings.isAutomatic();
+                boolean deleteOnLowSpace = CacheSettings.isCacheEnabled();
+                boolean automatic = CacheSettings.isAutoDownloadEnabled();
 
                 if(audioService != null) {
 
-                    boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentTrack =
                             isCurrentPlaylist
                                     ? audioService.getCurrentItem()
@@ -3034,7 +3004,7 @@ public class Audio283018
                             break;
                         }
 
-                        AudioItem selected = playlist.itemAt(i);
+                        AudioItem selected = playlist.getItem(i);
 
                         if(selected != null) {
 
@@ -3056,8 +3026,8 @@ public class Audio283018
                                 // With automatic caching, queued items are downloaded without
                                 // autoplay. Live streams and local items are never downloaded.
                                 if(automatic && (status == CacheItem.CacheState.QUEUED)) {
-                                    if(selected.isRemote()
-                                            && !selected.mediaType.isLive()) {
+                                    if(selected.isDownloadable()
+                                            && !selected.type.isLive()) {
                                         cacheService.download(
                                                 selected.uri,
                                                 false,
@@ -3099,7 +3069,7 @@ public class Audio283018
                             break;
                         }
 
-                        AudioItem selected = playlist.itemAt(i);
+                        AudioItem selected = playlist.getItem(i);
 
                         if(selected != null) {
 
@@ -3198,7 +3168,7 @@ public class Audio283018
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if((blinkController != null) && (currentTimeView != null)) {
@@ -3271,7 +3241,7 @@ public class Audio283018
                         nowPlaying = getString(R.string.no_track);
                     } else {
                         if(audioService != null) {
-                            if((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            if((audioService.getState() == AudioService.PlaybackState.Stopped)
                                     && (statusText != null)
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
