@@ -27,9 +27,9 @@ package com.rennonex.asodfiaweradfzsdfs;
 			}//else
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.updateTrackInfoViews();
+			activity.refreshPlaylistView();
 			activity.showingTrackInfo = true;
-			activity.updateSeekBar();
+			activity.prepareTrackInfoDialog();
 			activity.showDialog(2);
 		}//onTrackInfo
 	}//Audio283018$17

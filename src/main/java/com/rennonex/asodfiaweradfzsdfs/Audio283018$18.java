@@ -14,14 +14,14 @@ package com.rennonex.asodfiaweradfzsdfs;
 			// description come from the item, and the other fields are blanked.
 			activity.removeDialog(3);
 			activity.hideRefreshItem();
-			activity.updateSeekBar();
+			activity.prepareTrackInfoDialog();
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.updateTrackInfoViews();
+			activity.refreshPlaylistView();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}//run

@@ -473,12 +473,11 @@ public class Audio283018
     }
 
     /**
-     * Readies the track info views for the info that a file track's lookup has just put in the
-     * trackInfo fields: the finished lookup is dropped, as showTrackInfo does for a stream, and the
-     * text is shown from its top. onPrepareDialog puts the fields into the views when the dialog
-     * is shown.
+     * Readies the track info dialog for a file track's lookup result: the finished lookup is
+     * dropped, as showTrackInfo does for a stream, so a cancel or a recreation starts no other,
+     * and the dialog opens scrolled to the top.
      */
-    void updateTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         trackInfoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
@@ -1118,7 +1117,7 @@ public class Audio283018
      * restored is the one saved by saveListPosition. A pending refresh auto-plays the first track
      * only when the service is idle, or when it is paused on a different list.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if(recyclerView != null) {
 
@@ -1304,7 +1303,7 @@ public class Audio283018
      * while the service holds this activity's list. Max is the track duration, and a -1 position
      * or duration displays as 0:00.
      */
-    void updateSeekBar() {
+    private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null) {
             if((audioService != null) && isCurrentPlaylistPlaying()) {
