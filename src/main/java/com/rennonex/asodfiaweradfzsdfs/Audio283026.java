@@ -27,7 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -397,8 +397,8 @@ public class Audio283026 extends AndromoActivity implements
 				if (p != null && p.size() != 0) {
 					if (playlist.matches(p)) {
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -407,8 +407,8 @@ public class Audio283026 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Plays the first track at most once per refresh request; the flag is cleared
 				// right away.
@@ -478,7 +478,7 @@ public class Audio283026 extends AndromoActivity implements
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek == -1) {
 						seekBar.setProgress(seek);
 						setCurrentTimeText("0:00");
@@ -579,18 +579,18 @@ public class Audio283026 extends AndromoActivity implements
 					trackDescription = details + ")";
 				}
 				// Online items get their location appended after one space.
-				if (track.isOnline()) {
+				if (track.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription = trackDescription + " ";
 					}
-					trackDescription = trackDescription + track.location;
+					trackDescription = trackDescription + track.uri;
 				}
 			} else {
 				// Without a title the location stands in; with neither, the text is empty before
 				// it is placed into R.string.listening_to.
-				String location = track.location;
+				String location = track.uri;
 				if (location != null && location.length() > 0) {
-					trackDescription = track.location;
+					trackDescription = track.uri;
 				} else {
 					trackDescription = "";
 				}
@@ -727,9 +727,9 @@ public class Audio283026 extends AndromoActivity implements
 			String eol = System.getProperty("line.separator");
 			// With a stream title, the dialog title is the item title, a blank line, and then the
 			// stream title.
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + eol + eol +
-						metadata.getTitle();
+						metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -768,7 +768,7 @@ public class Audio283026 extends AndromoActivity implements
 	 * @param item the item for which we got information.
 	 * @param metadata the stream metadata.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata)
 	{
 		// We're done.
@@ -789,10 +789,22 @@ public class Audio283026 extends AndromoActivity implements
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_METADATA_ID);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Readies the track information dialog for a lookup's result: the finished lookup is
+	 * dropped, so a cancel or a recreation starts no other, and the dialog opens scrolled to the
+	 * top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		infoTask = null;
+		pendingInfoItem = null;
+		infoScrollY = 0;
 	}
 
 	// Shows the current shuffle mode in the indicator button.
@@ -846,7 +858,7 @@ public class Audio283026 extends AndromoActivity implements
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !p.isIdentical(playlist) : true))
+					(playlist != null ? !p.hasSameOrder(playlist) : true))
 			{
 				p.shuffle();
 			}
@@ -896,8 +908,8 @@ public class Audio283026 extends AndromoActivity implements
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(AndromoUtils.
-						getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.
+						resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
@@ -958,12 +970,12 @@ public class Audio283026 extends AndromoActivity implements
 	{
 		// Both the positive and the negative button receive okListener, so callers must check
 		// which. Cancelling the dialog goes only to cancelListener.
-		new AlertDialog.Builder(this).
+		new c.a(this).
 				b(message).
 				a(okListener).
 				b(okListener).
-				setOnCancelListener(cancelListener).
-				create().
+				a(cancelListener).
+				b().
 				show();
 	}
 
@@ -1071,10 +1083,10 @@ public class Audio283026 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already holds our current playlist object, no index is carried
 				// over.
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					// The service holds some other list, so it is left alone entirely and the new
 					// playlist is not installed.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1085,15 +1097,14 @@ public class Audio283026 extends AndromoActivity implements
 					// playlist, first as an item and then by location.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
 					if (playlistIndex == -1 ||
-							!AudioItem.same(
-									servicePlaylist.getItem(playlistIndex),
+							!servicePlaylist.getItem(playlistIndex).matches(
 									audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playlistIndex = newPlaylist.indexOf(item);
 							if (playlistIndex == -1) {
-								playlistIndex = newPlaylist.indexOf(item.location);
+								playlistIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -1106,10 +1117,10 @@ public class Audio283026 extends AndromoActivity implements
 					}
 				}
 				// The playback state is copied so the list shows the service's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1140,23 +1151,23 @@ public class Audio283026 extends AndromoActivity implements
 		// previous accent color stays (initially 0xDFFFFFFF). Opaque white, 0xFFFFFFFF, equals -1
 		// and is therefore taken as that same request.
 		if (color == -1) {
-			int theme = AndromoUtils.getThemeAttr(this,
+			int theme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				accentColor =
-						AndromoUtils.getPrimaryColor(AndromoUtils.
-								getThemeStyle(this, theme));
+						ThemeUtils.getTextColor(ThemeUtils.
+								getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = color;
 		}
 		// Inactive drawables use the accent color unless the theme supplies a secondary color.
 		inactiveColor = accentColor;
-		int theme = AndromoUtils.getThemeAttr(this,
+		int theme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = AndromoUtils.getSecondaryColor(AndromoUtils.
-					getThemeStyle(this, theme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.
+					getThemedContext(this, theme), accentColor);
 		}
 		ImageView playIcon =
 				(ImageView)findViewById(R.id.play);
@@ -1224,7 +1235,7 @@ public class Audio283026 extends AndromoActivity implements
 					trackToInvoke = playlist.getItem(position);
 				}
 				if (trackToInvoke != null) {
-					if (trackToInvoke.streamType.isLive()) {
+					if (trackToInvoke.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.
 										unable_to_set_live_stream,
@@ -1311,8 +1322,8 @@ public class Audio283026 extends AndromoActivity implements
 			// Without a bound service the selection is silently ignored.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra(EXTRA_TRACK_INDEX, i);
@@ -1409,7 +1420,7 @@ public class Audio283026 extends AndromoActivity implements
 		// is in place when the manager handles it.
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.playlistPath = PLAYLIST_PATH;
+		expander.playlistId = PLAYLIST_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1435,7 +1446,7 @@ public class Audio283026 extends AndromoActivity implements
 	}
 
 	// Initialize the list of playlist items.
-	private void setupRecyclerView()
+	void setupRecyclerView()
 	{
 		if (recyclerView != null) {
 			// The adapter is created once; later playlists are swapped into it so the list keeps
@@ -1545,7 +1556,7 @@ public class Audio283026 extends AndromoActivity implements
 					spe.putInt(LIST_INDEX_PREF_KEY, i);
 					if (playlist != null) {
 						spe.putString(PLAYER_STATE_PREF_KEY,
-								playlist.state.name());
+								playlist.playbackState.name());
 						spe.putInt(CURRENT_TRACK_PREF_KEY,
 								playlist.getCurrentIndex());
 					}
@@ -1614,7 +1625,7 @@ public class Audio283026 extends AndromoActivity implements
 	}
 
 	// Stops the refresh animation (if any).
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
@@ -1649,7 +1660,7 @@ public class Audio283026 extends AndromoActivity implements
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek == -1) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1742,7 +1753,7 @@ public class Audio283026 extends AndromoActivity implements
 	 * @param position the list position.
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position >= 0) {
@@ -1758,7 +1769,7 @@ public class Audio283026 extends AndromoActivity implements
 	 * @param position the index of the track.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 			int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1912,7 +1923,7 @@ public class Audio283026 extends AndromoActivity implements
 				// Start the player service.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 without a playlist.
@@ -1985,7 +1996,7 @@ public class Audio283026 extends AndromoActivity implements
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2049,7 +2060,7 @@ public class Audio283026 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Item ids carry the list position set in buildTrackContextMenu; -1 and unknown groups go
+		// Item ids carry the list position set in onCreateItemContextMenu; -1 and unknown groups go
 		// to the superclass.
 		int position = item.getItemId();
 		boolean result;
@@ -2096,7 +2107,7 @@ public class Audio283026 extends AndromoActivity implements
 							String description = describeItem(track);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										AppNames.getName(this, themeIndex));
+										DisplayNames.getName(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2124,7 +2135,7 @@ public class Audio283026 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.streamType.isLive();
+						infoItem.type.isLive();
 						// Must be set before showDialog, because onPrepareDialog reads it to start
 						// the lookup.
 						pendingInfoItem = infoItem;
@@ -2137,13 +2148,13 @@ public class Audio283026 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem itemToDownload = playlist.getItem(position);
 					if (itemToDownload != null && itemToDownload.isRemote() &&
-							!itemToDownload.streamType.isLive())
+							!itemToDownload.type.isLive())
 					{
 						// Live streams and non-remote items are not downloaded. With the cache
 						// bound the call is direct; otherwise the cache service is started with an
 						// intent carrying the same URI and autoplay flag.
 						if (cacheService != null) {
-							cacheService.download(itemToDownload.location,
+							cacheService.download(itemToDownload.uri,
 									false, true);
 						} else {
 							Intent downloadIntent =
@@ -2152,7 +2163,7 @@ public class Audio283026 extends AndromoActivity implements
 											getApplicationContext(),
 											AudioCacheService.class);
 							downloadIntent.putExtra(EXTRA_FROM_URI,
-									itemToDownload.location);
+									itemToDownload.uri);
 							downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 							startService(downloadIntent);
 						}
@@ -2166,10 +2177,10 @@ public class Audio283026 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem itemToDownload = playlist.getItem(position);
 					if (itemToDownload != null && itemToDownload.isRemote() &&
-							!itemToDownload.streamType.isLive())
+							!itemToDownload.type.isLive())
 					{
 						if (cacheService != null) {
-							cacheService.download(itemToDownload.location,
+							cacheService.download(itemToDownload.uri,
 									false, false);
 						} else {
 							Intent downloadIntent =
@@ -2178,7 +2189,7 @@ public class Audio283026 extends AndromoActivity implements
 											getApplicationContext(),
 											AudioCacheService.class);
 							downloadIntent.putExtra(EXTRA_FROM_URI,
-									itemToDownload.location);
+									itemToDownload.uri);
 							downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(downloadIntent);
 						}
@@ -2190,7 +2201,7 @@ public class Audio283026 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem cachedItem = playlist.getItem(position);
 					if (cachedItem != null) {
-						cacheService.stopDownload(cachedItem.location);
+						cacheService.cancelDownload(cachedItem.uri);
 					}
 				}
 				break;
@@ -2210,10 +2221,10 @@ public class Audio283026 extends AndromoActivity implements
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+						playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -2222,10 +2233,10 @@ public class Audio283026 extends AndromoActivity implements
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+						playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -2237,19 +2248,19 @@ public class Audio283026 extends AndromoActivity implements
 					// Only the service's current track is rewound in the player, while the cache's
 					// saved position is reset to 0 for any track once the cache is bound.
 					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(position))
+							playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemPosition(
-									playlist.getUrl(position), 0);
+							cacheService.setItemProgress(
+									playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemPosition(
-								playlist.getUrl(position), 0);
+						cacheService.setItemProgress(
+								playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2268,7 +2279,7 @@ public class Audio283026 extends AndromoActivity implements
 					AudioItem toDelete = playlist.getItem(position);
 					if (toDelete != null) {
 						if (cacheService != null) {
-							cacheService.delete(toDelete.location);
+							cacheService.deleteItem(toDelete.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent(CACHE_DELETE_ACTION,
@@ -2276,7 +2287,7 @@ public class Audio283026 extends AndromoActivity implements
 											getApplicationContext(),
 											AudioCacheService.class);
 							deleteIntent.putExtra(EXTRA_FROM_URI,
-									toDelete.location);
+									toDelete.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2350,7 +2361,7 @@ public class Audio283026 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getId(this);
+			themeIndex = DisplayNames.getDefaultId(this);
 		}
 
 		// Restore state as appropriate.
@@ -2424,8 +2435,8 @@ public class Audio283026 extends AndromoActivity implements
 				// Build the playlist from resources and set up the list.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.playlistPath = PLAYLIST_PATH;
-				expander = expander.loadFromResources(
+				expander.playlistId = PLAYLIST_PATH;
+				expander = expander.fromResources(
 						this, FILES_RES_ID,
 						TITLES_RES_ID, DESCRIPTIONS_RES_ID,
 						TRACK_TYPES_RES_ID);
@@ -2457,7 +2468,7 @@ public class Audio283026 extends AndromoActivity implements
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this,
+		AdManager.attach(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display =
@@ -2505,12 +2516,12 @@ public class Audio283026 extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new AlertDialog.Builder(this).
+			dialog = new c.a(this).
 					a().
 					a(infoView).
 					a(okListener).
-					setOnCancelListener(cancelListener).
-					create();
+					a(cancelListener).
+					b();
 			break;
 
 		case DIALOG_GETTING_INFO_ID:
@@ -2644,18 +2655,18 @@ public class Audio283026 extends AndromoActivity implements
 					description = getString(R.string.listening_to, name);
 				}
 				AudioItem nowPlayingAudioItem = audioService.getCurrentItem();
-				if (nowPlayingAudioItem != null && nowPlayingAudioItem.isOnline()) {
+				if (nowPlayingAudioItem != null && nowPlayingAudioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += nowPlayingAudioItem.location;
+					description += nowPlayingAudioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				description = describeItem(playlist.getCurrentItem());
 			}
 			description = (description.length() == 0) ? getString(R.string.
 					listening_to,
-					AppNames.getName(this, themeIndex)) :
+					DisplayNames.getName(this, themeIndex)) :
 						description;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2904,55 +2915,33 @@ public class Audio283026 extends AndromoActivity implements
 		} else if (id == DIALOG_GETTING_INFO_ID) {
 			// Live streams fetch stream metadata, skipped when the location is the one that last
 			// failed; other items read their tags from an asset or a remote file. Every path ends
-			// in showTrackInfo, even on failure, and that closes the progress dialog. Without a
-			// pending item the dialog is just removed.
+			// in the info dialog, even on failure, and that closes the progress dialog. Without a
+			// pending item the dialog is removed with a message.
 			final AudioItem toInfoItem = pendingInfoItem;
 			if (toInfoItem != null) {
-				if (toInfoItem.streamType.isLive()) {
-					if (isNewBadHtml(toInfoItem.location)) {
+				if (toInfoItem.type.isLive()) {
+					if (isNewBadHtml(toInfoItem.uri)) {
 						pendingInfoItem = toInfoItem;
-						TrackInfoCallback userCallback =
-								new TrackInfoCallback()
-						{
-							@Override
-							public void callback(StreamMetadata metadata)
-							{
-								if (metadata != null) {
-									showTrackInfo(toInfoItem, metadata);
-								} else {
-									// Remembered, and kept in the instance state, so the same
-									// failing location is not fetched again.
-									lastBadHtml = toInfoItem.location;
-									showTrackInfo(toInfoItem,
-											StreamMetadata.empty());
-								}
-							}
-						};
+						MetadataFetchTask.Listener userCallback =
+								new TrackInfoDownloadListener(this, toInfoItem);
 
 						MetadataFetchTask userTask =
 								new MetadataFetchTask(userCallback);
 						infoTask = userTask;
-						userTask.execute(new String[] {toInfoItem.location});
+						userTask.execute(new String[] {toInfoItem.uri});
 					} else {
 						showTrackInfo(toInfoItem, StreamMetadata.empty());
 					}
 				} else {
 					pendingInfoItem = toInfoItem;
-					AssetTrackInfoCallback userCallback =
-							new AssetTrackInfoCallback()
-					{
-						@Override
-						public void callback(TrackInfo updatedInfo)
-						{
-							showTrackInfo(toInfoItem, StreamMetadata.empty());
-						}
-					};
+					TrackInfoListener userCallback =
+							new TrackInfoCallback(this, toInfoItem);
 					if (toInfoItem.isAsset()) {
 						AssetTrackInfoTask userTask =
 								new AssetTrackInfoTask(userCallback);
 						infoTask = userTask;
 						try {
-							String audioPath = toInfoItem.location;
+							String audioPath = toInfoItem.uri;
 							String audioFolder = playlist.folder;
 							// Example: folder "audio" and location "a.mp3" give the asset path
 							// "audio/a.mp3"; an empty or null folder uses the location alone.
@@ -2969,33 +2958,20 @@ public class Audio283026 extends AndromoActivity implements
 							pendingInfoItem = null;
 							if (handler != null) {
 								handler.
-								post(new Runnable()
-								{
-									@Override
-									public final void run() {
-										showTrackInfo(toInfoItem,
-												StreamMetadata.empty());
-									}
-								});
+								post(new TrackInfoFallbackTask(this, toInfoItem));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask userTask =
-								new RemoteTrackInfoTask(userCallback);
+						RemoteInfoTask userTask =
+								new RemoteInfoTask(userCallback);
 						infoTask = userTask;
-						userTask.execute(new String[] {toInfoItem.location});
+						userTask.execute(new String[] {toInfoItem.uri});
 					}
 				}
 			} else if (handler != null) {
 				// Nothing to get information for; close the dialog.
 				handler.
-				post(new Runnable()
-				{
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_INFO_ID);
-					}
-				});
+				post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -3101,7 +3077,7 @@ public class Audio283026 extends AndromoActivity implements
 		// An expanded list is expanded again, and a saved one is reloaded with the one-day limit.
 		// Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio283026_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3363,7 +3339,7 @@ public class Audio283026 extends AndromoActivity implements
 					savePlaylist();
 					if (thisIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -3398,7 +3374,7 @@ public class Audio283026 extends AndromoActivity implements
 					updateIndicators();
 					if (thisIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stopped even when the manager returned no playlist.
@@ -3561,8 +3537,8 @@ public class Audio283026 extends AndromoActivity implements
 			if (activity.playlist != null &&
 					activity.cacheService != null)
 			{
-				boolean autoPurge = CacheSettings.isAutoPurge();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoPurge = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist =
 							activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3574,8 +3550,8 @@ public class Audio283026 extends AndromoActivity implements
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.location;
-							boolean current = item.isSameAs(curr);
+							String key = item.uri;
+							boolean current = item.matches(curr);
 							if (activity.cacheService.containsItem(key)) {
 								CacheItem entry =
 										activity.cacheService.getItem(key);
@@ -3595,9 +3571,9 @@ public class Audio283026 extends AndromoActivity implements
 										status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isRemote() &&
-											!item.streamType.isLive())
+											!item.type.isLive())
 									{
-										activity.cacheService.download(item.location,
+										activity.cacheService.download(item.uri,
 												false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3643,7 +3619,7 @@ public class Audio283026 extends AndromoActivity implements
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.location;
+							String key = item.uri;
 							if (activity.cacheService.containsItem(key) &&
 									activity.cacheService.getItem(key).downloaded &&
 									!(autoPurge && activity.isFileCached(key)))

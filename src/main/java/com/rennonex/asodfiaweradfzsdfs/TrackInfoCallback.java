@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener
    {
       owner.removeDialog(3);
 
-      owner.resetGalleryImages();
+      owner.stopRefreshAnimation();
 
       // Title and description always come from the item, and the remaining fields come from
       // trackInfo.
@@ -39,10 +39,10 @@ final class TrackInfoCallback implements TrackInfoListener
          owner.trackInfoShoutcast = "";
       }
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoButtons();
+      owner.setupRecyclerView();
       // Set before showDialog(2).
       owner.showingTrackInfo = true;
-      owner.showGalleryImages();
+      owner.prepareTrackInfoDialog();
       owner.showDialog(2);
    }
 }

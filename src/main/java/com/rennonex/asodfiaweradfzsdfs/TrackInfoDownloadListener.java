@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener
+final class TrackInfoDownloadListener implements MetadataFetchTask.Listener
 {
    final Audio283026 owner;
    final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener
    }
 
    @Override
-   public final void onMetadataReceived(StreamMetadata meta) {
-      owner.applyStreamMetadata(item, meta);
+   public final void onMetadata(StreamMetadata meta) {
+      owner.showTrackInfo(item, meta);
    }
 
    @Override
-   public final void onDownloadResult(String html, int result) {
+   public final void onError(String html, int result) {
       switch(result)
       {
          // For result codes -3 and -1 the returned HTML is stored in the owner's lastBadHtml; all

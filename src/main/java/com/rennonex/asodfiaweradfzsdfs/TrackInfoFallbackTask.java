@@ -12,16 +12,16 @@ final class TrackInfoFallbackTask implements Runnable
    }
 
    /**
-    * Leaves the same fields as TrackInfoCallback with null track info, but shows the gallery
-    * images before the fields are filled.
+    * Leaves the same fields as TrackInfoCallback with null track info, but readies the dialog
+    * before the fields are filled.
     */
    @Override
    public final void run()
    {
       owner.removeDialog(3);
 
-      owner.resetGalleryImages();
-      owner.showGalleryImages();
+      owner.stopRefreshAnimation();
+      owner.prepareTrackInfoDialog();
 
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoButtons();
+      owner.setupRecyclerView();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }
