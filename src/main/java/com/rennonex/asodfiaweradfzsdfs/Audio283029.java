@@ -57,7 +57,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saved-playlist file and asset folder. The four array resources below are always passed
-     * together, both to addTracks and to the playlist manager.
+     * together, both to fromResources and to the playlist manager.
      */
     private static final String PlaylistFilename = "Audio283029_playlist.json";
     private static final String PlaylistFolder = "Audio283029/playlist_768836_703316_283029";
@@ -101,7 +101,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private boolean pendingRefresh;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -228,7 +228,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only after a title; an untitled item already shows just the
                 // URI.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (status.length() > 0)
                         status += " ";
                     status += item.uri;
@@ -404,7 +404,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a ringtone or
                     // sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(appContext, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(appContext, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -440,7 +440,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             // autoPlay is turned off because the PLAY intent starts this track explicitly.
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, appContext, audioService.getClass());
@@ -651,7 +651,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -676,14 +676,14 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         if (tint == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             primaryTint = tint;
         }
         accentTint = primaryTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
@@ -717,7 +717,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and only swaps its playlist afterwards. It then
      * scrolls back to the row stored under listIndex in this activity's own preferences.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio283029));
@@ -793,18 +793,18 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the resource arrays, carrying the saved modes. The template goes
-     * to the manager through its static setPlaylist rather than the intent, and it is set before
+     * to the manager through its static setCurrentPlaylist rather than the intent, and it is set before
      * startService so it is in place when EXPAND arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283029_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PlaylistFolder;
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = PlaylistFolder;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio283029_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio283029_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", FileTracksArrayResId);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", TitleTracksArrayResId);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", DescriptionTracksArrayResId);
@@ -821,7 +821,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283029.PlaylistManager.action.SAVE", null, this, Audio283029_PlaylistManager.class);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", PlaylistFilename);
         // Uses the same static handoff as expandPlaylist, set before the SAVE intent is sent.
-        Audio283029_PlaylistManager.setPlaylist(playlist);
+        Audio283029_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -839,7 +839,17 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    /**
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void hideRefreshAction() {
         if (refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);
         // Clearing the flag keeps a later menu creation from restarting progress.
@@ -856,8 +866,8 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // carry the service's current track over to the new playlist
@@ -867,12 +877,12 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     // looked up in newPlaylist, first as an item and then by URI. Example: service
                     // index 3 while its current item now sits at position 5 of the new list, so
                     // the new index is 5.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -884,12 +894,12 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, so indicators
                 // built from newPlaylist match what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every path that reaches here replaces the service's playlist and restarts its resume
             // position at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -908,7 +918,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     // beginPlayback and onStop clear it to force this.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -968,7 +978,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int stopPosition = audioService.getCurrentPosition();
+                    int stopPosition = audioService.getPosition();
                     if (stopPosition != -1) {
                         seekBar.setProgress(stopPosition);
                         setCurrentTimeText(TimeFormatter.format(stopPosition));
@@ -1006,7 +1016,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
      * cache path exists.
      */
     private boolean isCachedFile(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler) {
@@ -1058,9 +1068,9 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // A non-zero streamStatus counts as online; listener counts and bitrate follow, one
+            // A non-zero online value counts as online; listener counts and bitrate follow, one
             // per line.
-            trackInfoShoutcast = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += lineSeparator;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             trackInfoShoutcast += lineSeparator;
@@ -1085,7 +1095,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
      * and item are cleared first so that cancel no longer acts and onSaveInstanceState stops
      * saving the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null)
@@ -1210,7 +1220,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
@@ -1241,7 +1251,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1319,7 +1329,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
-                                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareText;
+                                String text = shareText.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, appNameId)) : shareText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1339,7 +1349,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.type.isLive();
                             gettingTrackInfoItem = selectedItem;
                             // Showing the progress dialog is what starts the fetch:
                             // onPrepareDialog reads gettingTrackInfoItem and launches the matching
@@ -1352,7 +1362,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are never queued.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1371,7 +1381,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1387,7 +1397,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null)
-                            audioCacheService.stopDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
                 case 14:
@@ -1404,14 +1414,14 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the service's current track
                     // of this playlist, so other rows cannot stop unrelated playback.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1424,14 +1434,14 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         // which needs the cache service. The list is redrawn only when one of
                         // these happened.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1448,7 +1458,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", selectedItem.uri);
@@ -1509,7 +1519,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = DisplayNames.getDefaultId(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1538,7 +1548,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the playlist manager is still active, as after a rotation mid-load, no new load is
         // started. Its broadcast will deliver the playlist instead.
-        if (!Audio283029_PlaylistManager.isActive(this)) {
+        if (!Audio283029_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, TypeTracksArrayResId, FileTracksArrayResId);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1548,13 +1558,13 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built straight from the four resource
                 // arrays, and the list is filled without waiting for any broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PlaylistFolder;
-                Playlist.Builder trackBuilder = builder.addTracks(this, FileTracksArrayResId, TitleTracksArrayResId, DescriptionTracksArrayResId, TypeTracksArrayResId);
-                trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = PlaylistFolder;
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, FileTracksArrayResId, TitleTracksArrayResId, DescriptionTracksArrayResId, TypeTracksArrayResId);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1570,7 +1580,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is open.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1728,7 +1738,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -1736,7 +1746,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, appNameId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1909,20 +1919,15 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // Live streams query stream metadata only when isNewBad7Html accepts the URI;
             // otherwise the dialog opens at once with empty metadata. Assets are read from the
-            // APK, and other items by URL. A null item, which can happen after recreation, just
-            // closes the progress dialog.
+            // APK, and other items by URL. A null item, which can happen after recreation, closes the
+            // progress dialog with an unable-to-get-track-info toast.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewBad7Html(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataFetchTask.Listener listener = new MetadataDownloadListener(this, item);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1930,12 +1935,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio283029TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1951,30 +1951,20 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
-                            // Removal is posted because this runs inside onPrepareDialog, before
-                            // the dialog has finished showing.
+                            // Posted because this runs inside onPrepareDialog, before the dialog has
+                            // finished showing; the title and description are shown instead.
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                mainHandler.post(new ShowBasicTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                mainHandler.post(new Audio283029TrackInfoErrorTask(this));
             }
         }
     }
@@ -2058,8 +2048,8 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio283029_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio283029_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2122,7 +2112,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.audio.action.START", null, this, AudioService.class);
@@ -2223,20 +2213,20 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Connection to AudioService. The binder is expected to be a ServiceBinder whose serviceRef
-     * holds the service.
+     * Connection to AudioService. The binder is expected to be a ServiceBinder whose
+     * serviceReference holds the service.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // A paused service makes the current-time label blink as soon as the activity
             // connects.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -2247,7 +2237,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         // adopt the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2258,7 +2248,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist or an empty one, it is given this activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
@@ -2284,7 +2274,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // Each connection points the cache service at this activity's cache file.
             audioCacheService.switchCache(CacheFilename);
@@ -2328,7 +2318,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 // playlist so that the preferences, not the file, decide repeat and shuffle.
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist savedPlaylist = Audio283029_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio283029_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2346,10 +2336,10 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     // is missing.
                     if (adapterSaysPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2361,7 +2351,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     adapterSaysPlaying = false;
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist savedPlaylist = Audio283029_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio283029_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2371,7 +2361,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (adapterSaysPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops whether or not the manager returned a playlist.
@@ -2463,7 +2453,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         // While stopped, fresh now-playing text is blanked unless the title
                         // already shows the no-track text. This keeps a stopped player from
                         // showing a track name.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             newValue = "";
                     } else {
@@ -2501,8 +2491,8 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
             boolean isDirty;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The names are used as CacheSettings supplies them: isDeleting is the
-                // storage-available flag, and isAutoQueuing is the auto-download flag.
-                boolean isDeleting = CacheSettings.isStorageAvailable();
+                // cache-enabled flag, and isAutoQueuing is the auto-download flag.
+                boolean isDeleting = CacheSettings.isCacheEnabled();
                 boolean isAutoQueuing = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2518,9 +2508,9 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                // An item stays marked downloaded only if storage is available and
+                                // An item stays marked downloaded only if caching is on and
                                 // its cached file exists; in every other case the flag is cleared.
-                                if (cacheItem.isDownloaded && !(isDeleting && activity.isCachedFile(itemUrl))) {
+                                if (cacheItem.downloaded && !(isDeleting && activity.isCachedFile(itemUrl))) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                     isDirty = true;
                                 }
@@ -2529,7 +2519,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                                 // the service's current item of this playlist is reset to STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isAutoQueuing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.audioCacheService.download(item.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2563,7 +2553,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            if (activity.audioCacheService.containsItem(itemUrl) && activity.audioCacheService.getItem(itemUrl).isDownloaded
+                            if (activity.audioCacheService.containsItem(itemUrl) && activity.audioCacheService.getItem(itemUrl).downloaded
                                     && !(isDeleting && activity.isCachedFile(itemUrl))) {
                                 activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                 isDirty = true;

@@ -15,7 +15,7 @@ final class Audio283029TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	this.owner.removeDialog(3);
-        Audio283029.clearTrackInfoPanel(this.owner);
+        this.owner.hideRefreshAction();
     	this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so no values from a previous track
         // remain.
@@ -31,10 +31,10 @@ final class Audio283029TrackInfoReadyListener implements TrackInfoListener {
         // Always cleared, whether or not trackInfo is null.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio283029.updateTrackInfoViews(this.owner);
-        // Set only after the views are updated, just before the dialog is shown.
+        this.owner.refreshList();
+        // Set only after the list is redrawn, just before the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio283029.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

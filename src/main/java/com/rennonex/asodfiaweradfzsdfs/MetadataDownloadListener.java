@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Bridges metadata results and errors from the task to the owning Audio283029 instance.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class MetadataDownloadListener implements MetadataFetchTask.Listener {
     final Audio283029 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio283029.showTrackInfo(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
     
     @Override

@@ -15,17 +15,17 @@ final class ShowBasicTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-    	// Dialog 3 is removed before the panel is cleared and dialog 2 is shown.
+    	// Dialog 3 is removed and the refresh progress stopped before dialog 2 is shown.
     	this.owner.removeDialog(3);
-        Audio283029.clearTrackInfoPanel(this.owner);
-        Audio283029.prepareTrackInfoDialog(this.owner);
+        this.owner.hideRefreshAction();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
      	this.owner.trackInfoAlbum = "";
      	this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio283029.updateTrackInfoViews(this.owner);
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
