@@ -12,7 +12,7 @@ final class Audio283008$18 implements Runnable {
 		 * Dismiss the progress dialog.
 		 */
 		this.this$0.removeDialog(3);
-		this.this$0.releaseProgressDialog();
+		this.this$0.stopRefreshSpin();
 		
 		// Same fields as a null track info, but the dialog is prepared before they are filled.
 		this.this$0.prepareTrackInfoDialog();
@@ -25,7 +25,7 @@ final class Audio283008$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
 		
-		this.this$0.ensureAlbumArt();
+		this.this$0.refreshTrackList();
 		
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
