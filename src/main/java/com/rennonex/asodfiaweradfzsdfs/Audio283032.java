@@ -147,10 +147,10 @@ public class Audio283032 extends AndromoActivity
                     // the service's instance and points the adapter at it. Both then share the
                     // track index and player state. A different non-empty service playlist is left
                     // untouched and keeps playing.
-                    if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
+                    if (currentPlaylist.matches(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
 
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Audio283032 extends AndromoActivity
                     // Only an empty or missing service playlist is replaced by the one shown here.
                     audioService.setPlaylist(currentPlaylist);
 
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -324,7 +324,7 @@ public class Audio283032 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (trackInfoItem.isWebLink()) {
+                if (trackInfoItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -567,10 +567,10 @@ public class Audio283032 extends AndromoActivity
                     // Starts from the playlist's selected track, or 0 with no playlist. The
                     // service receives this playlist first.
                     int folderIndex = 0;
-                    folderIndex = currentPlaylist != null ? currentPlaylist.getTrackIndex():0;
+                    folderIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex():0;
 
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -692,7 +692,7 @@ public class Audio283032 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
 
                             this.trackInfoItem = audioItem;
 
@@ -743,7 +743,7 @@ public class Audio283032 extends AndromoActivity
 
                         if (audioItem != null) {
                             // Live streams and non-cacheable items are never downloaded.
-                            if (audioItem.isCacheable() && (!audioItem.source.isLiveStream())) {
+                            if (audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent starts it. The AUTOPLAY extra mirrors the last call
                                 // argument.
@@ -772,7 +772,7 @@ public class Audio283032 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && (!audioItem.source.isLiveStream())) {
+                            if (audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                                 // Same path as download, but without autoplay.
                                 if (cacheService != null) {
                                     // Don't want it to autoplay
@@ -844,9 +844,9 @@ public class Audio283032 extends AndromoActivity
                 case POPUP_MENU_PLAYLIST_PAUSE: {
                     if (audioService != null) {
                         if (currentPlaylist != null) {
-                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (currentPlaylist.isCurrentTrack(itemIndex)) {
-                                    audioService.playerType = 0;
+                            if (currentPlaylist.matches(audioService.getPlaylist())) {
+                                if (currentPlaylist.isCurrentIndex(itemIndex)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -862,9 +862,9 @@ public class Audio283032 extends AndromoActivity
                 case POPUP_MENU_PLAYLIST_STOP: {
                     if (audioService != null) {
                         if (currentPlaylist != null) {
-                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (currentPlaylist.isCurrentTrack(itemIndex)) {
-                                    audioService.playerType = 0;
+                            if (currentPlaylist.matches(audioService.getPlaylist())) {
+                                if (currentPlaylist.isCurrentIndex(itemIndex)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -882,13 +882,13 @@ public class Audio283032 extends AndromoActivity
 
                     if (audioService != null) {
                         if (currentPlaylist != null) {
-                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (currentPlaylist.matches(audioService.getPlaylist())) {
                                 // The current track is also rewound with seekTo(0). Either way its
                                 // stored progress goes back to 0 and the list is redrawn. Other
                                 // tracks only need the cache service, but the audio service must
                                 // be connected.
-                                if (currentPlaylist.isCurrentTrack(itemIndex)) {
-                                    audioService.playerType = 0;
+                                if (currentPlaylist.isCurrentIndex(itemIndex)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     audioService.seekTo(0);
@@ -1053,7 +1053,7 @@ public class Audio283032 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.displayNameIndex == -1) {
-            this.displayNameIndex = DisplayNames.getDefaultIndex(this);
+            this.displayNameIndex = DisplayNames.getDefaultId(this);
         }
 
         // Instance state
@@ -1104,14 +1104,14 @@ public class Audio283032 extends AndromoActivity
                 // A playlist that needs no expansion is built right away from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Audio283032/playlist_768836_703316_283032";
+                builder.playlistId = "Audio283032/playlist_768836_703316_283032";
 
-                builder = builder.loadTracks(this, R.array.Audio283032_track_files, R.array.Audio283032_track_titles, R.array.Audio283032_track_descriptions, R.array.Audio283032_track_types);
+                builder = builder.fromResources(this, R.array.Audio283032_track_files, R.array.Audio283032_track_titles, R.array.Audio283032_track_descriptions, R.array.Audio283032_track_types);
 
-                builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.fullClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
 
                 currentPlaylist = builder.build();
 
@@ -1134,7 +1134,7 @@ public class Audio283032 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1266,7 +1266,7 @@ public class Audio283032 extends AndromoActivity
                 String nowPlaying = "";
 
                 if ((this.audioService != null) && (this.audioService.isPrepared())) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     // A title equal to the 'No track' text counts as no title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -1275,14 +1275,14 @@ public class Audio283032 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && (audioItem.isWebLink())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
                         nowPlaying += audioItem.uri;
                     }
-                } else if ((this.currentPlaylist != null) && (this.currentPlaylist.getTrackIndex() != -1)) {
+                } else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1)) {
                     nowPlaying = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
 
@@ -1588,7 +1588,7 @@ public class Audio283032 extends AndromoActivity
             AudioItem item = this.trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Live-stream metadata is fetched only when the uri differs from lastHtml.
                     // Otherwise the dialog opens with empty metadata.
                     if (this.isNewHtml(item.uri)) {
@@ -1755,7 +1755,7 @@ public class Audio283032 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status expands again, and
         // SAVED reloads the file with the one-day limit.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio283032_PlaylistManager.getStatus(this);
 
@@ -1984,11 +1984,11 @@ public class Audio283032 extends AndromoActivity
             boolean needRefresh;
 
             if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty(). isCurrent only counts together with playlistIsPlaying.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2004,7 +2004,7 @@ public class Audio283032 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2019,7 +2019,7 @@ public class Audio283032 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistIsPlaying) || (!isCurrent))) {
@@ -2114,7 +2114,7 @@ public class Audio283032 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing: {
                             if (audioService != null) {
-                                Audio283032.this.setTrackTitle(audioService.getTrackTitle());
+                                Audio283032.this.setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             setPlaying(true);
@@ -2218,7 +2218,7 @@ public class Audio283032 extends AndromoActivity
                 // This is worked out before currentPlaylist is replaced, so it compares the
                 // service's playlist with the one shown before the load. It is true when the
                 // service has no playlist or is already on this one.
-                boolean needToStartPlaylist = (Audio283032.this.audioService != null) && ((Audio283032.this.audioService.getPlaylist() == null) || (Audio283032.this.audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                boolean needToStartPlaylist = (Audio283032.this.audioService != null) && ((Audio283032.this.audioService.getPlaylist() == null) || (Audio283032.this.audioService.getPlaylist().matches(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Audio283032.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio283032.this.getShuffleMode();
 
@@ -2243,7 +2243,7 @@ public class Audio283032 extends AndromoActivity
 
                     if (needToStartPlaylist) {
                         Audio283032.this.audioService.setPlaylist(Audio283032.this.currentPlaylist);
-                        Audio283032.this.audioService.playerType = 0;
+                        Audio283032.this.audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2261,7 +2261,7 @@ public class Audio283032 extends AndromoActivity
                 // expansion also saves the result.
                 expandPlaylist();
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needToStartPlaylist = (Audio283032.this.audioService != null) && ((Audio283032.this.audioService.getPlaylist() == null) || (Audio283032.this.audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                boolean needToStartPlaylist = (Audio283032.this.audioService != null) && ((Audio283032.this.audioService.getPlaylist() == null) || (Audio283032.this.audioService.getPlaylist().matches(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Audio283032.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio283032.this.getShuffleMode();
 
@@ -2280,7 +2280,7 @@ public class Audio283032 extends AndromoActivity
 
                     if (needToStartPlaylist) {
                         Audio283032.this.audioService.setPlaylist(Audio283032.this.currentPlaylist);
-                        Audio283032.this.audioService.playerType = 0;
+                        Audio283032.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2310,7 +2310,7 @@ public class Audio283032 extends AndromoActivity
      * True only when the service is bound and holds the same playlist as this activity.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (currentPlaylist != null) && (currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2325,10 +2325,10 @@ public class Audio283032 extends AndromoActivity
         // of the toolbar theme's primary color. Because -1 is also opaque white (0xFFFFFFFF), a
         // white foreground takes this path as well.
         if (matchingColor == -1) {
-            int toolbarColorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarColorTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarColorTheme);
+                int primaryColor = ThemeUtils.getThemeColor(this, toolbarColorTheme);
 
                 selectedColor = ThemeUtils.getContrastColor(primaryColor);
             }
@@ -2340,12 +2340,12 @@ public class Audio283032 extends AndromoActivity
         // dimmed variant against the primary color marks "off".
         unselectedColor = selectedColor;
 
-        int toolbarColorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarColorTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarColorTheme);
+            int primaryColor = ThemeUtils.getThemeColor(this, toolbarColorTheme);
 
-            unselectedColor = ThemeUtils.getDimmedColor(primaryColor, selectedColor);
+            unselectedColor = ThemeUtils.getInactiveColor(primaryColor, selectedColor);
         }
 
         ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -2421,7 +2421,7 @@ public class Audio283032 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams can't be set as ringtone, notification or alarm
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Don't set ringtone on wi-fi only device
@@ -2471,11 +2471,11 @@ public class Audio283032 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio283032/playlist_768836_703316_283032";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.playlistId = "Audio283032/playlist_768836_703316_283032";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.fullClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         Audio283032_PlaylistManager.setPlaylist(builder.build());
 
@@ -2676,7 +2676,16 @@ public class Audio283032 extends AndromoActivity
         return ((html != null) && (!html.equals(this.lastHtml)));
     }
 
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    /**
+     * Clears the lookup task and item, as showTrackInfo does, and opens the info at the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
         // Task and item are cleared first, so saved instance state no longer records a fetch in
         // progress.
         this.trackInfoTask = null;
@@ -2697,17 +2706,17 @@ public class Audio283032 extends AndromoActivity
                     if ((finalMetadata != null) && (finalMetadata != StreamMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (finalMetadata.getTitle().length() > 0) {
+                        if (finalMetadata.getSongTitle().length() > 0) {
                             // Example: title "Song" with stream title "Live" gives "Song", a blank
                             // line, then "Live", joined with line.separator.
-                            trackInfoTitle = item.title + newLine + newLine + finalMetadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + finalMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus reads as online. Listener counts and bitrate
+                        // A non-zero online value reads as online. Listener counts and bitrate
                         // follow on separate lines.
-                        trackInfoShoutcast = (finalMetadata.streamStatus != 0 ? Audio283032.this.getString(R.string.metadata_status_online) : Audio283032.this.getString(R.string.metadata_status_offline)) + newLine +
+                        trackInfoShoutcast = (finalMetadata.online != 0 ? Audio283032.this.getString(R.string.metadata_status_online) : Audio283032.this.getString(R.string.metadata_status_offline)) + newLine +
                             Audio283032.this.getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + newLine +
                             Audio283032.this.getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + newLine +
                             Audio283032.this.getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + newLine +
@@ -2782,10 +2791,10 @@ public class Audio283032 extends AndromoActivity
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
 
                     // A position of -1 from the service shows as 0:00. The same goes for a
                     // duration of -1 below.
@@ -2859,7 +2868,7 @@ public class Audio283032 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2951,8 +2960,8 @@ public class Audio283032 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", this.currentPlaylist.getTrackIndex());
+                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
+                        editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3017,30 +3026,30 @@ public class Audio283032 extends AndromoActivity
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.getExpanderType();
+                Playlist.prepare();
 
                 // The selection fix-up runs only when the service's list doesn't match the shown
                 // one. If it isn't even the same playlist as the incoming one, the service keeps
                 // its own list and nothing is handed over.
-                if (!audioServicePlaylist.matches((Object) this.currentPlaylist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
+                    if (!audioServicePlaylist.matches(playlist)) {
                         return;
                     }
 
                     // Keep the selection on the track that is currently playing
-                    int selectedTrack = audioServicePlaylist.getTrackIndex();
+                    int selectedTrack = audioServicePlaylist.getCurrentIndex();
 
                     // The service's index is kept while it still points at the item being played.
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by uri; -1 means not found.
-                    if ((selectedTrack == -1) || (!AudioItem.sameTrack(audioServicePlaylist.getItem(selectedTrack), this.audioService.getCurrentItem()))) {
+                    if ((selectedTrack == -1) || (!audioServicePlaylist.getItem(selectedTrack).matches(this.audioService.getCurrentItem()))) {
                         AudioItem item = this.audioService.getCurrentItem();
 
                         if (item != null) {
                             selectedTrack = playlist.indexOf(item);
 
                             if (selectedTrack == -1) {
-                                selectedTrack = playlist.indexOfUri(item.uri);
+                                selectedTrack = playlist.indexOf(item.uri);
                             }
                         } else {
                             selectedTrack = -1;
@@ -3050,24 +3059,24 @@ public class Audio283032 extends AndromoActivity
                     // An index of -1 or one out of range leaves the new list's own selection in
                     // place.
                     if (playlist.isValidIndex(selectedTrack)) {
-                        playlist.setTrackIndex(selectedTrack);
+                        playlist.setCurrentIndex(selectedTrack);
                     }
                 }
 
                 // The player state is copied from the service whenever the service holds a
                 // playlist, even when the selection was not touched.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
 
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private void playTrack(int itemIndex) {
         if (currentPlaylist != null) {
-            currentPlaylist.setTrackIndex(itemIndex);
+            currentPlaylist.setCurrentIndex(itemIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3081,7 +3090,7 @@ public class Audio283032 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
 
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3142,7 +3151,7 @@ public class Audio283032 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
@@ -3195,7 +3204,7 @@ public class Audio283032 extends AndromoActivity
                 // With a refresh pending, a stopped service starts track 0. A paused one starts
                 // track 0 only when it was paused on another playlist, and a playing service is
                 // left alone.
-                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
                 // Don't start from the beginning if the user was listening to a different playlist
                 if (this.audioService.isStopped()) {

@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Handler to run when track info has been fetched and placed in a track info object.
  */
-final class AudioItemLoadCallback implements Audio283030_TrackInfoListener {
+final class AudioItemLoadCallback implements TrackInfoListener {
     final Audio283032 audio;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class AudioItemLoadCallback implements Audio283030_TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(Audio283030_TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.stopRefreshAnimation();
 
@@ -33,9 +33,9 @@ final class AudioItemLoadCallback implements Audio283030_TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
 
-        // The fields must be set before updating the views and showing the dialog, or it shows the
+        // The fields must be set before redrawing the list and showing the dialog, or it shows the
         // previous track.
-        audio.updateTrackInfoViews();
+        audio.refreshList();
         audio.showingTrackInfo = true;
 
         audio.prepareTrackInfoDialog();

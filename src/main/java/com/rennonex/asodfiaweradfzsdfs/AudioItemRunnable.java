@@ -26,7 +26,7 @@ final class AudioItemRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.updateTrackInfoViews();
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
