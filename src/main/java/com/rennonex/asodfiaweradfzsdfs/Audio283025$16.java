@@ -12,15 +12,15 @@ final class Audio283025$16 implements MetadataFetchTask.Listener
     }
     
     @Override
-    public final void onMetadataFetched(StreamMetadata trackinfo) {
-        Audio283025.access$3100(owner, item, trackinfo);
+    public final void onMetadata(StreamMetadata trackinfo) {
+        owner.showTrackInfo(item, trackinfo);
     }
     
     /**
      * Only codes -1 and -3 keep the message, in owner.lastBadHtml; every other code is ignored.
      */
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -14,7 +14,7 @@ final class Audio283025$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio283025.access$5100(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio283025$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio283025.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio283025.access$5300(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio283025$18 implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio283025.access$5100(owner);
-        Audio283025.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio283025.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

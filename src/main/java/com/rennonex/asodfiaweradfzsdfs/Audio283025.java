@@ -233,7 +233,7 @@ public class Audio283025 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // Matches the Paused branch of AudioServiceReceiver, which also stops the blinker.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
             // Attach our playlist to the audio service.
@@ -244,16 +244,16 @@ public class Audio283025 extends AndromoActivity
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 
                 } else {
                     // A different, non-empty service playlist is left alone. This screen then
                     // shows only its own list, and the receivers ignore the service's broadcasts
                     // because isPlaylistPlaying is false.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;  // Keep in sync.
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must show the same instance too; otherwise index changes
                         // made by the service would not appear in the list.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -370,7 +370,7 @@ public class Audio283025 extends AndromoActivity
                     nowPlaying += ")";
                 }
                 // The separating space is added only when there is text before the uri.
-                if (ai.isUriVisible()) {
+                if (ai.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -568,7 +568,7 @@ public class Audio283025 extends AndromoActivity
                 // second time.
                 if (playlist != null) {
                     // Check if service playlist is the same but without shuffle.
-                    if (servicePlaylist.containsSameItems(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         // If so, don't shuffle.
                     } else {
                         servicePlaylist.shuffle();
@@ -682,18 +682,18 @@ public class Audio283025 extends AndromoActivity
         if (audioService != null && newList != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newList)) {
                         return;
                     }
                     // Make sure service's current track is the same as the activity playlist.
-                    int itemIndex = servicePlaylist.currentIndex();
+                    int itemIndex = servicePlaylist.getCurrentIndex();
                     // The service list's own index is used only if its item matches what the
                     // service is actually playing. Otherwise the current item is looked up in
                     // newList, first by item and then by uri.
                     if (itemIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(itemIndex),
+                            !servicePlaylist.getItem(itemIndex).matches(
                                     audioService.getCurrentItem())) {
                         // Look the service's current item up in the new list.
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -714,7 +714,7 @@ public class Audio283025 extends AndromoActivity
                     }
                 }
                 // Copy service's PlaybackState to newList.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             // startIndex is reset to 0 whenever a list is handed to the service; every setPlaylist
             // call in this class does the same.
@@ -735,7 +735,7 @@ public class Audio283025 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -849,7 +849,7 @@ public class Audio283025 extends AndromoActivity
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
@@ -909,8 +909,8 @@ public class Audio283025 extends AndromoActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle()
+                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -937,7 +937,7 @@ public class Audio283025 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -950,7 +950,7 @@ public class Audio283025 extends AndromoActivity
      * the pause button depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1038,11 +1038,11 @@ public class Audio283025 extends AndromoActivity
                 this.getApplicationContext(), Audio283025_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This cache key must equal the one used in onCreate for the direct resource load.
-        expander.cacheKey = "Audio283025/playlist_768836_703316_283025";
+        expander.playlistId = "Audio283025/playlist_768836_703316_283025";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio283025_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283025_track_files);
@@ -1075,8 +1075,8 @@ public class Audio283025 extends AndromoActivity
         // Identity comparison: only the exact object returned by empty() counts as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1104,7 +1104,7 @@ public class Audio283025 extends AndromoActivity
      * onSaveInstanceState no longer stores them. Then, on the main thread, it closes the progress
      * dialog and opens the info dialog scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1142,7 +1142,7 @@ public class Audio283025 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1166,7 +1166,7 @@ public class Audio283025 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1185,12 +1185,12 @@ public class Audio283025 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only while the view reference is not cached;
                     // playTrackAt and onStop clear it to force an update.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -1269,17 +1269,17 @@ public class Audio283025 extends AndromoActivity
      */
     private void applyThemeColors(final int themeColor) {
         if (themeColor == -1) {
-            final int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                tintColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyle(this, toolbarStyleResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
             }
         } else {
             tintColor = themeColor;
         }
         accentTint = tintColor;
-        final int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            accentTint = ThemeUtils.getAccentFromStyle(ThemeUtils.getStyle(this, toolbarStyleResId),
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId),
                     tintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1333,13 +1333,13 @@ public class Audio283025 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean changedItem;
-                // With deleteUnused off, validDownloadedFile is always false, so every downloaded
+                // With isCacheEnabled off, validDownloadedFile is always false, so every downloaded
                 // flag for items in the list gets cleared.
-                final boolean deleteUnreferencedFiles = CacheSettings.deleteUnused();
-                final boolean downloadQueued = CacheSettings.downloadQueued();
+                final boolean deleteUnreferencedFiles = CacheSettings.isCacheEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     changed = false;
-                    final boolean samePlaylist = activity.playlist.sameAs(
+                    final boolean samePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // Outside the active playlist, no item counts as the current one.
                     AudioItem currentItem = samePlaylist ?
@@ -1352,7 +1352,7 @@ public class Audio283025 extends AndromoActivity
                         if (item != null) {
                             changedItem = false;
                             final String uri = item.uri;
-                            final boolean sameItem = item.isSameAs(currentItem);
+                            final boolean sameItem = item.matches(currentItem);
                             CacheItem.CacheState status;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1380,7 +1380,7 @@ public class Audio283025 extends AndromoActivity
                                         activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                     }
-                                }  else if (item.isDownloadable() && !item.source.isLive()) {
+                                }  else if (item.isDownloadable() && !item.type.isLive()) {
                                     // If it's marked as queued and is downloadable, queue it for
                                     // download.
                                     activity.audioCacheService.download(item.uri, false, false);
@@ -1478,7 +1478,7 @@ public class Audio283025 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinker();
@@ -1529,7 +1529,7 @@ public class Audio283025 extends AndromoActivity
                     String text = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState()
+                    } else if (audioService != null && audioService.getState()
                             ==  AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -1580,7 +1580,7 @@ public class Audio283025 extends AndromoActivity
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the old one. It is also true when the service has no list at all, so the
                 // new list is handed over in that case too.
-                final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Both modes are read from preferences before the swap. The loaded list carries
                 // its own modes, and these are overwritten with the user's stored choice.
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1611,7 +1611,7 @@ public class Audio283025 extends AndromoActivity
                     // blinker.
                     if (audioService != null
                             && isPlaylistPlaying()
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                                   == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
@@ -1621,7 +1621,7 @@ public class Audio283025 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283025.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist workingPlaylist = Audio283025_PlaylistManager.getCurrentPlaylist();
@@ -1678,7 +1678,7 @@ public class Audio283025 extends AndromoActivity
      * setRingtone refuses it otherwise.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem ai = playlist.getItem(position);
             if (ai != null) {
@@ -1751,7 +1751,7 @@ public class Audio283025 extends AndromoActivity
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX",
-                            playlist!=null ? playlist.currentIndex() : 0);
+                            playlist!=null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1771,7 +1771,7 @@ public class Audio283025 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1832,7 +1832,7 @@ public class Audio283025 extends AndromoActivity
     }
 
     /**
-     * The item id is the list position set in onCreateContextMenu; -1 and unknown groups go to the
+     * The item id is the list position set in onCreateItemContextMenu; -1 and unknown groups go to the
      * superclass. Ringtone, notification and alarm need write-settings access first, then storage
      * permission, then setRingtone.
      */
@@ -1878,7 +1878,7 @@ public class Audio283025 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(ai);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            DisplayNames.getDisplayName(this, themeId));
+                                            DisplayNames.getName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1901,7 +1901,7 @@ public class Audio283025 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            ai.source.isLive();
+                            ai.type.isLive();
                             pendingItem = ai;
                             // The fetch itself starts in onPrepareDialog, which runs on every
                             // showDialog call, so pendingItem must be set before this call.
@@ -1913,7 +1913,7 @@ public class Audio283025 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            if (ai.isDownloadable() && !ai.source.isLive()) {
+                            if (ai.isDownloadable() && !ai.type.isLive()) {
                                 // With the cache service bound, the call is direct. Otherwise the
                                 // same request goes out by intent, with AUTOPLAY true here and
                                 // false for download only, matching the third argument of the
@@ -1938,7 +1938,7 @@ public class Audio283025 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            if (ai.isDownloadable() && !ai.source.isLive()) {
+                            if (ai.isDownloadable() && !ai.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(ai.uri, false, false);
                                 } else {
@@ -1989,11 +1989,11 @@ public class Audio283025 extends AndromoActivity
                     break;
                 case PAUSE_PLAYBACK_MENU_GROUP_ID:
                     // Pause and stop act only when this list is the service's list and the row is
-                    // playable.
-                    if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position))) {
+                    // the current one.
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2001,10 +2001,10 @@ public class Audio283025 extends AndromoActivity
                     }
                     break;
                 case STOP_PLAYBACK_MENU_GROUP_ID:
-                    if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position))) {
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2017,9 +2017,9 @@ public class Audio283025 extends AndromoActivity
                 case CLEAR_PROGRESS_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         final boolean progressCleared;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2107,7 +2107,7 @@ public class Audio283025 extends AndromoActivity
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = DisplayNames.getThemeId(this);
+            themeId = DisplayNames.getDefaultId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2156,8 +2156,8 @@ public class Audio283025 extends AndromoActivity
                 // If playlist isn't expandable, just load directly from
                 // the resources.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio283025/playlist_768836_703316_283025";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio283025/playlist_768836_703316_283025";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio283025_track_files,
                         R.array.Audio283025_track_titles,
                         R.array.Audio283025_track_descriptions,
@@ -2165,7 +2165,7 @@ public class Audio283025 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2309,26 +2309,26 @@ public class Audio283025 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackName();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUriVisible()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
                             nowPlaying += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, DisplayNames.getDisplayName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2405,7 +2405,7 @@ public class Audio283025 extends AndromoActivity
      * For DIALOG_TRACK_INFO, each section (artist, album, year, shoutcast, description) is shown
      * only for non-empty text, and is hidden together with its heading and line. For
      * PROGRESS_GETTING_TRACK_INFO, it starts the fetch for pendingItem: stream metadata for live
-     * items, file details for assets, a remote lookup otherwise. Each path ends in showTrackInfo.
+     * items, file details for assets, a remote lookup otherwise. Each path ends in the info dialog.
      */
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -2570,18 +2570,12 @@ public class Audio283025 extends AndromoActivity
         } else if (id == PROGRESS_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live uri equal to lastBadHtml is not fetched again; the dialog opens with
                     // empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamMetadata.StreamMetadataTaskListener listener =
-                                new StreamMetadata.StreamMetadataTaskListener() {
-                            @Override
-                            public void onFinished(final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final MetadataFetchTask.Listener listener = new Audio283025$16(this, item);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -2590,13 +2584,7 @@ public class Audio283025 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    final StreamMetadata.StreamMetadataTaskListener listener =
-                            new StreamMetadata.StreamMetadataTaskListener() {
-                        @Override
-                        public void onFinished(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio283025$17(this, item);
                     if (item.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2614,12 +2602,7 @@ public class Audio283025 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio283025$18(this, item));
                             }
                         }
                     } else {
@@ -2629,14 +2612,7 @@ public class Audio283025 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PROGRESS_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio283025.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio283025$19(this));
             }
         }
     }
@@ -2727,7 +2703,7 @@ public class Audio283025 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio283025_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
