@@ -13,7 +13,7 @@ final class Audio283011$18 implements Runnable {
         // Only the item's title and description are shown. Here prepareTrackInfoDialog runs before
         // the fields are filled, not after.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoDialog();
+        this$0.hideRefreshAction();
         this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio283011$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.fillTrackInfoFields();
+        this$0.refreshPlaylistList();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
