@@ -14,7 +14,7 @@ final class Audio283025$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio283025$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.pendingItem = null;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio283025$18 implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
-        owner.pendingItem = null;
+        owner.hideRefreshAction();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -888,7 +888,7 @@ public class Audio283025 extends AndromoActivity
      * refreshPending is set and the service is idle, or paused on another list, so a paused track
      * of this list is not restarted.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(
@@ -989,7 +989,17 @@ public class Audio283025 extends AndromoActivity
         }
     }
 
-    private void hideRefreshAction() {
+    /**
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void hideRefreshAction() {
         // Hide the refresh in progress icon if shown.
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
