@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283031$16 implements MetadataTask.DownloadListener {
+final class Audio283031$16 implements MetadataFetchTask.Listener {
     final Audio283031 owner;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio283031$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadataLoaded(StreamMetadata data) {
-        Audio283031.access$3100(owner, item, data);
+    public final void onMetadata(StreamMetadata data) {
+        owner.showTrackInfo(item, data);
     }
     
     @Override
-    public final void onLoadFailed(
+    public final void onError(
             String html, 
             int errorCode) {
         // Only error codes -3 and -1 keep the returned html on the owner. Other codes are ignored.

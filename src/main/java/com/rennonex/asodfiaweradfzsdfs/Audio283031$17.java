@@ -13,7 +13,7 @@ final class Audio283031$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio283031.access$5100(owner);
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank rather than keeping the previous
         // track's values.
@@ -29,9 +29,9 @@ final class Audio283031$17 implements TrackInfoListener {
         // This is always cleared, and title and description always come from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio283031.access$4900(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        Audio283031.access$5300(owner);
+        owner.prepareTrackInfoDialog();
         // display the track info dialog
         owner.showDialog(2);
     }

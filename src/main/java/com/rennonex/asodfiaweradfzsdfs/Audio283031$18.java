@@ -16,15 +16,15 @@ final class Audio283031$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio283031.access$5100(owner);
-        Audio283031.access$5300(owner);
+        owner.stopRefreshAnimation();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio283031.access$4900(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -61,7 +61,7 @@ public class Audio283031 extends AndromoActivity
 	 * and the share text falls back to that source's name.
 	 */
 	int sourceId = -1;
-	private CacheHelper helper;
+	private CacheSession helper;
 
 	/**
 	 * -1 means no sound request is pending. It holds 1, 2 or 3 (ringtone, notification, alarm)
@@ -95,7 +95,7 @@ public class Audio283031 extends AndromoActivity
 	private int toolbarColor;
 
 	private ImageButton playButton;
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private ImageButton pauseButton;
 	private String statusText;
 	private TextView trackTitleView;
@@ -188,13 +188,13 @@ public class Audio283031 extends AndromoActivity
 					// and autoplay is off, so binding alone never starts playback.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSame(servicePlaylist)) {
+					} else if (playlist.matches(servicePlaylist)) {
 						// Share the service's object so the current index and player state shown
 						// here follow the service.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Update play position details in the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -249,7 +249,7 @@ public class Audio283031 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// -1 means the service has no position yet, and the time text falls back to
 					// 0:00.
@@ -270,7 +270,7 @@ public class Audio283031 extends AndromoActivity
 	};
 
 	private static String secondsToTimeString(int position) {
-		return TimeUtils.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class Audio283031 extends AndromoActivity
 					description += ")";
 				}
 
-				if (track.isUrl()) {
+				if (track.isRemote()) {
 					if (description.length() > 0)
 						description = description + " ";
 					description += track.uri;
@@ -425,7 +425,7 @@ public class Audio283031 extends AndromoActivity
 	 * May be reached from a task callback. The task fields are cleared at once, and the dialog
 	 * work is posted to the UI handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -445,9 +445,9 @@ public class Audio283031 extends AndromoActivity
 							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						// A nonzero serverStatus counts as online. The listener, peak, max and
+						// A nonzero online value counts as online. The listener, peak, max and
 						// bitrate lines follow, one per line.
-						trackInfoShoutcast = (metadata.serverStatus != 0
+						trackInfoShoutcast = (metadata.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ eol + getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -473,6 +473,16 @@ public class Audio283031 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -548,7 +558,7 @@ public class Audio283031 extends AndromoActivity
 			switch (mode) {
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -625,7 +635,7 @@ public class Audio283031 extends AndromoActivity
 	private boolean cachedFileExists(String uri) {
 		// False when the cache service is not bound or the URI is null or empty.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private boolean hasNewHtml(String html) {
@@ -690,20 +700,20 @@ public class Audio283031 extends AndromoActivity
 		// -1 means no explicit color: primary comes from the toolbar theme's icon color. If there
 		// is no toolbar theme, primary keeps its previous value.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(Audio283031.this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio283031.this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(Audio283031.this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio283031.this, toolbarThemeId));
 			}
 		} else
 			primaryColor = color;
 		// Accent equals primary unless the toolbar theme supplies an accent color.
 		accentColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(Audio283031.this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio283031.this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(Audio283031.this, toolbarThemeId),
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio283031.this, toolbarThemeId),
 					primaryColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -746,7 +756,7 @@ public class Audio283031 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -759,7 +769,7 @@ public class Audio283031 extends AndromoActivity
 
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -799,10 +809,10 @@ public class Audio283031 extends AndromoActivity
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
-			Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			i.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", trackIndex);
 			startService(i);
@@ -871,11 +881,11 @@ public class Audio283031 extends AndromoActivity
 
 		Playlist.PlaylistExpander playlistOptions = new Playlist.PlaylistExpander(this);
 
-		playlistOptions.name = "Audio283031/playlist_768836_703316_283031";
+		playlistOptions.playlistId = "Audio283031/playlist_768836_703316_283031";
 		playlistOptions.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistOptions.shuffleMode = getSavedPlaylistMode();
 		playlistOptions.repeatMode = getSavedRepeatMode();
-		playlistOptions.ownerClassName = getClass().getName();
+		playlistOptions.className = getClass().getName();
 		Audio283031_PlaylistManager.setCurrentPlaylist(playlistOptions.build());
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio283031_track_files);
@@ -897,7 +907,7 @@ public class Audio283031 extends AndromoActivity
 	 * The adapter is created once. Later calls only swap in the current playlist, and the scroll
 	 * position saved by savePlaybackPosition is restored.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null)
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -927,7 +937,7 @@ public class Audio283031 extends AndromoActivity
 					if (audioService.isPaused()) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 
-						forcePlay = !playlist.isSame(servicePlaylist);
+						forcePlay = !playlist.matches(servicePlaylist);
 					}
 				}
 				if (forcePlay)
@@ -993,7 +1003,7 @@ public class Audio283031 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1003,10 +1013,10 @@ public class Audio283031 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingThisPlaylist() {
-		// True whenever the service holds a list that isSame matches, whether or not anything is
+		// True whenever the service holds a list that this one matches, whether or not anything is
 		// playing. Callers that care about playing check isPlaying separately.
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1037,7 +1047,7 @@ public class Audio283031 extends AndromoActivity
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1102,12 +1112,12 @@ public class Audio283031 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Skip the index search when the service already holds the current local list. If
-				// the service holds a different list that isSame does not match, return without
+				// the service holds a different list that the new one does not match, return without
 				// touching the service.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1118,7 +1128,7 @@ public class Audio283031 extends AndromoActivity
 					// list holding "b.mp3" at row 4 gets current index 4. If no match is found the
 					// index stays -1, fails isValidIndex, and the built list keeps its own index.
 					if (trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !servicePlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
 						// Look up the service's current track within the loaded playlist,
 						// as it may include new or removed tracks.
 						AudioItem trackItem = audioService.getCurrentItem();
@@ -1128,7 +1138,7 @@ public class Audio283031 extends AndromoActivity
 							// If track items compare unequal, try matching by URI
 							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+								trackIndex = newPlaylist.indexOf(trackItem.uri);
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex))
@@ -1136,12 +1146,12 @@ public class Audio283031 extends AndromoActivity
 				}
 				// The loaded list takes over the service's playback state, so the adapter shows
 				// the row as playing or paused without a new broadcast.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Whenever the service and list exist and the early return was not taken, the service
 			// now holds the new list, even if it held no list before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1264,7 +1274,7 @@ public class Audio283031 extends AndromoActivity
 						AudioItem currentItem = playlist.getItem(index);
 
 						if (currentItem != null) {
-							if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+							if (currentItem.isDownloadable() && !currentItem.type.isLive()) {
 								// Groups 11 and 12 differ only in the autoplay flag. When the
 								// cache service is not bound the same request goes out as an
 								// intent.
@@ -1291,7 +1301,7 @@ public class Audio283031 extends AndromoActivity
 						AudioItem currentItem = playlist.getItem(index);
 
 						if (currentItem != null) {
-							if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+							if (currentItem.isDownloadable() && !currentItem.type.isLive()) {
 								if (cacheService != null)
 									cacheService.download(currentItem.uri, false, false);
 								else {
@@ -1334,19 +1344,19 @@ public class Audio283031 extends AndromoActivity
 					// Pause and stop apply only when the row is the current track of the service's
 					// list.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
@@ -1357,8 +1367,8 @@ public class Audio283031 extends AndromoActivity
 						// For the current track this seeks to 0 and clears the cached progress.
 						// For any other row only the cached progress is cleared, and that needs a
 						// bound cache service.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.errorCount = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							didUpdate = true;
@@ -1419,9 +1429,9 @@ public class Audio283031 extends AndromoActivity
 					// The service always receives this activity's list and starts at its current
 					// index, or at 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
-					Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					i.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1433,15 +1443,15 @@ public class Audio283031 extends AndromoActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null)
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			} else if (viewId == R.id.stop) {
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			} else if (viewId == R.id.prev) {
 				// When the service is on another list, only the local selection moves and the list
 				// is redrawn.
 				if (isServicePlayingThisPlaylist())
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1453,9 +1463,9 @@ public class Audio283031 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isServicePlayingThisPlaylist())
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1587,14 +1597,14 @@ public class Audio283031 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander playlistOptions = new Playlist.PlaylistExpander(this);
 
-				playlistOptions.name = "Audio283031/playlist_768836_703316_283031";
-				playlistOptions = playlistOptions.loadTracks(this, R.array.Audio283031_track_files,
+				playlistOptions.playlistId = "Audio283031/playlist_768836_703316_283031";
+				playlistOptions = playlistOptions.fromResources(this, R.array.Audio283031_track_files,
 						R.array.Audio283031_track_titles, R.array.Audio283031_track_descriptions,
 						R.array.Audio283031_track_types);
 				playlistOptions.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistOptions.shuffleMode = getSavedPlaylistMode();
 				playlistOptions.repeatMode = getSavedRepeatMode();
-				playlistOptions.ownerClassName = getClass().getName();
+				playlistOptions.className = getClass().getName();
 				playlist = playlistOptions.build();
 				refreshList();
 			}
@@ -1612,7 +1622,7 @@ public class Audio283031 extends AndromoActivity
 
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 		Display display = wm != null ? wm.getDefaultDisplay() : null;
@@ -1820,16 +1830,11 @@ public class Audio283031 extends AndromoActivity
 
 			if (item != null) {
 				// Live streams get server metadata. Files and URLs get their tags read.
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283031$16(this, item));
 
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -1841,31 +1846,15 @@ public class Audio283031 extends AndromoActivity
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener listener = new Audio283031$17(this, item);
 
 					if (item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// An empty or null folder means the URI is the asset path itself. For
 							// example, "audio" and "song.mp3" give "audio/song.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1876,28 +1865,18 @@ public class Audio283031 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio283031$18(this, item));
 							}
 						}
 					} else {
-						UriTagTask uriTask = new UriTagTask(listener);
+						RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 
 						trackInfoTask = uriTask;
 						uriTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio283031$19(this));
 			}
 		}
 	}
@@ -2038,7 +2017,7 @@ public class Audio283031 extends AndromoActivity
 		// An expanded list is re-expanded to pick up new tracks. A saved list is reloaded only
 		// after a day.
 		if (playlistExpandable) {
-			AdManager.requestNewAd();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio283031_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				// Refresh the list in case new tracks are available
@@ -2103,7 +2082,7 @@ public class Audio283031 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. onStop clears both flags so the next start binds again.
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
@@ -2315,7 +2294,7 @@ public class Audio283031 extends AndromoActivity
 						shareMessage = getString(R.string.listening_to, playText);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isUrl()) {
+					if (playingItem != null && playingItem.isRemote()) {
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
 						shareMessage += playingItem.uri;
@@ -2353,7 +2332,7 @@ public class Audio283031 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				break;
 
 			default:
@@ -2383,7 +2362,7 @@ public class Audio283031 extends AndromoActivity
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean resume = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean resume = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem playingItem = resume
 							? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
@@ -2398,13 +2377,13 @@ public class Audio283031 extends AndromoActivity
 							String mediaUri = item.uri;
 							boolean isPlayingItem = item.matches(playingItem);
 
-							if (owner.cacheService.hasItem(mediaUri)) {
+							if (owner.cacheService.containsItem(mediaUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(mediaUri);
 
 								// Drop downloads that are no longer kept or whose file is gone
 								if (cacheItem.downloaded
 										&& !(cacheEnabled && owner.cachedFileExists(mediaUri))) {
-									owner.cacheService.setDownloaded(mediaUri, false);
+									owner.cacheService.setItemDownloaded(mediaUri, false);
 									cacheDidChange = true;
 								}
 
@@ -2414,12 +2393,12 @@ public class Audio283031 extends AndromoActivity
 								// Queued items are downloaded only when auto-download is on and
 								// the item is downloadable and not a live stream.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLive())
 										owner.cacheService.download(item.uri, false, false);
 								} else if ((itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING)
 										&& (!resume || !isPlayingItem)) {
-									owner.cacheService.setItemState(mediaUri, stopState);
+									owner.cacheService.setItemStatus(mediaUri, stopState);
 									cacheDidChange = true;
 								}
 							}
@@ -2428,14 +2407,14 @@ public class Audio283031 extends AndromoActivity
 							if (resume && isPlayingItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemState(mediaUri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
 										cacheDidChange = true;
 									} else {
-										owner.cacheService.setItemState(mediaUri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
 										cacheDidChange = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemState(mediaUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
 									cacheDidChange = true;
 								}
 							}
@@ -2453,10 +2432,10 @@ public class Audio283031 extends AndromoActivity
 						if (item != null) {
 							String mediaUri = item.uri;
 
-							if (owner.cacheService.hasItem(mediaUri)
+							if (owner.cacheService.containsItem(mediaUri)
 									&& owner.cacheService.getItem(mediaUri).downloaded
 									&& !(cacheEnabled && owner.cachedFileExists(mediaUri))) {
-								owner.cacheService.setDownloaded(mediaUri, false);
+								owner.cacheService.setItemDownloaded(mediaUri, false);
 								cacheDidChange = true;
 							}
 						}
@@ -2492,7 +2471,7 @@ public class Audio283031 extends AndromoActivity
 			startProgressWhenReady = true;
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
 		startProgressWhenReady = false;
@@ -2520,7 +2499,7 @@ public class Audio283031 extends AndromoActivity
 				// Computed before the field is replaced, so this compares the service's list with
 				// the previous local list. True also when the service has no list yet.
 				boolean forceResume = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
 				Playlist newPlaylist = Audio283031_PlaylistManager.getCurrentPlaylist();
@@ -2538,7 +2517,7 @@ public class Audio283031 extends AndromoActivity
 					savePlaylist();
 					if (forceResume) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlayingThisPlaylist()) {
@@ -2550,7 +2529,7 @@ public class Audio283031 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.rennonex.asodfiaweradfzsdfs.Audio283031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean forceResume = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
 				Playlist newPlaylist = Audio283031_PlaylistManager.getCurrentPlaylist();
@@ -2567,7 +2546,7 @@ public class Audio283031 extends AndromoActivity
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (forceResume) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
