@@ -13,9 +13,9 @@ final class Audio283017$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
-    // Fields are filled only after clearTrackInfo, so the clear cannot erase them. A null
+    // The finished task is dropped before the fields are filled. A null
     // trackInfo leaves artist, album and year blank.
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio283017$17 implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.resetTrackInfoState();
+    activity.pendingTrack = null;
     activity.showDialog(2);
   }
 }

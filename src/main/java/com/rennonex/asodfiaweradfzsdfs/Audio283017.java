@@ -180,7 +180,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					if(playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.requestType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -194,7 +194,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					// A service with no tracks takes this activity's playlist. A non-matching,
 					// non-empty service playlist is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.requestType = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -312,7 +312,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					name = trackTitle;
 				}
 
-				if(item.isStream())
+				if(item.isRemote())
 				{
 					if(name.length() > 0)
 					{
@@ -365,7 +365,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 							// zero and stop any pause blink.
 							if(audioService != null)
 							{
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayControls(true);
 							stopBlinking();
@@ -543,7 +543,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the default color as not yet resolved.
 		if(defaultColor == -1)
 		{
-			defaultColor = DisplayNames.getDefaultColor(this);
+			defaultColor = DisplayNames.getDefaultId(this);
 		}
 
 		boolean trackInfoPending;
@@ -585,7 +585,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 		// With no playlist in the manager, an expandable list is loaded from its saved file. A
 		// fixed list is built here from the resource arrays without any service round trip.
-		if(!Audio283017_PlaylistManager.hasPlaylist(this))
+		if(!Audio283017_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio283017_track_types, R.array.Audio283017_track_files);
 
@@ -609,7 +609,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must be the same id expandPlaylist uses.
 				expander.playlistId = "Audio283017/playlist_768836_703316_283017";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio283017_track_files, R.array.Audio283017_track_titles, R.array.Audio283017_track_descriptions, R.array.Audio283017_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio283017_track_files, R.array.Audio283017_track_titles, R.array.Audio283017_track_descriptions, R.array.Audio283017_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
@@ -736,7 +736,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist that has not been saved yet is written out before the screen goes
 		// away.
-		if(playlistExpandable && !Audio283017_PlaylistManager.isSaved(this))
+		if(playlistExpandable && !Audio283017_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -796,7 +796,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio283017_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio283017_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1036,7 +1036,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				// follows the service title after a space.
 				if((audioService != null) && (audioService.isPrepared()))
 				{
-					currentTitle = audioService.getTitle();
+					currentTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track))))
 					{
@@ -1044,7 +1044,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if((currentItem != null) && (currentItem.isStream()))
+					if((currentItem != null) && (currentItem.isRemote()))
 					{
 						if(intentText.length() > 0)
 						{
@@ -1053,14 +1053,14 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 						intentText += currentItem.uri;
 					}
 				}
-				else if((playlist != null) && (playlist.currentIndex() != -1))
+				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					intentText = buildNowPlayingText(playlist.currentItem());
+					intentText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if(intentText.length() == 0)
 				{
-					intentText = getString(R.string.listening_to, DisplayNames.getColorName(this, defaultColor));
+					intentText = getString(R.string.listening_to, DisplayNames.getName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1135,8 +1135,8 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 			
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean deleteEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null)
 				{
@@ -1158,11 +1158,11 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					// The loop stops before the next item once the task is cancelled.
 					for(int i = 0; (i < size) && (!isCancelled()); i++)
 					{
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							uri = item.uri;
-							matchesCurrentTrack = item.sameTrackAs(currentItem);
+							matchesCurrentTrack = item.matches(currentItem);
 							wasItemSaved = false;
 							if(activity.cacheService.containsItem(uri))
 							{
@@ -1179,12 +1179,12 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 	
-								state = cacheItem.status;
+								state = cacheItem.state;
 								// Resume queued downloads.
 								if((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Live items and items that cannot be downloaded stay queued.
-									if((item.canDownload()) && (!item.type.isLive()))
+									if((item.isDownloadable()) && (!item.type.isLive()))
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -1248,7 +1248,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 					for(int i = 0; (i < size) && (!isCancelled()); i++)
 					{
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							wasItemSaved = false;
@@ -1325,7 +1325,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -1373,7 +1373,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					// The playlist is handed to the service on every play, replacing any other
 					// list it held.
 					audioService.setPlaylist(playlist);
-					audioService.requestType = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is requested.
@@ -1381,7 +1381,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						currentIndex = playlist.currentIndex();
+						currentIndex = playlist.getCurrentIndex();
 					}
 					serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", currentIndex);
 					serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
@@ -1501,11 +1501,11 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. Invalid positions get no menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if((playlist != null) && (playlist.isValidIndex(position)))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1606,7 +1606,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 						if(playlist != null)
 						{
-							AudioItem item2 = playlist.itemAt(position);
+							AudioItem item2 = playlist.getItem(position);
 							if(item2 != null)
 							{
 								positionText = buildNowPlayingText(item2);
@@ -1627,7 +1627,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 							// color's name.
 							if(positionText.length() == 0)
 							{
-								positionText = getString(R.string.listening_to, DisplayNames.getColorName(this, defaultColor));
+								positionText = getString(R.string.listening_to, DisplayNames.getName(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1643,7 +1643,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
 						if(item2 != null)
 						{
@@ -1662,12 +1662,12 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
 						if(item2 != null)
 						{
 							// Live streams and items that cannot be downloaded are never cached.
-							if((item2.canDownload()) && (!item2.type.isLive()))
+							if((item2.isDownloadable()) && (!item2.type.isLive()))
 							{
 								// A bound cache service is called directly. Otherwise an intent
 								// starts it, with AUTOPLAY true for this variant and false for the
@@ -1696,11 +1696,11 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
 						if(item2 != null)
 						{
-							if((item2.canDownload()) && (!item2.type.isLive()))
+							if((item2.isDownloadable()) && (!item2.type.isLive()))
 							{
 								if(cacheService != null)
 								{
@@ -1723,7 +1723,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if(item2 != null)
 						{
 							cacheService.cancelDownload(item2.uri);
@@ -1736,7 +1736,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if(item2 != null)
 						{
 							if(cacheService != null)
@@ -1763,21 +1763,21 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 						// When this playlist is in the service and the row is playable, the player
 						// also seeks to 0. Otherwise only the stored progress is cleared, and
 						// without a cache service nothing happens.
-						if((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+						if((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 						{
-							audioService.requestType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if(cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.uriAt(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							positionReset = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.uriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							positionReset = true;
 						}
 
@@ -1799,9 +1799,9 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only while the service holds this playlist, and only
 						// for a playable row.
-						if((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+						if((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 						{
-							audioService.requestType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1815,9 +1815,9 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if((audioService != null) && (playlist != null))
 					{
-						if((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+						if((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 						{
-							audioService.requestType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1990,7 +1990,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 			{
 				// A service playlist with the same tracks as this one is not shuffled a second
 				// time.
-				if((activityPlaylist == null) || (!servicePlaylist.sameTracks(activityPlaylist)))
+				if((activityPlaylist == null) || (!servicePlaylist.hasSameOrder(activityPlaylist)))
 				{
 					// If the audio service contains a different playlist than
 					// this activity, shuffle it separately.
@@ -2144,10 +2144,10 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2156,7 +2156,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentTint = normalTint;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
 			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), normalTint);
@@ -2249,7 +2249,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		if((playItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.requestType = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 	
 			serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2469,7 +2469,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 		// Starting in Android 6.0, permissions must be requested as they are
 		// needed, not in the manifest.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// When the system suggests a rationale, the confirm dialog comes first. The permission
 			// request is made only after a positive answer.
@@ -2601,7 +2601,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist.isValidIndex(selectedIndex))
 				{
-					item = playlist.itemAt(selectedIndex);
+					item = playlist.getItem(selectedIndex);
 				}
 	
 				if(item != null)
@@ -2651,7 +2651,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent serviceIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283017.PlaylistManager.action.SAVE", null, this, Audio283017_PlaylistManager.class);
 		serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", "Audio283017_playlist.json");
-		Audio283017_PlaylistManager.setPlaylist(playlist);
+		Audio283017_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2679,7 +2679,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getSavedRepeatMode();
 		expander.className = this.getClass().getName();
 
-		Audio283017_PlaylistManager.setPlaylist(expander.build());
+		Audio283017_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283017_track_files);
 		serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283017_track_titles);
@@ -2765,8 +2765,8 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", listIndex);
 					if(playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -2788,22 +2788,22 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// A service playlist that is not the activity's current one must at least match
 				// the new playlist. If it does not, the service keeps its own list and nothing is
 				// handed over.
-				if(!servicePlaylist.sameAs((Object) playlist))
+				if(!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 
-					int servicePlaylistIndex = servicePlaylist.currentIndex();
+					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the current item is looked up in the
 					// new playlist, first as the same item and then by URI.
-					if((servicePlaylistIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistIndex), audioService.getCurrentItem())))
+					if((servicePlaylistIndex == -1) || (!servicePlaylist.getItem(servicePlaylistIndex).matches(audioService.getCurrentItem())))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)
@@ -2811,7 +2811,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 							servicePlaylistIndex = newPlaylist.indexOf(currentTrack);
 							if(servicePlaylistIndex == -1)
 							{
-								servicePlaylistIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								servicePlaylistIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else
@@ -2828,12 +2828,12 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes the player's state even when its index was not moved.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached on every path except the early return above, so after a sync the service
 			// holds the new playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2925,7 +2925,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 					if(titleView == null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					currentPosition = audioService.getPosition();
 					if(currentPosition != -1)
@@ -3136,7 +3136,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
 
-				managerPlaylist = Audio283017_PlaylistManager.getPlaylist();
+				managerPlaylist = Audio283017_PlaylistManager.getCurrentPlaylist();
 				if(managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -3157,7 +3157,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					if(isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3195,7 +3195,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
 
-				managerPlaylist = Audio283017_PlaylistManager.getPlaylist();
+				managerPlaylist = Audio283017_PlaylistManager.getCurrentPlaylist();
 				if(managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -3213,7 +3213,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					if(isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3317,7 +3317,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a fetch task's callback, so the UI work is posted to handler, which was
 	 * created on the thread that built the activity. The task and pending track are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -3334,9 +3334,9 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					if((metadata != null) && (metadata != StreamMetadata.empty()))
 					{
 						String separator = System.getProperty("line.separator");
-						if(metadata.name().length() > 0)
+						if(metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + metadata.name();
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -3345,7 +3345,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 						// One line each for online or offline status, current and unique
 						// listeners, peak listeners, max listeners and bitrate.
-						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else
 					{
@@ -3687,14 +3687,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					if(differsFromLastHtml(track.uri))
 					{
 						pendingTrack = track;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener()
-						{
-							@Override
-							public void metadataFetched(final String metadataId, final StreamMetadata metadata)
-							{
-								showTrackInfo(track, metadata);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283017$16(this, track));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { track.uri });
 					}
@@ -3706,18 +3699,11 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = track;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-					{
-						@Override
-						public void trackInfoFetched(final String urlString, final ContentMetadata metadata)
-						{
-							showTrackInfo(track, StreamMetadata.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio283017$17(this, track);
 
 					// Asset tracks are opened under the playlist folder when one is set: folder
 					// "audio" and uri "a.mp3" give "audio/a.mp3".
-					if(track.isAssetFile())
+					if(track.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -3738,14 +3724,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(track, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio283017$18(this, track));
 							}
 						}
 					}
@@ -3759,18 +3738,11 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// With no pending track there is nothing to fetch. The progress dialog is removed
-				// on a later message rather than during its own preparation.
+				// With no pending track there is nothing to fetch. The progress dialog is removed, and
+				// a toast tells of the failure, on a later message rather than during its own preparation.
 				if(handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio283017$19(this));
 				}
 			}
 		}
