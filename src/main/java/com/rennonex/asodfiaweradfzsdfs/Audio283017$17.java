@@ -13,9 +13,9 @@ final class Audio283017$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.trackInfoTask = null;
+    activity.hideRefreshButton();
     activity.trackInfoTitle = item.title;
-    // The finished task is dropped before the fields are filled. A null
+    // The refresh progress is stopped before the fields are filled. A null
     // trackInfo leaves artist, album and year blank.
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio283017$17 implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.trackInfoScrollY = 0;
+    activity.refreshPlaylistAdapter();
     activity.showingTrackInfo = true;
-    activity.pendingTrack = null;
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

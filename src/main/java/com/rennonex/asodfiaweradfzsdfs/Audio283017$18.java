@@ -13,15 +13,15 @@ final class Audio283017$18 implements Runnable {
   public final void run() {
     // Same result as a null track info: only the title and description come from the item.
     activity.removeDialog(3);
-    activity.trackInfoTask = null;
-    activity.pendingTrack = null;
+    activity.hideRefreshButton();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.trackInfoScrollY = 0;
+    activity.refreshPlaylistAdapter();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -2699,7 +2699,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
 	 * from the listIndex saved by savePlaylistPosition.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if(recyclerView != null)
 		{
@@ -2874,7 +2874,18 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshButton()
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+		trackInfoScrollY = 0;
+	}
+
+	void hideRefreshButton()
 	{
 		if(refreshMenuItem != null)
 		{
