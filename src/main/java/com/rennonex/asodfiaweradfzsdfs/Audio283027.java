@@ -201,7 +201,7 @@ public class Audio283027 extends AndromoActivity
 						matching = true;
 					}
 					else {
-						if (audioService.getPlaylist().isSameAs(playlist)) {
+						if (audioService.getPlaylist().matches(playlist)) {
 							matching = true;
 						}
 					}
@@ -233,7 +233,7 @@ public class Audio283027 extends AndromoActivity
 					// on this list, so a different list that is playing is left alone.
 					if (matching) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -262,7 +262,7 @@ public class Audio283027 extends AndromoActivity
 						matching = true;
 					}
 					else {
-						if (audioService.getPlaylist().isSameAs(playlist)) {
+						if (audioService.getPlaylist().matches(playlist)) {
 							matching = true;
 						}
 					}
@@ -288,7 +288,7 @@ public class Audio283027 extends AndromoActivity
 
 					if (matching) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}			
 				
@@ -496,18 +496,18 @@ public class Audio283027 extends AndromoActivity
 			boolean itemChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autenticated = CacheSettings.isAuthenticated();
+				boolean autenticated = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// here counts as current.
 					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	
 					// Iterate through all items in playlist
 					int index;
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (index = 0; index < count; index++) {
 						// Cancellation is checked once per item, so the cancel in onStop ends the
 						// loop at the next track.
@@ -541,7 +541,7 @@ public class Audio283027 extends AndromoActivity
 								// never for live streams or items that can't be downloaded.
 								if (autodownload && cacheStatus == CacheItem.CacheState.QUEUED) {
 									// Automatically download items that are queued
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -581,7 +581,7 @@ public class Audio283027 extends AndromoActivity
 					int index;
 					// Without a bound player only the downloaded flags are checked; play states
 					// are left as they are.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (index = 0; index < count; index++) {
 						if (isCancelled()) {
 							break;
@@ -634,7 +634,7 @@ public class Audio283027 extends AndromoActivity
 	// Overridden methods
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// A negative index, meaning no row, is ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -645,7 +645,7 @@ public class Audio283027 extends AndromoActivity
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     	AudioItem track;
     	String contextMenuTitle;
 
@@ -752,7 +752,7 @@ public class Audio283027 extends AndromoActivity
     		if (id == R.id.play) {
             	if (audioService != null) {
             		audioService.setPlaylist(playlist);
-            		audioService.startPosition = 0;
+            		audioService.startIndex = 0;
 
             		Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             		// Starts at the list's current index, or at 0 when there is no list.
@@ -780,7 +780,7 @@ public class Audio283027 extends AndromoActivity
             	// While this list is playing, prev and next go to the service. Otherwise only the
             	// local cursor moves and the rows are redrawn.
             	if (isPlayingThisPlaylist()) {
-            		Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            		Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            	startService(prevIntent);
                 }
             	else {
@@ -803,7 +803,7 @@ public class Audio283027 extends AndromoActivity
                 }
             	else {
 	            	if (playlist != null) {
-	            		playlist.next(Playlist.AdvanceReason.MANUAL);
+	            		playlist.advance(Playlist.AdvanceReason.MANUAL);
 	            		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            		if (adapter != null) {
 	            			adapter.notifyDataSetChanged();
@@ -895,7 +895,7 @@ public class Audio283027 extends AndromoActivity
 		        		if (track != null) {
 		        			String message = describeItem(track);
 		        			if (message.length() == 0) {
-			                    message = getString(R.string.listening_to, DisplayNames.getBrandName(this, brandId));
+			                    message = getString(R.string.listening_to, DisplayNames.getName(this, brandId));
 		        			}
 			        		intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -918,7 +918,7 @@ public class Audio283027 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 		    		if (track != null) {
-		    			track.type.isLiveStream();
+		    			track.type.isLive();
 		    			pendingItem = track;
 		    			showDialog(3);
 		    		}
@@ -927,7 +927,7 @@ public class Audio283027 extends AndromoActivity
 			case 11/*GROUP_DOWNLOAD_AND_PLAY*/:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-		    		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+		    		if (track != null && track.isDownloadable() && !track.type.isLive()) {
 		    			if (cacheService != null) {
 							cacheService.download(track.uri, false, true);
 						}
@@ -946,7 +946,7 @@ public class Audio283027 extends AndromoActivity
 			case 12/*GROUP_DOWNLOAD*/:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-		    		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+		    		if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(track.uri, false, false);
 						}
@@ -982,16 +982,16 @@ public class Audio283027 extends AndromoActivity
 			case 16/*GROUP_PAUSE*/:
             	// Pause and stop act only when the row is the service's current track in the same
             	// list.
-            	if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                	audioService.startPosition = 0;
+            	if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                	audioService.startIndex = 0;
                 	audioService.setAutoPlay(false);
 	        		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            	startService(pauseIntent);
                 }
 				break;
 			case 17/*GROUP_STOP*/:
-            	if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                	audioService.startPosition = 0;
+            	if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                	audioService.startIndex = 0;
                 	audioService.setAutoPlay(false);
 	            	Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            	startService(stopIntent);
@@ -1003,17 +1003,17 @@ public class Audio283027 extends AndromoActivity
         			// Rewinding to 0 seeks the player only for the service's current track. Other
         			// tracks have only their cached position reset, and nothing changes without a
         			// cache service.
-        			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+        			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
         				// Update player
         				
-	                	audioService.startPosition = 0;
+	                	audioService.startIndex = 0;
 	                	audioService.setAutoPlay(false);
 	            		audioService.seekTo(0);
 
 	            		// And cache object
 	            		
 	            		if (cacheService != null) {
-		            		cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+		            		cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 	            		}
 	            		refreshList = true;
         			}
@@ -1021,7 +1021,7 @@ public class Audio283027 extends AndromoActivity
         				// Track is not currently selected
         				// only update the cache
         				
-        				cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+        				cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
         				refreshList = true;
         			}
 
@@ -1129,7 +1129,7 @@ public class Audio283027 extends AndromoActivity
 		// Default brand id
 		
 		if (brandId == -1) {
-			brandId = DisplayNames.getDefaultBrandId(this);
+			brandId = DisplayNames.getDefaultId(this);
 		}
 
 		boolean needToShowTrackInfo = false;
@@ -1192,15 +1192,15 @@ public class Audio283027 extends AndromoActivity
 			else {
 				// The playlist can't be expanded, create a one off playlist.
 				
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Must match the path used in expandPlaylist so both builds describe the same
 				// list.
-				builder.path = "Audio283027/playlist_768836_703316_283027";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio283027_track_files, R.array.Audio283027_track_titles, R.array.Audio283027_track_descriptions, R.array.Audio283027_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				builder.playlistId = "Audio283027/playlist_768836_703316_283027";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio283027_track_files, R.array.Audio283027_track_titles, R.array.Audio283027_track_descriptions, R.array.Audio283027_track_types);
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.className = this.getClass().getName();
 				playlist = trackBuilder.build();
 				
 				refreshAdapter();
@@ -1231,7 +1231,7 @@ public class Audio283027 extends AndromoActivity
 
 		// Init ad manager
 		
-		AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember rotation
 		
@@ -1405,7 +1405,7 @@ public class Audio283027 extends AndromoActivity
 					message = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUriShareable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1424,7 +1424,7 @@ public class Audio283027 extends AndromoActivity
 			}
 			
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, DisplayNames.getBrandName(this, brandId));
+                message = getString(R.string.listening_to, DisplayNames.getName(this, brandId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1638,17 +1638,12 @@ public class Audio283027 extends AndromoActivity
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-		        if (item.type.isLiveStream()) {
+		        if (item.type.isLive()) {
 	        		// Get track info from shoutcast server
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						MetadataFetchTask.OnMetadataReadyListener onMetadataReady = new MetadataFetchTask.OnMetadataReadyListener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-			            		onTrackInfoReady(item, metadata);
-							}
-						};
+						MetadataFetchTask.Listener onMetadataReady = new Audio283027TrackInfoDownloadListener(this, item);
 			            MetadataFetchTask metadataTask = new MetadataFetchTask(onMetadataReady);
 						infoTask = metadataTask;
 			            metadataTask.execute(new String[] { item.uri });
@@ -1661,12 +1656,7 @@ public class Audio283027 extends AndromoActivity
 					// Get ID3 tag
 		        	pendingItem = item;
 
-	                TrackInfoTask.OnTrackInfoReadyListener onTrackInfo = new TrackInfoTask.OnTrackInfoReadyListener() {
-	                	@Override
-	                    public void onTrackInfoReady(TrackInfo info) {
-		            		Audio283027.this.onTrackInfoReady(item, null);
-	                    }
-	                };
+	                TrackInfoListener onTrackInfo = new TrackInfoReadyListener(this, item);
 
 	        		if (item.isAsset()) {
 			            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(onTrackInfo);
@@ -1691,7 +1681,7 @@ public class Audio283027 extends AndromoActivity
 								handler.post(new Runnable() {
 									public void run() {
 					                    removeDialog(3);
-				                    	showToast(getString(R.string.file_error, item.title));
+				                    	showToast(getString(R.string.unable_to_get_info_for, item.title));
 									}
 								});
 		                    }
@@ -1710,12 +1700,7 @@ public class Audio283027 extends AndromoActivity
 				// Same handling when no item is pending, for example after the fetch was
 				// cancelled.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-		                    removeDialog(3);
-		                	Toast.makeText(Audio283027.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 		        }
 			}
 		}
@@ -1811,7 +1796,7 @@ public class Audio283027 extends AndromoActivity
 		// On return, an expanded list is expanded again, and a saved one is reloaded if it is
 		// under 24 hours old.
 		if (playlistExpandable) {
-	    	AdManager.isNewDay();
+	    	AdManager.refresh();
 
 	    	PlaylistStatus status = Audio283027_PlaylistManager.getStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
@@ -2065,7 +2050,7 @@ public class Audio283027 extends AndromoActivity
 					description = details + ")";
 				}
 				
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 	    			if (description.length() > 0) {
 	    				description += " ";
 	    			}
@@ -2098,9 +2083,9 @@ public class Audio283027 extends AndromoActivity
 		// inactive color is derived from the active one when a toolbar theme exists, and otherwise
 		// equals it.
 		if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-	            activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+	            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 		}
 		else {
@@ -2110,9 +2095,9 @@ public class Audio283027 extends AndromoActivity
 		// Calculate "inactive" color
 
 		inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), activeColor);
+             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Apply colors
@@ -2213,7 +2198,7 @@ public class Audio283027 extends AndromoActivity
 
 		// Check if we have write external storage permission
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain to the user why we need the permission.
 
@@ -2297,12 +2282,12 @@ public class Audio283027 extends AndromoActivity
 
 		// An empty list carrying path, modes and owner is handed to the manager before the request
 		// starts. The manager builds it from the resource arrays passed below.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio283027/playlist_768836_703316_283027";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Audio283027/playlist_768836_703316_283027";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio283027_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Add parameters
@@ -2323,7 +2308,7 @@ public class Audio283027 extends AndromoActivity
 	 * Reinitializes the recycler view adapter
 	 */
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
         if (recyclerView != null) {
         	// Create an adapter or update an existing one
         	
@@ -2353,7 +2338,7 @@ public class Audio283027 extends AndromoActivity
             // A pending refresh restarts from track 0 only if the player is stopped, or paused on
             // another list. Either way the flag is cleared.
             if (pendingRefresh && playlist != null && audioService != null) {
-            	boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            	boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
             	if (audioService.isStopped()) {
             		// Player is stopped, update it right away
             		
@@ -2448,7 +2433,7 @@ public class Audio283027 extends AndromoActivity
 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     	if (track != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.startPosition = 0;
+    		audioService.startIndex = 0;
     		audioService.setAutoPlay(false);
 
     		Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2491,7 +2476,7 @@ public class Audio283027 extends AndromoActivity
 		boolean matches = false;
 		
 		if (audioService != null && playlist != null) {   		
-    		if (playlist.isSameAs(audioService.getPlaylist())) {
+    		if (playlist.matches(audioService.getPlaylist())) {
     			matches = true;
     		}
     	}
@@ -2519,7 +2504,7 @@ public class Audio283027 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order doesn't already match this
 				// list, so both keep the same order.
-				boolean needsShuffle = playlist != null ? !servicePlaylist.matchesShuffle(playlist) : true;
+				boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (needsShuffle) {	
 					servicePlaylist.shuffle();
 				}
@@ -2628,7 +2613,7 @@ public class Audio283027 extends AndromoActivity
 			case ALL_TRACKS:
 				drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				img.setImageDrawable(drawable);
-				img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2698,7 +2683,7 @@ public class Audio283027 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshButton() {
+	void hideRefreshButton() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2919,7 +2904,7 @@ public class Audio283027 extends AndromoActivity
 				track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 	
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2999,13 +2984,13 @@ public class Audio283027 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// When the service still holds the list this activity was showing, the index
 				// carry-over is skipped and only the playback state is copied below.
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					// A service list that is a different list altogether is left playing, and the
 					// new list is not handed to the service.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept while it still points at the item the service is
@@ -3013,7 +2998,7 @@ public class Audio283027 extends AndromoActivity
 					// as an item and then by uri. Example: the service list is at index 3 playing
 					// X, and the new list holds X at 5, so the new list becomes current at 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -3034,7 +3019,7 @@ public class Audio283027 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3046,7 +3031,7 @@ public class Audio283027 extends AndromoActivity
             // We've bound to AudioService, cast the IBinder and get AudioService instance
 			
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Update player face
@@ -3063,22 +3048,22 @@ public class Audio283027 extends AndromoActivity
 		   		// An empty or missing service list is replaced by ours without autoplay. When the
 		   		// service already holds this same list, its copy is adopted here and in the
 		   		// adapter so both share one object.
-		   		if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+		   		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		   			// Player has no playlist yet, set ours
 		   			
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 		   		}
                 else {
                 	// Player already has a playlist. If it is the same as the current one, use the player's copy.
                 	
-                	if (playlist.isSameAs(servicePlaylist)) {
+                	if (playlist.matches(servicePlaylist)) {
                 		// Copy playlist from player
                 		
                 		playlist = servicePlaylist;
                 		
-                		audioService.startPosition = 0;
+                		audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// Update adapter
@@ -3121,7 +3106,7 @@ public class Audio283027 extends AndromoActivity
 			
             ServiceBinder binder = (ServiceBinder)service;
             // Selects this activity's cache file as soon as the service connects.
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             
             // Switch to default cache file
@@ -3160,7 +3145,7 @@ public class Audio283027 extends AndromoActivity
 			}
 			
 			trackInfoShoutcast = 
-				(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + 
+				(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + 
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + 
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + 
 				getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + 
@@ -3178,7 +3163,7 @@ public class Audio283027 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared at once so a restore doesn't start another fetch. The dialog work is posted
 		// because this may be called from the fetch task's thread.
 		infoTask = null;
@@ -3195,5 +3180,15 @@ public class Audio283027 extends AndromoActivity
 				}
 			});
         }
+	}
+
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * restore starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		infoTask = null;
+		pendingItem = null;
+		scrollY = 0;
 	}
 }

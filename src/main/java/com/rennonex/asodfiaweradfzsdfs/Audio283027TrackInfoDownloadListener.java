@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283027TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283027TrackInfoDownloadListener implements MetadataFetchTask.Listener {
 	
 	final Audio283027 audio;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio283027TrackInfoDownloadListener implements MetadataTask.Downloa
 	}
 	
 	@Override
-	public final void onSuccess(StreamMetadata metadata) {
-		Audio283027.onTrackInfoReady(audio, item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.onTrackInfoReady(item, metadata);
 	}
 
 	@Override

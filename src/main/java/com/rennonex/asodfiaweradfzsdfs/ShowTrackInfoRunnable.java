@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-    	audio.resetTrackInfoDialog();	
-    	audio.clearTrackInfoFields();
+    	audio.hideRefreshButton();	
+    	audio.prepareTrackInfoDialog();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	audio.refreshTrackInfoFields();
+    	audio.refreshAdapter();
     	audio.showingTrackInfo = true;
     	audio.showDialog(2);
 	}

@@ -11,9 +11,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-    	audio.resetTrackInfoDialog();
+    	audio.hideRefreshButton();
     	audio.trackInfoTitle = item.title;
     	// A null info still shows the dialog with title and description, leaving artist, album and
     	// year empty.
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     	}
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	audio.refreshTrackInfoFields();
+    	audio.refreshAdapter();
     	audio.showingTrackInfo = true;
-    	audio.clearTrackInfoFields();
+    	audio.prepareTrackInfoDialog();
     	audio.showDialog(2);
 	}
 }
