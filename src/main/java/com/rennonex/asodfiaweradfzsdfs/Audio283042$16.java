@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Download callbacks for one item's stream metadata.
  */
-final class Audio283042$16 implements MetadataTask.DownloadListener
+final class Audio283042$16 implements MetadataFetchTask.Listener
 {
   final Audio283042 outer;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio283042$16 implements MetadataTask.DownloadListener
   }
 
   @Override
-  public final void onMetadataDownloaded(final StreamMetadata streamMetadata)
+  public final void onMetadata(final StreamMetadata streamMetadata)
   {
      outer.showTrackInfoDialog(item, streamMetadata);
   }
 
   @Override
-  public final void onDownloadFailed(final String html, final int errorCode)
+  public final void onError(final String html, final int errorCode)
   {
      switch (errorCode)
      {

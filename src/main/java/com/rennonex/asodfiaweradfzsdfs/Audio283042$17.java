@@ -15,7 +15,7 @@ final class Audio283042$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(final TrackDetails trackDetails)
+  public final void onTrackInfo(final TrackInfo trackDetails)
   {
      outer.removeDialog(3);
 
@@ -42,7 +42,7 @@ final class Audio283042$17 implements TrackInfoListener
      outer.refreshPlaylistView();
 
      outer.showingTrackInfo = true;
-     outer.clearTrackInfoState();
+     outer.prepareTrackInfoDialog();
      outer.showDialog(2);
   }
 }

@@ -21,7 +21,7 @@ final class Audio283042$18 implements Runnable
      outer.removeDialog(3);
      outer.stopRefreshAnimation();
      // Called here before the fields are filled, the reverse of the order in Audio283042$17.
-     outer.clearTrackInfoState();
+     outer.prepareTrackInfoDialog();
      outer.trackInfoTitle = item.title;
      outer.trackInfoArtist = "";
      outer.trackInfoAlbum = "";

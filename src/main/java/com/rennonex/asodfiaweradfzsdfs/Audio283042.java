@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -128,7 +127,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 
-	private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker sNavigationHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -171,7 +170,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private CacheHelper cacheRequest;
+	private CacheSession cacheRequest;
 
 	// UI elements
 	protected RecyclerView recyclerView;
@@ -206,7 +205,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 
 			// A paused service shows no progress updates, so the time label blinks instead.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (blinker != null) blinker.startBlinking();
+				if (blinker != null) blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -218,8 +217,8 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist)) {
 						// The service already plays this playlist, so use the service's instance.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setVerbose(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -230,8 +229,8 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist or an empty one, so it is handed ours without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setVerbose(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// If refreshing, play the new playlist
@@ -277,7 +276,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips the current-time label between visible and invisible. Callers that stop
 	 * blinking set it back to VISIBLE themselves so it never stays hidden.
 	 */
-	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		private boolean blinkOn = false;
 
 		@Override
@@ -301,7 +300,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position, so the label falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -353,7 +352,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -397,7 +396,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -408,7 +407,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.startBlinking();
+								blinker.start();
 							}
 							break;
 						case Playing:
@@ -416,7 +415,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							// Change play button to pause button
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -432,7 +431,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is cleared on stop unless it already shows the "no track"
@@ -533,7 +532,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					// Mark playlist as loaded
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -542,7 +541,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						if (isPlaylistPlaying()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
-									blinker.startBlinking();
+									blinker.start();
 								}
 							}
 						}
@@ -574,7 +573,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					// Mark playlist as loaded
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -629,9 +628,9 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -641,17 +640,17 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -666,12 +665,12 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
 					Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-					playlist.next(reason);
+					playlist.advance(reason);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -755,7 +754,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								String shareText = getListeningToText(audioItem);
-								shareText = shareText.length() != 0 ? shareText : getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+								shareText = shareText.length() != 0 ? shareText : getString(R.string.listening_to, DisplayNames.getName(this, this.appNameResId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -774,7 +773,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
-							track.type.isLiveStream();
+							track.type.isLive();
 							gettingTrackInfoItem = track;
 							showDialog(SHOW_PLEASE_WAIT);
 						}
@@ -785,7 +784,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				case CACHE_MENU_ID:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri, false, false);
 							} else {
@@ -801,7 +800,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				case ADD_MENU_ID:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri, false, true);
 							} else {
@@ -850,9 +849,9 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				case PAUSE_MENU_ID:
 					if (audioService != null) {
 						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startPosition = 0;
-							audioService.setVerbose(false);
-							intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -860,9 +859,9 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				case STOP_MENU_ID:
 					if (audioService != null) {
 						if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startPosition = 0;
-							audioService.setVerbose(false);
-							intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -875,8 +874,8 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							// any other track, only the stored cache progress resets. The list
 							// redraws only if something changed.
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.startPosition = 0;
-								audioService.setVerbose(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								madeChange = true;
 								if (audioCacheService != null)
@@ -970,7 +969,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = DisplayNames.getDefaultId(this);
 		}
 
 		boolean showingOrGettingTrackInfo;
@@ -1016,7 +1015,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(minAgeMilliseconds);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio283042/playlist_768836_703316_283042";
+				playlistExpander.playlistId = "Audio283042/playlist_768836_703316_283042";
 
 				Playlist.PlaylistExpander expander = playlistExpander.fromResources(
 						this,
@@ -1024,10 +1023,10 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio283042_track_titles,
 						R.array.Audio283042_track_descriptions,
 						R.array.Audio283042_track_types);
-				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1046,7 +1045,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// The starting rotation is kept in lastRotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1219,7 +1218,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem streamItem = audioService.getCurrentItem();
-					if (streamItem != null && streamItem.hasShareableUrl()) {
+					if (streamItem != null && streamItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1230,7 +1229,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					shareText = getListeningToText(audioItem);
 				}
 
-				shareText = shareText.length() != 0 ? shareText : getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+				shareText = shareText.length() != 0 ? shareText : getString(R.string.listening_to, DisplayNames.getName(this, this.appNameResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1239,7 +1238,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -1432,19 +1431,14 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 			// cleared.
 			final AudioItem localItem = gettingTrackInfoItem;
 			if (localItem != null) {
-				if (localItem.type.isLiveStream()) {
+				if (localItem.type.isLive()) {
 					String itemUrl = localItem.uri;
 					// A live stream whose URL equals lastBadHtml is not fetched again. Its dialog
 					// opens right away with empty metadata.
 					if (differsFromLastBadHtml(itemUrl)) {
 						this.gettingTrackInfoItem = localItem;
-						MetadataTask.MetadataTaskListener metadataTaskListener = new MetadataTask.MetadataTaskListener() {
-							@Override
-							public void resultReady(final String url, final StreamMetadata metadata) {
-								showTrackInfoDialog(localItem, metadata);
-							}
-						};
-						MetadataTask task = new MetadataTask(metadataTaskListener);
+						MetadataFetchTask.Listener metadataTaskListener = new Audio283042$16(this, localItem);
+						MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
 						trackInfoTask = task;
 						task.execute(itemUrl);
 					} else {
@@ -1452,40 +1446,13 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfoItem = localItem;
-					FileLoadTask.FileLoadTaskListener<Map<String, String>> fileLoadTaskListener = new FileLoadTask.FileLoadTaskListener<Map<String, String>>() {
-						@Override
-						public void resultReady(final Map<String, String> tagMap) {
-							// Dialog changes are posted to the handler, which was created with the
-							// activity and so runs them on the main thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(SHOW_PLEASE_WAIT);
-										trackInfoTask = null;
-										gettingTrackInfoItem = null;
-
-										String trackTitle = tagMap != null ? tagMap.get(FileLoadTask.sTagTitleKey) : null;
-										trackInfoTitle = trackTitle != null && trackTitle.length() > 0 ? trackTitle : localItem.title;
-										trackInfoArtist = tagMap != null ? tagMap.get(FileLoadTask.sTagArtistKey) : "";
-										trackInfoAlbum = tagMap != null ? tagMap.get(FileLoadTask.sTagAlbumKey) : "";
-										trackInfoYear = tagMap != null ? tagMap.get(FileLoadTask.sTagYearKey) : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = localItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(SHOW_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener fileLoadTaskListener = new Audio283042$17(this, localItem);
 					if (localItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileLoadTaskListener);
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String itemUrl = localItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							String path;
 							// Asset path example: audioFolder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". With no folder, the uri alone is used.
@@ -1500,16 +1467,11 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfoDialog(localItem, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio283042$18(this, localItem));
 							}
 						}
 					} else {
-						FileLoadTask fileLoadTask = new FileLoadTask(fileLoadTaskListener);
+						RemoteInfoTask fileLoadTask = new RemoteInfoTask(fileLoadTaskListener);
 						trackInfoTask = fileLoadTask;
 						fileLoadTask.execute(localItem.uri);
 					}
@@ -1518,12 +1480,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				// Nothing to look up. Posting the removal lets it run after the dialog finishes
 				// preparing.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(SHOW_PLEASE_WAIT);
-						}
-					});
+					handler.post(new Audio283042$19(this));
 				}
 			}
 		}
@@ -1623,7 +1580,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio283042_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1890,11 +1847,11 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283042.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283042_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio283042/playlist_768836_703316_283042";
-		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		playlistExpander.playlistId = "Audio283042/playlist_768836_703316_283042";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Playlist expandedPlaylist = playlistExpander.build();
 		// Registered before the service starts, so the manager works on a playlist that already
 		// carries the current shuffle and repeat modes.
@@ -1949,10 +1906,10 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getIdlePlaylist();
+				Playlist.prepare();
 				// If the service plays some unrelated playlist, it is left alone. Otherwise the
 				// service's current track is carried over to the new list.
-				if (!servicePlaylist.isEquivalentTo(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1960,12 +1917,12 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only when its item is the track the service
 					// reports. Otherwise the track is searched in the new list, first by item and
 					// then by uri. Example: a track at index 3 that moved to index 5 yields 5.
-					if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+					if (current == -1 || !servicePlaylist.getItem(current).matches(audioService.getCurrentItem())) {
 						AudioItem serviceTrackItem = audioService.getCurrentItem();
 						if (serviceTrackItem != null) {
 							current = newPlaylist.indexOf(serviceTrackItem);
 							if (current == -1) {
-								current = newPlaylist.indexOfUri(serviceTrackItem.uri);
+								current = newPlaylist.indexOf(serviceTrackItem.uri);
 							}
 						} else {
 							current = -1;
@@ -1979,10 +1936,10 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state before replacing its
 				// playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2000,10 +1957,10 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			// Set the service's playlist and tell it to play it
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setVerbose(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", posn);
 			startService(intent);
 
@@ -2025,7 +1982,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on first use and swaps in the new playlist after that. Then it scrolls
 	 * to the saved list position.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio283042);
@@ -2075,8 +2032,8 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(sSavedListIndexKey, firstPosition);
 					if (playlist != null) {
-						// playlist.state must not be null here, or name() throws.
-						AudioService.PlaybackState state = playlist.state;
+						// playlist.playbackState must not be null here, or name() throws.
+						AudioService.PlaybackState state = playlist.playbackState;
 						editor.putString(sSavedStateKey, state.name());
 
 						int current = playlist.getCurrentIndex();
@@ -2175,7 +2132,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						// Ringtones can't be set on devices without telephony hardware.
@@ -2183,7 +2140,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2244,9 +2201,9 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			// A non-zero status reads as online. Each following figure gets its own line.
+			// A non-zero online value reads as online. Each following figure gets its own line.
 			trackInfoShoutcast = new StringBuilder()
-					.append(streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					.append(streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(METADATA_LINE_BREAK)
 					.append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners))
 					.append(METADATA_LINE_BREAK)
@@ -2270,7 +2227,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task fields at once, then switches from the wait dialog to the info dialog on the
 	 * main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2286,6 +2243,16 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Readies the track info dialog for a finished lookup: the lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2351,7 +2318,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						setTitleText(title);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2460,7 +2427,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2536,7 +2503,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service shares this playlist instance, its order already matches after
 				// the shuffle above, so it is not shuffled a second time.
-				if (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2673,8 +2640,8 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			boolean useCache = CachePolicy.isCacheEnabled();
-			boolean autoPurgeCache = CachePolicy.isAutoDownloadEnabled();
+			boolean useCache = CacheSettings.isCacheEnabled();
+			boolean autoPurgeCache = CacheSettings.isAutoDownloadEnabled();
 			AudioService audioService = activity.audioService;
 			if (audioService != null) {
 				boolean serviceHasPlaylist = activity.playlist.matches(audioService.getPlaylist());
@@ -2688,16 +2655,16 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(index);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+						boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// Clear the downloaded flag when the cached file is gone.
 							if (cacheItem.downloaded) {
 								// The downloaded flag is cleared when caching is off, the uri is
 								// empty, or the cache file no longer exists.
-								if (!useCache || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(uri)).exists()) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (!useCache || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getItemPath(uri)).exists()) {
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -2706,14 +2673,14 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only when the auto-download policy is
 							// on, and never for live streams or items that cannot be downloaded.
 							if (cacheState == CacheItem.CacheState.QUEUED && autoPurgeCache) {
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 									activity.audioCacheService.download(audioItem.uri, false, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark stays only on the service's current
 								// track. Every other track goes back to STOPPED.
 								if (!serviceHasPlaylist || !isCurrentItem) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2723,14 +2690,14 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						if (serviceHasPlaylist && isCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2745,9 +2712,9 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 
-						if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded) {
-							if (!useCache || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(uri)).exists()) {
-								activity.audioCacheService.setDownloaded(uri, false);
+						if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).downloaded) {
+							if (!useCache || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getItemPath(uri)).exists()) {
+								activity.audioCacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -2788,7 +2755,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2874,7 +2841,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	// AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
-		return sNavigationHelper.isParentReachable(this, "material");
+		return sNavigationHelper.isReachable(this, "material");
 	}
 
 	// AndromoActivity
