@@ -14,7 +14,7 @@ final class Audio283034$16 implements com.rennonex.asodfiaweradfzsdfs.MetadataFe
 	}
 	
 	@Override final public void onMetadata(StreamMetadata metadata) {
-		Audio283034.access$3100(this.owner, item, metadata);
+		this.owner.showTrackInfo(item, metadata);
 	}
 
 	@Override final public void onError(String message, int code) {
@@ -22,7 +22,7 @@ final class Audio283034$16 implements com.rennonex.asodfiaweradfzsdfs.MetadataFe
 		switch (code) {
 		case -3:
 	    case -1:
-			this.owner.metadataError = message;
+			this.owner.lastHtml = message;
 	    	break;
 		}
 	}

@@ -16,24 +16,24 @@ final class Audio283034$17 implements com.rennonex.asodfiaweradfzsdfs.TrackInfoL
 	 */
 	@Override final public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio283034.access$5100(owner);
+		owner.hideRefreshAction();
 		
-		owner.itemTitle = item.title;
-		// A null trackInfo still shows the dialog, with artist, album and comment left empty.
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still shows the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
-     		owner.itemArtist = trackInfo.artist;
-     		owner.itemAlbum = trackInfo.album;
-     		owner.itemComment = trackInfo.comment;
+     		owner.trackInfoArtist = trackInfo.artist;
+     		owner.trackInfoAlbum = trackInfo.album;
+     		owner.trackInfoYear = trackInfo.year;
      	} else {
-     		owner.itemArtist = "";
-     		owner.itemAlbum = "";
-     		owner.itemComment = "";
+     		owner.trackInfoArtist = "";
+     		owner.trackInfoAlbum = "";
+     		owner.trackInfoYear = "";
     	}
-    	owner.itemDetails = "";
-    	owner.itemUrl = item.url;
-		Audio283034.access$4900(owner);
-		owner.itemDialogShown = true;
-		Audio283034.access$5300(owner);
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
     }
 

@@ -1,8 +1,8 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 /**
- * Shows dialog 2 with only title and url set. All fields are assigned before showDialog, so the
- * dialog reads current values.
+ * Shows dialog 2 with only title and description set. All fields are assigned before showDialog,
+ * so the dialog reads current values.
  */
 final class Audio283034$18 implements Runnable {
 
@@ -17,16 +17,16 @@ final class Audio283034$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio283034.access$5100(owner);
-		Audio283034.access$5300(owner);
-		owner.itemTitle = item.title;
-		owner.itemArtist = "";
-		owner.itemAlbum = "";
-		owner.itemComment = "";
-		owner.itemDetails = "";
-		owner.itemUrl = item.url;
-		Audio283034.access$4900(owner);
-		owner.itemDialogShown = true;
+		owner.hideRefreshAction();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio283034 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstStart = true;
     /**
      * Static, so one checker is shared by all instances.
@@ -88,10 +88,10 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkVerified = CacheSettings.verifyDownloads();
-                boolean restartQueue = CacheSettings.restartQueuedDownloads();
+                boolean checkVerified = CacheSettings.isCacheEnabled();
+                boolean restartQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentlyListening = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+                    boolean currentlyListening = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, no item may be treated as
                     // current. The currentlyListening checks below make sure of that, whatever
                     // AudioItem.empty() compares equal to.
@@ -102,18 +102,18 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemFlag = item.isSameAs(currentItem);
+                            boolean currentItemFlag = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only when verification is on and the
-                                // cached file exists. With CacheSettings.verifyDownloads() false
+                                // cached file exists. With CacheSettings.isCacheEnabled() false
                                 // the condition is always true, so every item marked downloaded
                                 // has its flag cleared and the list counts as changed.
                                 if (cacheItem.downloaded && !(checkVerified && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are sent again only when restarting is enabled and
                                 // the item is a downloadable file that is not a live stream. The
                                 // third argument matches the AUTOPLAY extra of the intent path, so
@@ -121,7 +121,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                                 // other, so a QUEUED item never reaches the PLAYING/STREAMING
                                 // reset.
                                 if (restartQueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -293,7 +293,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until AppNames.getIndex fills it in onCreate.
+     * -1 until DisplayNames.getDefaultId fills it in onCreate.
      */
     int nameIndex = -1;
 
@@ -365,14 +365,14 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // (null or empty), ours is handed over. If it holds a different non-empty list,
                 // that list keeps playing and ours is not passed on.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.hasSameItems(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         /*
                          *  If it's the same playlist, use the one from the service. It
                          *  has more current information than the one in this activity.
                          */
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView is assigned in onCreate, before onStart can bind, so it is
                         // not null here.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -381,8 +381,8 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that waited for the service starts the first track once both the
                 // service and a playlist exist. It is then consumed so it runs once.
@@ -505,7 +505,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     artistAlbumYearSegment += ")";
                     description = artistAlbumYearSegment;
                 }
-                if (currentAudioItem.hasUrl()) {
+                if (currentAudioItem.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
                     description += currentAudioItem.uri;
@@ -525,7 +525,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         pendingRequest = requestCode;
         pendingType = type;
         // Check that we have permission to write files.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -604,7 +604,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the track information. */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The lookup is finished, so its task and item are cleared at once. The dialog work is
         // posted to the handler, which was created on the UI thread with the activity.
         trackInfoTask = null;
@@ -630,7 +630,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                                (metadata.streamStatus != 0
+                                (metadata.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + crlf + getString(R.string.metadata_current_listeners,
@@ -660,12 +660,12 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds another playlist object, the new one replaces it only if
                 // it has the same items. Otherwise the method returns and the service keeps its
                 // own list untouched.
-                if (!audioPlaylist.sameAs((Object)playlist)) {
-                    if (!audioPlaylist.hasSameItems(newPlaylist)) {
+                if (!audioPlaylist.isEqualTo((Object)playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is reused while it still points at the
@@ -673,7 +673,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URI. An index of -1 or one out of range
                     // leaves the new list's own current index.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !audioPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -689,10 +689,10 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // The player state is copied whenever the service has a playlist, even the same
                 // object. With no service playlist the new one is handed over without index or
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -836,7 +836,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     // service plays what is listed here. TRACK_INDEX is the playlist's current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Send intent to start playing in the background
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -860,7 +860,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn; no playback
                 // starts.
                 if (isCurrentPlaylistLoaded()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -876,7 +876,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppNames.get(this, nameIndex));
+                                            DisplayNames.getName(this, nameIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -978,7 +978,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_SHOWING_GETTING_TRACK_INFO);
                         }
@@ -991,7 +991,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         // the cache service bound the call goes to it directly; otherwise an
                         // intent starts the service, and its AUTOPLAY extra matches the third
                         // argument of the direct call.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1010,7 +1010,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Same rules as download-and-play, without autoplay.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1044,17 +1044,17 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Retries and resume are reset first.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case OPTIONS_MENU_STOP_LISTENING_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1064,15 +1064,15 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         // Seeking to 0 applies only to the service's current track. Any other row
                         // only has its stored progress reset, which needs the cache service. The
                         // list is redrawn only when something was reset.
-                        if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             updatedList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             updatedList = true;
                         } else {
                             updatedList = false;
@@ -1155,7 +1155,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Looked up once per instance; -1 means not yet looked up.
         if (nameIndex == -1)
-            nameIndex = AppNames.getIndex(this);
+            nameIndex = DisplayNames.getDefaultId(this);
         boolean needToRefresh = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1193,7 +1193,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !needToRefresh ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.resourceId = "Audio283034/playlist_768836_703316_283034";
+                playlistExpander.playlistId = "Audio283034/playlist_768836_703316_283034";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio283034_track_files,
                         R.array.Audio283034_track_titles,
@@ -1202,7 +1202,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.resultName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1220,7 +1220,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         }
         // Set volume control stream type to music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1373,13 +1373,13 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and the current item's URL is appended when it has one. Without
                 // media, the current playlist item is described. With nothing at all, the app name
                 // fills the message.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0)
                             description += " ";
                         description += currentItem.uri;
@@ -1389,7 +1389,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppNames.get(this, nameIndex));
+                            DisplayNames.getName(this, nameIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1568,29 +1568,13 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // onCreate.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream is queried only when its URI differs from the last one
                         // read. Otherwise the dialog opens with empty metadata.
                         if (differsFromLast(item.uri)) {
                             gettingTrackInfo = item;
-                            ShoutcastInfoTask.ShoutcastInfoHandler shoutcastHandler = new ShoutcastInfoTask.ShoutcastInfoHandler() {
-                                @Override
-                                public void shoutcastInfoRead(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void cancelled() {
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                }
-
-                                @Override
-                                public void shoutcastInfoReadFailed() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastHandler);
+                            MetadataFetchTask.Listener shoutcastHandler = new Audio283034$16(this, item);
+                            MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastHandler);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[] {item.uri});
                         } else {
@@ -1598,61 +1582,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void trackInfoRead(final TrackInfo trackInfo) {
-                                // The lookup is finished, so its references are cleared before the
-                                // dialog work is posted to the UI-thread handler.
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_SHOWING_GETTING_TRACK_INFO);
-                                            trackInfoTitle = trackInfo.getTitle();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            trackInfoYear = trackInfo.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void cancelled() {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                            }
-
-                            @Override
-                            public void trackInfoReadFailed() {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_SHOWING_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener trackInfoHandler = new Audio283034$17(this, item);
                         // Assets are read through a file descriptor. The path joins the playlist
                         // folder and the item URI: folder "audio" and URI "a.mp3" give
                         // "audio/a.mp3". A null or empty folder uses the URI alone. openFd throws
@@ -1671,38 +1601,19 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_SHOWING_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio283034$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoHandler);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoHandler);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    // With no item to look up, the progress dialog is removed. The removal is
-                    // posted rather than done inside onPrepareDialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_SHOWING_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no item to look up, the progress dialog is removed with a message. The
+                    // removal is posted rather than done inside onPrepareDialog.
+                    handler.post(new Audio283034$19(this));
                 }
                 break;
             }
@@ -1798,7 +1709,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked on restart. An expanded one is expanded again; a
         // saved one is loaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio283034_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2023,7 +1934,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         // an int, so it is treated the same way. Without a toolbar theme attribute the accent
         // keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         } else {
@@ -2033,9 +1944,9 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         // theme exists. Only the shuffle and repeat indicators use it; the buttons and time texts
         // use the accent.
         inactiveColor = accentColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -2091,7 +2002,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 else
                     item = null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2214,7 +2125,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2278,11 +2189,11 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent(EXPAND_PLAYLIST_ACTION, null,
                 getApplicationContext(), Audio283034_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.resourceId = "Audio283034/playlist_768836_703316_283034";
+        playlistExpander.playlistId = "Audio283034/playlist_768836_703316_283034";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.resultName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio283034_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283034_track_files);
@@ -2298,7 +2209,17 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshList() {
+    /**
+     * Readies the track info dialog for a finished lookup: the lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later refreshes only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2322,7 +2243,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
             // another playlist. A service playing, or paused on this list, is left alone. The
             // refresh is consumed either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.hasSameItems(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameList) {
@@ -2389,7 +2310,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2400,7 +2321,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistLoaded() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameItems(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2540,7 +2461,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it asks whether the service
                 // held the old list. A service with no playlist counts as current.
                 boolean isCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 /*
                  * Keep the current repeat and shuffle modes in the new playlist.
                  */
@@ -2559,7 +2480,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistLoaded()
@@ -2572,7 +2493,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio283034_PlaylistManager.getLoadedPlaylist();
@@ -2585,7 +2506,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist was delivered.
@@ -2720,7 +2641,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2753,8 +2674,8 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Send intent to start playing in the background
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
@@ -2779,7 +2700,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistLoaded()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // Position and duration use -1 for unknown, and either then shows 0:00.
                     // Progress polling starts only while the service is playing.
                     seekBar.setMax(audioService.getDuration());
