@@ -10,7 +10,7 @@ final class Audio283081$16 implements MetadataFetchTask.Listener {
         this.item = item;
     }
     @Override
-    public final void onMetadataReceived(StreamMetadata meta) {
+    public final void onMetadata(StreamMetadata meta) {
         activity.showTrackInfo(item, meta);
     }
     

@@ -11,12 +11,12 @@ final class Audio283081$17 implements TrackInfoListener {
     }
     /**
      * Replaces dialog 3 with dialog 2. Null track info leaves artist, album and year empty, and
-     * shoutcast is always cleared. The fields are set before refreshTrackInfoViews() reads them.
+     * shoutcast is always cleared. The fields are set before the dialog is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
+        activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         if (null != ti) {
             activity.trackInfoArtist = ti.artist;
@@ -29,9 +29,9 @@ final class Audio283081$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.refreshTrackList();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoVisibility();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio283081$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
-        activity.updateTrackInfoVisibility();
+        activity.hideRefreshAction();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.refreshTrackList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

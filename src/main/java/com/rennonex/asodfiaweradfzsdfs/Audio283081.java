@@ -232,7 +232,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks "not set". It is filled from DisplayNames and used for the fallback share text.
 		if (this.themeColor == -1) {
-			this.themeColor = DisplayNames.getDefaultColor(this);
+			this.themeColor = DisplayNames.getDefaultId(this);
 		}
 
 		boolean needTrackData = false;
@@ -301,8 +301,8 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.key = "Audio283081/playlist_768836_703316_283081";
-				expander = expander.withArrays(this,
+				expander.playlistId = "Audio283081/playlist_768836_703316_283081";
+				expander = expander.fromResources(this,
 						R.array.Audio283081_track_files,
 						R.array.Audio283081_track_titles,
 						R.array.Audio283081_track_descriptions,
@@ -428,7 +428,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload here. An expanded result is requested again through
 		// expandPlaylist, and a saved file is reloaded when older than 24 hours.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio283081_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -666,9 +666,9 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		// URI appended.
 		case R.id.share:
 			String currentTitle;
-			if (this.audioService != null && this.audioService.hasTrack()) {
+			if (this.audioService != null && this.audioService.isPrepared()) {
 				StringBuilder sb = new StringBuilder();
-				currentTitle = this.audioService.getTitle();
+				currentTitle = this.audioService.getNowPlayingText();
 				// The placeholder no_track title is never shared.
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(this.getString(R.string.no_track))) {
@@ -677,7 +677,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
@@ -686,7 +686,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				}
 
 				currentTitle = sb.toString();
-			} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				currentTitle = this.buildNowPlayingText(this.playlist
 						.getCurrentItem());
 			} else {
@@ -695,7 +695,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 
 			if (currentTitle.length() == 0) {
 				currentTitle = this.getString(R.string.listening_to,
-						DisplayNames.getDisplayName(this, this.themeColor));
+						DisplayNames.getName(this, this.themeColor));
 			}
 
 			intent = new Intent("android.intent.action.SEND");
@@ -731,7 +731,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean eventHandled;
 		// The item id carries the list position and the group id carries the action, as added in
-		// onCreateContextMenu. An id of -1 goes straight to super.
+		// onCreateItemContextMenu. An id of -1 goes straight to super.
 		int itemIndex = item.getItemId();
 		if (itemIndex != -1) {
 
@@ -777,7 +777,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 								messageText = this
 										.getString(
 												R.string.listening_to,
-												DisplayNames.getDisplayName(
+												DisplayNames.getName(
 														this, this.themeColor));
 							}
 
@@ -810,7 +810,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// The item is remembered and the progress dialog shown; onPrepareDialog
 						// for id 3 starts the fetch.
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						this.gettingTrackInfo = audioItem;
 						this.showDialog(3);
 					}
@@ -822,8 +822,8 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri,
 									false, true);
@@ -849,8 +849,8 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri,
 									false, false);
@@ -894,20 +894,20 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only on the row the service is currently playing
 				// from this same playlist.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist())
-						&& this.playlist.isCurrent(itemIndex)) {
-					this.audioService.playIndex = 0;
-					this.audioService.setAutoplay(false);
+						&& this.playlist.matches(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(itemIndex)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null,
 							this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist())
-						&& this.playlist.isCurrent(itemIndex)) {
-					this.audioService.playIndex = 0;
-					this.audioService.setAutoplay(false);
+						&& this.playlist.matches(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(itemIndex)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null,
 							this, this.audioService.getClass()));
 				}
@@ -917,20 +917,20 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				// seeks to the start. The list is redrawn only if something was reset.
 				if (this.audioService != null && this.playlist != null) {
 					boolean needsRefresh;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isCurrent(itemIndex)) {
-						this.audioService.playIndex = 0;
-						this.audioService.setAutoplay(false);
+					if (this.playlist.matches(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(itemIndex)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setItemProgress(this.playlist
-									.uriAt(itemIndex), 0);
+									.getUri(itemIndex), 0);
 						}
 
 						needsRefresh = true;
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService.setItemProgress(
-								this.playlist.uriAt(itemIndex), 0);
+								this.playlist.getUri(itemIndex), 0);
 						needsRefresh = true;
 					} else {
 						needsRefresh = false;
@@ -1002,7 +1002,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					// The service's list is reshuffled only when its tracks differ from the
 					// activity's list, which was shuffled just above. A shared set of tracks is
 					// not shuffled twice.
-					if (!servicePlaylist.sameTracksAs(this.playlist)) {
+					if (!servicePlaylist.hasSameOrder(this.playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1066,7 +1066,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted to the handler created with the activity, so it runs on the activity's
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.trackInfoLoader = null;
 		this.gettingTrackInfo = null;
 		if (this.handler != null) {
@@ -1434,29 +1434,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// For a live source, metadata is fetched only when its URI differs from
 				// lastBadHtml. Otherwise the dialog goes straight to empty metadata.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					if (this.hasNewErrorHtml(item.uri)) {
 						this.gettingTrackInfo = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public void trackInfo(StreamMetadata metadata) {
-								Audio283081.this.showTrackInfo(item, metadata);
-							}
-
-							public void cancelled() {
-								Audio283081.this.trackInfoLoader = null;
-								Audio283081.this.gettingTrackInfo = null;
-								if (Audio283081.this.handler != null) {
-									Audio283081.this.handler
-											.post(new Runnable() {
-												public void run() {
-													Audio283081.this
-															.removeDialog(3);
-												}
-											});
-								}
-
-							}
-						};
+						MetadataFetchTask.Listener listener = new Audio283081$16(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.trackInfoLoader = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
@@ -1465,24 +1446,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfo = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						public void trackInfo(StreamMetadata metadata) {
-							Audio283081.this.showTrackInfo(item, metadata);
-						}
-
-						public void cancelled() {
-							Audio283081.this.trackInfoLoader = null;
-							Audio283081.this.gettingTrackInfo = null;
-							if (Audio283081.this.handler != null) {
-								Audio283081.this.handler.post(new Runnable() {
-									public void run() {
-										Audio283081.this.removeDialog(3);
-									}
-								});
-							}
-
-						}
-					};
+					TrackInfoListener listener = new Audio283081$17(this, item);
 					// Bundled assets are read through a file descriptor; other URIs go to
 					// RemoteInfoTask.
 					if (item.isAsset()) {
@@ -1504,11 +1468,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoLoader = null;
 							this.gettingTrackInfo = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									public void run() {
-										Audio283081.this.removeDialog(3);
-									}
-								});
+								this.handler.post(new Audio283081$18(this, item));
 							}
 						}
 					} else {
@@ -1518,11 +1478,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					public void run() {
-						Audio283081.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio283081$19(this));
 			}
 		}
 	}
@@ -1552,22 +1508,22 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor != -1) {
 			this.activeColor = toolbarTextColor;
 		} else {
-			int id = ThemeUtils.getAttrResource(this,
+			int id = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (id != 0) {
-				this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils
-						.getThemeById(this, id));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, id));
 			}
 		}
 
 		// The inactive colour falls back to the active one when the toolbar theme attribute is
 		// absent.
 		this.inactiveColor = this.activeColor;
-		int id = ThemeUtils.getAttrResource(this,
+		int id = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (id != 0) {
-			this.inactiveColor = ThemeUtils.resolveToolbarColor(ThemeUtils
-					.getThemeById(this, id), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils
+					.getThemedContext(this, id), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1651,7 +1607,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = index;
 		// Any result other than 0 goes on to ask for WRITE_EXTERNAL_STORAGE; 0 sets the sound at
 		// once.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			boolean shouldShow = ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
@@ -1862,7 +1818,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					sb.append(")");
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
@@ -1898,7 +1854,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					String message;
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						message = this.getString(
 								R.string.unable_to_set_live_stream,
 								this.getSoundTypeName(type));
@@ -2113,7 +2069,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						e.putString("playerState", this.playlist.playbackState
 								.name());
 						// currentIndex may be -1 and is stored unchanged.
-						index = this.playlist.currentIndex();
+						index = this.playlist.getCurrentIndex();
 						e.putInt("currentTrack", index);
 					}
 
@@ -2129,7 +2085,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		// is the same as the activity's.
 		return this.audioService != null
 				&& this.playlist != null ? this.playlist
-				.isSameAs(this.audioService.getPlaylist()) : false;
+				.matches(this.audioService.getPlaylist()) : false;
 	}
 
 	private boolean cachedFileExists(String uri) {
@@ -2151,21 +2107,21 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A service playing some other playlist is left alone. It keeps its list and
 					// is not handed the loaded one.
-					if (!servicePlaylist.isSameAs(loaded)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is used only if it still points at the item
 					// the service is actually playing. Otherwise the item is looked up in the
 					// loaded list, first as an item, then by URI alone.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !servicePlaylist.getItem(index).matches(
 							this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = loaded.indexOf(current);
 							if (index == -1) {
-								index = loaded.indexOfUri(current.uri);
+								index = loaded.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2187,7 +2143,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			// With no service playlist at all, the loaded list is handed over with no index or
 			// state carried.
 			this.audioService.setPlaylist(loaded);
-			this.audioService.playIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2215,7 +2171,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		// manager fills it from the resource arrays named in the extras and is asked to save it
 		// afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio283081/playlist_768836_703316_283081";
+		expander.playlistId = "Audio283081/playlist_768836_703316_283081";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
@@ -2250,7 +2206,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		this.startService(intent);
 	}
 
-	private void refreshTrackList() {
+	void refreshTrackList() {
 		if (this.recyclerView != null) {
 			// The adapter is created once. Later calls only swap its playlist, so the RecyclerView
 			// keeps its state.
@@ -2284,7 +2240,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			// service exist. It is cleared after a single attempt, here or in onServiceConnected.
 			if (this.refreshPending && this.playlist != null
 					&& this.audioService != null) {
-				boolean sameAsService = this.playlist.isSameAs(this.audioService
+				boolean sameAsService = this.playlist.matches(this.audioService
 						.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !sameAsService). A stopped service
 				// always restarts at track 0; a paused one restarts only when it is paused on
@@ -2319,8 +2275,8 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playIndex = 0;
-			this.audioService.setAutoplay(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
@@ -2342,7 +2298,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio283081.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			Audio283081.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio283081.this.serviceBound = true;
 			Audio283081.this.updateSeekBar();
 			if (Audio283081.this.audioService.getState() == PlaybackState.Paused) {
@@ -2357,10 +2313,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					// When both describe the same playlist, the activity adopts the service's
 					// instance. Both then work on one object, and the list shows the live current
 					// index.
-					if (Audio283081.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio283081.this.playlist.matches(servicePlaylist)) {
 						Audio283081.this.playlist = servicePlaylist;
-						Audio283081.this.audioService.playIndex = 0;
-						Audio283081.this.audioService.setAutoplay(false);
+						Audio283081.this.audioService.startIndex = 0;
+						Audio283081.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio283081.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2371,8 +2327,8 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					// A service with an empty or missing playlist is given the activity's
 					// playlist.
 					Audio283081.this.audioService.setPlaylist(Audio283081.this.playlist);
-					Audio283081.this.audioService.playIndex = 0;
-					Audio283081.this.audioService.setAutoplay(false);
+					Audio283081.this.audioService.startIndex = 0;
+					Audio283081.this.audioService.setAutoPlay(false);
 				}
 
 				// A pending auto-play request is carried out once the service is available.
@@ -2394,10 +2350,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio283081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			Audio283081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio283081.this.cacheServiceBound = true;
 			// The cache file name is set on every connect.
-			Audio283081.this.audioCacheService.setCacheFileName("Audio283081_cache.dat");
+			Audio283081.this.audioCacheService.switchCache("Audio283081_cache.dat");
 		}
 
 		@Override
@@ -2435,14 +2391,14 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					// The maximum is the track duration, so progress values and seekTo share the
 					// service's position units.
 					this.seekBar.setMax(this.audioService.getDuration());
 					// A null title view means it was dropped in onStop or playTrackAt. Only then
 					// is the title refreshed from the service.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					position = this.audioService.getPosition();
@@ -2519,7 +2475,17 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void hideRefreshAction() {
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		this.trackInfoLoader = null;
+		this.gettingTrackInfo = null;
+		this.trackInfoScrollY = 0;
+	}
+
+	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.g.a(this.refreshMenuItem);
 		}
@@ -2577,10 +2543,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the activity's playlist to the service, replacing any
 					// other list it was playing. Index 0 is used when there is no playlist.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playIndex = 0;
+					this.audioService.startIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
 							this.audioService.getClass());
-					index = this.playlist != null ? this.playlist.currentIndex() : 0;
+					index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
 					intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -2602,10 +2568,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn; nothing is
 				// played.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null,
 							this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2677,7 +2643,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2739,7 +2705,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = true;
 				if (Audio283081.this.audioService == null || Audio283081.this.audioService
 						.getPlaylist() != null && !Audio283081.this.audioService
-						.getPlaylist().isSameAs(Audio283081.this.playlist)) {
+						.getPlaylist().matches(Audio283081.this.playlist)) {
 					playingThisPlaylist = false;
 				}
 
@@ -2766,7 +2732,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						// is null.
 						Audio283081.this.audioService
 								.setPlaylist(Audio283081.this.playlist);
-						Audio283081.this.audioService.playIndex = 0;
+						Audio283081.this.audioService.startIndex = 0;
 					}
 
 					Audio283081.this.updateSeekBar();
@@ -2791,7 +2757,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 							.audioService
 							.getPlaylist() != null && !Audio283081.this.audioService
 							.getPlaylist()
-							.isSameAs(Audio283081.this.playlist)) {
+							.matches(Audio283081.this.playlist)) {
 						playingThisPlaylist = false;
 					}
 
@@ -2813,7 +2779,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						if (playingThisPlaylist) {
 							Audio283081.this.audioService
 									.setPlaylist(Audio283081.this.playlist);
-							Audio283081.this.audioService.playIndex = 0;
+							Audio283081.this.audioService.startIndex = 0;
 						}
 					}
 
@@ -2862,7 +2828,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (Audio283081.this.audioService != null) {
-						Audio283081.this.setTrackTitle(Audio283081.this.audioService.getTitle());
+						Audio283081.this.setTrackTitle(Audio283081.this.audioService.getNowPlayingText());
 					}
 
 					Audio283081.this.updatePlayPauseButtons(true);
@@ -2969,8 +2935,8 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needAdapterUpdate;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean keepCacheFiles = CacheSettings.keepCacheFiles();
-				boolean retryFailedDownloads = CacheSettings.downloadQueued();
+				boolean keepCacheFiles = CacheSettings.isCacheEnabled();
+				boolean retryFailedDownloads = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean currentItemIsValid;
 				int i;
@@ -2978,7 +2944,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				boolean itemIsCurrent;
 				int itemCount;
 				if (this.activity.audioService != null) {
-					currentItemIsValid = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					currentItemIsValid = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					if (currentItemIsValid) {
 						currentItem = this.activity.audioService.getCurrentItem();
 					} else {
@@ -3009,7 +2975,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 								// Queued items are requested again only when the download-queued
 								// setting is on. Live and uncacheable items are skipped.
 								if (retryFailedDownloads && itemStatus == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
 										this.activity.audioCacheService.download(trackItem.uri, false, false);
 									}
 								} else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
