@@ -162,8 +162,8 @@ public class Audio283009 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean removeUnplayed = CacheSettings.isRemoveUnplayedEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean removeUnplayed = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -177,7 +177,7 @@ public class Audio283009 extends AndromoActivity implements
 
                     String audioRef;
                     CacheItem cacheItem;
-                    CacheItem.State cacheState;
+                    CacheItem.CacheState cacheState;
 
                     for (int i = 0; i < nTrackCount; i++)
                     {
@@ -192,11 +192,11 @@ public class Audio283009 extends AndromoActivity implements
                             audioRef = item.uri;
                             boolean currentTrack = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(audioRef))
+                            if (activity.cacheService.containsItem(audioRef))
                             {
                                 cacheItem = activity.cacheService.getItem(audioRef);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // Pinned
                                     boolean unpin = (!removeUnplayed ||
@@ -204,7 +204,7 @@ public class Audio283009 extends AndromoActivity implements
                                             !(new File(activity.cacheService.getItemPath(audioRef))).exists());
                                     if (unpin)
                                     {
-                                        activity.cacheService.setPinned(audioRef, false);
+                                        activity.cacheService.setItemDownloaded(audioRef, false);
                                         result = true;
                                     }
                                 }
@@ -213,18 +213,18 @@ public class Audio283009 extends AndromoActivity implements
 
                                 // Queued downloads resume only when the setting allows it, and
                                 // only for items that are cacheable and not live streams.
-                                if (resumeQueued && cacheState == CacheItem.State.QUEUED)
+                                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistPlaying || !currentTrack))
                                 {
-                                    activity.cacheService.setState(audioRef, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(audioRef, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -238,18 +238,18 @@ public class Audio283009 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(audioRef, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(audioRef, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioRef, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(audioRef, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(audioRef, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(audioRef, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -276,17 +276,17 @@ public class Audio283009 extends AndromoActivity implements
                         {
                             audioRef = item.uri;
 
-                            if (activity.cacheService.contains(audioRef))
+                            if (activity.cacheService.containsItem(audioRef))
                             {
                                 cacheItem = activity.cacheService.getItem(audioRef);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean unpin = (!removeUnplayed ||
                                             activity.cacheService == null || audioRef == null || audioRef.length() <= 0 ||
                                             !(new File(activity.cacheService.getItemPath(audioRef))).exists());
                                     if (unpin)
                                     {
-                                        activity.cacheService.setPinned(audioRef, false);
+                                        activity.cacheService.setItemDownloaded(audioRef, false);
                                         result = true;
                                     }
                                 }
@@ -333,7 +333,7 @@ public class Audio283009 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -359,8 +359,8 @@ public class Audio283009 extends AndromoActivity implements
                         playlist = audioServicePlaylist;
                         // Resume position and auto-resume are reset so that binding alone never
                         // restarts an earlier position.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -377,8 +377,8 @@ public class Audio283009 extends AndromoActivity implements
                 {
                     // Audio service doesn't have a playlist yet; start it up
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that asked for playback before the service was bound is carried out
@@ -417,10 +417,10 @@ public class Audio283009 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
-            cacheService.loadIndex("Audio283009_cache.dat");
+            cacheService.loadCache("Audio283009_cache.dat");
         }
 
         @Override
@@ -651,7 +651,7 @@ public class Audio283009 extends AndromoActivity implements
      * thread that created the handler, the UI thread. Task and pending item are cleared first, so
      * a later onSaveInstanceState doesn't restore a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -685,7 +685,7 @@ public class Audio283009 extends AndromoActivity implements
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status is shown as online.
-                        if (metadata.status != 0)
+                        if (metadata.online != 0)
                         {
                             sb.append(getString(R.string.metadata_status_online));
                         }
@@ -724,6 +724,26 @@ public class Audio283009 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks once every trackInfo field holds the new values. The
+     * labels take new text, so dialog 2 shows it from the top, as showTrackInfo does.
+     */
+    void updateTrackInfoLabels()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info callbacks before dialog 2 shows a lookup's result. The finished
+     * lookup is dropped, as showTrackInfo does, so cancelling dialog 3 or a recreation doesn't
+     * start it again.
+     */
+    void prepareTrackInfoDialog()
+    {
+        metadataTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -782,7 +802,7 @@ public class Audio283009 extends AndromoActivity implements
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean needsShuffle = (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true);
                 if (needsShuffle)
                 {
                     audioPlaylist.shuffle();
@@ -834,7 +854,7 @@ public class Audio283009 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1015,7 +1035,7 @@ public class Audio283009 extends AndromoActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo((Object)playlist))
                 {
                     if (!audioServicePlaylist.matches(newPlaylist))
@@ -1029,7 +1049,7 @@ public class Audio283009 extends AndromoActivity implements
                     // unchanged.
                     int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !audioServicePlaylist.getItem(index).matches(audioService.getCurrentItem()))
                     {
                         // Service's index isn't valid
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
@@ -1055,11 +1075,11 @@ public class Audio283009 extends AndromoActivity implements
 
                 // The new list inherits the service's playback state so the list shows the right
                 // play or pause marks.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1099,7 +1119,7 @@ public class Audio283009 extends AndromoActivity implements
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1114,7 +1134,7 @@ public class Audio283009 extends AndromoActivity implements
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1235,7 +1255,7 @@ public class Audio283009 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(Audio283009.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1256,7 +1276,7 @@ public class Audio283009 extends AndromoActivity implements
                                 item);
                         intent.putExtra(
                                 "com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -1317,8 +1337,8 @@ public class Audio283009 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio283009.this, audioService.getClass());
@@ -1456,7 +1476,7 @@ public class Audio283009 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1533,7 +1553,7 @@ public class Audio283009 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1670,7 +1690,7 @@ public class Audio283009 extends AndromoActivity implements
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, DisplayNames.getDisplayName(Audio283009.this, sourceId));
+                                    text = getString(R.string.listening_to, DisplayNames.getName(Audio283009.this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1702,7 +1722,7 @@ public class Audio283009 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(selectedItemIndex);
                         if (selectedItem != null)
                         {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.type.isLive();
 
                             pendingTrackItem = selectedItem;
                             showDialog(3);
@@ -1716,7 +1736,7 @@ public class Audio283009 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(selectedItemIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1751,7 +1771,7 @@ public class Audio283009 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(selectedItemIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1782,7 +1802,7 @@ public class Audio283009 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(selectedItemIndex);
                         if (selectedItem != null)
                         {
-                            cacheService.pin(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1813,11 +1833,11 @@ public class Audio283009 extends AndromoActivity implements
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         // Pause, stop and restart act only when the service holds this playlist
                         // and the chosen row is its current track.
-                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist) && playlist.isCurrent(selectedItemIndex));
+                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(selectedItemIndex));
                         if (isCurrentTrack)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, Audio283009.this, audioService.getClass());
@@ -1832,11 +1852,11 @@ public class Audio283009 extends AndromoActivity implements
                     if (audioService != null && playlist != null)
                     {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist) && playlist.isCurrent(selectedItemIndex));
+                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(selectedItemIndex));
                         if (isCurrentTrack)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, Audio283009.this, audioService.getClass());
@@ -1851,12 +1871,12 @@ public class Audio283009 extends AndromoActivity implements
                     if (audioService != null && playlist != null)
                     {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist) && playlist.isCurrent(selectedItemIndex));
+                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(selectedItemIndex));
                         boolean valueChanged = false;
                         if (isCurrentTrack)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The current track is rewound in the player and its stored position
                             // is cleared. Any other row only has its stored position cleared. The
                             // list is redrawn only if something changed.
@@ -1864,7 +1884,7 @@ public class Audio283009 extends AndromoActivity implements
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getKey(selectedItemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
                             }
 
                             valueChanged = true;
@@ -1873,7 +1893,7 @@ public class Audio283009 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getKey(selectedItemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
                                 valueChanged = true;
                             }
                         }
@@ -1899,7 +1919,7 @@ public class Audio283009 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
@@ -2009,7 +2029,7 @@ public class Audio283009 extends AndromoActivity implements
 
         if (sourceId == -1)
         {
-            sourceId = DisplayNames.getSourceId(this);
+            sourceId = DisplayNames.getDefaultId(this);
         }
 
         boolean needsTrackInfo = false;
@@ -2089,8 +2109,8 @@ public class Audio283009 extends AndromoActivity implements
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio283009/playlist_768836_703316_283009";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(Audio283009.this,
+                expander.playlistId = "Audio283009/playlist_768836_703316_283009";
+                Playlist.PlaylistExpander loaded = expander.fromResources(Audio283009.this,
                         R.array.Audio283009_track_files,
                         R.array.Audio283009_track_titles,
                         R.array.Audio283009_track_descriptions,
@@ -2120,7 +2140,7 @@ public class Audio283009 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2360,7 +2380,7 @@ public class Audio283009 extends AndromoActivity implements
 
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String audioServiceTrackTitle = audioService.getTrackTitle();
+                    String audioServiceTrackTitle = audioService.getNowPlayingText();
                     if (audioServiceTrackTitle != null && audioServiceTrackTitle.length() > 0 &&
                             !audioServiceTrackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2393,7 +2413,7 @@ public class Audio283009 extends AndromoActivity implements
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, DisplayNames.getDisplayName(this, sourceId));
+                    text = getString(R.string.listening_to, DisplayNames.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2685,7 +2705,7 @@ public class Audio283009 extends AndromoActivity implements
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A live stream whose last metadata fetch came back empty isn't fetched again.
                     // Its info opens at once without stream details.
@@ -2693,11 +2713,11 @@ public class Audio283009 extends AndromoActivity implements
                     {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask.FetchListener fetchListener =
-                                new MetadataFetchTask.FetchListener()
+                        MetadataFetchTask.Listener fetchListener =
+                                new MetadataFetchTask.Listener()
                         {
                             @Override
-                            public void fetched(final StreamMetadata metadata)
+                            public void onMetadata(final StreamMetadata metadata)
                             {
                                 // Only an empty result marks this URL as having no metadata. A
                                 // real result or null clears the mark, so the next request fetches
@@ -2720,6 +2740,11 @@ public class Audio283009 extends AndromoActivity implements
 
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                            }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(fetchListener);
@@ -2736,16 +2761,7 @@ public class Audio283009 extends AndromoActivity implements
                 {
                     pendingTrackItem = item;
 
-                    RemoteInfoTask.FetchListener fetchListener = new RemoteInfoTask.FetchListener()
-                    {
-                        @Override
-                        public void fetched(boolean isAudio, int contentLength, long lastModified)
-                        {
-                            // For non-live items the fetched length and date aren't shown. The
-                            // dialog gets only the item's own title and description.
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener fetchListener = new Audio283009TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2756,7 +2772,7 @@ public class Audio283009 extends AndromoActivity implements
                             String assetPath = item.uri;
                             // Requires a non-null playlist. A non-empty asset folder is joined
                             // with "/"; folder "a" with uri "b.mp3" opens "a/b.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -2777,13 +2793,7 @@ public class Audio283009 extends AndromoActivity implements
                             // happens after preparation finishes.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio283009ErrorRunnable(this));
                             }
                         }
                     }
@@ -2946,14 +2956,14 @@ public class Audio283009 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
-            Status status = Audio283009_PlaylistManager.readStatus(Audio283009.this);
-            if (status == Status.EXPANDED)
+            PlaylistStatus status = Audio283009_PlaylistManager.readStatus(Audio283009.this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 openPlaylistManager();
             }
-            else if (status == Status.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 // A saved playlist up to 24 h old is reloaded when the activity returns. An
                 // expanded but unsaved one is expanded again.
@@ -3145,7 +3155,7 @@ public class Audio283009 extends AndromoActivity implements
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio283009_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio283009_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3303,7 +3313,7 @@ public class Audio283009 extends AndromoActivity implements
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updateControlsVisibility(true);
@@ -3470,7 +3480,7 @@ public class Audio283009 extends AndromoActivity implements
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3603,7 +3613,7 @@ public class Audio283009 extends AndromoActivity implements
                     if (audioServicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3649,7 +3659,7 @@ public class Audio283009 extends AndromoActivity implements
                     if (audioServicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3668,7 +3678,7 @@ public class Audio283009 extends AndromoActivity implements
                 {
                     // valueOf throws if the status extra names no Status constant. Only
                     // ERROR_EXPANDING hides the spinner.
-                    Status status = Status.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -3713,7 +3723,7 @@ public class Audio283009 extends AndromoActivity implements
                 "com.rennonex.asodfiaweradfzsdfs.Audio283009.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio283009_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio283009.this);
-        expander.playlistPath = "Audio283009/playlist_768836_703316_283009";
+        expander.playlistId = "Audio283009/playlist_768836_703316_283009";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -3870,7 +3880,7 @@ public class Audio283009 extends AndromoActivity implements
             }
             else if (audioService != null)
             {
-                curMode = audioService.getPlaylistMode();
+                curMode = audioService.getShuffleMode();
             }
             else
             {
@@ -3905,7 +3915,7 @@ public class Audio283009 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3927,7 +3937,7 @@ public class Audio283009 extends AndromoActivity implements
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
         {

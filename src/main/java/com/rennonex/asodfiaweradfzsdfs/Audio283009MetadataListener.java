@@ -30,7 +30,7 @@ final class Audio283009MetadataListener implements MetadataFetchTask.Listener
 	public final void onMetadata(StreamMetadata md)
 	{
 		// Format and display the metadata.
-		Audio283009.showTrackInfo(audio, item, md);
+		audio.showTrackInfo(item, md);
 	}
 	
 

@@ -19,11 +19,11 @@ final class Audio283009TrackInfoLoadedListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti)
+	public final void onTrackInfo(TrackInfo ti)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio283009.hideRefreshSpinner(audio);
+		audio.hideRefreshSpinner();
 		
 		// Set the values fetched.
 		audio.trackInfoTitle = item.title;
@@ -43,11 +43,11 @@ final class Audio283009TrackInfoLoadedListener implements TrackInfoListener
 		audio.trackInfoDescription = item.description;
 		
 		// All fields are set before the labels are updated and before dialog 2 is shown.
-		Audio283009.updateTrackInfoLabels(audio);
+		audio.updateTrackInfoLabels();
 		
 		// Show the dialog with the new contents.
 		audio.showingTrackInfo = true;
-		Audio283009.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

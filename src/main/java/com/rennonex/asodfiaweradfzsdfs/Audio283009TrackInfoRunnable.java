@@ -25,10 +25,10 @@ final class Audio283009TrackInfoRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		Audio283009.hideRefreshSpinner(audio);
+		audio.hideRefreshSpinner();
 		
 		// Set contents of the track info dialog.
-		Audio283009.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		// Chained assignment sets all four fields to the empty string.
 		audio.trackInfoArtist = 
@@ -37,7 +37,7 @@ final class Audio283009TrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Labels are updated only after every field is set.
-		Audio283009.updateTrackInfoLabels(audio);
+		audio.updateTrackInfoLabels();
 		
 		// Show the dialog	
 		audio.showingTrackInfo = true;
