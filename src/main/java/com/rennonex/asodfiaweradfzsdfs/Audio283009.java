@@ -2744,6 +2744,7 @@ public class Audio283009 extends AndromoActivity implements
                             @Override
                             public void onError(String url, int code)
                             {
+                                // The empty result that follows -1 and -3 marks the URL above.
                             }
                         };
 
@@ -3676,7 +3677,7 @@ public class Audio283009 extends AndromoActivity implements
 
                 if (statusStr != null)
                 {
-                    // valueOf throws if the status extra names no Status constant. Only
+                    // valueOf throws if the status extra names no PlaylistStatus constant. Only
                     // ERROR_EXPANDING hides the spinner.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status)
