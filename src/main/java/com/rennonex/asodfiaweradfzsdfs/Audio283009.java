@@ -727,23 +727,14 @@ public class Audio283009 extends AndromoActivity implements
     }
 
     /**
-     * Called by the track info callbacks once every trackInfo field holds the new values. The
-     * labels take new text, so dialog 2 shows it from the top, as showTrackInfo does.
-     */
-    void updateTrackInfoLabels()
-    {
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * Called by the track info callbacks before dialog 2 shows a lookup's result. The finished
-     * lookup is dropped, as showTrackInfo does, so cancelling dialog 3 or a recreation doesn't
-     * start it again.
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
      */
     void prepareTrackInfoDialog()
     {
         metadataTask = null;
         pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3775,7 +3766,7 @@ public class Audio283009 extends AndromoActivity implements
      * to the stored position, 0 by default. A pending refresh starts track 0 only if the service
      * is stopped, or paused on another playlist.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {

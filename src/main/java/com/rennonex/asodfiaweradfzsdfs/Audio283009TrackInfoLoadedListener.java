@@ -42,8 +42,8 @@ final class Audio283009TrackInfoLoadedListener implements TrackInfoListener
 		audio.trackInfoShoutcast = "";	// SHOUTcast info
 		audio.trackInfoDescription = item.description;
 		
-		// All fields are set before the labels are updated and before dialog 2 is shown.
-		audio.updateTrackInfoLabels();
+		// All fields are set before the list is refreshed and before dialog 2 is shown.
+		audio.refreshPlaylistView();
 		
 		// Show the dialog with the new contents.
 		audio.showingTrackInfo = true;

@@ -36,8 +36,8 @@ final class Audio283009TrackInfoRunnable implements Runnable
 		audio.trackInfoYear = 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Labels are updated only after every field is set.
-		audio.updateTrackInfoLabels();
+		// The list is refreshed only after every field is set.
+		audio.refreshPlaylistView();
 		
 		// Show the dialog	
 		audio.showingTrackInfo = true;
