@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283065$16 implements MetadataTask.DownloadListener
+final class Audio283065$16 implements MetadataFetchTask.Listener
 {
 	private final Audio283065 outer;
 	final private AudioItem item;

@@ -15,7 +15,7 @@ final class Audio283065$17 implements TrackInfoListener
 	public final void onTrackInfo (final TrackInfo trackInfo) 
 	{
 		outer.removeDialog(3); // progress dialog
-		outer.stopProgressDialog();
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared to empty strings rather than left
 		// from a previous track. The shoutcast field is always cleared.
@@ -33,10 +33,10 @@ final class Audio283065$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// All fields are assigned before setTrackInfo and the dialog are shown.
-		outer.setTrackInfo();
+		// All fields are assigned before refreshList and the dialog are shown.
+		outer.refreshList();
 		outer.showingTrackInfo = true;
-		outer.setDisplayTrackInfoAlpha();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2); // track info dialog
 	}
 }

@@ -17,15 +17,15 @@ final class Audio283065$18 implements Runnable
 		// This fallback shows only the item's title and description. The other fields are cleared
 		// so values from a previous track are not shown.
 		outer.removeDialog(3); // progress dialog
-		outer.stopProgressDialog();
-		outer.setDisplayTrackInfoAlpha();
+		outer.stopRefreshAnimation();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfo();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // track info dialog
 	}

@@ -282,12 +282,12 @@ public class Audio283065 extends AndromoActivity
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
             // The binder carries a reference to the service. serviceBound is set only here and
             // cleared in onServiceDisconnected and onStop.
-            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused gets the blinking time label at once, as a Paused
             // broadcast would give it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -300,8 +300,8 @@ public class Audio283065 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -309,8 +309,8 @@ public class Audio283065 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service connected starts track 0 here, once.
                 if (refreshPending) {
@@ -337,7 +337,7 @@ public class Audio283065 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            cacheService = (AudioCacheService) (((ServiceBinder) service).serviceRef.get());
+            cacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference.get());
             cacheBound = true;
             // Points the cache service at this activity's cache file as soon as it connects,
             // before any download or delete from this class reaches it.
@@ -365,8 +365,8 @@ public class Audio283065 extends AndromoActivity
         if (item != null) {
             trackDesc = item.title;
             if (trackDesc == null || trackDesc.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    trackDesc = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackDesc = item.uri;
                 } else {
                     trackDesc = "";
                 }
@@ -397,11 +397,11 @@ public class Audio283065 extends AndromoActivity
                     }
                     trackDesc += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
-                    trackDesc += item.url;
+                    trackDesc += item.uri;
                 }
             }
         }
@@ -438,7 +438,7 @@ public class Audio283065 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -460,13 +460,13 @@ public class Audio283065 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Max and progress use the unit of getDuration and getPosition, which seekTo also
                 // takes.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is pushed only when the view reference was dropped, by onStop or
                     // playTrack, which marks a title that may be stale.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -556,7 +556,7 @@ public class Audio283065 extends AndromoActivity
      */
     private boolean isCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.cacheFilePath(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     private void resetProgress() {
@@ -588,7 +588,7 @@ public class Audio283065 extends AndromoActivity
      * onContextItemSelected reads them back that way. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -626,7 +626,7 @@ public class Audio283065 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -639,13 +639,13 @@ public class Audio283065 extends AndromoActivity
                         // Only downloadable, non-live items are cached. Without a connected cache
                         // service the request goes to AudioCacheService as an intent. The AUTOPLAY
                         // extra carries the same flag as the third argument of the direct call.
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -658,13 +658,13 @@ public class Audio283065 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -676,7 +676,7 @@ public class Audio283065 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -686,11 +686,11 @@ public class Audio283065 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -701,9 +701,9 @@ public class Audio283065 extends AndromoActivity
                     // Pause and stop reach the service only when it holds this playlist and the
                     // index is playable. Otherwise the entry does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -711,9 +711,9 @@ public class Audio283065 extends AndromoActivity
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -726,16 +726,16 @@ public class Audio283065 extends AndromoActivity
                 case CONTEXT_MENU_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -803,7 +803,7 @@ public class Audio283065 extends AndromoActivity
                                 share = describeTrack(audioItem);
                                 // An empty description falls back to the activity's display name.
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, DisplayNames.getDisplayName(this, fallbackTitleId));
+                                    share = getString(R.string.listening_to, DisplayNames.getName(this, fallbackTitleId));
                                 }
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1074,7 +1074,7 @@ public class Audio283065 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1103,7 +1103,7 @@ public class Audio283065 extends AndromoActivity
         }
         if (shuffledPlaylist != null) {
             shuffledPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !shuffledPlaylist.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !shuffledPlaylist.hasSameOrder(playlist))) {
                 shuffledPlaylist.shuffle();
             }
         }
@@ -1269,7 +1269,7 @@ public class Audio283065 extends AndromoActivity
                 "com.rennonex.asodfiaweradfzsdfs.Audio283065.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio283065_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio283065/playlist_768836_703316_283065";
+        playlistExpander.playlistId = "Audio283065/playlist_768836_703316_283065";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1290,7 +1290,7 @@ public class Audio283065 extends AndromoActivity
      * pending item are cleared first, so a later cancel of the progress dialog finds nothing to
      * stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1326,10 +1326,21 @@ public class Audio283065 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Readies dialog 2 for a lookup's result, as showTrackInfo does: the finished lookup and its
+     * pending item are dropped, so a later cancel finds nothing to stop, and the dialog opens
+     * scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     // Brings the service's playlist in line with a freshly loaded one
@@ -1339,7 +1350,7 @@ public class Audio283065 extends AndromoActivity
             // With no service playlist yet, newPlaylist is handed over with no index recovery.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither the activity's current one nor a match
                     // for the new one is left alone, and the method returns without handing
                     // anything over.
@@ -1350,12 +1361,12 @@ public class Audio283065 extends AndromoActivity
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by url. -1 means not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1369,10 +1380,10 @@ public class Audio283065 extends AndromoActivity
                 }
                 // Carries the service's playback state over, so the list shows the running track
                 // as playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1401,7 +1412,7 @@ public class Audio283065 extends AndromoActivity
                 // when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
@@ -1524,7 +1535,7 @@ public class Audio283065 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleId == -1) {
-            fallbackTitleId = DisplayNames.getFallbackTitleId(this);
+            fallbackTitleId = DisplayNames.getDefaultId(this);
         }
         boolean needsTrackInfo = false;
         // Restores track-info state. needsTrackInfo is set when a fetch was running or the info
@@ -1568,8 +1579,8 @@ public class Audio283065 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !needsTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio283065/playlist_768836_703316_283065";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio283065_track_files, R.array.Audio283065_track_titles,
+                playlistExpander.playlistId = "Audio283065/playlist_768836_703316_283065";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio283065_track_files, R.array.Audio283065_track_titles,
                         R.array.Audio283065_track_descriptions, R.array.Audio283065_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1588,7 +1599,7 @@ public class Audio283065 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1704,25 +1715,25 @@ public class Audio283065 extends AndromoActivity
                 String status = "";
                 // Sharing prefers the service's now-playing title unless it is the no_track text,
                 // then the playlist's current item, then the activity's display name.
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         status = describeTrack(playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (!(audioItem == null || !audioItem.showsUrl())) {
+                    if (!(audioItem == null || !audioItem.isRemote())) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + audioItem.url;
+                        status = status + audioItem.uri;
                     }
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, DisplayNames.getDisplayName(this, fallbackTitleId));
+                    status = getString(R.string.listening_to, DisplayNames.getName(this, fallbackTitleId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1993,89 +2004,28 @@ public class Audio283065 extends AndromoActivity
             // the dialog closes at once.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLive()) {
                     // A live stream whose url earlier returned no metadata skips the network and
                     // shows the item's own info.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        MetadataFetchTask.OnMetadataFetchedListener streamListener = new MetadataFetchTask.OnMetadataFetchedListener() {
-                            @Override
-                            public final void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-
-                            @Override
-                            public final void onMetadataFetchCompleted(String metadataUrl, boolean hasMetadata) {
-                                // Records a url that answered without metadata, so isNewHtml skips
-                                // it next time.
-                                if (metadataUrl != null && !hasMetadata) {
-                                    lastBadHtml = metadataUrl;
-                                }
-                            }
-                        };
+                        MetadataFetchTask.Listener streamListener = new Audio283065$16(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.url});
+                        fetchTask.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    RemoteInfoTask.OnTrackInfoFetchedListener fileListener = new RemoteInfoTask.OnTrackInfoFetchedListener() {
-                        @Override
-                        public final void onTrackInfoFetched(MediaMetadataRetriever metadata) {
-                            // A null result only closes the progress dialog. A missing embedded
-                            // title falls back to the item's title. Missing artist, album or year
-                            // stay null, and their sections are hidden.
-                            if (metadata != null) {
-                                String title = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                String artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                String album = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                String year = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                if (title == null || title.length() <= 0) {
-                                    title = pendingItem.title;
-                                }
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = pendingItem.description;
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                                showingTrackInfo = true;
-                                if (uiHandler != null) {
-                                    // The result may arrive off the UI thread, so dialog changes
-                                    // are posted to uiHandler.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            } else {
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audio283065$17(this, pendingItem);
                     // Assets are read through a file descriptor. The playlist folder is prefixed
                     // when set: folder "audio" and url "a.mp3" open "audio/a.mp3".
                     if (pendingItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
-                            String targetUri = pendingItem.url;
+                            String targetUri = pendingItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 targetUri = folder + "/" + targetUri;
@@ -2086,28 +2036,17 @@ public class Audio283065 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(pendingItem, StreamMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio283065$18(this, pendingItem));
                             }
                         }
                     } else {
                         RemoteInfoTask fetchTask = new RemoteInfoTask(fileListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.url});
+                        fetchTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio283065$19(this));
             }
         }
     }
@@ -2293,7 +2232,7 @@ public class Audio283065 extends AndromoActivity
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later loads only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2397,8 +2336,8 @@ public class Audio283065 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2431,7 +2370,7 @@ public class Audio283065 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2473,7 +2412,7 @@ public class Audio283065 extends AndromoActivity
     // A color of -1 means the color is taken from the toolbar theme
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -2483,9 +2422,9 @@ public class Audio283065 extends AndromoActivity
         // Without a toolbar theme, the inactive color equals the active one. Shuffle and repeat
         // start with the inactive color until their update methods recolor them.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2569,11 +2508,11 @@ public class Audio283065 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2600,7 +2539,7 @@ public class Audio283065 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2640,7 +2579,7 @@ public class Audio283065 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2704,7 +2643,7 @@ public class Audio283065 extends AndromoActivity
                     // clears the title instead, unless the title already reads no_track.
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                     setTrackTitle(title);
@@ -2731,8 +2670,8 @@ public class Audio283065 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CacheSettings.deleteUnused();
-                boolean startDownloads = CacheSettings.autoDownload();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
+                boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean usePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = usePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2743,7 +2682,7 @@ public class Audio283065 extends AndromoActivity
                     for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String url2 = item2.url;
+                            String url2 = item2.uri;
                             boolean matches = item2.matches(currentItem);
                             if (activity.cacheService.containsItem(url2)) {
                                 CacheItem item3 = activity.cacheService.getItem(url2);
@@ -2755,8 +2694,8 @@ public class Audio283065 extends AndromoActivity
                                 // With auto-download on, queued items start downloading if they
                                 // can be downloaded and are not live.
                                 if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.canDownload() && !item2.source.isLive()) {
-                                        activity.cacheService.download(item2.url, false, false);
+                                    if (item2.isDownloadable() && !item2.type.isLive()) {
+                                        activity.cacheService.download(item2.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!usePlaylist || !matches)) {
@@ -2790,7 +2729,7 @@ public class Audio283065 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(removeUnused && activity.isCachedFile(url))) {
                                 activity.cacheService.setItemDownloaded(url, false);
