@@ -446,7 +446,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -521,7 +521,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem()
+    void hideRefreshItem()
     {
         if (refreshMenuItem != null)
         {
@@ -569,7 +569,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // A live stream cannot be set as a system sound.
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
                     }
@@ -670,7 +670,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     e.putInt("listIndex", firstIndex);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, which matters because onPause calls this
@@ -695,11 +695,11 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         // The application context keeps the service intent from referring to this activity.
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283041_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio283041/playlist_768836_703316_283041";
+        expander.playlistId = "Audio283041/playlist_768836_703316_283041";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives a starting playlist carrying only the path, source and modes. The
         // track resource arrays travel in the intent.
         Audio283041_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -785,7 +785,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
 
     /* Shows the current playlist in the list and restores the saved list position.
      */
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (playlistView != null)
         {
@@ -851,8 +851,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 /* Force the audio player service to start the new item at the beginning.
                  */
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio283041.this, audioService.getClass());
                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -895,8 +895,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a different playlist, so it is left untouched and the
                     // method returns without handing anything over.
@@ -908,7 +908,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the index is recovered from the new
                     // playlist, first by item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -933,12 +933,12 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already had a playlist, so the
                 // new playlist reports the same state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist, the new one is handed over without copying any state. In
-            // both cases resumePosition is reset to 0.
+            // both cases startIndex is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1335,7 +1335,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1361,7 +1361,19 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    /**
+     * Readies the info dialog for a lookup's result: the finished lookup and its pending item are
+     * dropped, so the progress dialog's cancel listener finds no task, and the info dialog opens
+     * scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // These are cleared first so the progress dialog's cancel listener finds no task, and so
         // cannot cancel one that has already delivered its result.
@@ -1395,10 +1407,10 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online, and zero as offline.
-                        trackInfo = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // A non-zero online value is shown as online, and zero as offline.
+                        trackInfo = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = trackInfo + newline +
-                                getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit) + newline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1528,7 +1540,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                                 // Use a generic quote if the item has no data.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, DisplayNames.getName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1560,7 +1572,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1574,7 +1586,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound, it downloads directly; otherwise a DOWNLOAD intent starts the
                         // service, with AUTOPLAY on for this entry.
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1597,7 +1609,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
                         {
                             // The bound service takes the request directly, and the break skips
                             // the intent fallback below.
@@ -1644,8 +1656,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     // its current track.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio283041.this, audioService.getClass()));
                     }
                     break;
@@ -1654,8 +1666,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule as pause.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio283041.this, audioService.getClass()));
                     }
                     break;
@@ -1670,18 +1682,18 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemDownloaded(playlist.getItemUri(trackIndex), false);
+                                audioCacheService.setItemDownloaded(playlist.getUri(trackIndex), false);
                             }
                             needsRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemDownloaded(playlist.getItemUri(trackIndex), false);
+                            audioCacheService.setItemDownloaded(playlist.getUri(trackIndex), false);
                             needsRefresh = true;
                         }
                         else
@@ -1746,7 +1758,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1780,7 +1792,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -1861,7 +1873,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The local playlist is reshuffled every time shuffle is switched on.
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -1869,11 +1881,11 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            // The service copy is reshuffled only when isSyncedWith reports it out of step with
+            // The service copy is reshuffled only when hasSameOrder reports it out of step with
             // the local playlist. With no local playlist, it is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSyncedWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
-                servicePlaylist.reshuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1934,7 +1946,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
@@ -1949,10 +1961,10 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         // colour and the primary when a toolbar theme exists. It tints the shuffle and repeat
         // indicators when they are off.
         secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2108,7 +2120,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         if (appNameResId == -1)
         {
             // The app name resource is looked up once; share texts reuse it later.
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = DisplayNames.getDefaultId(this);
         }
 
         /* On rotation, restore the saved state.
@@ -2165,12 +2177,12 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot expand are built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio283041/playlist_768836_703316_283041";
+                expander.playlistId = "Audio283041/playlist_768836_703316_283041";
                 expander = expander.fromResources(this, R.array.Audio283041_track_files, R.array.Audio283041_track_titles, R.array.Audio283041_track_descriptions, R.array.Audio283041_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModePref();
                 expander.repeatMode = getRepeatModePref();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2194,7 +2206,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         /* Add the ad view.
          */
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2396,7 +2408,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem trackUri = audioService.getCurrentItem();
-                if (trackUri != null && trackUri.hasWebLink())
+                if (trackUri != null && trackUri.isRemote())
                 {
                     if (quote.length() > 0)
                     {
@@ -2411,7 +2423,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             }
             if (quote.length() == 0)
             {
-                quote = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                quote = getString(R.string.listening_to, DisplayNames.getName(this, appNameResId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2669,23 +2681,14 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.type.isLiveStream())
+                if (audioItem.type.isLive())
                 {
                     // A live stream is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(audioItem.uri))
                     {
                         this.pendingTrackInfoItem = audioItem;
-                        AudioService.AudioInfoCallback callback = new AudioService.AudioInfoCallback()
-                        {
-                            @Override
-                            public void onNewAudioInfo(AudioItem item, StreamMetadata metadata)
-                            {
-                                // The callback shows the item captured here, not the item the task
-                                // passes back.
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Listener callback = new Audio283041MetadataDownloadListener(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2698,14 +2701,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackInfoItem = audioItem;
-                    AudioService.AudioInfoCallback callback = new AudioService.AudioInfoCallback()
-                    {
-                        @Override
-                        public void onNewAudioInfo(AudioItem item, StreamMetadata metadata)
-                        {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
@@ -2723,21 +2719,14 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         catch (IOException ioe)
                         {
                             // If the asset cannot be opened, the pending state is cleared and the
-                            // progress dialog is removed. The removal is posted because this code
-                            // runs inside that dialog's own prepare step.
+                            // item's title and description are shown. This is posted because this
+                            // code runs inside the progress dialog's own prepare step.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2753,14 +2742,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             {
                 /* Pending item not set.
                  */
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2879,7 +2861,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         // a saved one is reloaded with the one-day limit. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus state = Audio283041_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED)
@@ -3127,7 +3109,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     if (movingToCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3160,7 +3142,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     if (movingToCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress ends once the expansion broadcast arrives, even when the manager
@@ -3197,9 +3179,9 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder must be a ServiceBinder whose serviceRef yields the AudioService; any
+            // The binder must be a ServiceBinder whose serviceReference yields the AudioService; any
             // other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // serviceBound is set before updateSeekBar, so the seek bar sees the connected
             // service.
@@ -3222,8 +3204,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -3234,8 +3216,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts track 0 as soon as the service is available.
                 if (pendingRefresh)
@@ -3260,7 +3242,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service switches to this activity's own cache file.
             audioCacheService.switchCache("Audio283041_cache.dat");
@@ -3289,8 +3271,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean deleteOnError = CacheSettings.isFileCheckEnabled();
-                boolean autocacheOnCellular = CacheSettings.isAutoCacheEnabled();
+                boolean deleteOnError = CacheSettings.isCacheEnabled();
+                boolean autocacheOnCellular = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -3308,7 +3290,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean matchesCurrentSong = item.matches(serviceTrack);
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(deleteOnError && owner.isCachedFilePresent(uri)))
@@ -3323,7 +3305,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                                 {
                                     /* Cache remote items marked for download.
                                      */
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
@@ -3373,7 +3355,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).downloaded
+                            if (owner.audioCacheService.containsItem(uri) && owner.audioCacheService.getItem(uri).downloaded
                                     && !(deleteOnError && owner.isCachedFilePresent(uri)))
                             {
                                 owner.audioCacheService.setItemDownloaded(uri, false);
@@ -3422,7 +3404,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
     {
         // This returns false for a null or empty URI, or with no cache service. Otherwise it
         // checks the file at the service's path.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;

@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Routes metadata callbacks for one item back to its owning Audio283041.
  */
-final class Audio283041MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283041MetadataDownloadListener implements MetadataFetchTask.Listener {
 
 	final Audio283041 owner;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio283041MetadataDownloadListener implements MetadataTask.Download
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata data) {
+	public final void onMetadata(StreamMetadata data) {
 		// The item is passed along so the owner knows which track the metadata belongs to.
 		owner.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onStatus(String message, int stage) {
+	public final void onError(String message, int stage) {
 		// Keep the message of these failure stages
 		switch (stage) {
 		case -3:

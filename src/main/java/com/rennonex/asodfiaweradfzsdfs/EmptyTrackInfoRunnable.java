@@ -12,8 +12,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearShowInfoTask();
-		owner.setShowTrackInfoMenuText();
+		owner.hideRefreshItem();
+		owner.prepareTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialog();
+		owner.refreshPlaylistAdapter();
 	
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

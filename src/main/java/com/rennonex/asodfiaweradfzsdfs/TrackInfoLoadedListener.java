@@ -12,13 +12,13 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	
 	/**
 	 * On a null result, artist, album and year are blanked so no earlier track's values show. All
-	 * fields are set before setTrackInfoDialog and showDialog.
+	 * fields are set before refreshPlaylistAdapter and showDialog.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		owner.clearShowInfoTask();
+		owner.hideRefreshItem();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -33,10 +33,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialog();
+		owner.refreshPlaylistAdapter();
 	
 		owner.showingTrackInfo = true;
-		owner.setShowTrackInfoMenuText();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
