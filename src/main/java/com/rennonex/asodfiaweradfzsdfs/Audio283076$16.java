@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Forwards stream metadata results for one item to its Audio283076 owner.
  */
-final class Audio283076$16 implements StreamMetadataFetcher.Listener {
+final class Audio283076$16 implements MetadataFetchTask.Listener {
 	final Audio283076 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio283076$16 implements StreamMetadataFetcher.Listener {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio283076.showTrackInfo(this.owner, this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 		return;
 	}
 

@@ -14,7 +14,7 @@ final class Audio283076$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		this.owner.removeDialog(3);
 		// There may not be any track info available.
-		Audio283076.clearTrackInfo(this.owner);
+		this.owner.hideRefreshItem();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year fall back to empty strings. The Shoutcast
 		// field is always empty here.
@@ -29,10 +29,10 @@ final class Audio283076$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio283076.updateTrackInfoDisplay(this.owner);
+		this.owner.refreshList();
 		this.owner.showingTrackInfo = true;
 		// Prepared after the fields are filled and before the dialog is shown.
-		Audio283076.prepareTrackInfoDialog(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

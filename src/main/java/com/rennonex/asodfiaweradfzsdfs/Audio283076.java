@@ -25,8 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -302,7 +300,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 if (item != null) {
                     // A live stream cannot be saved as a sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                           getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                           Toast.LENGTH_LONG).show();
@@ -343,7 +341,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this list to the service, replacing whatever it was
                     // playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                       null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
@@ -373,7 +371,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                       null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Moves only the highlighted row; nothing starts playing.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -385,7 +383,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                       null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -466,7 +464,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         // We do not set up the adapter until the first call of refreshList(), which occurs
         // after we have loaded (or started loading) the playlist.
         if (accentColor == -1)
-            accentColor = DisplayNames.getDefault(this);
+            accentColor = DisplayNames.getDefaultId(this);
         // True when the restored state had track info pending or showing. The playlist file is
         // then loaded with a max age of 0 instead of one day.
         boolean needNonNullInfo;
@@ -519,14 +517,14 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 // The same id is given in expandPlaylist; both places must build the same playlist
                 // identity.
                 expander.playlistId = "Audio283076/playlist_768836_703316_283076";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                   R.array.Audio283076_track_files, R.array.Audio283076_track_titles,
                   R.array.Audio283076_track_descriptions, R.array.Audio283076_track_types);
                 // Modes come from the shared preferences, not from the resource arrays.
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
                 // The first call creates the adapter; before it the RecyclerView has none.
                 refreshList();
@@ -546,7 +544,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         // Redirect the volume hard buttons to music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -567,7 +565,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read the same
                 // view.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new android.support.v7.app.c.a(this).a()
                     .a(infoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
@@ -673,7 +671,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     // previous list. Playback of an unrelated list is left running.
                     if (hadAutomaticPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateSeekBar();
                     updateSeekBar();
@@ -704,7 +702,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     updateModeButtons();
                     if (hadAutomaticPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheActive();
                 }
@@ -760,8 +758,8 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service, nothing is checked and the task
             // reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean entireFileCaching = CacheSettings.isEnabled();
-                boolean streamQueuing = CacheSettings.isQueueEnabled();
+                boolean entireFileCaching = CacheSettings.isCacheEnabled();
+                boolean streamQueuing = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = null;
@@ -776,7 +774,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromPath = item.uri;
-                            boolean isPlayingThisItem = item.isSameAs(playingItem);
+                            boolean isPlayingThisItem = item.matches(playingItem);
                             // Look for the associated cache item.
                             if (activity.cacheService.containsItem(fromPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromPath);
@@ -805,7 +803,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (streamQueuing && (status == CacheItem.CacheState.QUEUED)) {
                                     // Live streams are not downloaded.
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                   (status == CacheItem.CacheState.STREAMING)) {
@@ -902,7 +900,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
     private CacheRefreshTask cacheRefreshTask;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         // Group ids 1, 2, 3, 4 and 6 are matched by onContextItemSelected, and each entry's item
         // id is the list position.
         if (playlist != null) {
@@ -934,7 +932,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
         AudioItem audioItem;
         boolean handled;
-        // The item id carries the list position set in onCreateContextMenu; -1 means the item is
+        // The item id carries the list position set in onCreateItemContextMenu; -1 means the item is
         // not a row entry and goes to super.
         int menuIndex = item.getItemId();
         if (menuIndex != -1) {
@@ -996,7 +994,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to pick the info task.
                             pendingItem = audioItem;
@@ -1009,7 +1007,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // The cache service may not have been bound yet.
                                 if (cacheService != null) {
                                     // The third argument matches the AUTOPLAY extra sent when the
@@ -1033,7 +1031,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // The cache service may not have been bound yet.
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
@@ -1074,11 +1072,11 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and rewind act only when this list is the service's list
                             // and the chosen row is its current track.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
-                                audioService.startPosition = 0;
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                                audioService.startIndex = 0;
                                 // Resume playback is switched off so the paused or stopped track
                                 // does not restart by itself.
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                   null, this, audioService.getClass()));
                             }
@@ -1089,9 +1087,9 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(),
                                   null, this, audioService.getClass()));
                             }
@@ -1105,17 +1103,17 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the service and its stored progress
                         // cleared. Any other row only has its stored progress cleared, which needs
                         // the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                             // Stop and rewind.
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                             refresh = true;
                         } else if (cacheService != null) {
                             // Clear the progress.
-                            cacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                             refresh = true;
                         } else
                             refresh = false;
@@ -1171,15 +1169,15 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         // Cleared in both cases so a menu created later does not show progress that has already
         // ended.
         startProgressWhenReady = false;
@@ -1193,7 +1191,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
           IBinder service) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each activity uses its own cache file, named after this activity.
             cacheService.switchCache("Audio283076_cache.dat");
@@ -1265,17 +1263,17 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         // its previous value.
         if (newAccentColor == -1) {
             // Take the control color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             activeColor = newAccentColor;
         // The shuffle and repeat indicators use a blend of the active color and the toolbar theme.
         inactiveColor = activeColor;
         // Without a toolbar theme the indicators use the active color unblended.
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
               activeColor);
         }
         // Change the colors on the main player screen.
@@ -1460,7 +1458,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text comes from the service when it has a track loaded, else from the
                 // playlist's current item. If both are empty, a generic line is used.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0)) {
                         // The "no track" placeholder is never shared as a title.
@@ -1471,7 +1469,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         // Append the link of the current track.
-                        if (currentItem.hasLinkUri()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += currentItem.uri;
@@ -1711,14 +1709,14 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream whose uri failed last time, or has a null uri, skips the network
                 // fetch. It shows empty metadata directly.
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // Retrieve the stream metadata in the background, unless this stream
                     // failed last time.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultCallbacks callbacks = new MetadataFetchTask.ResultCallbacks() {
+                        MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener() {
                             @Override
-                            public void reportResults(StreamMetadata resultInfo) {
+                            public void onMetadata(StreamMetadata resultInfo) {
                                 if (resultInfo != null) {
                                     // Success clears the remembered failure. Failure stores the
                                     // uri, so the next request for that stream skips the fetch.
@@ -1729,6 +1727,11 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The result that follows tells success from failure.
+                            }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callbacks);
                         trackInfoTask = metadataTask;
@@ -1737,13 +1740,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.ResultCallbacks callbacks = new TrackInfoTask.ResultCallbacks() {
-                        @Override
-                        public void reportResults(AudioItem resultInfo) {
-                            // The result is null on failure.
-                            showTrackInfo((resultInfo != null) ? resultInfo : item, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener callbacks = new Audio283076$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
                         trackInfoTask = assetTask;
@@ -1770,12 +1767,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than called, so the wait dialog is not removed while
                             // onPrepareDialog is still preparing it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio283076$18(this, item));
                             }
                         }
                     } else {
@@ -1785,14 +1777,9 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // With no pending item (e.g. after cancel), the wait dialog is closed on the next
-                // loop pass, not during its own preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-                    }
-                });
+                // With no pending item (e.g. after cancel), the wait dialog is closed with a
+                // message on the next loop pass, not during its own preparation.
+                handler.post(new Audio283076$19(this));
             }
         }
     }
@@ -2012,7 +1999,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this very object, there is nothing to reconcile;
                 // only the state is copied. A different object that does not match is left
                 // untouched.
-                if (!serviceList.isIdenticalTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo((Object) this.playlist)) {
                     // Leave lists changed externally alone.
                     if (!serviceList.matches(playlist))
                         return;
@@ -2022,7 +2009,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     // service is playing, the item is searched in the new list. The search tries
                     // the item first, then its uri.
                     if ((currentTrack == -1)
-                      || !AudioItem.same(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                      || !serviceList.getItem(currentTrack).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = playlist.indexOf(currentItem);
@@ -2036,12 +2023,12 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isValidIndex(currentTrack))
                         playlist.setCurrentIndex(currentTrack);
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached when the service had no list, or after reconciling. It is skipped only by
             // the early return for an externally changed list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2077,7 +2064,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     result = artistAlbum;
                 }
                 // Append the link of the track.
-                if (item.hasLinkUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += item.uri;
@@ -2128,7 +2115,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill in the track info on the UI thread and show it as a dialog.
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Cleared immediately so a cancel of the wait dialog no longer finds a task. The track
         // fields are filled later on the handler's thread.
         trackInfoTask = null;
@@ -2144,14 +2131,14 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     // Empty metadata leaves the Shoutcast section blank and the title unchanged.
                     if ((fMetadata != null) && (fMetadata != StreamMetadata.empty())) {
-                        textToAppend = fMetadata.getTitle();
+                        textToAppend = fMetadata.getSongTitle();
                         if (textToAppend.length() > 0)
                             trackInfoTitle = fItem.title +newLine+newLine+ textToAppend;
                         else
                             trackInfoTitle = fItem.title;
                         // A non-zero status counts as online. The listener counts and bitrate are
                         // formatted into separate lines separated by the platform line separator.
-                        trackInfoShoutcast = ((fMetadata.status != 0)
+                        trackInfoShoutcast = ((fMetadata.online != 0)
                           ? Audio283076.this.getString(R.string.metadata_status_online)
                           : Audio283076.this.getString(R.string.metadata_status_offline)) +
                           newLine +
@@ -2180,6 +2167,16 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         }
     }
    
+    /**
+     * Readies the track info dialog for a finished lookup, as showTrackInfo does: the lookup is
+     * dropped, so a cancel or a recreation starts no other, and the dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         // False for null and for the uri that last failed, so such a stream is not fetched again
         // until a fetch succeeds.
@@ -2200,7 +2197,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position. Setting it on the seek bar is clamped to the bar's
                     // range, so the bar shows the start.
                     if (currentPosition != -1) {
@@ -2225,7 +2222,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, in the same units as the positions
                     // and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2233,7 +2230,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     // onStop or playTrack dropped it.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2322,7 +2319,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentFirstCompletelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2351,7 +2348,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // With shuffle, the service's list is reshuffled only when its order differs
                     // from ours. Two lists that already share an order stay in step.
-                    if (!servicePlaylist.sharesOrderWith(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                         servicePlaylist.shuffle();
                 } else
                     servicePlaylist.shuffle();
@@ -2427,7 +2424,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                       R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, 
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, 
                       R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2466,7 +2463,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The base playlist is handed to the manager before the request is sent.
         Audio283076_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
@@ -2498,7 +2495,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the current playlist in the list view.
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once; later calls only swap its playlist.
@@ -2615,7 +2612,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
           DialogInterface.OnClickListener listener, 
           DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -2677,7 +2674,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
           IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Reset the UI.
             updateSeekBar();
@@ -2697,10 +2694,10 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         // From here on, index changes made by the service show up in this
                         // activity's list without copying.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // isCacheActive always returns false, so resume playback is switched off
                         // here.
-                        audioService.setResumePlayback(isCacheActive());
+                        audioService.setAutoPlay(isCacheActive());
                         isCacheActive();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2708,8 +2705,8 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheActive());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheActive());
                 }
                 isCacheActive();
                 // A play request made before the service was bound starts at track 0 once the
@@ -2740,8 +2737,8 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(position);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, 
               this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", position);
