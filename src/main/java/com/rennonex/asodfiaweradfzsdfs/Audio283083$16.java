@@ -14,11 +14,11 @@ final class Audio283083$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata) {
-		Audio283083.access$3100(activity, item, streammetadata);
+		activity.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default:
 			break;

@@ -19,7 +19,7 @@ final class Audio283083$17 implements TrackInfoListener {
     {
         // removeDialog discards the managed dialog, so the next showDialog(3) creates it again.
         this.activity.removeDialog(3);
-        Audio283083.access$5100(this.activity);
+        this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio283083$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio283083.access$4900(this.activity);
+        this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
-        Audio283083.access$5300(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

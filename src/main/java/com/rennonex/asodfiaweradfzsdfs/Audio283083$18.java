@@ -18,15 +18,15 @@ final class Audio283083$18 implements Runnable
         // This is the fallback when no track info is available. Only title and description come
         // from the item, and every other field is blanked before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio283083.access$5100(activity);
-        Audio283083.access$5300(activity);
+        activity.hideRefreshAction();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio283083.access$4900(activity);
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

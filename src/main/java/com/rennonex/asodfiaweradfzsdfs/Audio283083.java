@@ -27,8 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +169,7 @@ public class Audio283083 extends AndromoActivity
 
             // Cast the IBinder to ServiceBinder and get the service from it
             ServiceBinder binder = (ServiceBinder)service;
-            Audio283083.this.audioService = (AudioService)binder.service.get();
+            Audio283083.this.audioService = (AudioService)binder.serviceReference.get();
             Audio283083.this.serviceBound = true;
 
             // Update the seek bar
@@ -193,14 +191,14 @@ public class Audio283083 extends AndromoActivity
                 Playlist apl = audioService.getPlaylist();
                 if ((apl == null) || (apl.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSameAs(apl)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(apl)) {
                     // The field now refers to the service's own object, so index and mode changes
                     // made here reach the service without another setPlaylist.
                     playlist = apl;
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(apl);
@@ -238,7 +236,7 @@ public class Audio283083 extends AndromoActivity
 
             // Cast the IBinder to ServiceBinder and get the service from it
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache file name is specific to this activity.
             cacheService.loadCache("Audio283083_cache.dat");
@@ -389,7 +387,7 @@ public class Audio283083 extends AndromoActivity
                     // Tell service to play as a started service rather than as a bound service;
                     // this is so the player will keep running after this activity is destroyed.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", (playlist != null) ?
@@ -422,7 +420,7 @@ public class Audio283083 extends AndromoActivity
 
                 // If user is controlling AudioService, let the service control the prev button
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
 
@@ -453,7 +451,7 @@ public class Audio283083 extends AndromoActivity
                 // If user is not currently controlling service, control the playlist
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -593,7 +591,7 @@ public class Audio283083 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.type.isLive();
 
                             // Attempt to get the track info while showing "Getting track info..."
                             pendingTrack = item2;
@@ -613,7 +611,7 @@ public class Audio283083 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                 // A bound cache service is called directly. Its third argument
                                 // matches the AUTOPLAY extra of the intent path: true for
                                 // download, false for precache. Without a binding, the intent
@@ -648,7 +646,7 @@ public class Audio283083 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                 if (cacheService != null) {
 
                                     // AudioCacheService was previously bound to this activity
@@ -677,7 +675,7 @@ public class Audio283083 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.removeFromCache(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -705,10 +703,10 @@ public class Audio283083 extends AndromoActivity
                         playlist = this.playlist;
                         // Pause and stop act only on the row of the track the service is playing
                         // from this same list. Any other row is ignored.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setContinuePlayback(false);
+                        if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -722,10 +720,10 @@ public class Audio283083 extends AndromoActivity
                 case 17:
                     if ((audioService != null)) {
                         playlist = this.playlist;
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setContinuePlayback(false);
+                        if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -745,16 +743,16 @@ public class Audio283083 extends AndromoActivity
                             // stored position is reset too. For another track, only the stored
                             // position is reset, so it starts from the beginning when next played.
                             // Without a cache service, that second case changes nothing.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                audioService.errorCount = 0;
-                                audioService.setContinuePlayback(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else  if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             // The list is redrawn only after a change, so rows that show stored
@@ -777,7 +775,7 @@ public class Audio283083 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null,
@@ -861,7 +859,7 @@ public class Audio283083 extends AndromoActivity
         if (themeIndex == -1) {
             // themeIndex starts at -1. It is looked up only while still unset, so an existing
             // value is kept.
-            themeIndex = DisplayNames.getIndex(this);
+            themeIndex = DisplayNames.getDefaultId(this);
         }
 
         // Initialize member data
@@ -911,8 +909,8 @@ public class Audio283083 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays. It is
                 // ready before onCreate returns and needs no broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio283083/playlist_768836_703316_283083";
-                expander = expander.addTracks(this,
+                expander.playlistId = "Audio283083/playlist_768836_703316_283083";
+                expander = expander.fromResources(this,
                         R.array.Audio283083_track_files,
                         R.array.Audio283083_track_titles,
                         R.array.Audio283083_track_descriptions,
@@ -943,7 +941,7 @@ public class Audio283083 extends AndromoActivity
          // Hardware volume keys adjust the music stream while this activity is in front.
          setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -969,7 +967,7 @@ public class Audio283083 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1106,7 +1104,7 @@ public class Audio283083 extends AndromoActivity
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isShareable()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1339,19 +1337,14 @@ public class Audio283083 extends AndromoActivity
             // result or an error removes it.
             AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
 
                     // Fetch the stream metadata
                     if (isNewStatus(item.uri)) {
                         // A uri equal to lastErrorHtml, or a null uri, skips the fetch, and the
                         // info shows with empty metadata.
                         pendingTrack = item;
-                        TrackInfoTask.TaskEvents taskEvents = new TrackInfoTask.TaskEvents() {
-                            @Override
-                            public final void onPostExecute(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Listener taskEvents = new Audio283083$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(taskEvents);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -1363,23 +1356,7 @@ public class Audio283083 extends AndromoActivity
                 // Read the track's own info
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.TaskEvents taskEvents = new TrackInfoTask.TaskEvents() {
-                        @Override
-                        public final void onPostExecute(StreamMetadata metadata) {
-                            // Non-stream info sets trackInfoShoutcast to empty, which hides the
-                            // stream-status section.
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = metadata.getAlbum();
-                            trackInfoArtist = metadata.getArtist();
-                            trackInfoYear = String.valueOf(metadata.getYear());
-                            trackInfoDescription = metadata.getDescription();
-                            trackInfoShoutcast = "";
-
-                            infoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener taskEvents = new Audio283083$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(taskEvents);
                         trackInfoTask = assetInfoTask;
@@ -1414,7 +1391,7 @@ public class Audio283083 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         String message = getString(
-                                                R.string.getting_track_info_error, item.title);
+                                                R.string.unable_to_get_info_for, item.title);
                                         Toast.makeText(Audio283083.this, message, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1427,15 +1404,8 @@ public class Audio283083 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                // With no pending track there is nothing to fetch. The same error toast appears
-                // with an empty title.
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                        String message = getString(R.string.getting_track_info_error, "");
-                        Toast.makeText(Audio283083.this, message, Toast.LENGTH_LONG).show();
-                    }
-                });
+                // With no pending track there is nothing to fetch. A general error toast appears.
+                handler.post(new Audio283083$19(this));
             }
         }
     }
@@ -1544,7 +1514,7 @@ public class Audio283083 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Resume a previous expansion or load depending on the playlist status
             PlaylistStatus status = Audio283083_PlaylistManager.readStatus(this);
@@ -1810,7 +1780,7 @@ public class Audio283083 extends AndromoActivity
                 }
                 nowPlaying += ")";
             }
-            if (track.isShareable()) {
+            if (track.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -1840,13 +1810,13 @@ public class Audio283083 extends AndromoActivity
      * list.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
 
     /**
      * Hands apl to the audio service without losing the service's current track. If the service
-     * already holds a list that is the same playlist (isSameAs) but not equal to the local one,
+     * already holds a list that is the same playlist (matches) but not equal to the local one,
      * the current index is carried over to apl. If it holds a different playlist, the method
      * returns and the service is left untouched. If it holds none, apl is applied as is. In the
      * carried-over case apl also takes the service's playback state.
@@ -1855,11 +1825,11 @@ public class Audio283083 extends AndromoActivity
         if ((audioService != null) && (apl != null)) {
             Playlist services_apl = audioService.getPlaylist();
             if (services_apl != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // This compares against the playlist field, not apl. Both callers pass the field
                 // itself, so the two coincide.
                 if (!services_apl.isEqualTo((Object)playlist)) {
-                    if (services_apl.isSameAs(apl)) {
+                    if (services_apl.matches(apl)) {
 
                         // Get the current index and check to see if the track's been changed
                         int newPos = -1;
@@ -1868,8 +1838,8 @@ public class Audio283083 extends AndromoActivity
                         // the item the service is playing. Otherwise the playing item is looked up
                         // in apl, first as an item and then by its uri, so a reloaded or reordered
                         // list still points at the same track.
-                        if ((oldPos == -1) || !AudioItem.areSame(
-                                services_apl.getItem(oldPos), audioService.getCurrentItem())) {
+                        if ((oldPos == -1) || !services_apl.getItem(oldPos).matches(
+                                audioService.getCurrentItem())) {
                             AudioItem oldTrack = audioService.getCurrentItem();
                             if (oldTrack != null) {
                                 newPos = apl.indexOf(oldTrack);
@@ -1894,12 +1864,12 @@ public class Audio283083 extends AndromoActivity
                 }
 
                 // Set the playlist's state to the service's current state
-                apl.state = audioService.getState();
+                apl.playbackState = audioService.getState();
             }
 
             // Apply the new playlist
             audioService.setPlaylist(apl);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1915,9 +1885,9 @@ public class Audio283083 extends AndromoActivity
 
         // Get the primary color
         if (swatchColor == -1) {
-            int colorPrimary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int colorPrimary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorPrimary != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, colorPrimary));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorPrimary));
             }
         } else {
             primaryColor = swatchColor;
@@ -1925,9 +1895,9 @@ public class Audio283083 extends AndromoActivity
 
         // Get the secondary color
         secondaryColor = primaryColor;
-        int colorPrimary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int colorPrimary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorPrimary != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, colorPrimary),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, colorPrimary),
                     primaryColor);
         }
 
@@ -2029,7 +1999,7 @@ public class Audio283083 extends AndromoActivity
      * The adapter is created once and then handed each new playlist. The scroll position comes
      * from listIndex, which savePlaybackState writes.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -2052,7 +2022,7 @@ public class Audio283083 extends AndromoActivity
 
             // Start the selected track
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean reloaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean reloaded = playlist.matches(audioService.getPlaylist());
                 // The first track starts when the service is stopped, or when it is paused on
                 // another list. A paused reload of the same list stays paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !reloaded)) {
@@ -2253,7 +2223,7 @@ public class Audio283083 extends AndromoActivity
             DialogInterface.OnCancelListener onCancel) {
 
         // Show a two-button alert dialog that has no title
-        AlertDialog dlg = new AlertDialog.Builder(this)
+        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(onClick)
                 .b(onClick)
@@ -2312,7 +2282,7 @@ public class Audio283083 extends AndromoActivity
         ShuffleMode shuffleMode = loadShuffleMode();
         RepeatMode repeatMode = loadRepeatMode();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio283083/playlist_768836_703316_283083";
+        expander.playlistId = "Audio283083/playlist_768836_703316_283083";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
@@ -2366,7 +2336,7 @@ public class Audio283083 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String stateName = playlist.state.name();
+                        String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -2389,7 +2359,7 @@ public class Audio283083 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(anchorPosition) ? playlist.getItem(anchorPosition) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType));
                         Toast.makeText(Audio283083.this, message, Toast.LENGTH_LONG).show();
@@ -2477,16 +2447,16 @@ public class Audio283083 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2508,7 +2478,7 @@ public class Audio283083 extends AndromoActivity
      * Clears the fetch state and posts the UI work to the handler. The progress dialog is removed
      * before the info dialog opens.
      */
-    private void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
             StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2530,7 +2500,7 @@ public class Audio283083 extends AndromoActivity
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        final int status = metadata.status;
+                        final int status = metadata.online;
                         // A status of 0 reads as offline; any other value reads as online.
                         sb.append((status != 0) ?
                                 getString(R.string.metadata_status_online) :
@@ -2571,6 +2541,17 @@ public class Audio283083 extends AndromoActivity
     }
 
 
+    /**
+     * Readies dialog 2 for a lookup's result: the finished lookup and its track are dropped, so a
+     * cancel or a recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrack = null;
+        infoScrollY = 0;
+    }
+
+
     private CacheSyncTask cacheSyncTask;
 
 
@@ -2599,12 +2580,12 @@ public class Audio283083 extends AndromoActivity
 
                 // Get the cache settings
                 boolean deleteWhenSpaceNeeded = CacheSettings.isCacheEnabled();
-                boolean queue = CacheSettings.isAutoDownload();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 // Get the current states
                 AudioService localService = activity.audioService;
                 if (localService != null) {
-                    boolean playingList = apl.isSameAs(localService.getPlaylist());
+                    boolean playingList = apl.matches(localService.getPlaylist());
                     // When this list is not the one playing, the empty item stands in for the
                     // current track.
                     AudioItem current = playingList ? localService.getCurrentItem() : AudioItem.empty();
@@ -2616,21 +2597,21 @@ public class Audio283083 extends AndromoActivity
                         AudioItem item = apl.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
-                            if (service.contains(track)) {
+                            boolean isCurrentTrack = item.matches(current);
+                            if (service.containsItem(track)) {
                                 CacheItem cacheItem = service.getItem(track);
 
                                 // Clear the cached flag if the cached file is missing
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag stays only when caching is enabled and the
                                     // file at the cache path still exists. In every other case,
                                     // including a null or empty uri, the flag is cleared.
                                     boolean haveSpace = deleteWhenSpaceNeeded &&
                                             (service != null) &&
                                             (track != null) && (track.length() > 0) &&
-                                            (new File(service.getCachePath(track)).exists());
+                                            (new File(service.getItemPath(track)).exists());
                                     if (!haveSpace) {
-                                        service.setCached(track, false);
+                                        service.setItemDownloaded(track, false);
                                         changed = true;
                                     }
                                 }
@@ -2642,7 +2623,7 @@ public class Audio283083 extends AndromoActivity
                                 // argument, false, matches the precache path, which does not
                                 // autoplay.
                                 if (queue && (state == CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(
                                                 item.uri, false, false);
                                     }
@@ -2654,7 +2635,7 @@ public class Audio283083 extends AndromoActivity
                                     // the track the service is playing from this list. Any other
                                     // such record is reset to STOPPED.
                                     if (!playingList || !isCurrentTrack) {
-                                        service.setState(track, CacheState.STOPPED);
+                                        service.setItemStatus(track, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2667,16 +2648,16 @@ public class Audio283083 extends AndromoActivity
                                 // leaves it as set above.
                                 if (localService.isPlaying()) {
                                     if (localService.isStreaming()) {
-                                        service.setState(track,
+                                        service.setItemStatus(track,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        service.setState(track,
+                                        service.setItemStatus(track,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (localService.isPaused()) {
-                                    service.setState(track,
+                                    service.setItemStatus(track,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2694,17 +2675,17 @@ public class Audio283083 extends AndromoActivity
                         AudioItem item = apl.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            if (service.contains(track)) {
+                            if (service.containsItem(track)) {
                                 CacheItem cacheItem = service.getItem(track);
 
                                 // Clear the cached flag if the cached file is missing
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean haveSpace = deleteWhenSpaceNeeded &&
                                             (service != null) &&
                                             (track != null) && (track.length() > 0) &&
-                                            (new File(service.getCachePath(track)).exists());
+                                            (new File(service.getItemPath(track)).exists());
                                     if (!haveSpace) {
-                                        service.setCached(track, false);
+                                        service.setItemDownloaded(track, false);
                                         changed = true;
                                     }
                                 }
@@ -2765,8 +2746,8 @@ public class Audio283083 extends AndromoActivity
 
             // Apply the playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the playlist
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2876,7 +2857,7 @@ public class Audio283083 extends AndromoActivity
                 // Apply the loaded playlist to the audio service only if the service has no
                 // playlist or is playing the same playlist.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     applyPlaylist = true;
 
                 }
@@ -2914,7 +2895,7 @@ public class Audio283083 extends AndromoActivity
                     // Apply the new playlist to the audio service if it's the one being played
                     if (applyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -2943,7 +2924,7 @@ public class Audio283083 extends AndromoActivity
                 // Apply the expanded playlist to the audio service only if the service has no
                 // playlist or is playing the same playlist.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     applyPlaylist = true;
                 }
 
@@ -2975,7 +2956,7 @@ public class Audio283083 extends AndromoActivity
                     // Apply the new playlist to the audio service if it's the one being played
                     if (applyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
