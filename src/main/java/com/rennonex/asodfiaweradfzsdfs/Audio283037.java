@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -200,7 +200,7 @@ public class Audio283037 extends AndromoActivity
 			Playlist servicePlaylist;
 			PlaylistAdapter adapter;
 
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			// The bound flag is set only once the connection arrives, not when bindService is
 			// called.
 			audioServiceBound = true;
@@ -219,10 +219,10 @@ public class Audio283037 extends AndromoActivity
 				// holds another list, that list is left untouched.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 					// Adopt the service's copy of this playlist.
-					if ( playlist.isSamePlaylist(servicePlaylist) ) {
+					if ( playlist.matches(servicePlaylist) ) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist(servicePlaylist);
@@ -231,8 +231,8 @@ public class Audio283037 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The autoplay request starts track 0 once and is then cleared.
 				if ( playOnConnect ) {
@@ -253,7 +253,7 @@ public class Audio283037 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder binder ) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache is loaded from this file each time the service connects.
 			cacheService.loadCache("Audio283037_cache.dat");
@@ -337,7 +337,7 @@ public class Audio283037 extends AndromoActivity
 
 				if ( audioService == null
 						  || (audioService.getPlaylist() != null
-						  && ! audioService.getPlaylist().isSamePlaylist(playlist)) )  {
+						  && ! audioService.getPlaylist().matches(playlist)) )  {
 					playlistChanged = false;
 				}
 
@@ -366,7 +366,7 @@ public class Audio283037 extends AndromoActivity
 
 					if ( playlistChanged ) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -392,7 +392,7 @@ public class Audio283037 extends AndromoActivity
 
 				if ( audioService == null
 					|| (audioService.getPlaylist() != null
-					&& ! audioService.getPlaylist().isSamePlaylist(playlist)) ) {
+					&& ! audioService.getPlaylist().matches(playlist)) ) {
 					playlistChanged = false;
 				}
 
@@ -416,7 +416,7 @@ public class Audio283037 extends AndromoActivity
 
 					if ( playlistChanged ) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 				}
@@ -491,7 +491,7 @@ public class Audio283037 extends AndromoActivity
 
 					case Preparing:
 							if ( audioService != null ) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if ( progressBlinker != null && currentTimeView != null ) {
@@ -589,66 +589,6 @@ public class Audio283037 extends AndromoActivity
 	}
 
 	/**
-	 * Shows the track info dialog for a non-live item once its info arrives. A failure shows the
-	 * item's own details.
-	 */
-	class TrackInfoCallback implements FetchListener {
-
-		private AudioItem item;
-
-		TrackInfoCallback( AudioItem item ) {
-			this.item = item;
-		}
-
-		@Override
-		public void setMetadata( StreamMetadata m ) {
-
-			if ( m != null ) {
-				showTrackInfoDialog(item, m);
-			}
-
-		}
-
-		@Override
-		public void onFetchError( final Exception e ) {
-
-			showTrackInfoDialog(item, StreamMetadata.empty());
-
-		}
-	}
-
-	/**
-	 * Same as above for live streams, except that a failure records the URL so the next request
-	 * for it skips the fetch.
-	 */
-	class MetadataListener implements FetchListener {
-
-		private AudioItem item;
-
-		MetadataListener( AudioItem item ) {
-			this.item = item;
-		}
-
-		@Override
-		public void setMetadata( StreamMetadata m ) {
-
-			if ( m != null ) {
-				showTrackInfoDialog(item, m);
-			}
-
-		}
-
-		@Override
-		public void onFetchError( Exception e ) {
-
-			// Skip the metadata request for this stream next time.
-			lastBadHtml = item.url;
-			showTrackInfoDialog(item, StreamMetadata.empty());
-
-		}
-	}
-
-	/**
 	 * Reconciles cache entries with the playlist and the service off the UI thread. The activity
 	 * field must be set before execute(). The task returns true when any entry changed, so
 	 * onPostExecute redraws the list once.
@@ -674,14 +614,14 @@ public class Audio283037 extends AndromoActivity
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
 
-				removeList = CacheSettings.shouldRemoveUnused();
-				downloadList = CacheSettings.shouldDownloadQueued();
+				removeList = CacheSettings.isCacheEnabled();
+				downloadList = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
 
 					// The service's current item counts only when the service plays this same
 					// list. Otherwise AudioItem.empty() is used for the comparisons.
-					playingNow = activity.playlist.isSamePlaylist(activity.audioService.
+					playingNow = activity.playlist.matches(activity.audioService.
 																						 getPlaylist());
 					if ( playingNow ) {
 						currentAudioItem = activity.audioService.getCurrentItem();
@@ -696,11 +636,11 @@ public class Audio283037 extends AndromoActivity
 					// loop between items.
 					for ( int i = 0; i < count && ! isCancelled(); ++i ) {
 
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if ( audioItem != null ) {
-							url = audioItem.url;
-							currentItem = audioItem.isSameTrack(currentAudioItem);
+							url = audioItem.uri;
+							currentItem = audioItem.matches(currentAudioItem);
 
 							if ( activity.cacheService.containsItem(url) ) {
 
@@ -719,9 +659,9 @@ public class Audio283037 extends AndromoActivity
 								// Start queued downloads, if enabled.
 								if ( downloadList
 										  && cacheStatus == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.isCacheable()
+									if ( audioItem.isDownloadable()
 											  && ! audioItem.type.isLive() ) {
-										activity.cacheService.download(audioItem.url, false, false);
+										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 
@@ -770,10 +710,10 @@ public class Audio283037 extends AndromoActivity
 					count = activity.playlist.size();
 					for ( int i = 0; i < count && ! isCancelled(); ++i ) {
 
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if ( audioItem != null ) {
-							url = audioItem.url;
+							url = audioItem.uri;
 
 							if ( activity.cacheService.containsItem(url)
 									  && activity.cacheService.getItem(url).downloaded
@@ -834,8 +774,8 @@ public class Audio283037 extends AndromoActivity
 		if ( item != null ) {
 			title = item.title;
 			if ( title == null || title.length() <= 0 ) {
-				if ( item.url != null && item.url.length() > 0 ) {
-					desc = item.url;
+				if ( item.uri != null && item.uri.length() > 0 ) {
+					desc = item.uri;
 				}
 			}
 			else {
@@ -878,7 +818,7 @@ public class Audio283037 extends AndromoActivity
 					if ( desc.length() > 0 ) {
 						desc += " ";
 					}
-					desc += item.url;
+					desc += item.uri;
 				}
 
 			}
@@ -988,7 +928,7 @@ public class Audio283037 extends AndromoActivity
 
 	}
 
-	private void showTrackInfoDialog( final AudioItem item, final StreamMetadata m ) {
+	void showTrackInfoDialog( final AudioItem item, final StreamMetadata m ) {
 
 		// The pending fetch is cleared first, so the progress dialog's cancel listener and
 		// onSaveInstanceState no longer see a fetch in progress.
@@ -1012,8 +952,8 @@ public class Audio283037 extends AndromoActivity
 
 					if ( metadata != null && metadata != StreamMetadata.empty() ) {
 						nl = System.getProperty("line.separator");
-						if ( metadata.getTitle().length() > 0 ) {
-							trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+						if ( metadata.getSongTitle().length() > 0 ) {
+							trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1047,7 +987,7 @@ public class Audio283037 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 
 				}
 			});
@@ -1055,30 +995,14 @@ public class Audio283037 extends AndromoActivity
 
 	}
 
-	public class TrackInfoFailureRunnable implements Runnable {
-
-		private AudioItem item;
-
-		public TrackInfoFailureRunnable( AudioItem item ) {
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-
-			showTrackInfoDialog(item, StreamMetadata.empty());
-
-		}
-	}
-
-	public class NoTrackRunnable implements Runnable {
-
-		@Override
-		public void run() {
-
-			removeDialog(3);
-
-		}
+	/**
+	 * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+	 * restore starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	private void setShuffleMode( Playlist.ShuffleMode mode, String message ) {
@@ -1096,7 +1020,7 @@ public class Audio283037 extends AndromoActivity
 		if ( p != null ) {
 			p.shuffleMode = mode;
 			if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
-				if ( playlist != null ? ! p.matchesPlaylist(playlist) : true ) {
+				if ( playlist != null ? ! p.hasSameOrder(playlist) : true ) {
 					p.shuffle();
 				}
 			}
@@ -1137,8 +1061,8 @@ public class Audio283037 extends AndromoActivity
 					editor.putInt(LISTINDEX, listIndex);
 
 					if ( playlist != null ) {
-						editor.putString(PLAYERSTATE, playlist.playerState.name());
-						editor.putInt(CURRENTTRACK, playlist.currentIndex());
+						editor.putString(PLAYERSTATE, playlist.playbackState.name());
+						editor.putInt(CURRENTTRACK, playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the state is stored when onPause returns.
@@ -1165,7 +1089,7 @@ public class Audio283037 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 	   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private void updatePlayPauseButtons( boolean playing ) {
@@ -1377,11 +1301,11 @@ public class Audio283037 extends AndromoActivity
 							// Play hands this screen's list to the service, replacing whatever it
 							// held, and starts at the list's current index, or 0 without a list.
 							audioService.setPlaylist(playlist);
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 							intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 							index = 0;
 							if ( playlist != null ) {
-								index = playlist.currentIndex();
+								index = playlist.getCurrentIndex();
 							}
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
@@ -1496,7 +1420,7 @@ public class Audio283037 extends AndromoActivity
 
 	}
 
-	private void refreshList() {
+	void refreshList() {
 
 		SharedPreferences prefs;
 		int listIndex;
@@ -1529,7 +1453,7 @@ public class Audio283037 extends AndromoActivity
 			// list; a pause on this list is kept. The request is then cleared.
 			if ( playOnConnect && playlist != null && audioService != null ) {
 
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1582,7 +1506,7 @@ public class Audio283037 extends AndromoActivity
 				case ALL_TRACKS:
 					Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(colorPrimary);
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1612,8 +1536,8 @@ public class Audio283037 extends AndromoActivity
 		if ( (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null ) {
 
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
@@ -1772,7 +1696,7 @@ public class Audio283037 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2014,7 +1938,7 @@ public class Audio283037 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu( ContextMenu contextMenu, int position ) {
+	public final void onCreateItemContextMenu( ContextMenu contextMenu, int position ) {
 
 		AudioItem audioItem;
 
@@ -2022,7 +1946,7 @@ public class Audio283037 extends AndromoActivity
 		// onContextItemSelected reads them back the same way.
 		if ( playlist != null && playlist.isValidIndex(position) ) {
 
-			audioItem = playlist.itemAt(position);
+			audioItem = playlist.getItem(position);
 
 			if ( audioItem == null ) {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2124,7 +2048,7 @@ public class Audio283037 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( defaultNameId == -1 ) {
-			defaultNameId = DisplayNames.getDefaultNameId(this);
+			defaultNameId = DisplayNames.getDefaultId(this);
 		}
 		// Restores the fields that onSaveInstanceState wrote, and shows the status text again
 		// right away.
@@ -2160,7 +2084,7 @@ public class Audio283037 extends AndromoActivity
 		// expand.
 		if ( Audio283037_PlaylistManager.isLoadingOrExpanding(this) ) {
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.canExpandTracks(this, R.array.Audio283037_track_types, R.array.Audio283037_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio283037_track_types, R.array.Audio283037_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if ( Audio283037_PlaylistManager.isExpanding(this) ) {
@@ -2169,7 +2093,7 @@ public class Audio283037 extends AndromoActivity
 		}
 		else {
 
-			playlistExpandable = Playlist.canExpandTracks(this, R.array.Audio283037_track_types, R.array.Audio283037_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio283037_track_types, R.array.Audio283037_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// One day is 60 * 60 * 24 * 1000 = 86,400,000 ms, the same value onRestart passes.
@@ -2179,7 +2103,7 @@ public class Audio283037 extends AndromoActivity
 				// Set the new playlist for this individual activity.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio283037/playlist_768836_703316_283037";
-				expander = expander.withResources(this, R.array.Audio283037_track_files,
+				expander = expander.fromResources(this, R.array.Audio283037_track_files,
 								    R.array.Audio283037_track_titles,
 								    R.array.Audio283037_track_descriptions,
 								    R.array.Audio283037_track_types);
@@ -2222,7 +2146,7 @@ public class Audio283037 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both ways of closing clear showingTrackInfo, so the dialog is saved as closed.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
+				dialog = new c.a(this).a().a(trackInfoView)
 						  .a(new DialogInterface.OnClickListener() {
 							  @Override
 							  public void onClick( DialogInterface dialogInterface, int which ) {
@@ -2444,12 +2368,12 @@ public class Audio283037 extends AndromoActivity
 				if ( item.type.isLive() ) {
 					// A live stream whose URL last failed its metadata request skips the fetch and
 					// shows the item's own details at once.
-					if ( isNewBadHtml(item.url) ) {
+					if ( isNewBadHtml(item.uri) ) {
 						gettingTrackInfoItem = item;
-						MetadataListener listener = new MetadataListener(item);
+						MetadataFetchTask.Listener listener = new Audio283037TrackInfoDownloadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfoDialog(item, StreamMetadata.empty());
@@ -2457,12 +2381,12 @@ public class Audio283037 extends AndromoActivity
 				}
 				else {
 					gettingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(item);
+					TrackInfoListener callback = new Audio283037TrackInfoReadyListener(this, item);
 					if ( item.isAsset() ) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3"; with a
@@ -2474,20 +2398,21 @@ public class Audio283037 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if ( handler != null ) {
-								handler.post(new TrackInfoFailureRunnable(item));
+								handler.post(new Audio283037ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else if ( handler != null ) {
-				// With no item to look up, the progress dialog is removed from a posted runnable.
-				handler.post(new NoTrackRunnable());
+				// With no item to look up, the progress dialog is removed from a posted runnable, and a
+				// toast says that the track info could not be got.
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 
 		}
@@ -2586,24 +2511,24 @@ public class Audio283037 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			current = audioService.getPlaylist();
 			if ( current != null ) {
-				Playlist.sync();
+				Playlist.prepare();
 				// Both callers assign playlist = newPlaylist first, so this compares the service's
 				// list with the new one. If the service list neither matches nor is the same
 				// playlist, it is left alone and nothing is handed over.
-				if ( ! current.matches(playlist) ) {
-					if ( ! current.isSamePlaylist(newPlaylist) ) {
+				if ( ! current.isEqualTo(playlist) ) {
+					if ( ! current.matches(newPlaylist) ) {
 						return;
 					}
 					// If the service's own index no longer points at the item it is playing, that
 					// item is looked up in the new list, first as the same item and then by URL.
 					// An index of -1 means not found, and isValidIndex below skips it.
-					index = current.currentIndex();
-					if ( index == -1 || ! AudioItem.sameTrack(current.itemAt(index), audioService.getCurrentItem()) ) {
+					index = current.getCurrentIndex();
+					if ( index == -1 || ! current.getItem(index).matches(audioService.getCurrentItem()) ) {
 						item = audioService.getCurrentItem();
 						if ( item != null ) {
 							index = newPlaylist.indexOf(item);
 							if ( index == -1 ) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -2616,10 +2541,10 @@ public class Audio283037 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so savePlaybackState records
 				// what the service is actually doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 
 	}
@@ -2659,14 +2584,14 @@ public class Audio283037 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					duration = audioService.getDuration();
 					// The bar's range is the track duration, so progress and seek positions share
 					// its units.
 					seekBar.setMax(duration);
 
 					if (title == null ) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					}
 
@@ -2756,7 +2681,7 @@ public class Audio283037 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()));
+						&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2848,8 +2773,8 @@ public class Audio283037 extends AndromoActivity
 					String str;
 					// Share text comes from the service's loaded track, then from this list's
 					// current item, then from the default display name.
-					if ( audioService != null && audioService.isTrackLoaded() ) {
-						str = audioService.getTrackTitle();
+					if ( audioService != null && audioService.isPrepared() ) {
+						str = audioService.getNowPlayingText();
 						if ( str != null && str.length() > 0 && ! str.equals(getString(R.string.no_track)) ) {
 							message = getString(R.string.listening_to, str);
 						}
@@ -2858,14 +2783,14 @@ public class Audio283037 extends AndromoActivity
 							if ( message.length() > 0 ) {
 								message += " ";
 							}
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
-					else if ( playlist != null && playlist.currentIndex() != -1 ) {
-						message = describeItem(playlist.currentItem());
+					else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+						message = describeItem(playlist.getCurrentItem());
 					}
 					if ( message.length() == 0 ) {
-						message = getString(R.string.listening_to, DisplayNames.getDisplayName(this, defaultNameId));
+						message = getString(R.string.listening_to, DisplayNames.getName(this, defaultNameId));
 					}
 					Intent intent2 = new Intent(Intent.ACTION_SEND);
 					intent2.setType("text/plain");
@@ -2914,9 +2839,9 @@ public class Audio283037 extends AndromoActivity
 		// there is no such theme.
 		if ( indistinctColor == -1 ) {
 			// No color given; derive it from the toolbar theme.
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 ) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2924,9 +2849,9 @@ public class Audio283037 extends AndromoActivity
 		}
 		// Inactive equals active unless the theme provides a secondary color.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3075,12 +3000,12 @@ public class Audio283037 extends AndromoActivity
 					if ( showShareOption ) {
 						Intent intent = null;
 						if ( playlist != null ) {
-							audioItem = playlist.itemAt(position);
+							audioItem = playlist.getItem(position);
 							if ( audioItem != null ) {
 								String message = describeItem(audioItem);
 								if ( message.length() == 0 ) {
 									message = getString(R.string.listening_to,
-											  DisplayNames.getDisplayName(this, defaultNameId));
+											  DisplayNames.getName(this, defaultNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -3102,7 +3027,7 @@ public class Audio283037 extends AndromoActivity
 
 			case 6:
 					if ( playlist != null ) {
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if ( audioItem != null ) {
 							audioItem.type.isLive();
 							gettingTrackInfoItem = audioItem;
@@ -3115,16 +3040,16 @@ public class Audio283037 extends AndromoActivity
 			// not. Without a bound cache service, the request goes to it as an intent.
 			case 11:
 					if ( playlist != null ) {
-						audioItem = playlist.itemAt(position);
-						if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive() ) {
+						audioItem = playlist.getItem(position);
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive() ) {
 							if ( cacheService != null ) {
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
 										  null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
-										  audioItem.url);
+										  audioItem.uri);
 								downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -3136,16 +3061,16 @@ public class Audio283037 extends AndromoActivity
 
 			case 12:
 					if ( playlist != null ) {
-						audioItem = playlist.itemAt(position);
-						if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive() ) {
+						audioItem = playlist.getItem(position);
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive() ) {
 							if ( cacheService != null ) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
 										  null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
-										  audioItem.url);
+										  audioItem.uri);
 								downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -3155,9 +3080,9 @@ public class Audio283037 extends AndromoActivity
 
 			case 13:
 					if ( playlist != null && cacheService != null ) {
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if ( audioItem != null ) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -3178,39 +3103,39 @@ public class Audio283037 extends AndromoActivity
 					// Pause and stop apply only to the current item of the list the service is
 					// playing.
 					if ( audioService != null && playlist != null
-							  && playlist.isSamePlaylist(audioService.getPlaylist())
-							  && playlist.isCurrentPlaylistItem(position) ) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+							  && playlist.matches(audioService.getPlaylist())
+							  && playlist.isCurrentIndex(position) ) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 			case 17:
 					if ( audioService != null && playlist != null
-							  && playlist.isSamePlaylist(audioService.getPlaylist())
-							  && playlist.isCurrentPlaylistItem(position) ) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+							  && playlist.matches(audioService.getPlaylist())
+							  && playlist.isCurrentIndex(position) ) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 			case 18:
 					if ( audioService != null && playlist != null ) {
-						sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-						if ( sameList && playlist.isCurrentPlaylistItem(position) ) {
+						sameList = playlist.matches(audioService.getPlaylist());
+						if ( sameList && playlist.isCurrentIndex(position) ) {
 							// Restart the current track from the beginning.
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if ( cacheService != null ) {
-								cacheService.setItemProgress(playlist.urlAt(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if ( cacheService != null ) {
-							cacheService.setItemProgress(playlist.urlAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else {
@@ -3227,16 +3152,16 @@ public class Audio283037 extends AndromoActivity
 
 			case 19:
 					if ( playlist != null ) {
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if ( audioItem != null ) {
 							if ( cacheService != null ) {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE",
 										  null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
-										  audioItem.url);
+										  audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -3269,7 +3194,7 @@ public class Audio283037 extends AndromoActivity
 		// Without the menu item yet, the request is remembered, and onCreateOptionsMenu shows it
 		// once the item exists.
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -3277,9 +3202,9 @@ public class Audio283037 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			android.support.v4.view.g.a(refreshItem);
 		}
 		// Hiding also drops any remembered request.
 		startProgressWhenActionReady = false;
@@ -3349,7 +3274,7 @@ public class Audio283037 extends AndromoActivity
 			}
 			else {
 
-				audioItem = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+				audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if ( audioItem == null ) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item,
 							  Toast.LENGTH_LONG).show();

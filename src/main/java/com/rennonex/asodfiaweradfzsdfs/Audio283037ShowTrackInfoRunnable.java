@@ -17,9 +17,9 @@ final class Audio283037ShowTrackInfoRunnable implements Runnable {
     @Override public final void run() {
         // Ensure the dialog is removed.
         owner.removeDialog(3);
-        // Clear the current TrackInfo display.
-        owner.clearTrackInfo();
-        owner.refreshTrackInfo();
+        // Stop the refresh progress.
+        owner.hideRefreshAction();
+        owner.prepareTrackInfoDialog();
         // Fill the TrackInfo with Item data.
         owner.trackInfoTitle = item.title;
         // Set TrackInfo data.
@@ -28,8 +28,8 @@ final class Audio283037ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Bind the views with the TrackInfo data
-        owner.bindTrackInfo();
+        // Redraw the list.
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283037TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283037TrackInfoDownloadListener implements MetadataFetchTask.Listener {
 
     final Audio283037 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio283037TrackInfoDownloadListener implements MetadataTask.Downloa
     }
 
     @Override public final void onMetadata(final StreamMetadata metadata) {
-        owner.showTrackInfo(item, metadata);
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     /**

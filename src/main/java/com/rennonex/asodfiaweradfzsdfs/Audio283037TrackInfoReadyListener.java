@@ -17,8 +17,8 @@ final class Audio283037TrackInfoReadyListener implements TrackInfoListener {
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         // Ensure the dialog is removed.
         owner.removeDialog(3);
-        // Clear the current TrackInfo display.
-        owner.clearTrackInfo();
+        // Stop the refresh progress.
+        owner.hideRefreshAction();
         // Fill the TrackInfo with Item data.
         owner.trackInfoTitle = item.title;
         // Set TrackInfo data.
@@ -27,11 +27,11 @@ final class Audio283037TrackInfoReadyListener implements TrackInfoListener {
         owner.trackInfoYear = trackInfo != null ? trackInfo.year : "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Bind the views with the TrackInfo data
-        owner.bindTrackInfo();
+        // Redraw the list.
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        // Refresh the TrackInfo display.
-        owner.refreshTrackInfo();
+        // Ready the dialog for the result.
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
