@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Listener bound to one AudioItem. Results go to the given Audio283035.
  */
-final class Audio283035$16 implements StreamMetadataDownloader.DownloadListener
+final class Audio283035$16 implements MetadataFetchTask.Listener
 {
     Audio283035$16(Audio283035 audio283035_1, AudioItem audioItem)
     {
@@ -12,13 +12,13 @@ final class Audio283035$16 implements StreamMetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onMetadataReady(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

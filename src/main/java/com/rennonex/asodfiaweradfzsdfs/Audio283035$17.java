@@ -11,10 +11,10 @@ final class Audio283035$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // clearTrackInfo runs before the fields are set so nothing from a previous track remains.
+        // The refresh progress is stopped before the fields are set.
         // The fields are filled before prepareTrackInfoDialog and showDialog(2).
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.hideRefreshMenuItem();
         activity.trackInfoTitle = item.title;
         // A null trackinfo gives empty strings, never nulls.
         if (trackinfo != null)
@@ -30,7 +30,7 @@ final class Audio283035$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoView();
+        activity.refreshTrackList();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio283035$18
         // Shows the track dialog with only the item's title and description. Artist, album, year
         // and Shoutcast fields are left empty.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.hideRefreshMenuItem();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio283035$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoView();
+        activity.refreshTrackList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

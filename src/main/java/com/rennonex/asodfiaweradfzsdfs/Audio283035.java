@@ -195,7 +195,7 @@ public class Audio283035 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -213,14 +213,14 @@ public class Audio283035 extends AndromoActivity
                 // so binding alone never starts sound.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // The service's instance is adopted so the activity and the service share one
                     // current index and state. The adapter is pointed at it as well.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -255,7 +255,7 @@ public class Audio283035 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
 
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Points the cache service at this activity's own cache file.
@@ -352,16 +352,16 @@ public class Audio283035 extends AndromoActivity
                 }
 
                 // When the item shows its URL, the URL follows after a space.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
 
@@ -442,7 +442,7 @@ public class Audio283035 extends AndromoActivity
      * May be called from a metadata task's listener off the UI thread, so all UI work is posted to
      * uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared first so that a later onSaveInstanceState does not store this finished request
         // and restart it after recreation.
         trackInfoTask = null;
@@ -466,13 +466,13 @@ public class Audio283035 extends AndromoActivity
                                        // Example: item title "A" and stream title "B" give "A", a
                                        // blank line, then "B". An empty stream title leaves just
                                        // "A".
-                                       if (metadata.getTitle().length() > 0)
-                                           trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                                       if (metadata.getSongTitle().length() > 0)
+                                           trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                                        else
                                            trackInfoTitle = item.title;
 
-                                       // Any nonzero onlineStatus counts as online.
-                                       String statusString = ((metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) :
+                                       // Any nonzero online value counts as online.
+                                       String statusString = ((metadata.online != 0) ? getString(R.string.metadata_status_online) :
                                                getString(R.string.metadata_status_offline));
                                        trackInfoShoutcast = statusString + lineSeparator +
                                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -495,11 +495,22 @@ public class Audio283035 extends AndromoActivity
 
                                    showDialog(2);
 
-                                   isNewErrorHtml(item.url);
+                                   isNewErrorHtml(item.uri);
                                }
                            }
             );
         }
+    }
+
+    /**
+     * Readies dialog 2 for a lookup's result: the finished request is dropped, so that
+     * onSaveInstanceState does not store it and restart it after recreation, and the dialog opens
+     * scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -720,9 +731,9 @@ public class Audio283035 extends AndromoActivity
         // -1 means the colour is taken from the toolbar theme. As an int, -1 is also opaque white
         // 0xFFFFFFFF, so an opaque-white swatch gets the same treatment.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else {
             themeColor = toolbarColor;
@@ -730,9 +741,9 @@ public class Audio283035 extends AndromoActivity
         // Icons default to themeColor. A resolvable toolbar theme may derive a different icon
         // colour from it.
         iconColor = themeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarTheme(this, themeId), themeColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -836,7 +847,7 @@ public class Audio283035 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = DisplayNames.getAppIndex(this);
+            appIndex = DisplayNames.getDefaultId(this);
 
         boolean pendingItemInfo = false;
 
@@ -870,7 +881,7 @@ public class Audio283035 extends AndromoActivity
         // While the manager is still loading or expanding, no new request is sent. Its broadcast
         // delivers the list to the receiver registered in onStart.
         if (!Audio283035_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, typeArrayId, trackArrayId);
+            playlistExpandable = Playlist.isExpandable(this, typeArrayId, trackArrayId);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -885,7 +896,7 @@ public class Audio283035 extends AndromoActivity
                 // four resource arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = playlistId;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, trackArrayId, titleArrayId, descriptionArrayId, typeArrayId);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, trackArrayId, titleArrayId, descriptionArrayId, typeArrayId);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
@@ -899,7 +910,7 @@ public class Audio283035 extends AndromoActivity
             // On a fresh start both flags come from the resource arrays. After recreation the
             // values restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, typeArrayId, trackArrayId);
+                playlistExpandable = Playlist.isExpandable(this, typeArrayId, trackArrayId);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1174,23 +1185,18 @@ public class Audio283035 extends AndromoActivity
             // again and an error toast is shown.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is fetched only when its URL differs from lastErrorHtml.
                     // Otherwise the info dialog opens at once with empty metadata.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void gotTrackInfo(AudioItem item, StreamMetadata trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.Listener trackInfoListener = new Audio283035$16(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(trackInfoListener);
                         trackInfoTask = task;
 
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1198,19 +1204,14 @@ public class Audio283035 extends AndromoActivity
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void gotTrackInfo(AudioItem item, StreamMetadata trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio283035$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // The asset path is folder + "/" + url, or url alone when the folder
                             // is null or empty. For example, folder "tracks" and url "x.mp3" give
                             // "tracks/x.mp3".
@@ -1243,7 +1244,7 @@ public class Audio283035 extends AndromoActivity
                                                    @Override
                                                    public final void run() {
                                                        removeDialog(3);
-                                                       showToast(getString(R.string.no_asset_track_info, item.title));
+                                                       showToast(getString(R.string.unable_to_get_info_for, item.title));
                                                    }
                                                }
                                 );
@@ -1254,18 +1255,12 @@ public class Audio283035 extends AndromoActivity
                         RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = remoteTask;
 
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
             else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        showToast(getString(R.string.unable_to_get_track_info));
-                    }
-                });
+                uiHandler.post(new Audio283035$19(this));
             }
         }
     }
@@ -1366,17 +1361,17 @@ public class Audio283035 extends AndromoActivity
 
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text counts as nothing playing.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
                     // The URL is appended even when no title text was built.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1385,7 +1380,7 @@ public class Audio283035 extends AndromoActivity
 
                 // The fallback share text names the app when nothing is playing or selected.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, DisplayNames.getAppName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, appIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1587,7 +1582,7 @@ public class Audio283035 extends AndromoActivity
                 if (audioService != null) {
                     // Each play press replaces whatever list the service held with this one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track index 0.
@@ -1617,7 +1612,7 @@ public class Audio283035 extends AndromoActivity
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise only the local selection moves and the list redraws.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1688,7 +1683,7 @@ public class Audio283035 extends AndromoActivity
                 if (item != null) {
                     // A live stream cannot become a sound, and a ringtone also needs phone
                     // service.
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!hasCellularService() && (type == RingtoneManager.TYPE_RINGTONE))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1763,7 +1758,7 @@ public class Audio283035 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean status = false;
         // The item id carries the playlist index and the group id selects the action, as added in
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         int itemIndex = item.getItemId();
 
         if (itemIndex != -1) {
@@ -1814,7 +1809,7 @@ public class Audio283035 extends AndromoActivity
                                 nowPlaying = formatNowPlaying(currentItem);
 
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, DisplayNames.getAppName(this, appIndex));
+                                    nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, appIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1837,7 +1832,7 @@ public class Audio283035 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            currentItem.type.isLiveStream();
+                            currentItem.type.isLive();
 
                             pendingTrackItem = currentItem;
 
@@ -1853,16 +1848,16 @@ public class Audio283035 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
                             // Items that are live streams or not downloadable are ignored.
-                            if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                            if (currentItem.isDownloadable() && !currentItem.type.isLive()) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by intent with AUTOPLAY true; case 12 does
                                 // the same with false.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(currentItem.url, false, true);
+                                    audioCacheService.download(currentItem.uri, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", currentItem.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", currentItem.uri);
                                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1880,13 +1875,13 @@ public class Audio283035 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                            if (currentItem.isDownloadable() && !currentItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(currentItem.url, false, false);
+                                    audioCacheService.download(currentItem.uri, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", currentItem.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", currentItem.uri);
                                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1903,7 +1898,7 @@ public class Audio283035 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1929,10 +1924,10 @@ public class Audio283035 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Acts only when the service holds a list matching this one and the index
                         // can be selected. Otherwise no intent is sent.
-                        boolean selected = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(itemIndex));
+                        boolean selected = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 
                         if (selected) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1945,10 +1940,10 @@ public class Audio283035 extends AndromoActivity
                     status = true;
 
                     if (audioService != null && playlist != null) {
-                        boolean selected = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(itemIndex));
+                        boolean selected = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 
                         if (selected) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1961,24 +1956,24 @@ public class Audio283035 extends AndromoActivity
                     status = true;
 
                     if (audioService != null && playlist != null) {
-                        boolean selected = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(itemIndex));
+                        boolean selected = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                         boolean itemRemoved = false;
 
                         // When the service's list has this item selected, playback is rewound to
                         // 0. Either way the cached progress is reset to 0 if the cache service is
                         // bound.
                         if (selected) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUrlAt(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
                             itemRemoved = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrlAt(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             itemRemoved = true;
                         }
 
@@ -1997,10 +1992,10 @@ public class Audio283035 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(currentItem.url);
+                                audioCacheService.deleteItem(currentItem.uri);
                             } else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2102,7 +2097,7 @@ public class Audio283035 extends AndromoActivity
             // The list is handed over with autoplay off. Playback starts from the PLAY intent,
             // which carries the explicit index.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio283035.this, audioService.getClass());
@@ -2134,7 +2129,7 @@ public class Audio283035 extends AndromoActivity
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
-        // The manager receives this list, built without withTracks, through a static slot. The
+        // The manager receives this list, built without fromResources, through a static slot. The
         // resource array ids sent below supply the tracks.
         Audio283035_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", trackArrayId);
@@ -2149,7 +2144,7 @@ public class Audio283035 extends AndromoActivity
         showRefreshMenuItem();
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             // The first call creates the adapter; later calls only hand it the new playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2177,7 +2172,7 @@ public class Audio283035 extends AndromoActivity
                 // Playback restarts from the first track only when the service is idle, or is
                 // paused on a different playlist. A session on this same list, paused or playing,
                 // keeps its place.
-                if (audioService.isIdle() || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(0);
 
                 refreshPending = false;
@@ -2244,7 +2239,7 @@ public class Audio283035 extends AndromoActivity
                         // List position, state and current index go to this activity's
                         // getPreferences store. That store is separate from the preferencesName
                         // file holding the shuffle and repeat modes.
-                        editor.putString(playerStateKey, playlist.state.name());
+                        editor.putString(playerStateKey, playlist.playbackState.name());
                         editor.putInt(currentItemKey, playlist.getCurrentIndex());
                     }
 
@@ -2260,14 +2255,14 @@ public class Audio283035 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service still holds this activity's current list, it takes the new list
                 // directly. Otherwise the new list is used only if it matches what the service is
                 // already playing.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some unrelated playlist is left alone. It gets no
-                    // setPlaylist call and no startPosition reset.
+                    // setPlaylist call and no startIndex reset.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -2275,12 +2270,12 @@ public class Audio283035 extends AndromoActivity
                     // The service's own index is used only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by its URL.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2296,11 +2291,11 @@ public class Audio283035 extends AndromoActivity
 
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2342,7 +2337,7 @@ public class Audio283035 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -2424,13 +2419,13 @@ public class Audio283035 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is written here only after the view reference was dropped, which
                     // playTrackAt and onStop do. Otherwise the broadcasts keep the title current.
                     if (trackTitleView == null)
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00; a duration of -1 is
                     // handled the same way below.
@@ -2514,7 +2509,7 @@ public class Audio283035 extends AndromoActivity
     /**
      * The deferred request is cleared even when no menu item exists.
      */
-    private void hideRefreshMenuItem() {
+    void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2555,7 +2550,7 @@ public class Audio283035 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -2566,7 +2561,7 @@ public class Audio283035 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // An invalid index leaves the menu empty. A valid index with a null item still gets the
         // set-as and share entries under a generic header.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -2648,7 +2643,7 @@ public class Audio283035 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2689,7 +2684,7 @@ public class Audio283035 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2730,19 +2725,19 @@ public class Audio283035 extends AndromoActivity
             Boolean playlistChanged = Boolean.valueOf(false);
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                boolean preload = CacheSettings.isPreloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean preload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
-                    // With a different playlist, AudioItem.none() is used so that no item matches
+                    // With a different playlist, AudioItem.empty() is used so that no item matches
                     // as current.
                     if (isCurrentPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2751,8 +2746,8 @@ public class Audio283035 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2776,8 +2771,8 @@ public class Audio283035 extends AndromoActivity
                                 // start downloading. Otherwise a PLAYING or STREAMING record that
                                 // is not the current item becomes STOPPED.
                                 if (preload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
@@ -2814,7 +2809,7 @@ public class Audio283035 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
