@@ -555,8 +555,10 @@ public class Playlist {
                     try {
                         entries.addAll(readFeed(files[i]));
                     }
-                    catch (IOException e) {
-                        // A cancel closes the connection; only another cause is worth a trace.
+                    catch (IOException | RuntimeException e) {
+                        // A cancel closes the connection, which the JDK's HTTP client reports as
+                        // either, depending on where the read was; only another cause is worth a
+                        // trace.
                         if (state == State.RUNNING) {
                             e.printStackTrace();
                         }
