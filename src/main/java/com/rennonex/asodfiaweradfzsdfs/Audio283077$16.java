@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Sends stream metadata for one item back to audio.
  */
-final class Audio283077$16 implements MetadataTask.Listener {
+final class Audio283077$16 implements MetadataFetchTask.Listener {
 	final Audio283077 audio;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio283077$16 implements MetadataTask.Listener {
 
 	@Override
 	public final void onMetadata(StreamMetadata data) {
-		audio.onStreamMetadata(item, data);
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override

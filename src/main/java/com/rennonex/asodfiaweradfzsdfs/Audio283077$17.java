@@ -15,7 +15,7 @@ final class Audio283077$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.cancelBufferingDialog();
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         // A null info still blanks artist, album and year, so values from an earlier track do not
         // remain.
@@ -31,9 +31,9 @@ final class Audio283077$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoContents();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.setupControllerAnchor();
+        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio283077$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelBufferingDialog();
-        audio.setupControllerAnchor();
+        audio.stopRefreshAnimation();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoContents();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

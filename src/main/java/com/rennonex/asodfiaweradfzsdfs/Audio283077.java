@@ -318,7 +318,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getItemPath(url)).exists();
 	}
 
 	
@@ -354,11 +354,11 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	{
 		if (toolbarTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context toolbarThemeContext = ThemeUtils.wrapTheme(this, toolbarTheme);
-				activeTint = ThemeUtils.getForegroundColor(toolbarThemeContext);
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				activeTint = ThemeUtils.getTextColor(toolbarThemeContext);
 			}
 		}
 		else
@@ -366,11 +366,11 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			activeTint = toolbarTextColor; 
 		}
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context toolbarThemeContext = ThemeUtils.wrapTheme(this, toolbarTheme);
-			inactiveTint = ThemeUtils.getInactiveColor(toolbarThemeContext,activeTint);
+			Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			inactiveTint = ThemeUtils.getSecondaryColor(toolbarThemeContext,activeTint);
 		}
 		
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -515,7 +515,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// Only reshuffle the service's playlist when it does not already follow this one
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.matchesOrder(playlist)))
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -559,7 +559,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -613,7 +613,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView != null)
 		{
@@ -652,7 +652,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			if (needsInitialRefresh && playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistIsTheSame = playlist.isSamePlaylist(servicePlaylist); 
+				boolean playlistIsTheSame = playlist.matches(servicePlaylist); 
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistIsTheSame))
@@ -676,15 +676,15 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio283077_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio283077/playlist_768836_703316_283077";
+		expander.playlistId = "Audio283077/playlist_768836_703316_283077";
 		
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
 		
-		Audio283077_PlaylistManager.setPlaylist(expanderPlaylist);
+		Audio283077_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 		
 		mIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283077_track_files);
 		mIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283077_track_titles);
@@ -713,7 +713,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				this, Audio283077_PlaylistManager.class);
 		mIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-		Audio283077_PlaylistManager.setPlaylist(playlist);
+		Audio283077_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(mIntent);
 	}
@@ -778,7 +778,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioPlaylist = audioService.getPlaylist();
-			result = playlist.isSamePlaylist(audioPlaylist);
+			result = playlist.matches(audioPlaylist);
 		}
 
 		return result;
@@ -803,7 +803,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -894,7 +894,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						String typeName = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1094,8 +1094,8 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, 
                     this, audioService.getClass());
@@ -1125,7 +1125,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	 * runs on the UI thread. The task and pending item are cleared first, so a later recreation
 	 * does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
         trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1148,26 +1148,26 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                     	String newLine = System.getProperty("line.separator");
-                    	if (metadata.getStreamTitle().length() > 0)
+                    	if (metadata.getSongTitle().length() > 0)
                     	{
                     		// The stream title is placed under the item title after a blank line.
                     		// Example: "Morning Show" + "\n\n" + "Song A".
                     		trackInfoTitle = item.title + newLine +
-                    				newLine + metadata.getStreamTitle();
+                    				newLine + metadata.getSongTitle();
                     	}
                     	else
                     	{
                     		trackInfoTitle = item.title;
                     	}
                     	StringBuilder buffer = new StringBuilder();
-                    	// onlineStatus 0 means offline, and any other value means online.
-                    	buffer.append(metadata.onlineStatus != 0
+                    	// An online value of 0 means offline, and any other value means online.
+                    	buffer.append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline));
                     	buffer.append(newLine);
                     	buffer.append(getString(R.string.metadata_current_listeners,
                     				Integer.valueOf(metadata.currentListeners),
-                    				Integer.valueOf(metadata.listenerLimit)));
+                    				Integer.valueOf(metadata.uniqueListeners)));
                     	buffer.append(newLine);
                     	buffer.append(getString(R.string.metadata_peak_listeners,
                     				Integer.valueOf(metadata.peakListeners)));
@@ -1190,10 +1190,23 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
 		}
+	}
+
+	
+	/**
+	 * Readies the track-info dialog for a finished lookup, as showTrackInfo does: the task and
+	 * pending item are cleared, so a later recreation does not restart the fetch, and the dialog
+	 * opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	
@@ -1212,7 +1225,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPrepared())
 				{
 					// The seek bar's range is the track duration, so progress and seekTo use the
-					// same units as getCurrentPosition.
+					// same units as getPosition.
 					seekBar.setMax(audioService.getDuration());
 					
                     if (trackTitleView == null)
@@ -1220,7 +1233,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 					
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// The service reports -1 when it has no position; that is shown as 0:00.
 					if (currentPos != -1)
 					{
@@ -1306,11 +1319,11 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkHelper != null)
 				{
@@ -1323,16 +1336,16 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given the activity's playlist. A
 				// service already holding a non-empty playlist keeps it.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist)) 
+					if (playlist.matches(servicePlaylist)) 
 					{
 						// When both describe the same playlist, the activity adopts the service's
 						// object so the current index and shuffle order shown in the list match
 						// what is playing.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1344,8 +1357,8 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested first play waits until the service exists. The flag is cleared so
@@ -1377,7 +1390,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			
 			// Switches the cache service to this activity's cache file as soon as it connects.
@@ -1435,7 +1448,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
     		{
     			if (seekBar != null)
     			{
-    				int currentPos = audioService.getCurrentPosition();
+    				int currentPos = audioService.getPosition();
     				if (currentPos != -1)
     				{
     					seekBar.setProgress(currentPos);
@@ -1472,16 +1485,16 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.update();
+				Playlist.prepare();
 
 				// If the service's playlist is identical to the activity's playlist, its index is
 				// already right and the remap below is skipped. Callers assign playlist before
 				// calling, so here playlist is normally the same object as newPlaylist.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					// The service is playing some other playlist, so it keeps its own playlist.
 					// The early return also skips the setPlaylist call at the end.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1493,7 +1506,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					// playlist keeps whatever index it already had.
 					int playingIndex = servicePlaylist.getCurrentIndex();
 					if (playingIndex == -1 
-							|| !AudioItem.areSame(servicePlaylist.getItem(playingIndex),
+							|| !servicePlaylist.getItem(playingIndex).matches(
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1502,7 +1515,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 							playingIndex = newPlaylist.indexOf(currentItem);
 							if (playingIndex == -1)
 							{
-								playingIndex = newPlaylist.indexOfUrl(currentItem.url);
+								playingIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1521,13 +1534,13 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied so the new playlist reports the same
 				// Playing/Paused/Stopped state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This is also reached when the service had no playlist at all: the new list is simply
 			// handed over, and playback restarts from position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1672,7 +1685,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (audioService != null)
                     {
-                    	if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    	if (audioService.getState() == AudioService.PlaybackState.Stopped
                     			&& statusText != null
                     			&& !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1713,15 +1726,15 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
             {
-			    boolean storageReady = CacheSettings.isStorageReady();
-			    boolean requeueItems = CacheSettings.shouldRequeue();
+			    boolean storageReady = CacheSettings.isCacheEnabled();
+			    boolean requeueItems = CacheSettings.isAutoDownloadEnabled();
 			    
                 if (activity.audioService != null)
                 {
 		            // When the service plays another playlist, an empty item stands in as the
 		            // current one. audioActive is false then, so the current-item block below is
 		            // skipped.
-		            boolean audioActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+		            boolean audioActive = activity.playlist.matches(activity.audioService.getPlaylist());
 		            AudioItem currentAudioItem;
                     if (audioActive)
                     {
@@ -1732,7 +1745,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                         currentAudioItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked before each item, so cancelling from onStop ends the
                     // loop within one item.
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -1740,8 +1753,8 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentAudioItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentAudioItem);
         
                             if (activity.audioCacheService.containsItem(url))
                             {
@@ -1764,9 +1777,9 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                                 if (requeueItems && itemStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable()
-                                    		&& !item.streamInfo.isLive())
+                                    		&& !item.type.isLive())
                                     {
-                                        activity.audioCacheService.download(item.url,false,false);
+                                        activity.audioCacheService.download(item.uri,false,false);
                                     }
                                 }
                                 else if ((itemStatus == CacheItem.CacheState.PLAYING
@@ -1810,13 +1823,13 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service, only the downloaded flags are checked, and
                     // playback states are not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
         
                             if (activity.audioCacheService.containsItem(url)
                             		&& activity.audioCacheService.getItem(url).downloaded
@@ -1899,7 +1912,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		        
 		        if (audioService == null
 		                || (audioService.getPlaylist() != null
-		                && !audioService.getPlaylist().isSamePlaylist(playlist)))
+		                && !audioService.getPlaylist().matches(playlist)))
 		        {
 		            updatePlaylist = false;
 		        }
@@ -1910,7 +1923,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio283077_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio283077_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -1938,7 +1951,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     if (updatePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refreshes the seek bar and, if the service is paused on this playlist,
@@ -1948,7 +1961,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     {
                     	if (isPlayingCurrentPlaylist())
                     	{
-		                	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		                	if (audioService.getState() == AudioService.PlaybackState.Paused)
 		                	{
 		                		if (blinkHelper != null)
 		                    	{
@@ -1971,7 +1984,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		        
 		        if (audioService == null
 		                || (audioService.getPlaylist() != null
-		                && !audioService.getPlaylist().isSamePlaylist(playlist)))
+		                && !audioService.getPlaylist().matches(playlist)))
 		        {
 		            updatePlaylist = false;
 		        }
@@ -1979,7 +1992,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio283077_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio283077_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -1997,7 +2010,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     if (updatePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -2206,13 +2219,13 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasPublicUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (shareString.length() > 0)
 					{
 						shareString += " ";
 					}
-					shareString += currentItem.url;
+					shareString += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2392,7 +2405,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		needsInitialRefresh = false;
 		// When the manager already has the playlist, the refresh action is decided only on a fresh
 		// start. After recreation it comes from the saved state instead.
-		if (Audio283077_PlaylistManager.isLoaded(this))
+		if (Audio283077_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2434,7 +2447,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				// No manager round trip is needed and the list fills at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.key = "Audio283077/playlist_768836_703316_283077";
+				expander.playlistId = "Audio283077/playlist_768836_703316_283077";
 				expander = expander.fromResources(this,
 						R.array.Audio283077_track_files,
 						R.array.Audio283077_track_titles,
@@ -2443,7 +2456,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				
 				refreshPlaylistView();
@@ -2453,7 +2466,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this,adLayout);
+		AdManager.attach(this,adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2630,7 +2643,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		// already saved.
 		if (playlistExpandable)
 		{
-			if (!Audio283077_PlaylistManager.isSaved(this))
+			if (!Audio283077_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2774,7 +2787,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem audioItem = playlist.getItem(position);
 	                    if (audioItem != null)
 	                    {
-	                    	audioItem.streamInfo.isLive();
+	                    	audioItem.type.isLive();
 	                        pendingTrackInfoItem = audioItem;
 	                        showDialog(DIALOG_FETCH_PROGRESS);
 	                    }
@@ -2876,18 +2889,18 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
     		            if (audioItem != null)
     		            {
                             if (audioItem.isDownloadable()
-                            	&& !audioItem.streamInfo.isLive())
+                            	&& !audioItem.type.isLive())
                             {
 	        					if (audioCacheService != null)
 	    	    				{
-	                                audioCacheService.download(audioItem.url, false, true);
+	                                audioCacheService.download(audioItem.uri, false, true);
 	                                cacheQueued = true;
 	    	    				}
 	        					else
 	                            {
 	        						Intent downloadIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null,
 	    						            getApplicationContext(), AudioCacheService.class);
-	                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+	                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 	                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 		    	    	    		startService(downloadIntent);
 	                                cacheQueued = true;
@@ -2910,17 +2923,17 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
     		            if (audioItem != null)
     		            {
                             if (audioItem.isDownloadable()
-                            		&& !audioItem.streamInfo.isLive())
+                            		&& !audioItem.type.isLive())
                             {
 	        					if (audioCacheService != null)
 	    	    				{
-	                                audioCacheService.download(audioItem.url, false, false);
+	                                audioCacheService.download(audioItem.uri, false, false);
 	    	    				}
 	        					else
 	                            {
 	        						Intent downloadIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null,
 		    						            getApplicationContext(), AudioCacheService.class);
-			                            downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+			                            downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 			                            downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 			                            startService(downloadIntent);
 	                            }
@@ -2936,7 +2949,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		                AudioItem audioItem = playlist.getItem(position);
 		                if (audioItem != null)
 		                {
-		                    audioCacheService.cancelDownload(audioItem.url);
+		                    audioCacheService.cancelDownload(audioItem.uri);
 		                }
 	                }
 	                handled = true;
@@ -2962,10 +2975,10 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
 						if (playingCurrentPlaylist
-								&& playlist.isCurrent(position))
+								&& playlist.isCurrentIndex(position))
 						{
-	            			audioService.startPosition = 0;
-				        	audioService.setContinuePlayback(false);
+	            			audioService.startIndex = 0;
+				        	audioService.setAutoPlay(false);
 	                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 	                                this, audioService.getClass());
 	    					startService(pauseIntent);
@@ -2981,10 +2994,10 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
 						if (playingCurrentPlaylist
-								&& playlist.isCurrent(position))
+								&& playlist.isCurrentIndex(position))
 						{
-	            			audioService.startPosition = 0;
-				        	audioService.setContinuePlayback(false);
+	            			audioService.startIndex = 0;
+				        	audioService.setAutoPlay(false);
 	                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
 	                                this, audioService.getClass());
 	    					startService(stopIntent);
@@ -3001,10 +3014,10 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
 						if (playingCurrentPlaylist
-								&& playlist.isCurrent(position))
+								&& playlist.isCurrentIndex(position))
 						{
-	            			audioService.startPosition = 0;
-				        	audioService.setContinuePlayback(false);
+	            			audioService.startIndex = 0;
+				        	audioService.setAutoPlay(false);
 		            		// Marking the playing track as played rewinds it and stores position
 		            		// 0. Other tracks only have their stored position reset, which needs
 		            		// the cache service.
@@ -3012,7 +3025,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 							
 							if (audioCacheService != null)
 							{
-		                    	audioCacheService.setPlaybackPosition(playlist.getUrl(position),0);
+		                    	audioCacheService.setItemProgress(playlist.getUri(position),0);
 							}
 							markedPlayed = true;
 						}
@@ -3020,7 +3033,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-		                    	audioCacheService.setPlaybackPosition(playlist.getUrl(position),0);
+		                    	audioCacheService.setItemProgress(playlist.getUri(position),0);
 		                    	markedPlayed = true;
 							}
 						}
@@ -3046,13 +3059,13 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 	        					Intent deleteIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null,
 						            getApplicationContext(), AudioCacheService.class);
-	        					deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+	        					deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 	        					startService(deleteIntent);
 							}
 						}
@@ -3083,7 +3096,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{ 		
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 				
 		            Intent playIntent = new Intent(audioService.getPlayAction(), null,
 	                        this, audioService.getClass());
@@ -3160,7 +3173,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 		                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null)
@@ -3248,7 +3261,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 			
-			PlaylistStatus status = Audio283077_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio283077_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3565,23 +3578,16 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null)
                 {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLive())
                     {
 	                    // A live stream whose URL equals lastBadHtml is not fetched again. The
 	                    // dialog opens with empty metadata instead.
-	                    if (isDifferentFromLastHtml(item.url))
+	                    if (isDifferentFromLastHtml(item.uri))
                     	{
 	                    	pendingTrackInfoItem = item;
-				            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchResultListener()
-				            {
-								@Override
-								public void onFetchResult(StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-				            });
+				            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283077$16(this, item));
 				            trackInfoTask = metadataTask;
-		                    metadataTask.execute(new String[]{item.url});
+		                    metadataTask.execute(new String[]{item.uri});
                     	}
 	                    else
 	                    {
@@ -3591,14 +3597,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                     	pendingTrackInfoItem = item;
-			            TrackInfoResultListener listener = new TrackInfoResultListener()
-			            {
-							@Override
-							public void onFetchResult(AudioItem trackInfo)
-							{
-								showTrackInfo(item, StreamMetadata.empty());
-							}
-			            };
+			            TrackInfoListener listener = new Audio283077$17(this, item);
 			            // Asset tracks are read through an asset file descriptor, under the
 			            // playlist folder when one is set. Example: folder "audio" and url "a.mp3"
 			            // give "audio/a.mp3".
@@ -3608,7 +3607,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				            trackInfoTask = assetTask;
 					        try
 				            {
-					        	String fromFile = item.url;
+					        	String fromFile = item.uri;
 					        	String assetFolder = playlist.folder;
 					        	if (assetFolder != null 
 					        			&& !"".equals(assetFolder))
@@ -3626,22 +3625,15 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				                pendingTrackInfoItem = null;
 	                            if (handler != null)
 	                            {
-	                                handler.post(new Runnable()
-	                                {
-	                                    @Override
-	                                    public void run()
-	                                    {
-	                                    	showTrackInfo(item, StreamMetadata.empty());
-	                                    }
-	                                });
+	                                handler.post(new Audio283077$18(this, item));
 	                            }
 				            }
 			            }
 			            else
 			            {
-				            MediaInfoTask infoTask = new MediaInfoTask(listener);
+				            RemoteInfoTask infoTask = new RemoteInfoTask(listener);
 				            trackInfoTask = infoTask;
-		                    infoTask.execute(new String[]{item.url});
+		                    infoTask.execute(new String[]{item.uri});
 			            }
                     }
                 }
@@ -3649,14 +3641,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                            	removeDialog(DIALOG_FETCH_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio283077$19(this));
                     }
                 }
         		break;
@@ -3781,22 +3766,22 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 				
-				if (item.hasPublicUrl())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
 				description = "";
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
