@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Keeps the outer instance and the item the request was made for.
  */
-final class Audio283014$16 implements MetadataTask.DownloadListener {
+final class Audio283014$16 implements MetadataFetchTask.Listener {
 	final Audio283014 outer;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio283014$16 implements MetadataTask.DownloadListener {
 	// Song info callback
 	@Override
 	public final void onMetadata(StreamMetadata stationInfo) {
-		Audio283014.access$3100(outer, item, stationInfo);
+		outer.showTrackInfo(item, stationInfo);
 	}
 
 	// Song info error callback

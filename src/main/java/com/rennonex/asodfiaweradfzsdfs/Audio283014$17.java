@@ -14,7 +14,7 @@ final class Audio283014$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Hide the "acquiring track info" dialog
 		outer.removeDialog(3);
-		Audio283014.access$5100(outer);
+		outer.stopRefreshAnimation();
 		// Every field is set before dialog 2 is shown, so the dialog displays them.
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio283014$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio283014.access$4900(outer);
+		outer.refreshList();
 		outer.showingTrackInfo = true;
-		Audio283014.access$5300(outer);
+		outer.prepareTrackInfoDialog();
 		// We got the data, pop up the Track Info dialog
 		outer.showDialog(2);
 	}

@@ -15,15 +15,15 @@ final class Audio283014$18 implements Runnable {
 		// Fallback: shows the same dialog with only the item's title and description, and the
 		// other fields blank.
 		outer.removeDialog(3);
-		Audio283014.access$5100(outer);
-		Audio283014.access$5300(outer);
+		outer.stopRefreshAnimation();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio283014.access$4900(outer);
+		outer.refreshList();
 		outer.showingTrackInfo = true;
 		// Pop up the Track Info dialog
 		outer.showDialog(2);

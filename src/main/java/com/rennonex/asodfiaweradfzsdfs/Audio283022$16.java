@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283022$16 implements MetadataDownloader.DownloadListener {
+final class Audio283022$16 implements MetadataFetchTask.Listener {
 	
 	final Audio283022 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio283022$16 implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(StreamMetadata md) {
-		owner.onCompleteHttpMetaData(item, md);
+	public final void onMetadata(StreamMetadata md) {
+		owner.showTrackInfo(item, md);
 	}
 
 	@Override

@@ -10,12 +10,12 @@ final class Audio283022$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		
 		// The pending dialog and lookup are cleared first. Every trackInfo field is set before
 		// showDialog(2).
 		owner.removeDialog(3);
-		owner.cancelFindingTrackInfo();
+		owner.stopRefreshAnimation();
 		
 		owner.trackInfoTitle = item.title;
 		if (trackDetails != null) {
@@ -31,10 +31,10 @@ final class Audio283022$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateOriginalUrl();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		
-		owner.stopStreamingMetaData();
+		owner.prepareTrackInfoDialog();
 		
 		owner.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio283022$18 implements Runnable {
     	// Same display path as the lookup result, but with no details: only title and description
     	// are filled.
     	owner.removeDialog(3);
-		owner.cancelFindingTrackInfo();
-		owner.stopStreamingMetaData();
+		owner.stopRefreshAnimation();
+		owner.prepareTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateOriginalUrl();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Receives the metadata download result for a single item.
  */
-final class Audio283040$16 implements MetadataDownloader.DownloadListener {
+final class Audio283040$16 implements MetadataFetchTask.Listener {
     final Audio283040 owner;
     final AudioItem item;
 
@@ -14,18 +14,18 @@ final class Audio283040$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String result, int responseCode) {
-        // Only response codes -1 and -3 keep the returned text in lastBadPageHtml; other errors
+        // Only response codes -1 and -3 keep the returned text in lastBadHtml; other errors
         // are ignored.
         switch (responseCode) {
             case -1:
             case -3:
-                this.owner.lastBadPageHtml = result;
+                this.owner.lastBadHtml = result;
         }
     }
 }

@@ -11,10 +11,10 @@ final class Audio283040$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens with the loaded details.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, using the item's title and description with
         // blank artist, album and year.
@@ -29,7 +29,7 @@ final class Audio283040$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);

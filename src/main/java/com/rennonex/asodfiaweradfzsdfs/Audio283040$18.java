@@ -17,9 +17,9 @@ final class Audio283040$18 implements Runnable {
 	@Override
 	public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.stopRefreshAnimation();
         // The dialog is prepared before the fields are filled here, unlike the loaded-info path,
-        // which prepares after refreshTrackInfoViews.
+        // which prepares after refreshList.
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio283040$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

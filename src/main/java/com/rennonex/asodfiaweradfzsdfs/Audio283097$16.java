@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283097$16 implements MetadataTask.DownloadListener
+final class Audio283097$16 implements MetadataFetchTask.Listener
 {
     final Audio283097 this$0;
     final AudioItem val$a;
@@ -12,11 +12,11 @@ final class Audio283097$16 implements MetadataTask.DownloadListener
 
     @Override
     public final void onMetadata(final StreamMetadata m) {
-        Audio283097.access$3100(this$0, val$a, m);
+        this$0.showTrackInfo(val$a, m);
     }
     
     /**
-     * Only codes -3 and -1 keep the message, in lastErrorHtml. For every other code the message is
+     * Only codes -3 and -1 keep the message, in lastBadHtml. For every other code the message is
      * dropped.
      */
     @Override
@@ -24,7 +24,7 @@ final class Audio283097$16 implements MetadataTask.DownloadListener
         switch (code) {
             case -3:
             case -1: {
-                this$0.lastErrorHtml = msg;
+                this$0.lastBadHtml = msg;
                 break;
             }
             default:

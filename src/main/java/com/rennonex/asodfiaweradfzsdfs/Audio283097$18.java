@@ -13,15 +13,15 @@ final class Audio283097$18 implements Runnable
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio283097.access$5100(this$0);
-        Audio283097.access$5300(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = val$a.description;
-        Audio283097.access$4900(this$0);
+        this$0.stopRefreshAnimation();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.refreshList();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

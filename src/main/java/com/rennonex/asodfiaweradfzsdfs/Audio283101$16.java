@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283101$16 implements MetadataTask.DownloadListener {
+final class Audio283101$16 implements MetadataFetchTask.Listener {
 	final AudioItem item;
 
 	Audio283101$16(Audio283101 audio, AudioItem audioItem) {
@@ -9,7 +9,7 @@ final class Audio283101$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata streammetadata) {
+	public final void onMetadata(StreamMetadata streammetadata) {
 		outer.showTrackInfo(item, streammetadata);
 	}
 

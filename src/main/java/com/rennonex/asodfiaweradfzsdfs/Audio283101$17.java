@@ -10,10 +10,10 @@ final class Audio283101$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Every field is filled before fixTrackInfo and showDialog(2) read them. A null trackinfo
+		// Every field is filled before showDialog(2) reads them. A null trackinfo
 		// leaves artist, album and year blank.
 		outer.removeDialog(3);
-		outer.playTransitionSound();
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio283101$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.fixTrackInfo();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoTimer();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

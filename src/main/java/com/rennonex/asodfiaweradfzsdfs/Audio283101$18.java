@@ -13,15 +13,15 @@ final class Audio283101$18 implements Runnable {
 		// This path skips the lookup, so the title and description come only from the item and the
 		// other fields are blank.
 		outer.removeDialog(3);
-		outer.playTransitionSound();
-		outer.removeTrackInfoTimer();
+		outer.stopRefreshAnimation();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.fixTrackInfo();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
