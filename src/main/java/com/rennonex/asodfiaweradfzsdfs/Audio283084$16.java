@@ -10,8 +10,8 @@ final class Audio283084$16 implements MetadataFetchTask.Listener {
   }
 
   @Override
-  public final void onMetadataFetched(StreamMetadata streamMetadata) {
-    Audio283084.handleStreamMetadata(audio, item, streamMetadata);
+  public final void onMetadata(StreamMetadata streamMetadata) {
+    audio.showTrackInfo(item, streamMetadata);
   }
 
   @Override
@@ -20,7 +20,7 @@ final class Audio283084$16 implements MetadataFetchTask.Listener {
     switch (errorCode) {
       case -3:
       case -1:
-	audio.lastMetadataError = s;
+	audio.lastBadHtml = s;
 	break;
       default:
 	break;

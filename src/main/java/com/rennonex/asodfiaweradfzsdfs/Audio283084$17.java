@@ -14,7 +14,7 @@ final class Audio283084$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio283084.hideRefreshAction(audio);
+    audio.hideRefreshAction();
     audio.trackInfoTitle = item.title;
     // a null result blanks artist, album and year instead of keeping an earlier track's values
     if (trackInfo != null)
@@ -32,9 +32,9 @@ final class Audio283084$17 implements TrackInfoListener {
     // the shoutcast field is always blanked here
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio283084.populateTrackInfo(audio);
+    audio.refreshList();
     audio.showingTrackInfo = true;
-    Audio283084.clearTrackInfo(audio);
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -11,22 +11,22 @@ final class Audio283084$18 implements Runnable {
   }
   
   /**
-   * shows the same fields as a null track-info result, except clearTrackInfo runs before
+   * shows the same fields as a null track-info result, except prepareTrackInfoDialog runs before
    * populating
    */
   @Override
   public final void run()
   {
     audio.removeDialog(3);
-    Audio283084.hideRefreshAction(audio);
-    Audio283084.clearTrackInfo(audio);
+    audio.hideRefreshAction();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio283084.populateTrackInfo(audio);
+    audio.refreshList();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -174,7 +174,7 @@ public class Audio283084
 					if ( seekPos != -1 )
 					{
 						seekBar.setProgress( seekPos );
-						setCurrentTimeText( TimeFormatter.formatTime( seekPos ) );
+						setCurrentTimeText( TimeFormatter.format( seekPos ) );
 					}
 					else
 					{
@@ -287,7 +287,7 @@ public class Audio283084
 					{
 						case Preparing:
 							if ( audioService != null )
-								setTrackTitle( audioService.getTrackTitle() );
+								setTrackTitle( audioService.getNowPlayingText() );
 							updatePlayPauseButtons( true );
 							stopBlinking();
 							if ( seekBar != null )
@@ -331,7 +331,7 @@ public class Audio283084
 					{
 						int seekPos = intent.getIntExtra( "com.rennonex.asodfiaweradfzsdfs.extra.SEEK_POSITION", 0 );
 						seekBar.setProgress( seekPos );
-						setCurrentTimeText( TimeFormatter.formatTime( seekPos ) );
+						setCurrentTimeText( TimeFormatter.format( seekPos ) );
 					}
 				}
 				else if ( "com.rennonex.asodfiaweradfzsdfs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -342,7 +342,7 @@ public class Audio283084
 					if ( nowPlayingText == null || nowPlayingText.length() == 0 )
 						nowPlayingText = getString( R.string.no_track );
 					else if ( audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals( getString( R.string.no_track ) ) )
 						nowPlayingText = "";
@@ -411,7 +411,7 @@ public class Audio283084
 				// Computed before playlist is replaced, so it describes the old list. A service
 				// with no playlist counts as playing this one.
 				boolean isPlayingThisPlaylist = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSameAs( playlist ) ) );
+						.matches( playlist ) ) );
 				Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio283084_PlaylistManager.getLoadedPlaylist();
@@ -430,8 +430,8 @@ public class Audio283084
 					if ( isPlayingThisPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						// Every setPlaylist call in this class is followed by pendingIndex = 0.
-						audioService.pendingIndex = 0;
+						// Every setPlaylist call in this class is followed by startIndex = 0.
+						audioService.startIndex = 0;
 					}
 					// The blink check below calls isPlayingThisPlaylist() again, and it now
 					// compares against the newly loaded list.
@@ -439,7 +439,7 @@ public class Audio283084
 
 					// Participate in blinking
 					if ( audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+							&& audioService.getState() == AudioService.PlaybackState.Paused )
 						startBlinking();
 				}
 			}
@@ -448,7 +448,7 @@ public class Audio283084
 			else if ( "com.rennonex.asodfiaweradfzsdfs.Audio283084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
 				boolean isPlayingThisPlaylist = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSameAs( playlist ) ) );
+						.matches( playlist ) ) );
 				Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio283084_PlaylistManager.getLoadedPlaylist();
@@ -464,7 +464,7 @@ public class Audio283084
 					if ( isPlayingThisPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -506,19 +506,18 @@ public class Audio283084
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.ensureLoaded();
-				if ( !servicePlaylist.matches( playlist ) )
+				Playlist.prepare();
+				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
 					// The service is playing a different playlist, so it is left untouched and
 					// keeps its own list.
-					if ( !servicePlaylist.isSameAs( newPlaylist ) )
+					if ( !servicePlaylist.matches( newPlaylist ) )
 						return;
 					// Same playlist but different contents. The service's current track is carried
 					// over to the new list so that playback position in the list is not lost.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ( currentIndex == -1
-							|| !AudioItem.isSameItem(
-									servicePlaylist.getItem( currentIndex ),
+							|| !servicePlaylist.getItem( currentIndex ).matches(
 									audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -541,10 +540,10 @@ public class Audio283084
 				}
 				// Copied so the new list reports the same play, pause or stop state that the
 				// service is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.pendingIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -566,7 +565,7 @@ public class Audio283084
 			updateSeekBar();
 
 			// Participate in blinking
-			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+			if ( audioService.getState() == AudioService.PlaybackState.Paused )
 				startBlinking();
 
 			if ( playlist != null && audioService != null )
@@ -574,13 +573,13 @@ public class Audio283084
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSameAs( servicePlaylist ) )
+					if ( playlist.matches( servicePlaylist ) )
 					{
 						// Adopts the service's own instance, so index and state changes made by
 						// the service show up in this activity and in its adapter.
 						playlist = servicePlaylist;
-						audioService.pendingIndex = 0;
-						audioService.setRestoring( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist( servicePlaylist );
@@ -591,8 +590,8 @@ public class Audio283084
 					// The service has no list, or an empty one, so it is handed this activity's
 					// list.
 					audioService.setPlaylist( playlist );
-					audioService.pendingIndex = 0;
-					audioService.setRestoring( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				if ( refreshPending )
@@ -660,11 +659,11 @@ public class Audio283084
 			// Get sync info
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null )
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean isPlayingThisPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 					// When another list is playing, entries are compared against
 					// AudioItem.empty(), so no entry matches as the current item.
 					AudioItem currentItem = ( isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
@@ -678,7 +677,7 @@ public class Audio283084
 						if ( item == null )
 							continue;
 						String uri = item.uri;
-						boolean isSameItem = item.isSameAs( currentItem );
+						boolean isSameItem = item.matches( currentItem );
 
 						if ( activity.audioCacheService.containsItem( uri ) )
 						{
@@ -693,19 +692,19 @@ public class Audio283084
 								activity.audioCacheService.setItemDownloaded( uri, false );
 								updateAdapter = true;
 							}
-							CacheItem.State cacheState = cacheItem.state;
-							if ( queueEnabled && cacheState == CacheItem.State.QUEUED )
+							CacheItem.CacheState cacheState = cacheItem.state;
+							if ( queueEnabled && cacheState == CacheItem.CacheState.QUEUED )
 							{
 								if ( item.isDownloadable() && !item.type.isLive() )
 									activity.audioCacheService.download( item.uri, false, false );
 							}
-							else if ( cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING )
+							else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 							{
 								// A PLAYING or STREAMING mark is reset to STOPPED on every entry
 								// except the one the service is currently playing from this list.
 								if ( !isPlayingThisPlaylist || !isSameItem )
 								{
-									activity.audioCacheService.setItemStatus( uri, CacheItem.State.STOPPED );
+									activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
 									updateAdapter = true;
 								}
 							}
@@ -721,18 +720,18 @@ public class Audio283084
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										activity.audioCacheService.setItemStatus( uri, CacheItem.State.STREAMING );
+										activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
 										updateAdapter = true;
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus( uri, CacheItem.State.PLAYING );
+										activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
 										updateAdapter = true;
 									}
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setItemStatus( uri, CacheItem.State.PAUSED );
+									activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
 									updateAdapter = true;
 								}
 							}
@@ -969,14 +968,14 @@ public class Audio283084
 		// Get active color
 		if ( toolbarTextColor == -1 )
 		{
-			int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
 				// Get primary color from Toolbar theme
-				int toolbarPrimaryColor = ThemeUtils.getPrimaryColor( this, themeId );
+				int toolbarPrimaryColor = ThemeUtils.getThemeColor( this, themeId );
 
 				// Get active state color
-				this.activeColor = ThemeUtils.getActiveColor( toolbarPrimaryColor );
+				this.activeColor = ThemeUtils.getContrastColor( toolbarPrimaryColor );
 			}
 		}
 		else
@@ -984,12 +983,12 @@ public class Audio283084
 
 		// Get inactive color
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+		int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		// Without a toolbar theme the inactive color stays equal to the active color.
 		if ( themeId != 0 )
 		{
 			// Get primary color
-			int toolbarPrimaryColor = ThemeUtils.getPrimaryColor( this, themeId );
+			int toolbarPrimaryColor = ThemeUtils.getThemeColor( this, themeId );
 
 			// Get inactive color
 			this.inactiveColor = ThemeUtils.getInactiveColor( toolbarPrimaryColor, this.activeColor );
@@ -1068,7 +1067,7 @@ public class Audio283084
 				{
 					// Start playing audio
 					audioService.setPlaylist( playlist );
-					audioService.pendingIndex = 0;
+					audioService.startIndex = 0;
 
 					// Create service intent
 					Intent intent = new Intent(
@@ -1116,7 +1115,7 @@ public class Audio283084
 				if ( isPlayingThisPlaylist() )
 				{
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							Audio283084.this,
 							audioService.getClass() );
@@ -1126,7 +1125,7 @@ public class Audio283084
 				{
 					// The service isn't playing this list, so only the local cursor moves and
 					// nothing starts playing.
-					playlist.previousTrack();
+					playlist.previous();
 
 					// Refresh list view
 					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
@@ -1203,7 +1202,7 @@ public class Audio283084
 	}
 
 	@Override
-	public final void onCreateContextMenu( ContextMenu menu, int itemPosition )
+	public final void onCreateItemContextMenu( ContextMenu menu, int itemPosition )
 	{
 		// A menu is built only for a valid row. A null item still gets the ringtone, notification,
 		// alarm and share entries under a generic title.
@@ -1238,7 +1237,7 @@ public class Audio283084
 		// Get selected item position
 		boolean handled = true;
 		// Context menu items carry the playlist position as their item ID and the action as their
-		// group ID; see the menu.add calls in onCreateContextMenu. -1 means the item was not added
+		// group ID; see the menu.add calls in onCreateItemContextMenu. -1 means the item was not added
 		// that way.
 		int itemPosition = item.getItemId();
 		if ( itemPosition != -1 )
@@ -1431,11 +1430,11 @@ public class Audio283084
 					// this list.
 					if ( audioService != null
 							&& playlist != null
-							&& playlist.isSameAs( audioService.getPlaylist() )
+							&& playlist.matches( audioService.getPlaylist() )
 							&& playlist.isCurrentIndex( itemPosition ) )
 					{
-						audioService.pendingIndex = 0;
-						audioService.setRestoring( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1450,11 +1449,11 @@ public class Audio283084
 				{
 					if ( audioService != null
 							&& playlist != null
-							&& playlist.isSameAs( audioService.getPlaylist() )
+							&& playlist.matches( audioService.getPlaylist() )
 							&& playlist.isCurrentIndex( itemPosition ) )
 					{
-						audioService.pendingIndex = 0;
-						audioService.setRestoring( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1472,19 +1471,19 @@ public class Audio283084
 						boolean refresh = false;
 						// For the current track the service seeks to 0. Other rows only reset
 						// stored progress, and that needs the cache service.
-						if ( playlist.isSameAs( audioService.getPlaylist() )
+						if ( playlist.matches( audioService.getPlaylist() )
 								&& playlist.isCurrentIndex( itemPosition ) )
 						{
-							audioService.pendingIndex = 0;
-							audioService.setRestoring( false );
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
-								audioCacheService.setItemProgress( playlist.getItemUri( itemPosition ), 0 );
+								audioCacheService.setItemProgress( playlist.getUri( itemPosition ), 0 );
 							refresh = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress( playlist.getItemUri( itemPosition ), 0 );
+							audioCacheService.setItemProgress( playlist.getUri( itemPosition ), 0 );
 							refresh = true;
 						}
 						if ( refresh )
@@ -1688,7 +1687,7 @@ public class Audio283084
 		recyclerView.setLayoutManager( layoutManager );
 		// Keeps a value set earlier, and otherwise uses the default.
 		if ( listeningColor == -1 )
-			listeningColor = DisplayNames.getDefault( this );
+			listeningColor = DisplayNames.getDefaultId( this );
 
 		// Initialize state
 		boolean hasTrackInfo;
@@ -1737,21 +1736,21 @@ public class Audio283084
 			else
 			{
 				// Load playlist from resources/assets
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				// The same playlist id is used by expandPlaylist, so both code paths build a list
 				// with one identity.
 				builder.playlistId = "Audio283084/playlist_768836_703316_283084";
-				Playlist.Builder resourcesBuilder = builder
+				Playlist.PlaylistExpander resourcesBuilder = builder
 						.fromResources(
 								this,
 								R.array.Audio283084_track_files,
 								R.array.Audio283084_track_titles,
 								R.array.Audio283084_track_descriptions,
 								R.array.Audio283084_track_types );
-				resourcesBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourcesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourcesBuilder.shuffleMode = loadShuffleMode();
 				resourcesBuilder.repeatMode = loadRepeatMode();
-				resourcesBuilder.ownerClassName = getClass().getName();
+				resourcesBuilder.className = getClass().getName();
 				playlist = resourcesBuilder.build();
 				refreshList();
 			}
@@ -1771,7 +1770,7 @@ public class Audio283084
 
 		// Show ad
 		LinearLayout layout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.showAd( this, layout );
+		AdManager.attach( this, layout );
 
 		// Save orientation
 		Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -1873,10 +1872,10 @@ public class Audio283084
 		super.onRestart();
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// An EXPANDED list is expanded again. A SAVED one is loaded if it is at most 24 hours
 			// (86400000 ms) old.
-			PlaylistStatus status = Audio283084_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Audio283084_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 				expandPlaylist();
 			else if ( status == PlaylistStatus.SAVED )
@@ -2035,12 +2034,12 @@ public class Audio283084
 				null,
 				getApplicationContext(),
 				Audio283084_PlaylistManager.class );
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		builder.playlistId = "Audio283084/playlist_768836_703316_283084";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// Set before startService, so the skeleton list is in place before the EXPAND request is
 		// sent.
 		Audio283084_PlaylistManager.setLoadedPlaylist( builder.build() );
@@ -2091,11 +2090,11 @@ public class Audio283084
 			if ( refreshPending && playlist != null && audioService != null )
 			{
 				// In the following condition && binds tighter than ||, so it reads as
-				// isPreparing() || (isPaused() && !isPlayingThisPlaylist).
-				boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				// isStopped() || (isPaused() && !isPlayingThisPlaylist).
+				boolean isPlayingThisPlaylist = playlist.matches( audioService.getPlaylist() );
 
 				// Restore player state
-				if ( audioService.isPreparing() || audioService.isPaused() && !isPlayingThisPlaylist )
+				if ( audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist )
 					playTrackAt( 0 );
 				refreshPending = false;
 			}
@@ -2115,8 +2114,8 @@ public class Audio283084
 		if ( ( adapter != null ? (AudioItem)adapter.getItem( position ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.pendingIndex = 0;
-			audioService.setRestoring( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", position );
 			startService( intent );
@@ -2202,18 +2201,18 @@ public class Audio283084
 				// Activate seek bar
 				seekBar.setEnabled( true );
 
-				if ( audioService.hasTrack() )
+				if ( audioService.isPrepared() )
 				{
 					// The seek bar range is in the same units as getPosition, which the updater
 					// and the listener pass straight through.
 					seekBar.setMax( audioService.getDuration() );
 					if ( trackTitleView == null )
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					int seekPos = audioService.getPosition();
 					if ( seekPos != -1 )
 					{
 						seekBar.setProgress( seekPos );
-						setCurrentTimeText( TimeFormatter.formatTime( seekPos ) );
+						setCurrentTimeText( TimeFormatter.format( seekPos ) );
 					}
 					else
 					{
@@ -2223,7 +2222,7 @@ public class Audio283084
 					// -1 means the duration is unknown and is shown as 0:00.
 					int trackDuration = audioService.getDuration();
 					if ( trackDuration != -1 )
-						setTotalTimeText( TimeFormatter.formatTime( trackDuration ) );
+						setTotalTimeText( TimeFormatter.format( trackDuration ) );
 					else
 						setTotalTimeText( "0:00" );
 
@@ -2252,7 +2251,7 @@ public class Audio283084
 								audioService.seekTo( progress );
 
 							// Update elapsed text
-							setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+							setCurrentTimeText( TimeFormatter.format( progress ) );
 						}
 					}
 
@@ -2359,7 +2358,7 @@ public class Audio283084
 			// The service list is reshuffled only when its tracks differ from playlist, which was
 			// already shuffled above.
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& ( playlist != null ? !serviceList.hasSameTracks( playlist ) : true ) )
+					&& ( playlist != null ? !serviceList.hasSameOrder( playlist ) : true ) )
 				serviceList.shuffle();
 		}
 
@@ -2524,7 +2523,7 @@ public class Audio283084
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatIndicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
 					break;
 				default:
@@ -2726,13 +2725,7 @@ public class Audio283084
 					if ( isNewBadHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
-						MetadataListener listener = new MetadataListener()
-						{
-							public final void onMetadata( StreamMetadata metadata )
-							{
-								showTrackInfo( item, metadata );
-							}
-						};
+						MetadataFetchTask.Listener listener = new Audio283084$16( this, item );
 						MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
 						trackInfoTask = metadataTask;
 						metadataTask.execute( new String[] { item.uri } );
@@ -2743,13 +2736,7 @@ public class Audio283084
 				else
 				{
 					pendingTrackInfoItem = item;
-					MetadataListener listener = new MetadataListener()
-					{
-						public final void onMetadata( StreamMetadata metadata )
-						{
-							showTrackInfo( item, metadata );
-						}
-					};
+					TrackInfoListener listener = new Audio283084$17( this, item );
 					if ( item.isAsset() )
 					{
 						// Create task
@@ -2780,14 +2767,7 @@ public class Audio283084
 
 							// Posted so the work runs after onPrepareDialog returns.
 							if ( handler != null )
-								handler.post( new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo( item, StreamMetadata.empty() );
-									}
-								} );
+								handler.post( new Audio283084$18( this, item ) );
 						}
 					}
 					else
@@ -2804,15 +2784,8 @@ public class Audio283084
 			else if ( handler != null )
 			{
 				// There is no pending item, for example after state was lost, so the progress
-				// dialog is removed once preparation finishes.
-				handler.post( new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-					}
-				} );
+				// dialog is removed once preparation finishes, with a toast that no info was got.
+				handler.post( new Audio283084$19( this ) );
 			}
 		}
 	}
@@ -2918,8 +2891,8 @@ public class Audio283084
 						String newLine = System.getProperty( "line.separator" );
 						// Example: item title "Live" and stream title "Now" give "Live", a blank
 						// line, then "Now".
-						if ( metadata.getTitle().length() > 0 )
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+						if ( metadata.getSongTitle().length() > 0 )
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A non-zero online value means online. The text then takes one line each
@@ -3010,7 +2983,7 @@ public class Audio283084
 	private boolean isPlayingThisPlaylist()
 	{
 		// True for any playback state as long as the service's list is the same as this one.
-		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 	}
 
 	private void showRefreshAction()
@@ -3027,6 +3000,17 @@ public class Audio283084
 		{
 			startProgressWhenReady = true;
 		}
+	}
+
+	/**
+	 * Readies the track info dialog for a lookup's result: the finished lookup is dropped, so a
+	 * cancel or a recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	/* package */void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/* package */void hideRefreshAction()
@@ -3175,9 +3159,9 @@ public class Audio283084
 				String listeningTo = "";
 
 				// Add current track if still playing
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.isPrepared() )
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if ( trackTitle != null && trackTitle.length() > 0 )
 						if ( !trackTitle.equals( getString( R.string.no_track ) ) )
