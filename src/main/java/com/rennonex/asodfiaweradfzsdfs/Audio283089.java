@@ -179,7 +179,7 @@ public class Audio283089 extends AndromoActivity
                     audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
                     serviceBound = true;
                     setupSeekBar();
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -193,7 +193,7 @@ public class Audio283089 extends AndromoActivity
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                         } else {
-                            if (playlist.isSame(serviceList)) {
+                            if (playlist.matches(serviceList)) {
                                 // Adopting the service's own playlist object means later changes
                                 // here, such as the current index or shuffle order, also reach the
                                 // service.
@@ -286,16 +286,16 @@ public class Audio283089 extends AndromoActivity
                     trackDescription = descriptionBuilder.toString();
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
-                    trackDescription = trackDescription + item.url;
+                    trackDescription = trackDescription + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Audio283089 extends AndromoActivity
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform reports that the user declined
             // before. Otherwise the system request goes out directly.
@@ -390,7 +390,7 @@ public class Audio283089 extends AndromoActivity
      * May be called from a background task's callback. The work is posted to handler, which was
      * created with the activity and so runs on the UI thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared before posting, so a save during the wait does not
         // restart the fetch after recreation.
         trackInfoTask = null;
@@ -404,10 +404,10 @@ public class Audio283089 extends AndromoActivity
                     // stream section.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "News" and stream title "Live now" gives "News", a
                             // blank line, then "Live now".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -416,7 +416,7 @@ public class Audio283089 extends AndromoActivity
                         // A nonzero status is shown as online and zero as offline. The four
                         // listener and bitrate lines follow, each separated by the platform line
                         // separator.
-                        descriptionBuilder.append(metadata.status != 0 ?
+                        descriptionBuilder.append(metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)).append(lineSeparator);
                         descriptionBuilder.append(getString(R.string.metadata_current_listeners,
@@ -444,7 +444,7 @@ public class Audio283089 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -455,7 +455,7 @@ public class Audio283089 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         if (audioService != null) {
@@ -471,11 +471,11 @@ public class Audio283089 extends AndromoActivity
                     // activity's order. That is always the case when both hold the same object
                     // since the service connected. Without this check the two would end up in
                     // different orders.
-                    if (!serviceList.isSameOrder(playlist)) {
-                        serviceList.reshuffle();
+                    if (!serviceList.hasSameOrder(playlist)) {
+                        serviceList.shuffle();
                     }
                 } else {
-                    serviceList.reshuffle();
+                    serviceList.shuffle();
                 }
             }
         }
@@ -553,7 +553,7 @@ public class Audio283089 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -614,7 +614,7 @@ public class Audio283089 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getLocalPath(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -705,12 +705,12 @@ public class Audio283089 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Here playlist already holds newPlaylist, because both receiver paths assign it
                 // first. The branch runs only when the service holds some other list that still
                 // counts as the same as the new one.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         // When the service plays a different list, the activity leaves it alone.
                         // The service then keeps its list, index and playback state.
                         return;
@@ -719,12 +719,12 @@ public class Audio283089 extends AndromoActivity
                     // player is on. Otherwise the item is looked up in the new list, first as the
                     // same item and then by URL.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !serviceList.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -738,7 +738,7 @@ public class Audio283089 extends AndromoActivity
                 }
                 // The new list takes over the player's state, so rows and buttons drawn from it
                 // match what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -773,7 +773,7 @@ public class Audio283089 extends AndromoActivity
         if (tagColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                accentIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentIconColor = tagColor;
@@ -781,7 +781,7 @@ public class Audio283089 extends AndromoActivity
         defaultIconColor = accentIconColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            defaultIconColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, themeId), accentIconColor);
+            defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentIconColor);
         }
 
         image = (ImageView) findViewById(R.id.play);
@@ -843,7 +843,7 @@ public class Audio283089 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -873,7 +873,7 @@ public class Audio283089 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
 
@@ -945,11 +945,11 @@ public class Audio283089 extends AndromoActivity
                 null, getApplicationContext(), Audio283089_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio283089/playlist_768836_703316_283089";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio283089/playlist_768836_703316_283089";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio283089_PlaylistManager.setPlaylist(expander.build());
 
@@ -976,7 +976,7 @@ public class Audio283089 extends AndromoActivity
      * The adapter is created once and afterwards only gets the new playlist, so row views and
      * listeners are kept.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio283089));
@@ -999,7 +999,7 @@ public class Audio283089 extends AndromoActivity
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(audioPlaylist);
+                boolean samePlaylist = playlist.matches(audioPlaylist);
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A pause on this same
                 // list is kept rather than restarted from track 0.
                 boolean resumeAfterRefresh = audioService.isStopped() ||
@@ -1047,7 +1047,7 @@ public class Audio283089 extends AndromoActivity
         boolean playingThisPlaylist = false;
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThisPlaylist = (playlist != null && playlist.isSame(servicePlaylist));
+            playingThisPlaylist = (playlist != null && playlist.matches(servicePlaylist));
         }
         return playingThisPlaylist;
     }
@@ -1120,11 +1120,22 @@ public class Audio283089 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /**
+     * Readies the track info dialog for a lookup's result, as showTrackInfoDialog does: the
+     * finished task and its pending item are dropped, so a save during the wait does not restart
+     * the fetch after recreation, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1136,10 +1147,10 @@ public class Audio283089 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means none is known, and the bar and label show zero.
@@ -1328,7 +1339,7 @@ public class Audio283089 extends AndromoActivity
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the activity's own current row moves and nothing plays.
                 if (usingSameList) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1391,7 +1402,7 @@ public class Audio283089 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         AudioItem audioItem = null;
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1500,7 +1511,7 @@ public class Audio283089 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             // Must be set before showDialog. onPrepareDialog reads it to decide
                             // which fetch to start.
                             pendingTrackInfoItem = audioItem;
@@ -1514,19 +1525,19 @@ public class Audio283089 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.type.isLive()) {
                             boolean started = false;
                             boolean playNow = true;
 
                             // A bound cache service downloads directly. Without one, a DOWNLOAD
                             // intent starts it with the URL and autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, playNow);
+                                cacheService.download(audioItem.uri, false, playNow);
                                 started = true;
                             } else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", playNow);
                                 startService(intent);
                                 started = true;
@@ -1544,16 +1555,16 @@ public class Audio283089 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.type.isLive()) {
                             // Same as the download-and-keep case, but the autoplay flag is false.
                             boolean playNow = false;
 
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, playNow);
+                                cacheService.download(audioItem.uri, false, playNow);
                             } else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", playNow);
                                 startService(intent);
                             }
@@ -1567,7 +1578,7 @@ public class Audio283089 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1578,11 +1589,11 @@ public class Audio283089 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1612,8 +1623,8 @@ public class Audio283089 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row the service is currently playing in
                         // this list.
-                        boolean usingSameList = (playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isPlayingIndex(itemIndex));
+                        boolean usingSameList = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex));
 
                         if (usingSameList) {
                             audioService.startIndex = 0;
@@ -1628,8 +1639,8 @@ public class Audio283089 extends AndromoActivity
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean usingSameList = (playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isPlayingIndex(itemIndex));
+                        boolean usingSameList = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex));
 
                         if (usingSameList) {
                             audioService.startIndex = 0;
@@ -1644,8 +1655,8 @@ public class Audio283089 extends AndromoActivity
 
                 case CONTEXT_MENU_RESET_PROGRESS:
                     if (audioService != null && playlist != null) {
-                        boolean usingSameList = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isPlayingIndex(itemIndex);
+                        boolean usingSameList = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex);
                         boolean updatedList = false;
                         // The player is rewound only for the playing row. Stored progress is reset
                         // for any row while the cache service is bound.
@@ -1654,12 +1665,12 @@ public class Audio283089 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             updatedList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 updatedList = true;
                             }
                         }
@@ -1738,7 +1749,7 @@ public class Audio283089 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1771,7 +1782,7 @@ public class Audio283089 extends AndromoActivity
                             "com.rennonex.asodfiaweradfzsdfs.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1818,7 +1829,7 @@ public class Audio283089 extends AndromoActivity
                 // checks the service against the old list. A service with no list counts as the
                 // same.
                 samePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -1844,7 +1855,7 @@ public class Audio283089 extends AndromoActivity
                     }
                     setupSeekBar();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+                        if (isPlayingThisPlaylist() && audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -1858,7 +1869,7 @@ public class Audio283089 extends AndromoActivity
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283089.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 samePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -1920,10 +1931,10 @@ public class Audio283089 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, the item is compared against
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1934,23 +1945,23 @@ public class Audio283089 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag is kept only while storage is available and the
                                 // file still exists at the cache service's local path. Otherwise
                                 // it is cleared.
-                                if (cacheItem.isCached && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url))) {
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued rows start downloading only while downloads are allowed,
                                 // and only for downloadable items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -1982,10 +1993,10 @@ public class Audio283089 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).isCached
+                            String url = audioItem.uri;
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         }
@@ -2078,7 +2089,7 @@ public class Audio283089 extends AndromoActivity
 
         // -1 marks the scheme as not yet read. It is then read once.
         if (colorScheme == -1) {
-            colorScheme = DisplayNames.getColorScheme(this);
+            colorScheme = DisplayNames.getDefaultId(this);
         }
 
         boolean delayUpdate = false;
@@ -2130,13 +2141,13 @@ public class Audio283089 extends AndromoActivity
                 // expandPlaylist gives its expander.
                 String playlistName = "Audio283089" + "/" + "playlist_768836_703316_283089";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = playlistName;
+                expander.playlistId = playlistName;
                 expander = expander.fromResources(this, R.array.Audio283089_track_files, R.array.Audio283089_track_titles,
                         R.array.Audio283089_track_descriptions, R.array.Audio283089_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2525,8 +2536,8 @@ public class Audio283089 extends AndromoActivity
                 // A loaded player's title is used unless it is the "no track" text, followed by
                 // the current item's URL. Without a loaded player, the playlist's current row is
                 // described instead.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             trackDescription = getString(R.string.listening_to, title);
@@ -2534,11 +2545,11 @@ public class Audio283089 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription = trackDescription + item2.url;
+                        trackDescription = trackDescription + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
@@ -2782,17 +2793,12 @@ public class Audio283089 extends AndromoActivity
                 if (currentItem != null) {
                     // Live streams fetch stream metadata unless the URL equals lastBadHtml. A
                     // matching URL skips the fetch and shows the dialog with empty metadata.
-                    if (currentItem.source.isLiveStream()) {
-                        String url = currentItem.url;
+                    if (currentItem.type.isLive()) {
+                        String url = currentItem.uri;
                         if (isNewHtml(url)) {
                             pendingTrackInfoItem = currentItem;
 
-                            TrackInfoTask.MetadataNotifyTarget target = new TrackInfoTask.MetadataNotifyTarget() {
-                                @Override
-                                public void notify(AudioItem item, StreamMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.Listener target = new MetadataListener(this, currentItem);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(target);
                             trackInfoTask = metadataTask;
@@ -2803,18 +2809,13 @@ public class Audio283089 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        TrackInfoTask.RemoteInfoNotifyTarget target = new TrackInfoTask.RemoteInfoNotifyTarget() {
-                            @Override
-                            public void notify(AudioItem item, String html, StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
+                        TrackInfoListener target = new Audio283089TrackInfoCallback(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetTrackInfoTask infoTask = new AssetTrackInfoTask(target);
                             trackInfoTask = infoTask;
                             try {
-                                String assetName = currentItem.url;
+                                String assetName = currentItem.uri;
                                 String assetFolder = playlist.folder;
                                 // An asset in a playlist folder is opened as folder/name. For
                                 // example, folder "tracks" and URL "a.mp3" give "tracks/a.mp3". An
@@ -2830,27 +2831,17 @@ public class Audio283089 extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(currentItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, currentItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(target);
                             trackInfoTask = infoTask;
-                            infoTask.execute(currentItem.url);
+                            infoTask.execute(currentItem.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new ToastOnFailureTask(this));
                 }
                 break;
 

@@ -16,7 +16,7 @@ final class Audio283089TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audio283089TrackInfoCallback implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoText();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);

@@ -4,7 +4,7 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Relays metadata to the owner's track info dialog. Error codes -1 and -3 keep the message in
  * lastBadHtml; other codes are ignored.
  */
-final class MetadataListener implements MetadataDownloader.DownloadListener {
+final class MetadataListener implements MetadataFetchTask.Listener {
     final Audio283089 owner;
     final AudioItem item;
 
