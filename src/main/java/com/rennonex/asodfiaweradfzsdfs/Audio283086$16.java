@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283086$16 implements MetadataTask.DownloadListener {
+final class Audio283086$16 implements MetadataFetchTask.Listener {
 	final Audio283086 outer;
 	final AudioItem item;
 	Audio283086$16( final Audio283086 audio, final AudioItem audioItem ) {
@@ -13,7 +13,7 @@ final class Audio283086$16 implements MetadataTask.DownloadListener {
 		outer.showTrackInfo( item, metadata );
 	}
 	@Override
-	public final void onResult( final String html, final int flags ) {
+	public final void onError( final String html, final int flags ) {
 		// Only flags -3 and -1 keep the html in outer.lastBadHtml. Every other value is ignored.
 		switch ( flags )
 		{

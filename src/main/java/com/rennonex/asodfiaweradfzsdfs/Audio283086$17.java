@@ -13,7 +13,7 @@ public final void onTrackInfo( final TrackInfo trackInfo ) {
   	// Removes dialog 3 before showing dialog 2. A null trackInfo sets artist, album and year to
   	// empty, so no values from an earlier track remain.
   	outer.removeDialog( 3 );
-  	outer.clearTrackInfoTask();
+  	outer.hideRefreshButton();
   	outer.trackInfoTitle = item.title;
   	if ( trackInfo != null ) {
   		outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ public final void onTrackInfo( final TrackInfo trackInfo ) {
   	}
   	outer.trackInfoShoutcast = "";
   	outer.trackInfoDescription = item.description;
-  	outer.fillTrackInfo();
+  	outer.refreshList();
     outer.showingTrackInfo = true;
-    outer.removeTrackInfoCallbacks();
+    outer.prepareTrackInfoDialog();
     outer.showDialog( 2 );
   }
 }

@@ -13,15 +13,15 @@ final class Audio283086$18 implements Runnable {
     	// Does the same dialog switch as Audio283086$17, but uses only the item's title and
     	// description. The other fields are cleared.
     	outer.removeDialog( 3 );
-    	outer.clearTrackInfoTask();
-    	outer.removeTrackInfoCallbacks();
+    	outer.hideRefreshButton();
+    	outer.prepareTrackInfoDialog();
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	outer.fillTrackInfo();
+    	outer.refreshList();
       	outer.showingTrackInfo = true;
     	outer.showDialog( 2 );
     }

@@ -94,7 +94,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -122,7 +122,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -227,15 +227,15 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.startBlinking();
+                    progressBlinker.start();
                 }
             }
 
@@ -246,15 +246,15 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(svcPlaylist)) {
                     // After this, playlist and the service's playlist are the same object, so
                     // index and mode changes made here are seen by the service.
                     playlist = svcPlaylist;
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -285,7 +285,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             // Each activity of this kind keeps its cache records in its own file, named after the
             // class.
@@ -560,7 +560,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = DisplayNames.getAppId(this);
+            appId = DisplayNames.getDefaultId(this);
         }
 
         // true when track info was showing or being fetched before the restart
@@ -601,7 +601,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         // is still loading or expanding from an earlier start, nothing new is requested and the
         // result arrives by broadcast.
         if (!Audio283086_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283086_track_types,
                     R.array.Audio283086_track_files);
 
@@ -615,8 +615,8 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one in expandPlaylist, so both ways of building
                 // the list describe the same playlist.
-                expander.cacheKey = "Audio283086/playlist_768836_703316_283086";
-                Playlist.PlaylistExpander resourceExpander = expander.withTrackResources(this,
+                expander.playlistId = "Audio283086/playlist_768836_703316_283086";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio283086_track_files,
                         R.array.Audio283086_track_titles,
                         R.array.Audio283086_track_descriptions,
@@ -624,7 +624,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -634,7 +634,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
             // After a restart the restored flags are kept, and they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio283086_track_types,
                         R.array.Audio283086_track_files);
 
@@ -902,19 +902,14 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams are fetched by MetadataFetchTask unless the URL matches
                 // lastBadHtml, in which case empty metadata is shown at once. Stored tracks go to
-                // RemoteInfoTask when they are assets and to UrlTrackInfoTask otherwise.
-                if (track.trackType.isLive()) {
-                    if (isDifferentFromLastBad(track.url)) {
+                // AssetTrackInfoTask when they are assets and to RemoteInfoTask otherwise.
+                if (track.type.isLive()) {
+                    if (isDifferentFromLastBad(track.uri)) {
                         pendingTrack = track;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataReceived(StreamMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Listener listener = new Audio283086$16(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{track.url});
+                        fetchTask.execute(new String[]{track.uri});
                     }
                     else {
                         showTrackInfo(track, StreamMetadata.empty());
@@ -922,18 +917,13 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = track;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataReceived(StreamMetadata metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio283086$17(this, track);
 
                     if (track.isAsset()) {
-                        RemoteInfoTask assetTask = new RemoteInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             // Needs a non-null playlist. A non-empty folder is prefixed to the
                             // file name, so folder "f" and file "a.mp3" open asset "f/a.mp3".
                             String folder = playlist.folder;
@@ -944,33 +934,22 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
-                            // The fallback goes through the handler, and showTrackInfo posts its
-                            // UI work again, so the dialogs change only after onPrepareDialog has
-                            // returned.
+                            // The fallback goes through the handler, so the dialogs change only
+                            // after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(track, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio283086$18(this, track));
                             }
                         }
                     }
                     else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.url});
+                        urlTask.execute(new String[]{track.uri});
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio283086$19(this));
             }
         }
     }
@@ -1037,14 +1016,14 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
                 text = "";
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1062,9 +1041,9 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -1074,11 +1053,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         // inactiveColor falls back to the active colour when no toolbar theme resolves.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor =
-                    ThemeUtils.contrastColor(
-                            ThemeUtils.obtainTheme(this, theme), activeColor);
+                    ThemeUtils.getSecondaryColor(
+                            ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView ivw = (ImageView) findViewById(R.id.play);
@@ -1299,8 +1278,8 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msg = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
@@ -1311,16 +1290,16 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentTrack = playlist.currentTrack();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     msg = formatTrackText(currentTrack);
                 }
 
                 if (msg.length() == 0) {
-                    String programName = DisplayNames.getDisplayName(this, appId);
+                    String programName = DisplayNames.getName(this, appId);
                     msg = getString(R.string.listening_to, programName);
                 }
 
@@ -1339,7 +1318,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items carry their action in the group id and the playlist position in the item
-     * id (see onTrackContextMenu). An item id of -1 goes to super. A group not listed here returns
+     * id (see onCreateItemContextMenu). An item id of -1 goes to super. A group not listed here returns
      * super's answer directly; every listed group counts as handled.
      */
     @Override
@@ -1393,11 +1372,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.trackAt(index);
+                            AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String msg = formatTrackText(item1);
                                 if (msg.length() == 0) {
-                                    String programName = DisplayNames.getDisplayName(this, appId);
+                                    String programName = DisplayNames.getName(this, appId);
                                     msg = getString(R.string.listening_to, programName);
                                 }
 
@@ -1423,7 +1402,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_TRACK_INFO_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.trackAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             pendingTrack = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1436,23 +1415,23 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.trackAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
                             // Live streams and items that are not cacheable are never downloaded.
-                            if (item2.isCacheable() && !item2.trackType.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise AudioCacheService is started with the
                                 // DOWNLOAD action, and the AUTOPLAY extra carries the same flag as
                                 // the last argument of download().
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true);
+                                    cacheService.download(item2.uri, false, true);
                                 }
                                 else {
                                     intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -1469,18 +1448,18 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DOWNLOAD_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.trackAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.trackType.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, false);
+                                    cacheService.download(item2.uri, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -1493,9 +1472,9 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CANCEL_DOWNLOAD_ID: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.trackAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1525,12 +1504,12 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist) {
-                            playingThisPlaylist = playlist.isCurrentTrack(index);
+                            playingThisPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     if (playingThisPlaylist) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1544,12 +1523,12 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist) {
-                            playingThisPlaylist = playlist.isCurrentTrack(index);
+                            playingThisPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     if (playingThisPlaylist) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1566,17 +1545,17 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist) {
-                            playingThisPlaylist = playlist.isCurrentTrack(index);
+                            playingThisPlaylist = playlist.isCurrentIndex(index);
                         }
 
                         if (playingThisPlaylist) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getUrl(index), 0);
+                                        playlist.getUri(index), 0);
                             }
 
                             cacheModified = true;
@@ -1584,7 +1563,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getUrl(index), 0);
+                                        playlist.getUri(index), 0);
 
                                 cacheModified = true;
                             }
@@ -1605,17 +1584,17 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 // the cache service is not bound.
                 case MENU_DELETE_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.trackAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(item2.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1649,13 +1628,13 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     // With no playlist, playback starts from index 0.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
 
@@ -1692,7 +1671,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     // The service is playing something else, so only this list's cursor moves and
                     // the rows are redrawn.
                     if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1777,8 +1756,8 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1838,7 +1817,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
      * once, and all view and dialog work is posted to handler, which was created on the main
      * thread with the activity.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1854,15 +1833,15 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             if (metadata != null && metadata != StreamMetadata.empty()) {
                                 String breakString = System.getProperty("line.separator");
 
-                                if (metadata.getTitle().length() > 0) {
-                                    trackInfoTitle = item.title + breakString + breakString + metadata.getTitle();
+                                if (metadata.getSongTitle().length() > 0) {
+                                    trackInfoTitle = item.title + breakString + breakString + metadata.getSongTitle();
                                 }
                                 else {
                                     trackInfoTitle = item.title;
                                 }
 
                                 String status = "";
-                                if (metadata.status != 0) {
+                                if (metadata.online != 0) {
                                     status = getString(R.string.metadata_status_online);
                                 }
                                 else {
@@ -1896,10 +1875,20 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            isDifferentFromLastBad(item.url);
+                            isDifferentFromLastBad(item.uri);
                         }
                     });
         }
+    }
+
+    /**
+     * Readies the info dialog for a lookup's result: the finished fetch and its pending track are
+     * dropped, so a later save does not restart it, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2084,7 +2073,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled separately only when it is not made of the same
                 // tracks as this playlist.
-                if (playlist == null || !svcPlaylist.sameTracksAs(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -2119,7 +2108,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     ivw.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     ivw.setColorFilter(
-                            ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ivw.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2181,7 +2170,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2214,11 +2203,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
             if (playingThisPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2302,11 +2291,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio283086_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio283086/playlist_768836_703316_283086";
+        expander.playlistId = "Audio283086/playlist_768836_703316_283086";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio283086_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2341,7 +2330,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2369,12 +2358,12 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.stopBlinking();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2391,7 +2380,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.stopBlinking();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2402,7 +2391,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null) {
-                                progressBlinker.startBlinking();
+                                progressBlinker.start();
                             }
 
                             break;
@@ -2420,7 +2409,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.stopBlinking();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2460,7 +2449,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -2504,11 +2493,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.trackAt(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         String typeString = getTypeName(type);
                         String qualifiedString = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, qualifiedString, Toast.LENGTH_LONG).show();
@@ -2571,7 +2560,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
      * Row taps with a negative index are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -2589,7 +2578,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
@@ -2599,13 +2588,13 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     // still points at the item the service is playing. Otherwise the playing item
                     // is searched for in newPlaylist, first as an item and then by URL. If neither
                     // search finds it, index stays -1 and newPlaylist keeps its own current index.
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameItems(svcPlaylist.trackAt(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !svcPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2619,11 +2608,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied in every case where the service has a playlist, so the list rows can show
                 // the service's state straight after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2668,15 +2657,15 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.startBlinking();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2716,7 +2705,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     // request already sets SAVE_AFTER_EXPANDING.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2761,7 +2750,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
      * The adapter is created on the first call and afterwards only given the new playlist. The
      * scroll position saved by savePlaylistState is restored on every call.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(
@@ -2804,9 +2793,9 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. The track info entry appears only for rows with an item.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.trackAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -3022,7 +3011,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         // Only reloadable playlists are refreshed on restart. EXPANDED rebuilds from resources,
         // SAVED reloads with a one-day maximum age, and any other state requests nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio283086_PlaylistManager.loadState(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3052,9 +3041,9 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean retainDownloads = false;
-                retainDownloads = CacheSettings.retainCachedFiles();
+                retainDownloads = CacheSettings.isCacheEnabled();
                 boolean autoDownLoad = false;
-                autoDownLoad = CacheSettings.autoDownloadQueued();
+                autoDownLoad = CacheSettings.isAutoDownloadEnabled();
 
                 boolean modded = false;
 
@@ -3072,11 +3061,11 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
 
-                            boolean matchingItem = item.isSameAs(svcCurrentItem);
+                            boolean matchingItem = item.matches(svcCurrentItem);
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // The downloaded flag is dropped unless downloads are retained and
@@ -3089,8 +3078,8 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownLoad && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -3132,9 +3121,9 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             if (activity.cacheService.containsItem(fromUri)
                                     && activity.cacheService.getItem(fromUri).downloaded
                                     && !(retainDownloads && activity.cachedFileExists(fromUri))) {
