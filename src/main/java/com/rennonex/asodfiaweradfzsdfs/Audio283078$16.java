@@ -1,7 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 final class Audio283078$16
-        implements MetadataTask.DownloadListener {
+        implements MetadataFetchTask.Listener {
     final Audio283078 outer;
     final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio283078$16
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
-        Audio283078.access$3100(outer, item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        outer.onTrackInfoLoaded(item, metadata);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int status) {
+    public final void onError(String html, int status) {
 
         // Only statuses -3 and -1 keep the HTML in lastTrackInfoHtml. Every other status leaves
         // the stored HTML unchanged.

@@ -14,7 +14,7 @@ final class Audio283078$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio283078.access$5100(outer);
+        outer.stopRefreshAnimation();
 
         // Title and description always come from the item, whatever the lookup returned.
         outer.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio283078$17
 
         outer.trackInfoDescription = item.description;
 
-        Audio283078.access$4900(outer);
+        outer.refreshPlaylistView();
 
         outer.showingTrackInfo = true;
-        Audio283078.access$5300(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

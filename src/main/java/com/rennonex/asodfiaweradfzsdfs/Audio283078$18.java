@@ -17,8 +17,8 @@ final class Audio283078$18
         // Fallback with no lookup data: only the item's title and description are shown, and every
         // looked-up field is empty.
         outer.removeDialog(3);
-        Audio283078.access$5100(outer);
-        Audio283078.access$5300(outer);
+        outer.stopRefreshAnimation();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio283078$18
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio283078.access$4900(outer);
+        outer.refreshPlaylistView();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

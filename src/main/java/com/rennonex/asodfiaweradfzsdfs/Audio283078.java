@@ -25,7 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +168,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			// From here until onDestroy, audioService is non-null. serviceBound guards the unbind
 			// in onStop.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -184,13 +183,13 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				// playlist, that playlist is left playing untouched.
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSameAs(p)) {
+					if (playlist.matches(p)) {
 						// Service is playing the same playlist as me.
 						playlist = p;
 						// Binding must not start audio by itself: start at offset 0 and do not
 						// play when prepared.
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -199,8 +198,8 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that finished before the service connected starts the first track now,
 				// once.
@@ -223,7 +222,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name,
 		                                     IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference
 					.get();
 			cacheBound = true;
 			// The bound cache service is pointed at this activity's own cache file on every
@@ -240,7 +239,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Applies the current flag and then flips it, so visibility alternates on each tick.
@@ -261,7 +260,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position yet, and the label falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -379,7 +378,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 								text = buildNowPlayingText(item2);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppInfo.getName(this, fallbackTextId));
+											DisplayNames.getName(this, fallbackTextId));
 								}
 								shareIntent = new Intent(
 										Intent.ACTION_SEND);
@@ -408,7 +407,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is not bound, the same request goes out as a
 							// start intent with the uri as an extra.
 							if (cacheService != null) {
-								cacheService.delete(item2.uri);
+								cacheService.deleteItem(item2.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE",
@@ -428,7 +427,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						// Only downloadable, non-live items can be fetched. Group 11 downloads
 						// with AUTOPLAY true; group 12 only downloads.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item2.uri, false, true);
 							} else {
@@ -453,7 +452,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item2.uri, false, false);
 							} else {
@@ -505,14 +504,14 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					// effect.
 					if (audioService != null && playlist != null) {
 						boolean currentPlaylist = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							currentPlaylist = true;
 						}
 
 						if (currentPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -523,14 +522,14 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean currentPlaylist = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							currentPlaylist = true;
 						}
 
 						if (currentPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -542,7 +541,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean currentPlaylist = false;
 						boolean refresh = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							currentPlaylist = true;
 						}
@@ -552,16 +551,16 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 						// cleared, and only with a bound cache service. The list is redrawn only
 						// if something changed.
 						if (currentPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								refresh = true;
 							}
 						}
@@ -580,7 +579,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.type.isLiveStream();
+							item2.type.isLive();
 							// The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS,
 							// which reads pendingTrackItem.
 							pendingTrackItem = item2;
@@ -696,7 +695,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				text = title;
 			}
 
-			if (item.isLink()) {
+			if (item.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -809,7 +808,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 
 			StringBuilder sb = new StringBuilder();
 
-			sb.append(info.status != 0 ? getString(R.string.metadata_status_online)
+			sb.append(info.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline));
 			sb.append(lineSep);
 			sb.append(getString(R.string.metadata_current_listeners,
@@ -837,7 +836,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item at once. The dialog swap is posted to the handler, so
 	 * dialog calls run on the activity's thread whatever thread delivers the callback.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item,
+	void onTrackInfoLoaded(final AudioItem item,
 	                               final StreamMetadata info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -858,6 +857,16 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Readies the track info dialog for a finished lookup: the lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -916,7 +925,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// Only update the shuffle order if they are different
 					// playlists:
-					if (!p.isSameList(playlist)) {
+					if (!p.hasSameOrder(playlist)) {
 						p.shuffle();
 					}
 				} else {
@@ -969,7 +978,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					button.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this,
+					button.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1020,7 +1029,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	/**
@@ -1057,7 +1066,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedOnDisk(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -1130,22 +1139,22 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
-				if (!current.matches((Object) playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					// The service's current index is used only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in
 					// newPlaylist by identity first and by uri second.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index),
+					if (index == -1 || !current.getItem(index).matches(
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1159,11 +1168,11 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's playback state keeps the play, pause and blink indicators
 				// in step with what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Every setPlaylist call in this class is followed by resetting startPosition to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1193,21 +1202,21 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		// specified background color.
 		if (toolbarBodyColor == -1) {
 			// read color from theme.
-			int themeId = ThemeUtils.resolveThemeId(this,
+			int themeId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				activeTint = ThemeUtils
-						.getTintColor(ThemeUtils.loadTheme(this, themeId));
+						.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeTint = toolbarBodyColor;
 		}
 		inactiveTint = activeTint;
-		int themeId = ThemeUtils.resolveThemeId(this,
+		int themeId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getInactiveTintColor(
-					ThemeUtils.loadTheme(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, themeId), activeTint);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1260,7 +1269,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1271,7 +1280,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1309,8 +1318,8 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1380,12 +1389,12 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283078.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio283078_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Audio283078/playlist_768836_703316_283078";
+		pe.playlistId = "Audio283078/playlist_768836_703316_283078";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
-		Audio283078_PlaylistManager.setPlaylist(pe.build());
+		pe.className = getClass().getName();
+		Audio283078_PlaylistManager.setCachedPlaylist(pe.build());
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio283078_track_files);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1405,7 +1414,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and afterwards only given the new playlist. The scroll position
 	 * comes from the per-activity preferences written by savePlaylistState.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -1427,7 +1436,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts the first track when the service is stopped, or when it is
 			// paused on another playlist. A service paused on this playlist is left alone.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 					// start playing first track of new playlist.
@@ -1522,7 +1531,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				editor.putInt(KeyListIndex, position);
 
 				if (playlist != null) {
-					editor.putString(KeyPlayerState, playlist.state.name());
+					editor.putString(KeyPlayerState, playlist.playbackState.name());
 
 					position = playlist.getCurrentIndex();
 					editor.putInt(KeyTrackIndex, position);
@@ -1538,7 +1547,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1594,7 +1603,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Always clears the deferred start, even when there is no menu item.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1621,12 +1630,12 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1681,7 +1690,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				this, Audio283078_PlaylistManager.class);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME",
 				"Audio283078_playlist.json");
-		Audio283078_PlaylistManager.setPlaylist(playlist);
+		Audio283078_PlaylistManager.setCachedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1750,7 +1759,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent i = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					if (playlist != null) {
@@ -1800,7 +1809,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1905,7 +1914,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTextId == -1) {
-			fallbackTextId = AppInfo.getNameResId(this);
+			fallbackTextId = DisplayNames.getDefaultId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -1955,8 +1964,8 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio283078/playlist_768836_703316_283078";
-				Playlist.PlaylistExpander loaded = pe.loadFromResources(this,
+				pe.playlistId = "Audio283078/playlist_768836_703316_283078";
+				Playlist.PlaylistExpander loaded = pe.fromResources(this,
 						R.array.Audio283078_track_files,
 						R.array.Audio283078_track_titles,
 						R.array.Audio283078_track_descriptions,
@@ -1964,7 +1973,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1987,7 +1996,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 
 		// Initialize the small ad banner control.
 		LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupBanner(this, parent);
+		AdManager.attach(this, parent);
 
 		// Remember the current rotation of the display.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2011,7 +2020,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case REQUEST_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
+				dialog = new android.support.v7.app.c.a(this).a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
@@ -2169,7 +2178,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text unless it is the no_track text, and link
 				// items add their uri. Without a current service track, the playlist's current
 				// item is described. As a last resort the app name is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0
 							&& !track.equals(getString(R.string.no_track))) {
@@ -2178,7 +2187,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isLink()) {
+						if (item2.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -2193,7 +2202,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppInfo.getName(this, fallbackTextId));
+							DisplayNames.getName(this, fallbackTextId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2403,15 +2412,10 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 			// otherwise empty metadata is shown at once.
 			final AudioItem info = pendingTrackItem;
 			if (info != null) {
-				if (info.type.isLiveStream()) {
+				if (info.type.isLive()) {
 					if (hasNewTrackInfoHtml(info.uri)) {
 						pendingTrackItem = info;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoLoaded(StreamMetadata m) {
-								Audio283078.this.onTrackInfoLoaded(info, m);
-							}
-						};
+						MetadataFetchTask.Listener callback = new Audio283078$16(this, info);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{info.uri});
@@ -2420,12 +2424,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = info;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoLoaded(StreamMetadata m) {
-							Audio283078.this.onTrackInfoLoaded(info, m);
-						}
-					};
+					TrackInfoListener callback = new Audio283078$17(this, info);
 					if (info.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -2433,7 +2432,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							String assetPath = info.uri;
 							// Asset folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or
 							// empty folder leaves the uri as it is.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset folder needs to be part of path if not
 							// empty.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2446,14 +2445,9 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							// so quit the task entirely.
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							// Removal is posted rather than done inside this prepare call.
+							// The fallback info is posted rather than shown inside this prepare call.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-									}
-								});
+								handler.post(new Audio283078$18(this, info));
 							}
 						}
 					} else {
@@ -2464,14 +2458,9 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item there is nothing to fetch, so the dialog is removed
-				// again.
+				// again and the failure is reported.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio283078$19(this));
 				}
 			}
 		}
@@ -2576,8 +2565,8 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on restart. An expanded one is expanded again; a
 		// saved one is loaded with a 24 hour max age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio283078_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio283078_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2794,7 +2783,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					if (p == null) {
 						usePlaylist = true;
 					} else {
-						if (p.isSameAs(playlist)) {
+						if (p.matches(playlist)) {
 							usePlaylist = true;
 						}
 					}
@@ -2831,7 +2820,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				if (usePlaylist) {
 					// usePlaylist can only be true when audioService was non-null above.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 				}
 
 				updateSeekBar();
@@ -2856,7 +2845,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					if (p == null) {
 						usePlaylist = true;
 					} else {
-						if (p.isSameAs(playlist)) {
+						if (p.matches(playlist)) {
 							usePlaylist = true;
 						}
 					}
@@ -2884,7 +2873,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					// the playlist that we had when we started.
 					if (usePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3038,11 +3027,11 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With caching disabled, every cached flag is cleared, since cachedOnDisk can then
 				// never be true.
-				boolean allowDeleteWhenChartingCurrent = CacheSettings.isCachingEnabled();
+				boolean allowDeleteWhenChartingCurrent = CacheSettings.isCacheEnabled();
 				boolean allowGetWhenNotCached = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared with
 					// AudioItem.empty() instead of the playing item.
 					AudioItem cacheItem = isPlaying ? activity.audioService
@@ -3056,19 +3045,19 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = false;
 							String uri = item.uri;
 
-							isCurrent = item.isSameTrack(cacheItem);
+							isCurrent = item.matches(cacheItem);
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								boolean cachedOnDisk = false;
 								CacheItem ci = activity.cacheService.getItem(uri);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									cachedOnDisk = allowDeleteWhenChartingCurrent
 											&& activity.isCachedOnDisk(uri);
 									if (!cachedOnDisk) {
 										// It should not be marked as cached,
 										// fix it.
 										activity.cacheService
-												.setCached(uri, false);
+												.setItemDownloaded(uri, false);
 										needsUpdate = true;
 									}
 								}
@@ -3079,7 +3068,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 								// track of the playing playlist.
 								if (allowGetWhenNotCached
 										&& cs == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.download(
 												item.uri, false,
 												false);
@@ -3088,7 +3077,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 									if ((cs == CacheItem.CacheState.PLAYING
 											|| cs == CacheItem.CacheState.STREAMING)
 											&& !(isPlaying && isCurrent)) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
 										needsUpdate = true;
 									}
@@ -3102,19 +3091,19 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 								if (playing) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService
-												.setState(uri,
+												.setItemStatus(uri,
 														CacheItem.CacheState.STREAMING);
 										needsUpdate = true;
 									} else {
 										activity.cacheService
-												.setState(uri,
+												.setItemStatus(uri,
 														CacheItem.CacheState.PLAYING);
 										needsUpdate = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
 										activity.cacheService
-												.setState(uri,
+												.setItemStatus(uri,
 														CacheItem.CacheState.PAUSED);
 										needsUpdate = true;
 									}
@@ -3128,15 +3117,15 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem ci = activity.cacheService
 										.getItem(uri);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean cachedOnDisk = allowDeleteWhenChartingCurrent
 											&& activity.isCachedOnDisk(uri);
 									if (!cachedOnDisk) {
 										activity.cacheService
-												.setCached(uri, false);
+												.setItemDownloaded(uri, false);
 										needsUpdate = true;
 									}
 								}
