@@ -26,7 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +78,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the AudioService instance for later use.
-            AudioService audioService = (AudioService)((ServiceBinder)service).reference.get();
+            AudioService audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio283082.this.audioService = audioService;
             serviceBound = true;
 
@@ -86,7 +86,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
             updateProgressControls();
 
             // If playback is paused, start the blinker.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -108,7 +108,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Audio service has the same playlist; use its instance and refresh the view.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // For the same playlist, the service's instance is adopted, so the
                             // current index and state shown here are the service's own. When the
                             // service holds a different playlist, it is left playing that one.
@@ -158,7 +158,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the AudioCacheService instance for later use.
-            AudioCacheService cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            AudioCacheService cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             // The cache file is named after this activity.
             Audio283082.this.cacheService = cacheService;
             cacheServiceBound = true;
@@ -273,7 +273,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                         final int SeekPosition = intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.SEEK_POSITION", 0);
                         // A missing extra moves the bar back to 0.
                         seekBar.setProgress(SeekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(SeekPosition));
+                        setCurrentTimeText(TimeFormatter.format(SeekPosition));
                     }
                 }
                 else if ("com.rennonex.asodfiaweradfzsdfs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -284,7 +284,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -342,7 +342,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 // Whether or not we will hand the playlist to the service at the end.
                 boolean rebind = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Replace our playlist with the new one, but preserve shuffle/repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -385,7 +385,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                         // Blinking applies only when the service holds this playlist and is
                         // paused. The Paused case in AudioServiceReceiver handles later changes
                         // the same way.
-                        if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -401,7 +401,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 // Whether or not we will hand the playlist to the service at the end.
                 boolean rebind = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Replace our playlist with the expanded one, but preserve shuffle/repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -469,8 +469,8 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the new one. When they are neither the same
                 // instance nor the same playlist, the service keeps its own and nothing is handed
                 // over.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -480,7 +480,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     // points at the item the service is playing, the new playlist is searched,
                     // first by item and then by URI. A result of -1 means the track is not in the
                     // new playlist.
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !servicePlaylist.getItem(newIndex).matches(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -501,7 +501,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the new playlist's state to match the service's.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached unless the early return above was taken. Whenever the service had a
@@ -645,7 +645,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     }
                     builder.append(")");
                 }
-                if (item.isUriShown()) {
+                if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -852,7 +852,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -935,7 +935,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -966,7 +966,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its content differs from this
                 // activity's playlist, or when the activity has none.
-                boolean rebuild = (playlist != null ? !servicePlaylist.isSameContent(playlist) : true);
+                boolean rebuild = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (rebuild) {
                     servicePlaylist.shuffle();
                 }
@@ -1012,7 +1012,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
     /** Returns whether or not the audio service is playing this activity's playlist. */
     private boolean isPlayingCurrentPlaylist() {
         // True whenever the service holds this playlist, whatever its playback state.
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     /** Updates the Play and Pause buttons based on play state. */
@@ -1052,9 +1052,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             // With -1 the active color comes from the toolbar theme. When the theme attribute is
             // absent, the previous active color, initially 0xDFFFFFFF, is kept.
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -1065,9 +1065,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // The inactive color starts out equal to the active one and is replaced from the toolbar
         // theme only when that attribute resolves.
-        int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            inactiveColor = ThemeUtils.extractColorOr(ThemeUtils.resolveTheme(this, colorResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorResId), activeColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1145,7 +1145,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     // -1 means no position. The bar is set to it and the time shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -1285,7 +1285,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
             // service has no track.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration; positions from the service and from
                     // user drags share that range.
                     seekBar.setMax(audioService.getDuration());
@@ -1298,7 +1298,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     // is handled the same way.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1307,7 +1307,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1334,7 +1334,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1375,15 +1375,15 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service nothing changes, and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Get the auto-delete and auto-queuing policies.
-                boolean autoDelete = CachePolicy.isAutoDeleteEnabled();
-                boolean autoQueue = CachePolicy.isQueueingEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // Use playing track, if any, to match against.
                 if (activity.audioService != null) {
                     AudioItem currentTrack;
                     // When another playlist is playing, an empty item is matched against instead,
                     // so every item marked as playing or streaming gets stopped.
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlaylistPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
                     }
@@ -1401,10 +1401,10 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean filePresent = false;
-                                // A pending removal is marked as not downloaded unless auto-delete
-                                // is on and the file still exists. With auto-delete off, the file
-                                // is not checked at all.
-                                if (cacheItem.pendingRemoval) {
+                                // A downloaded item is marked as not downloaded unless cached files
+                                // are kept and the file still exists. When they are not kept, the
+                                // file is not checked at all.
+                                if (cacheItem.downloaded) {
                                     if (autoDelete && (activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
                                         String path = activity.cacheService.getItemPath(uri);
                                         File file = new File(path);
@@ -1421,7 +1421,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-queueing is on,
                                 // and only for remote items that are not live streams.
                                 if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -1455,9 +1455,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // No audio service -- only handle pending removals.
+                    // No audio service -- only handle downloaded items.
                     int count = activity.playlist.size();
-                    // Without a playback service, only pending removals are handled, by the same
+                    // Without a playback service, only downloaded items are handled, by the same
                     // rule as above.
                     for (int index = 0; ((index < count) && !isCancelled()); index++) {
                         AudioItem item = activity.playlist.getItem(index);
@@ -1466,7 +1466,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean filePresent = false;
-                                if (cacheItem.pendingRemoval) {
+                                if (cacheItem.downloaded) {
                                     if (autoDelete && (activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
                                         String path = activity.cacheService.getItemPath(uri);
                                         File file = new File(path);
@@ -1536,7 +1536,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Object[] formatArgs = {getTypeLabel(ringtoneType)};
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, formatArgs),
                                 Toast.LENGTH_LONG).show();
@@ -1593,7 +1593,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Listener for the stream metadata task. */
-    private class TrackInfoFetchListener implements Bad7FetchTask.Bad7FetchListener {
+    private class TrackInfoFetchListener implements MetadataFetchTask.Listener {
         /** The activity. */
         private Audio283082 activity;
 
@@ -1608,13 +1608,13 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
         /**{@inheritDoc}. */
         @Override
-        public void onComplete(StreamMetadata metadata) {
+        public void onMetadata(StreamMetadata metadata) {
             activity.showTrackInfo(item, metadata);
         }
 
         /**{@inheritDoc}. */
         @Override
-        public void onError(int errorCode, String errorHtml) {
+        public void onError(String errorHtml, int errorCode) {
             // The error response is kept, so a later request whose URI equals it skips the fetch.
             // It is also saved and restored across recreation.
             activity.lastErrorHtml = errorHtml;
@@ -1679,7 +1679,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Listener for the asset and remote file track info tasks. */
-    private class AssetInfoListener implements Bad7FetchTask.Bad7FetchListener {
+    private class AssetInfoListener implements TrackInfoListener {
         /** The activity. */
         private Audio283082 activity;
 
@@ -1694,15 +1694,14 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
         /**{@inheritDoc}. */
         @Override
-        public void onComplete(StreamMetadata metadata) {
-            activity.showTrackInfo(item, metadata);
-        }
+        public void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo != null) {
+                activity.showTrackInfo(item, trackInfo);
+                return;
+            }
 
-        /**{@inheritDoc}. */
-        @Override
-        public void onError(int errorCode, String errorHtml) {
-            // Unlike the stream listener, an asset or remote file error is not recorded in
-            // lastErrorHtml.
+            // A file that could not be read: unlike the stream listener, the error is not recorded
+            // in lastErrorHtml.
             activity.trackInfoTask = null;
             activity.pendingTrackInfoItem = null;
             if (activity.handler != null) {
@@ -1785,11 +1784,31 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Shows the track info dialog for an asset or a remote file, with the artist, album and year
+     * read from its tags. A tag the file does not hold hides its row.
+     */
+    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+        trackInfoTitle = item.title;
+        trackInfoArtist = trackInfo.artist;
+        trackInfoAlbum = trackInfo.album;
+        trackInfoYear = trackInfo.year;
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
     /** Displays a dialog that is asking for permission. */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(msg).a(clickListener).b(clickListener).a(cancelListener).b();
+        c.a builder = new c.a(this);
+        c dialog = builder.b(msg).a(clickListener).b(clickListener).a(cancelListener).b();
         dialog.show();
     }
 
@@ -1801,7 +1820,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // Unlike onCreate, no resources are given to the expander here; the four arrays reach the
         // manager through the intent.
         Playlist playlist = expander.build();
@@ -1870,7 +1889,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
             // Handle pending refresh operation.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean rebind = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean rebind = (playlist.matches(audioService.getPlaylist()));
                 // The first track plays only when the service is stopped, or is paused on another
                 // playlist. Otherwise the flag is just cleared.
                 if (audioService.isStopped() || (audioService.isPaused() && !rebind)) {
@@ -1901,7 +1920,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is saved by enum name, and the current index as it is,
                         // possibly -1.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1951,7 +1970,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
     /**{@inheritDoc}. */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track position and the group id the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2049,7 +2068,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildListeningText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ListeningSource.getName(this, listeningSourceIndex));
+                                    text = getString(R.string.listening_to, DisplayNames.getName(this, listeningSourceIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2074,7 +2093,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
-                            pendingItem.source.isLive();
+                            pendingItem.type.isLive();
                             // Stored before showDialog, because onPrepareDialog reads it to start
                             // the fetch.
                             this.pendingTrackInfoItem = pendingItem;
@@ -2088,7 +2107,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         // Only remote items that are not live streams can be downloaded.
-                        if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                        if ((item != null) && item.isRemote() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 // Download-and-play differs from plain download only in the
                                 // auto-play flag: true here, false for group 12. Without a
@@ -2114,7 +2133,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     // Download.
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                        if ((item != null) && item.isRemote() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             }
@@ -2158,9 +2177,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service holds this playlist and is on
                         // the selected track.
-                        boolean rebind = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean rebind = playlist.matches(audioService.getPlaylist());
                         if (rebind) {
-                            if (playlist.isIndexPlaying(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2173,9 +2192,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop, if this track is playing.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean rebind = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean rebind = playlist.matches(audioService.getPlaylist());
                         if (rebind) {
-                            if (playlist.isIndexPlaying(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2192,18 +2211,18 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                         // The track is also sought to 0 when it is the one playing. The stored
                         // cache progress is reset whenever a cache service is connected. The list
                         // repaints only if something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlaying(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         else {
@@ -2367,7 +2386,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2497,9 +2516,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no source has been chosen yet; the default comes from ListeningSource.
+        // -1 means no source has been chosen yet; the default comes from DisplayNames.
         if (listeningSourceIndex == -1) {
-            listeningSourceIndex = ListeningSource.getDefaultIndex(this);
+            listeningSourceIndex = DisplayNames.getDefaultId(this);
         }
 
         // Whether a track info request was pending when the state was saved.
@@ -2567,12 +2586,12 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist, so both paths build the same playlist.
                 expander.playlistId = "Audio283082/playlist_768836_703316_283082";
-                expander = expander.withResources(this, R.array.Audio283082_track_files, R.array.Audio283082_track_titles,
+                expander = expander.fromResources(this, R.array.Audio283082_track_files, R.array.Audio283082_track_titles,
                             R.array.Audio283082_track_descriptions, R.array.Audio283082_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2593,7 +2612,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the content ad.
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2641,7 +2660,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Show the metadata and clear the tracking status when closed.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                c.a builder = new c.a(this);
                 dialog = builder.a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2779,7 +2798,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's now-playing text, skipping the no-track message, and
                 // appends the item's URI when it is marked as shown.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2787,7 +2806,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isUriShown()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2801,7 +2820,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     // Last resort: the listening source's name fills the listening_to text.
-                    shareText = getString(R.string.listening_to, ListeningSource.getName(this, listeningSourceIndex));
+                    shareText = getString(R.string.listening_to, DisplayNames.getName(this, listeningSourceIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3030,12 +3049,12 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream whose URI equals the last error response is not fetched again and
                 // shows empty metadata instead.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // Live streams: fetch the stream metadata unless this URI matches the saved error.
                     if (this.isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        Bad7FetchTask task = new Bad7FetchTask(new TrackInfoFetchListener(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3047,9 +3066,9 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     // Other tracks: read the metadata from the asset or the remote file.
                     pendingTrackInfoItem = item;
 
-                    Bad7FetchTask.Bad7FetchListener listener = new AssetInfoListener(this, item);
+                    TrackInfoListener listener = new AssetInfoListener(this, item);
                     if (item.isAsset()) {
-                        AndromoTrackInfoTask task = new AndromoTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
@@ -3079,7 +3098,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Non-asset tracks are read from their URI.
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3279,7 +3298,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Refresh the preferred player type in case it's changed.
-        preferredPlayerType = PodcastPreferences.getPreferredPlayerType(this);
+        preferredPlayerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service.
         if (!serviceBound && !bindRequested) {
