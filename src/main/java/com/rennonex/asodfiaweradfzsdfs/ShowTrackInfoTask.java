@@ -1,7 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike TrackInfoCallback, the dialog
+ * Shows dialog 2 with only the item's title and description. Unlike Audio283089TrackInfoCallback, the dialog
  * is prepared before the fields are set.
  */
 final class ShowTrackInfoTask implements Runnable {
