@@ -15,7 +15,7 @@ final class Audio283085$16
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Audio283085.access$3100(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio283085$17
     // The fields must be filled before showDialog(2). A null trackInfo leaves empty strings rather
     // than nulls.
     this.audio.removeDialog(3);
-    Audio283085.access$5100(this.audio);
+    this.audio.hideRefreshIcon();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio283085$17
     // Always cleared, whether or not track info arrived.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio283085.access$4900(this.audio);
+    this.audio.refreshPlaylistView();
     this.audio.showingTrackInfo = true;
-    Audio283085.access$5300(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

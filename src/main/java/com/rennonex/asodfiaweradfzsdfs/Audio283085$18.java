@@ -17,15 +17,15 @@ final class Audio283085$18
   {
     // This path has no track info, so artist, album and year are blanked before showDialog(2).
     this.audio.removeDialog(3);
-    Audio283085.access$5100(this.audio);
-    Audio283085.access$5300(this.audio);
+    this.audio.hideRefreshIcon();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio283085.access$4900(this.audio);
+    this.audio.refreshPlaylistView();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -92,12 +92,12 @@ public class Audio283085
             // reports false, so the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean deleteStale = CacheSettings.shouldDeleteStale();
-                final boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                final boolean deleteStale = CacheSettings.isCacheEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistsAreSame = activity.playlist.isSameAs(
+                    boolean playlistsAreSame = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in for
                     // the current one, so no row of this playlist can count as current.
@@ -110,13 +110,13 @@ public class Audio283085
                     // pass early. Null items are skipped rather than ending the loop.
                     for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean playlistItemIsSameAsCurrent = item.isSameItem(currentItem);
+                        boolean playlistItemIsSameAsCurrent = item.matches(currentItem);
 
                         if (activity.cacheService.containsItem(uri)) {
 
@@ -134,7 +134,7 @@ public class Audio283085
                             // only for cacheable items that are not live streams. A queued entry
                             // is never also reset to STOPPED in the same pass.
                             if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -175,7 +175,7 @@ public class Audio283085
                     changed = false;
                     for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)
@@ -430,13 +430,13 @@ public class Audio283085
 
             // The service reference must be stored before bindSeekBar and the checks below, since
             // they read audioService.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             bindSeekBar();
 
             // Reconnecting to a paused service restarts the blinking of the current-time view.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -452,16 +452,16 @@ public class Audio283085
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopt the service's own Playlist object instead of keeping ours, so the
                         // list and the service share one current index and playback state. This
-                        // only happens when isSameAs holds; a different non-empty service playlist
+                        // only happens when matches holds; a different non-empty service playlist
                         // is left alone, so binding never interrupts it.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // playlistView is assumed non-null here, and the adapter is pointed at the
                         // adopted object so rows reflect the service's state.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -506,7 +506,7 @@ public class Audio283085
          * @param binder The binder, which is used to get at the service.
          */
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Each bind switches the shared cache service to this activity's cache file, so cache
             // lookups below refer to this playlist.
@@ -624,7 +624,7 @@ public class Audio283085
                     title += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -644,7 +644,7 @@ public class Audio283085
      * @param position The playlist position (0-based)
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position >= 0) {
@@ -670,7 +670,7 @@ public class Audio283085
         pendingTrackPosition = position;
 
         // Check whether the user has granted us the permission.
-        boolean requestPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean requestPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
         if (requestPermission) {
@@ -814,7 +814,7 @@ public class Audio283085
      *
      * @param info The track info.
      */
-    private void showTrackInfo(final AudioItem info, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem info, final StreamMetadata metadata) {
 
         // The task and item are cleared first, so onSaveInstanceState no longer records a fetch in
         // flight and a new fetch can start.
@@ -836,9 +836,9 @@ public class Audio283085
                     // The empty sentinel is compared by identity; it means "no metadata" just like
                     // null does.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own title goes below the item title after a blank line.
-                            trackInfoTitle = info.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = info.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = info.title;
                         }
@@ -887,6 +887,16 @@ public class Audio283085
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track info dialog for a finished fetch, as showTrackInfo does: the fetch is no
+     * longer in flight, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -953,7 +963,7 @@ public class Audio283085
                 // The service's copy is reshuffled only when there is no local playlist or its
                 // tracks differ from ours. When the tracks are the same, only its mode flag
                 // changes.
-                if (playlist == null || servicePlaylist.hasSameTracksAs(playlist) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1008,7 +1018,7 @@ public class Audio283085
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -1136,7 +1146,7 @@ public class Audio283085
     private boolean cachedFileExists(String uri) {
         // False for an unbound cache service or an empty URI, with no file access in those cases.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1221,22 +1231,22 @@ public class Audio283085
         if (themeColor != -1) {
             activeColor = themeColor;
         } else {
-            int attrResId = ThemeUtils.resolveThemeAttr(this,
+            int attrResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (attrResId != 0) {
-                int colorResId = ThemeUtils.resolveThemeRef(this, attrResId);
-                activeColor = ThemeUtils.getThemeColor(colorResId);
+                int colorResId = ThemeUtils.getThemeColor(this, attrResId);
+                activeColor = ThemeUtils.getContrastColor(colorResId);
             }
         }
 
         // Inactive starts equal to active and becomes a blend of the toolbar color and the active
         // color only when the theme attribute resolves.
         inactiveColor = activeColor;
-        int attrResId = ThemeUtils.resolveThemeAttr(this,
+        int attrResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (attrResId != 0) {
-            int colorResId = ThemeUtils.resolveThemeRef(this, attrResId);
-            inactiveColor = ThemeUtils.blend(colorResId, activeColor);
+            int colorResId = ThemeUtils.getThemeColor(this, attrResId);
+            inactiveColor = ThemeUtils.getInactiveColor(colorResId, activeColor);
         }
 
         final ImageView playImgView = (ImageView) findViewById(
@@ -1306,10 +1316,10 @@ public class Audio283085
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position)
-                        ? playlist.itemAt(position) : null;
+                        ? playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound of any type.
-                    if (item.kind.isStream()) {
+                    if (item.type.isLive()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1401,7 +1411,7 @@ public class Audio283085
             // play travels separately as the TRACK_INDEX extra below.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio283085.this, audioService.getClass());
@@ -1518,7 +1528,7 @@ public class Audio283085
     private boolean isPlayingCurrentPlaylist() {
         // False whenever either side is missing.
         return (audioService != null && playlist != null)
-                ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                ? playlist.matches(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1567,7 +1577,7 @@ public class Audio283085
     /**
      * Hides the refresh icon.
      */
-    private void hideRefreshIcon() {
+    void hideRefreshIcon() {
 
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
@@ -1634,7 +1644,7 @@ public class Audio283085
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     int maximum = audioService.getDuration();
                     seekBar.setMax(maximum);
@@ -1861,7 +1871,7 @@ public class Audio283085
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                         // Don't display the track's name if we're stopped.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1947,7 +1957,7 @@ public class Audio283085
                 boolean playlistIsServicePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1976,7 +1986,7 @@ public class Audio283085
 
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1997,7 +2007,7 @@ public class Audio283085
                 boolean playlistIsServicePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2058,31 +2068,31 @@ public class Audio283085
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        Playlist.ensureLoaded();
+                        Playlist.prepare();
                         // The field and the parameter are the same object here, because both
                         // receiver branches assign the field just before calling. When the
                         // service's playlist matches, the current index is left as it is.
-                        // Otherwise the service's playlist must pass isSameAs or nothing is handed
+                        // Otherwise the service's playlist must pass matches or nothing is handed
                         // over.
-                        if (servicePlaylist.matches((Object) Audio283085.this.playlist)) {
+                        if (servicePlaylist.isEqualTo((Object) Audio283085.this.playlist)) {
                             ;
                         } else {
-                            if (!servicePlaylist.isSameAs(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 // Returning here skips both the playbackState copy and setPlaylist
                                 // below, so a service busy with an unrelated playlist keeps it.
                                 return;
                             }
-                            int currentIndex = servicePlaylist.currentIndex();
+                            int currentIndex = servicePlaylist.getCurrentIndex();
                             // The service's index is trusted only when it points at the item the
                             // service is actually playing. Otherwise the item is looked up in the
                             // new playlist, first by item and then by URI, and -1 means it was not
                             // found.
-                            if (currentIndex == -1 || AudioItem.itemsMatch(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()) == false) {
+                            if (currentIndex == -1 || servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()) == false) {
                                 AudioItem currentItem = audioService.getCurrentItem();
                                 if (currentItem != null) {
                                     currentIndex = playlist.indexOf(currentItem);
                                     if (currentIndex == -1) {
-                                        currentIndex = playlist.indexOfUri(currentItem.uri);
+                                        currentIndex = playlist.indexOf(currentItem.uri);
                                     }
                                 } else {
                                     currentIndex = -1;
@@ -2094,10 +2104,10 @@ public class Audio283085
                                 playlist.setCurrentIndex(currentIndex);
                             }
                         }
-                        playlist.playbackState = audioService.getPlaybackState();
+                        playlist.playbackState = audioService.getState();
                     }
                     // Reached whenever the service has no playlist, or its playlist matches or
-                    // passes isSameAs. startIndex is reset to 0 on every hand-over, as elsewhere
+                    // passes matches. startIndex is reset to 0 on every hand-over, as elsewhere
                     // in this class.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -2119,11 +2129,11 @@ public class Audio283085
         // The expander seeds the manager's current playlist with the storage key, source and
         // modes. The manager fills it from the resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.itemStorageKey = "Audio283085/playlist_768836_703316_283085";
+        expander.playlistId = "Audio283085/playlist_768836_703316_283085";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // Set before the service starts, because the manager reads this slot.
         Audio283085_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2155,7 +2165,7 @@ public class Audio283085
     /**
      * Refreshes the playlist view.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (playlistView != null) {
 
@@ -2189,7 +2199,7 @@ public class Audio283085
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsSame = playlist.isSameAs(servicePlaylist);
+                boolean playlistIsSame = playlist.matches(servicePlaylist);
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist. A paused session of this same playlist is left
                 // paused. The flag clears either way.
@@ -2294,7 +2304,7 @@ public class Audio283085
                         editor.putString(PREFERENCE_KEY_PLAYER_STATE,
                                 playlist.playbackState.name());
                         editor.putInt(PREFERENCE_KEY_CURRENT_TRACK,
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2321,7 +2331,7 @@ public class Audio283085
                             Audio283085.this, audioService.getClass());
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX",
                             (playlist != null)
-                                    ? playlist.currentIndex() : 0);
+                                    ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -2350,7 +2360,7 @@ public class Audio283085
                 // Otherwise they just move the local current index and redraw.
                 if (isPlayingCurrentPlaylist()) {
                     Intent serviceIntent
-                            = new Intent(audioService.getPrevAction(),
+                            = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -2420,13 +2430,13 @@ public class Audio283085
      * Populates the context menu for the playlist item at the given position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null) {
             // Invalid positions get no menu entries.
             if (playlist.isValidIndex(position)) {
 
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
 
                 if (selectedItem != null) {
                     menu.setHeaderTitle(selectedItem.title);
@@ -2624,7 +2634,7 @@ public class Audio283085
                     }
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String text = describeTrack(item);
                             // When the description is empty, the share text falls back to the
@@ -2652,9 +2662,9 @@ public class Audio283085
 
                     // Track info.
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.kind.isStream();
+                            item.type.isLive();
                             trackInfoItem = item;
                             showDialog(DIALOG_TRACK_INFO_EXTERNAL);
                         }
@@ -2666,13 +2676,13 @@ public class Audio283085
                     // If the current track is this playlist, and is playable,
                     // it may be paused.
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause is sent only when the service plays this playlist and the chosen
                         // row is playable.
-                        boolean shouldPause = isSamePlaylist && playlist.isPlayable(position);
+                        boolean shouldPause = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (shouldPause) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio283085.this, audioService.getClass()));
                         }
@@ -2683,11 +2693,11 @@ public class Audio283085
                     // If the current track is this playlist, and is playable,
                     // it may be stopped.
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean shouldStop = isSamePlaylist && playlist.isPlayable(position);
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean shouldStop = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (shouldStop) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio283085.this, audioService.getClass()));
                         }
@@ -2700,20 +2710,20 @@ public class Audio283085
                     boolean shouldPlayFromStart = false;
                     boolean shouldMarkUndownloaded = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        shouldPlayFromStart = isSamePlaylist && playlist.isPlayable(position);
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        shouldPlayFromStart = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (shouldPlayFromStart) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             // Restarting seeks the service to 0 and resets the cached progress for
                             // that URI.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             shouldMarkUndownloaded = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.uriAt(position);
+                            String uri = playlist.getUri(position);
                             cacheService.setItemProgress(uri, 0);
                             shouldMarkUndownloaded = true;
                         }
@@ -2779,14 +2789,14 @@ public class Audio283085
                     // Download audio, play when ready.
                     boolean beganDownload = false;
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.itemAt(position);
+                        AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
                             boolean doDownload = true;
                             // Ensure that the item may be cached and is not a
                             // live stream.
-                            if (pendingItem.isCacheable()) {
+                            if (pendingItem.isDownloadable()) {
                                 // Only cacheable items that are not live streams are downloaded.
-                                if (pendingItem.kind.isStream()) {
+                                if (pendingItem.type.isLive()) {
                                     doDownload = false;
                                 }
                             } else {
@@ -2820,13 +2830,13 @@ public class Audio283085
                 case 12: {
                     // Download audio, don't play.
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.itemAt(position);
+                        AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
                             boolean doDownload = true;
                             // Ensure that the item may be cached and is not a
                             // live stream.
-                            if (pendingItem.isCacheable()) {
-                                if (pendingItem.kind.isStream()) {
+                            if (pendingItem.isDownloadable()) {
+                                if (pendingItem.type.isLive()) {
                                     doDownload = false;
                                 }
                             } else {
@@ -2853,7 +2863,7 @@ public class Audio283085
                 case 13:
                     // Cancel the download.
                     if (playlist != null && cacheService != null) {
-                        AudioItem pendingItem = playlist.itemAt(position);
+                        AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
                             cacheService.cancelDownload(pendingItem.uri);
                         }
@@ -2863,7 +2873,7 @@ public class Audio283085
                 case 19: {
                     // Delete from the cache.
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.itemAt(position);
+                        AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
                             // Without a bound cache service the delete is sent as an intent.
                             if (cacheService != null) {
@@ -3022,7 +3032,7 @@ public class Audio283085
                 // With a track in the service, the share text is its now-playing text plus the URI
                 // when the item shows it. Otherwise the playlist's current item is described, and
                 // the display name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playingText = audioService.getNowPlayingText();
                     if (playingText != null && playingText.length() > 0
                             && !playingText.equals(getString(R.string.no_track))) {
@@ -3030,15 +3040,15 @@ public class Audio283085
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUri()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
                             text += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -3278,13 +3288,13 @@ public class Audio283085
                 AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLive()) {
 
                         // A stream URI equal to lastBadHtml is not fetched again; it is shown with
                         // empty metadata instead.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataListener listener = new MetadataListener(this,
+                            MetadataFetchTask.Listener listener = new Audio283085$16(this,
                                     item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
@@ -3296,7 +3306,7 @@ public class Audio283085
                     } else {
 
                         trackInfoItem = item;
-                        AssetListener listener = new AssetListener(this, item);
+                        TrackInfoListener listener = new Audio283085$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -3321,7 +3331,7 @@ public class Audio283085
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio283085$18(this, item));
                                 }
                             }
                         } else {
@@ -3334,7 +3344,7 @@ public class Audio283085
                 } else {
                     // With no item to describe, a no-track message is posted.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio283085$19(this));
                     }
                 }
             }
@@ -3388,7 +3398,7 @@ public class Audio283085
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             // Only expandable playlists are refreshed on restart: EXPANDED expands again, SAVED
             // loads a saved file at most one day old.
@@ -3717,7 +3727,7 @@ public class Audio283085
 
         // The theme id is resolved only once, while it still holds -1.
         if (themeId == -1) {
-            themeId = DisplayNames.getThemeId(this);
+            themeId = DisplayNames.getDefaultId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -3761,14 +3771,14 @@ public class Audio283085
 
             // Bundled playlists are expandable and go through the manager. Otherwise the playlist
             // is built directly from the resource arrays.
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283085_track_types,
                     R.array.Audio283085_track_files);
             if (!playlistExpandable) {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.itemStorageKey = "Audio283085/playlist_768836_703316_283085";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio283085/playlist_768836_703316_283085";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio283085_track_files,
                         R.array.Audio283085_track_titles,
                         R.array.Audio283085_track_descriptions,
@@ -3776,7 +3786,7 @@ public class Audio283085
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -3794,7 +3804,7 @@ public class Audio283085
             // Only a fresh start recomputes expandability while the manager is busy; a restored
             // state keeps its saved flags.
             if (inState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio283085_track_types,
                         R.array.Audio283085_track_files);
                 needRefreshAction = playlistExpandable;
@@ -3813,7 +3823,7 @@ public class Audio283085
 
         // Load ads into the content layout.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         // Determine the current orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
