@@ -131,11 +131,11 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (!(playlist == null || audioService == null))
@@ -145,13 +145,13 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(service_playlist))
+                else if (playlist.matches(service_playlist))
                 {
                     playlist = service_playlist;
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter_wrapper = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter_wrapper)
                         adapter_wrapper.setPlaylist(service_playlist);
@@ -178,7 +178,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio283080_cache.dat");
         }
@@ -350,7 +350,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                         title = title + year;
                     title = title + ")";
                 }
-                if (item.hasExtraDetail())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title = title + " ";
@@ -374,16 +374,16 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
-                activeColor = ThemeUtils.readPrimaryColor(ThemeUtils.themeFromResource(this, id));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         }
         else
             activeColor = color;
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
-            inactiveColor = ThemeUtils.readAccentColor(ThemeUtils.themeFromResource(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
 
         ImageView playview = (ImageView) findViewById(R.id.play);
         if (playview != null)
@@ -478,7 +478,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             audio_service_playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (this.playlist == null || !audio_service_playlist.hasSameTracks(this.playlist))
+                if (this.playlist == null || !audio_service_playlist.hasSameOrder(this.playlist))
                     audio_service_playlist.shuffle();
             }
         }
@@ -502,7 +502,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void ensureStoragePermissionThenSave(final int requestCode, final int position)
@@ -510,7 +510,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -589,7 +589,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -658,7 +658,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -796,7 +796,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     // Brings the cache state of every playlist item in line with the player
@@ -811,12 +811,12 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean same_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current_item = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -826,7 +826,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean is_current_item = item.isSameTrack(current_item);
+                            boolean is_current_item = item.matches(current_item);
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -840,7 +840,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!same_playlist || !is_current_item))
@@ -955,7 +955,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                         AudioItem track_info_item = playlist.getItem(position);
                         if (track_info_item != null)
                         {
-                            track_info_item.streamType.isLive();
+                            track_info_item.type.isLive();
                             pendingTrackInfoItem = track_info_item;
 
                             showDialog(3);
@@ -1119,7 +1119,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem cacheItem = this.playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.streamType.isLive())
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
                         {
                             if (this.cacheService != null)
                                 this.cacheService.download(cacheItem.uri, false, true);
@@ -1139,7 +1139,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem cacheItem = this.playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.streamType.isLive())
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
                         {
                             if (this.cacheService != null)
                                 this.cacheService.download(cacheItem.uri, false, false);
@@ -1177,11 +1177,11 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean target_is_current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position);
+                        boolean target_is_current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (target_is_current)
                         {
                             audioService.startIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1189,11 +1189,11 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean target_is_current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position);
+                        boolean target_is_current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (target_is_current)
                         {
                             audioService.startIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1202,11 +1202,11 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean list_changed = false;
-                        boolean target_is_current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position);
+                        boolean target_is_current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (target_is_current)
                         {
                             audioService.startIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1389,14 +1389,14 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String message = audioService.getTrackTitle();
+                    String message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(this.getString(R.string.no_track)))
                         text = getString(R.string.listening_to, message);
 
                     AudioItem service_item = audioService.getCurrentItem();
-                    if (service_item != null && service_item.hasExtraDetail())
+                    if (service_item != null && service_item.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -1654,19 +1654,12 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.streamType.isLive())
+                    if (trackItem.type.isLive())
                     {
                         if (isDifferentFromLastBadHtml(trackItem.uri))
                         {
                             pendingTrackInfoItem = trackItem;
-                            MetadataListener listener = new MetadataListener()
-                            {
-                                @Override
-                                public final void onMetadataAvailable(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.Listener listener = new MetadataFetchListener(this, trackItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{
@@ -1679,25 +1672,8 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = trackItem;
-                        ParserListener listener = new ParserListener()
-                        {
-                            @Override
-                            public final void onParserError(AudioItem item)
-                            {
-                                showTrackInfo(trackItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public final void onParserFinished(AudioItem item)
-                            {
-                                if (item != null)
-                                {
-                                    trackItem.update(item);
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
-                                }
-                            }
-                        };
-                        if (trackItem.isRemote())
+                        TrackInfoListener listener = new Audio283080TrackInfoLoadedListener(this, trackItem);
+                        if (trackItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1726,7 +1702,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                                         public final void run()
                                         {
                                             removeDialog(3);
-                                            showToast(getString(R.string.status_error_unable_to_get_track_info, trackItem.uri));
+                                            showToast(getString(R.string.unable_to_get_info_for, trackItem.uri));
                                         }
                                     });
                                 }
@@ -1744,16 +1720,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-
-                            showToast("Unexpected error getting track info");
-                        }
-                    });
+                    handler.post(new ShowTrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -1775,7 +1742,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.rennonex.asodfiaweradfzsdfs.Audio283080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     syncService = false;
 
                 Playlist.RepeatMode local_repeat_mode = loadRepeatMode();
@@ -1800,7 +1767,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -1810,7 +1777,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.rennonex.asodfiaweradfzsdfs.Audio283080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     syncService = false;
 
                 Playlist.RepeatMode local_repeat_mode = loadRepeatMode();
@@ -1875,20 +1842,20 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             Playlist audio_playlist = audioService.getPlaylist();
             if (audio_playlist != null)
             {
-                Playlist.beginUpdate();
-                if (!audio_playlist.matches(playlist))
+                Playlist.prepare();
+                if (!audio_playlist.isEqualTo(playlist))
                 {
-                    if (!audio_playlist.isSamePlaylist(managerPlaylist))
+                    if (!audio_playlist.matches(managerPlaylist))
                         return;
                     int newIndex = audio_playlist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.matches(audio_playlist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !audio_playlist.getItem(newIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem track_item = audioService.getCurrentItem();
                         if (track_item != null)
                         {
                             newIndex = managerPlaylist.indexOf(track_item);
                             if (newIndex == -1)
-                                newIndex = managerPlaylist.indexOfUri(track_item.uri);
+                                newIndex = managerPlaylist.indexOf(track_item.uri);
                         }
                         else
                             newIndex = -1;
@@ -1896,7 +1863,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     if (managerPlaylist.isValidIndex(newIndex))
                         managerPlaylist.setCurrentIndex(newIndex);
                 }
-                managerPlaylist.state = audioService.getPlaybackState();
+                managerPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(managerPlaylist);
             audioService.startIndex = 0;
@@ -1908,13 +1875,13 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
-            String stream_name = metadata.getStreamName();
+            String stream_name = metadata.getSongTitle();
             if (stream_name.length() > 0)
                 trackInfoTitle = audio_item.title + newline + newline + stream_name;
             else
                 trackInfoTitle = audio_item.title;
 
-            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
         {
@@ -1927,7 +1894,19 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audio_item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    /**
+     * Readies the info dialog for a lookup's result: the finished lookup and its pending item are
+     * dropped, so the progress dialog's cancel listener finds no task, and the info dialog opens
+     * scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1973,7 +1952,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     {
                         case Preparing:
                             if (null != audioService)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -2017,7 +1996,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0)
                         text = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
@@ -2119,7 +2098,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestartOnPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio283080.this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2136,7 +2115,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2225,7 +2204,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView != null)
         {
@@ -2250,8 +2229,8 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingTrackStart && playlist != null && audioService != null)
             {
-                boolean is_same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !is_same))
+                boolean is_same = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !is_same))
                     playTrackAt(0);
                 pendingTrackStart = false;
             }
@@ -2347,7 +2326,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeIndex == -1)
-            this.themeIndex = DisplayNames.getDefaultIndex(this);
+            this.themeIndex = DisplayNames.getDefaultId(this);
         if (savedInstanceState != null)
         {
             wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2386,9 +2365,9 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio283080/playlist_768836_703316_283080";
-                Playlist.PlaylistExpander configured = expander.configure(this, R.array.Audio283080_track_files, R.array.Audio283080_track_titles, R.array.Audio283080_track_descriptions, R.array.Audio283080_track_types);
-                configured.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.playlistId = "Audio283080/playlist_768836_703316_283080";
+                Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Audio283080_track_files, R.array.Audio283080_track_titles, R.array.Audio283080_track_descriptions, R.array.Audio283080_track_types);
+                configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = loadShuffleMode();
                 configured.repeatMode = loadRepeatMode();
                 configured.className = getClass().getName();
@@ -2406,7 +2385,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2424,11 +2403,11 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
@@ -2495,7 +2474,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
     }
 
-    private void hideRefreshMenuItem()
+    void hideRefreshMenuItem()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);
@@ -2524,8 +2503,8 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283080.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283080_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio283080/playlist_768836_703316_283080";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio283080/playlist_768836_703316_283080";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
         expander.className = this.getClass().getName();
@@ -2559,7 +2538,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2592,7 +2571,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio283080_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

@@ -10,9 +10,9 @@ final class Audio283080TrackInfoLoadedListener implements com.rennonex.asodfiawe
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.startFetchingTrackInfo();
+		audio.hideRefreshMenuItem();
 		audio.trackInfoTitle = item.title;
 
 		// A null info still shows the dialog. Artist, album and year are blanked rather than left
@@ -26,13 +26,13 @@ final class Audio283080TrackInfoLoadedListener implements com.rennonex.asodfiawe
 			 audio.trackInfoAlbum = "";
 			 audio.trackInfoYear = "";
 		}
-		// All fields are assigned before getTrackInfoDialog and showDialog run.
+		// All fields are assigned before refreshPlaylistAdapter and showDialog run.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.getTrackInfoDialog();
+		audio.refreshPlaylistAdapter();
 
 		audio.showingTrackInfo = true;
-		audio.startTrackInfoMarquees();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

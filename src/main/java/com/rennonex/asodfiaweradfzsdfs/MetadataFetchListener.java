@@ -13,8 +13,8 @@ final class MetadataFetchListener implements com.rennonex.asodfiaweradfzsdfs.Met
     }
 
     @Override
-    public final void onMetadataFetched(com.rennonex.asodfiaweradfzsdfs.StreamMetadata data) {
-        audio.handleStreamMetadata(item, data);
+    public final void onMetadata(com.rennonex.asodfiaweradfzsdfs.StreamMetadata data) {
+        audio.showTrackInfo(item, data);
     }
 
     @Override

@@ -16,15 +16,15 @@ final class ShowTrackInfoWithoutDetails implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.startFetchingTrackInfo();
-        audio.startTrackInfoMarquees();
+        audio.hideRefreshMenuItem();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.getTrackInfoDialog();
+        audio.refreshPlaylistAdapter();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
