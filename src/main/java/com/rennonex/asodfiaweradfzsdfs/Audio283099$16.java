@@ -4,12 +4,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 final class Audio283099$16 implements MetadataFetchTask.Listener {
 	
 	@Override
-	public final void onMetadataFetched(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		outer.showTrackInfo(item, metadata);				
 	}
 	
 	@Override
-	public final void onResult(String response, int action) {
+	public final void onError(String response, int action) {
 		// Only action codes -3 and -1 keep the raw response in lastBadHtml; other codes are
 		// ignored.
 		switch (action)

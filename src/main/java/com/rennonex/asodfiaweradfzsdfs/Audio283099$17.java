@@ -25,7 +25,7 @@ final class Audio283099$17
 		outer.trackInfoDescription = item.description;
 		outer.refreshList();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 		
 	}

@@ -8,7 +8,7 @@ final class Audio283099$18
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideRefreshAction();
-		outer.resetTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

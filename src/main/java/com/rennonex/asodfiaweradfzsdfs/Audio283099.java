@@ -72,7 +72,7 @@ public class Audio283099 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The current item is taken from the service only when the service is playing
@@ -110,7 +110,7 @@ public class Audio283099 extends AndromoActivity implements
 								// flags match the "queue download" path in onContextItemSelected,
 								// not "download and play".
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -275,7 +275,7 @@ public class Audio283099 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
@@ -334,7 +334,7 @@ public class Audio283099 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio283099_cache.dat");
 		}
@@ -504,17 +504,17 @@ public class Audio283099 extends AndromoActivity implements
 		if (swatchToolbarColor != -1) {
 			this.activeIconColor = swatchToolbarColor;
 		} else {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int baseColor = ThemeUtils.getStyleColor(this, toolbarTheme);
-				this.activeIconColor = ThemeUtils.getActiveColor(baseColor);
+				int baseColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+				this.activeIconColor = ThemeUtils.getContrastColor(baseColor);
 			}
 		}
 		this.inactiveIconColor = this.activeIconColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int baseColor = ThemeUtils.getStyleColor(this, toolbarTheme);
+			int baseColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 			this.inactiveIconColor = ThemeUtils.getInactiveColor(baseColor, this.activeIconColor);
 		}
 
@@ -602,7 +602,7 @@ public class Audio283099 extends AndromoActivity implements
 					text += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -625,7 +625,7 @@ public class Audio283099 extends AndromoActivity implements
 	private void handleSaveRequest(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -742,7 +742,7 @@ public class Audio283099 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 				// With no playlist the service is asked to play index 0.
@@ -785,7 +785,7 @@ public class Audio283099 extends AndromoActivity implements
 					this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -873,7 +873,7 @@ public class Audio283099 extends AndromoActivity implements
 							String text = formatTrackText(item1);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									StationInfo.getStationName(this, this.stationId));
+									DisplayNames.getName(this, this.stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -911,7 +911,7 @@ public class Audio283099 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem item1 = this.playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.canCache()) {
+						if (item1.isDownloadable()) {
 							boolean isLiveStream = item1.type.isLive();
 							if (!isLiveStream) {
 								// The bound cache service is called directly when it is connected.
@@ -940,7 +940,7 @@ public class Audio283099 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem item1 = this.playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.canCache()) {
+						if (item1.isDownloadable()) {
 							boolean isLiveStream = item1.type.isLive();
 							if (!isLiveStream) {
 								if (this.cacheService != null) {
@@ -990,8 +990,8 @@ public class Audio283099 extends AndromoActivity implements
 					boolean isCurrentItem = playingThisPlaylist ?
 						this.playlist.isCurrentIndex(position) : false;
 					if (playingThisPlaylist && isCurrentItem) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass());
 						startService(intent);
@@ -1007,8 +1007,8 @@ public class Audio283099 extends AndromoActivity implements
 					boolean isCurrentItem = playingThisPlaylist ?
 						this.playlist.isCurrentIndex(position) : false;
 					if (playingThisPlaylist && isCurrentItem) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
 						startService(intent);
@@ -1027,15 +1027,15 @@ public class Audio283099 extends AndromoActivity implements
 					// cached progress is reset to 0 whenever a cache service is bound, so a row
 					// that is not playing also restarts from the beginning.
 					if (playingThisPlaylist && isCurrentItem) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+						this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1135,7 +1135,7 @@ public class Audio283099 extends AndromoActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.stationId == -1) {
-			this.stationId = StationInfo.getStationId(this);
+			this.stationId = DisplayNames.getDefaultId(this);
 		}
 
 		boolean loadingInfo = false;
@@ -1186,7 +1186,7 @@ public class Audio283099 extends AndromoActivity implements
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio283099/playlist_768836_703316_283099";
+				expander.playlistId = "Audio283099/playlist_768836_703316_283099";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 					R.array.Audio283099_track_files,
 					R.array.Audio283099_track_titles,
@@ -1217,7 +1217,7 @@ public class Audio283099 extends AndromoActivity implements
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.attach(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -1409,7 +1409,7 @@ public class Audio283099 extends AndromoActivity implements
 					}
 					AudioItem item1 = this.audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isStream()) {
+						if (item1.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1427,7 +1427,7 @@ public class Audio283099 extends AndromoActivity implements
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						StationInfo.getStationName(this, this.stationId));
+						DisplayNames.getName(this, this.stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1620,12 +1620,7 @@ public class Audio283099 extends AndromoActivity implements
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public void requestCompleted(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.Listener listener = new Audio283099$16(this, item);
 
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						this.trackInfoTask = metadataTask;
@@ -1636,19 +1631,14 @@ public class Audio283099 extends AndromoActivity implements
 				} else {
 					this.pendingTrackInfoItem = item;
 
-					MetadataTaskListener listener = new MetadataTaskListener() {
-						@Override
-						public void requestCompleted(StreamMetadata trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio283099$17(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = task;
 
 						String uri = item.uri;
-						String folder = this.playlist.folderPath;
+						String folder = this.playlist.folder;
 						// Asset tracks are stored under the playlist's folder path when one is
 						// set. Example: folder "a" and uri "t.mp3" are opened as "a/t.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -1994,14 +1984,14 @@ public class Audio283099 extends AndromoActivity implements
 
 					if (playing) {
 						Audio283099.this.audioService.setPlaylist(Audio283099.this.playlist);
-						Audio283099.this.audioService.retryCount = 0;
+						Audio283099.this.audioService.startIndex = 0;
 					}
 
 					Audio283099.this.updateSeekBar();
 
 					if (Audio283099.this.audioService != null) {
 						if (Audio283099.this.isPlayingThisPlaylist()) {
-							if (Audio283099.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (Audio283099.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 								Audio283099.this.startBlinking();
 							}
 						}
@@ -2036,7 +2026,7 @@ public class Audio283099 extends AndromoActivity implements
 
 					if (playing) {
 						Audio283099.this.audioService.setPlaylist(Audio283099.this.playlist);
-						Audio283099.this.audioService.retryCount = 0;
+						Audio283099.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2068,7 +2058,7 @@ public class Audio283099 extends AndromoActivity implements
 	 */
 	private static boolean isCachedFile(Audio283099 activity, String fileUri) {
 		return activity.cacheService != null && fileUri != null && fileUri.length() > 0
-			&& new File(activity.cacheService.getCachedFilePath(fileUri)).exists();
+			&& new File(activity.cacheService.getItemPath(fileUri)).exists();
 	}
 
 	// Aligns the service's playlist and current track with a newly loaded playlist.
@@ -2076,19 +2066,19 @@ public class Audio283099 extends AndromoActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position),
+					if (position == -1 || !servicePlaylist.getItem(position).matches(
 							this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							position = newPlaylist.indexOf(current);
 							if (position == -1) {
-								position = newPlaylist.indexOfUri(current.uri);
+								position = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							position = -1;
@@ -2100,15 +2090,15 @@ public class Audio283099 extends AndromoActivity implements
 				}
 				// The service's playback state is copied only when the service already had a
 				// playlist. In every case with a bound service and a non-null new list, the
-				// service is given the new list and its retry count is reset.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				// service is given the new list and its start index is reset.
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
 				this.recyclerView.setAdapter(
@@ -2192,8 +2182,8 @@ public class Audio283099 extends AndromoActivity implements
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
-				this.audioService.setAutoResume(false); 
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false); 
 	
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
@@ -2233,7 +2223,7 @@ public class Audio283099 extends AndromoActivity implements
 				view.setImageDrawable(getResources().
 					getDrawable(R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(ThemeUtils.
-					getAttributeColor(this, R.attr.colorPrimary));
+					resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2297,11 +2287,11 @@ public class Audio283099 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
@@ -2314,8 +2304,8 @@ public class Audio283099 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2324,8 +2314,8 @@ public class Audio283099 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending auto-play starts track 0 once the service is connected, so a request
@@ -2368,7 +2358,7 @@ public class Audio283099 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 from the service is passed to the bar unchanged, but the
 					// time label shows "0:00".
 					if (position != -1) {
@@ -2468,7 +2458,7 @@ public class Audio283099 extends AndromoActivity implements
 		Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283099.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio283099_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio283099/playlist_768836_703316_283099";
+		expander.playlistId = "Audio283099/playlist_768836_703316_283099";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2539,7 +2529,7 @@ public class Audio283099 extends AndromoActivity implements
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);						
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2641,7 +2631,7 @@ public class Audio283099 extends AndromoActivity implements
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", item);
-							String folderName = this.playlist.folderPath;
+							String folderName = this.playlist.folder;
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", folderName);
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
@@ -2744,7 +2734,7 @@ public class Audio283099 extends AndromoActivity implements
 	 * the fetch. The UI work is posted to the handler, which was created on the main thread
 	 * together with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -2765,9 +2755,9 @@ public class Audio283099 extends AndromoActivity implements
 						// A non-empty stream title is added after a blank line. Example: item
 						// title "Radio" and stream title "Song" give "Radio", an empty line, then
 						// "Song".
-						if (metadata.streamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							Audio283099.this.trackInfoTitle = item.title + newline +
-								newline + metadata.streamTitle();
+								newline + metadata.getSongTitle();
 						} else {
 							Audio283099.this.trackInfoTitle = item.title;
 						}
@@ -2807,6 +2797,16 @@ public class Audio283099 extends AndromoActivity implements
 	}
 
 	/**
+	 * Readies the track info dialog for a finished lookup: the lookup is dropped, so a cancel or a
+	 * recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * When the refresh menu item does not exist yet, the request is remembered in
 	 * progressWhenReady. onCreateOptionsMenu then acts on it once the menu has been built.
 	 */
@@ -2819,7 +2819,7 @@ public class Audio283099 extends AndromoActivity implements
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.g.a( this.refreshMenuItem);
 		}
@@ -2875,7 +2875,7 @@ public class Audio283099 extends AndromoActivity implements
 				servicePlaylist.shuffleMode = playerMode;
 				if (playerMode == Playlist.ShuffleMode.SHUFFLE) {
 					boolean newList = this.playlist != null ?
-						!servicePlaylist.hasSameTracks(this.playlist) : true;
+						!servicePlaylist.hasSameOrder(this.playlist) : true;
 					if (newList) {
 						servicePlaylist.shuffle();
 					}
