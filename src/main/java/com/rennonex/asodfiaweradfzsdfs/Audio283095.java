@@ -228,13 +228,13 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 				// would compare the service against the newly loaded object instead.
 				final boolean requiredRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().isSamePlaylist(playlist)));
+								(audioService.getPlaylist().matches(playlist)));
 
 				// The user's repeat and shuffle choices are read now and set on the loaded
 				// playlist, so the loaded object's own modes are replaced.
 				com.rennonex.asodfiaweradfzsdfs.Playlist.RepeatMode repeatMode = getRepeatMode();
                 com.rennonex.asodfiaweradfzsdfs.Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				com.rennonex.asodfiaweradfzsdfs.Playlist newPlaylist = Audio283095_PlaylistManager.getPlaylist();
+				com.rennonex.asodfiaweradfzsdfs.Playlist newPlaylist = Audio283095_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -242,7 +242,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 
 					// syncWithService may already give the playlist to the service. The
-					// requiredRefresh block below then sets it again and resets playlistPosition.
+					// requiredRefresh block below then sets it again and resets startIndex.
 					syncWithService(playlist);
 
 					refreshList();
@@ -258,7 +258,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					{
 						// The service follows this playlist; give it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Run after the swap, since isPlayingThisPlaylist now compares the new object.
@@ -288,11 +288,11 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 				// Same ordering rule as for PLAYLIST_LOADED: decide before playlist changes.
 				final boolean requiredRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().isSamePlaylist(playlist)));
+								(audioService.getPlaylist().matches(playlist)));
 
 				com.rennonex.asodfiaweradfzsdfs.Playlist.RepeatMode repeatMode = getRepeatMode();
                 com.rennonex.asodfiaweradfzsdfs.Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				com.rennonex.asodfiaweradfzsdfs.Playlist newPlaylist = Audio283095_PlaylistManager.getPlaylist();
+				com.rennonex.asodfiaweradfzsdfs.Playlist newPlaylist = Audio283095_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -309,7 +309,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					{
 						// The service follows this playlist; give it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -432,7 +432,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
 				itemTitle = title;
 
-				if (item.isLink())
+				if (item.isRemote())
 				{
 					if (itemTitle.length() > 0)
 					{
@@ -474,7 +474,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingPermissionType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, the request waits for the user's confirmation. Declining or
@@ -738,7 +738,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                     // Play always hands this playlist to the service first, which switches the
                     // service away from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
 
                     android.content.Intent intent = new android.content.Intent(
                             audioService.getPlayAction(),
@@ -800,7 +800,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(com.rennonex.asodfiaweradfzsdfs.Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(com.rennonex.asodfiaweradfzsdfs.Playlist.AdvanceReason.MANUAL);
 
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -939,7 +939,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
         if (themeId == -1)
         {
-            themeId = com.rennonex.asodfiaweradfzsdfs.AppInfo.getId(this);
+            themeId = com.rennonex.asodfiaweradfzsdfs.DisplayNames.getDefaultId(this);
         }
 
         boolean gettingInfo = false;
@@ -979,7 +979,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
         pendingRefresh = false;
         // While the manager is busy, its broadcast will deliver the playlist, so nothing is loaded
         // here.
-        if (!Audio283095_PlaylistManager.isBusy(this))
+        if (!Audio283095_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if we can expand a new playlist.
             playlistExpandable = com.rennonex.asodfiaweradfzsdfs.Playlist.isExpandable(this,
@@ -1010,8 +1010,8 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                         new com.rennonex.asodfiaweradfzsdfs.Playlist.PlaylistExpander(this);
 				// Must match the folder used in expandPlaylist, because asset tracks are opened
 				// relative to it.
-				expander.folder = "Audio283095/playlist_768836_703316_283095";
-				com.rennonex.asodfiaweradfzsdfs.Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+				expander.playlistId = "Audio283095/playlist_768836_703316_283095";
+				com.rennonex.asodfiaweradfzsdfs.Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         com.rennonex.asodfiaweradfzsdfs.R.array.Audio283095_track_files,
                         com.rennonex.asodfiaweradfzsdfs.R.array.Audio283095_track_titles,
                         com.rennonex.asodfiaweradfzsdfs.R.array.Audio283095_track_descriptions,
@@ -1050,7 +1050,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(
             com.rennonex.asodfiaweradfzsdfs.R.id.contentAdLayout);
-        com.rennonex.asodfiaweradfzsdfs.AdManager.showBanner(this, adLayout);
+        com.rennonex.asodfiaweradfzsdfs.AdManager.attach(this, adLayout);
 
         android.view.Display display = ((android.view.WindowManager)getSystemService(
             android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1273,7 +1273,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
                     com.rennonex.asodfiaweradfzsdfs.AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) &&
-                            (currentItem.isLink()))
+                            (currentItem.isRemote()))
                     {
                         if (text.length() > 0)
                         {
@@ -1295,7 +1295,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(com.rennonex.asodfiaweradfzsdfs.R.string.listening_to, com.rennonex.asodfiaweradfzsdfs.AppInfo.getName(
+                    text = getString(com.rennonex.asodfiaweradfzsdfs.R.string.listening_to, com.rennonex.asodfiaweradfzsdfs.DisplayNames.getName(
                             this,
                             themeId));
                 }
@@ -1630,7 +1630,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 			final com.rennonex.asodfiaweradfzsdfs.AudioItem item = gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					// A stream whose last lookup failed is not fetched again. The dialog shows the
 					// item's own data instead.
@@ -1641,76 +1641,22 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 						// Stream, so get shoutcast info.
 						com.rennonex.asodfiaweradfzsdfs.MetadataFetchTask task =
 								new com.rennonex.asodfiaweradfzsdfs.MetadataFetchTask(
-										new com.rennonex.asodfiaweradfzsdfs.MetadataFetchTask.Listener()
-						{
-							public void onResult(com.rennonex.asodfiaweradfzsdfs.StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							public void onError()
-							{
-								// Remember the failing address so it is not looked up again.
-								lastBadHtml = item.uri;
-
-								showTrackInfo(item, com.rennonex.asodfiaweradfzsdfs.StreamMetadata.none());
-							}
-						});
+										new AudioMetadataListener(this, item));
 						trackInfoTask = task;
 
 						task.execute(new String[] {item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, com.rennonex.asodfiaweradfzsdfs.StreamMetadata.none());
+						showTrackInfo(item, com.rennonex.asodfiaweradfzsdfs.StreamMetadata.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfo = item;
 
-					com.rennonex.asodfiaweradfzsdfs.TrackInfoTask.Listener listener =
-							new com.rennonex.asodfiaweradfzsdfs.TrackInfoTask.Listener()
-					{
-						public void onResult(final com.rennonex.asodfiaweradfzsdfs.AudioItem info)
-						{
-							trackInfoTask = null;
-
-							gettingTrackInfo = null;
-
-							// Dialog changes are posted through handler, which was created with
-							// the activity, so they run on the activity's thread.
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(3);
-
-										// Tags without a title fall back to the playlist title.
-										// The description always comes from the playlist item.
-										trackInfoTitle = ((info.title != null) && (info.title.length() > 0))
-												? info.title : item.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-						public void onError()
-						{
-							showTrackInfo(item, com.rennonex.asodfiaweradfzsdfs.StreamMetadata.none());
-						}
-					};
+					com.rennonex.asodfiaweradfzsdfs.TrackInfoListener listener =
+							new AudioTrackInfoListener(this, item);
 
 					// Read the tags from the track.
 					if (item.isAsset())
@@ -1749,13 +1695,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										showTrackInfo(item, com.rennonex.asodfiaweradfzsdfs.StreamMetadata.none());
-									}
-								});
+								handler.post(new AudioTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -1772,16 +1712,11 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 			}
 			else
 			{
-                // With nothing to look up, the progress dialog is removed again.
+                // With nothing to look up, the progress dialog is removed again and the failure
+                // is reported.
                 if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoFailureRunnable(this));
 				}
 			}
 		}
@@ -1909,7 +1844,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
         if (playlistExpandable)
         {
-            com.rennonex.asodfiaweradfzsdfs.AdManager.resume();
+            com.rennonex.asodfiaweradfzsdfs.AdManager.refresh();
 
             com.rennonex.asodfiaweradfzsdfs.PlaylistStatus playlistStatus = Audio283095_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a new expansion, and SAVED a reload with the one-day
@@ -2082,7 +2017,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 		// Saves only an expandable playlist, and not while the manager is still writing one.
 		if (playlistExpandable)
 		{
-			if (!Audio283095_PlaylistManager.isSaving(this))
+			if (!Audio283095_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2347,7 +2282,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                 this,
                 Audio283095_PlaylistManager.class);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", "Audio283095_playlist.json");
-		Audio283095_PlaylistManager.setPlaylist(playlist);
+		Audio283095_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -2496,7 +2431,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
             {
                 if (playlist != null)
                 {
-                    if (!servicePlaylist.sharesOrder(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -2585,7 +2520,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                     editor.putInt("listIndex", itemPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2609,7 +2544,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -2679,7 +2614,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
      * Always clears the pending request, so an expansion that has already ended is not replayed
      * when the menu is created later.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -2706,14 +2641,14 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
     {
         if (playlistColor == -1)
         {
-            int activeThemeId = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.resolveResourceId(this,
+            int activeThemeId = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getAttrResourceId(this,
                 com.rennonex.asodfiaweradfzsdfs.R.attr.toolbar_theme);
             // A zero resource id means the attribute is unset, and activeColor keeps its previous
             // value.
             if (activeThemeId != 0)
             {
-                activeColor = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getPrimaryColor(
-                    com.rennonex.asodfiaweradfzsdfs.ThemeUtils.obtainTheme(this, activeThemeId));
+                activeColor = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getTextColor(
+                    com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getThemedContext(this, activeThemeId));
             }
         }
 		else
@@ -2722,12 +2657,12 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int activeThemeId = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.resolveResourceId(this,
+		int activeThemeId = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getAttrResourceId(this,
             com.rennonex.asodfiaweradfzsdfs.R.attr.toolbar_theme);
 		if (activeThemeId != 0)
 		{
 			inactiveColor = com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getSecondaryColor(
-            com.rennonex.asodfiaweradfzsdfs.ThemeUtils.obtainTheme(this, activeThemeId), activeColor);
+            com.rennonex.asodfiaweradfzsdfs.ThemeUtils.getThemedContext(this, activeThemeId), activeColor);
 		}
 
 		android.widget.ImageView playView = (android.widget.ImageView)findViewById(
@@ -2831,12 +2766,12 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					if ((servicePlaylist != null) &&
 							(servicePlaylist.size() != 0))
 					{
-						if (playlist.isSamePlaylist(servicePlaylist))
+						if (playlist.matches(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             com.rennonex.asodfiaweradfzsdfs.PlaylistAdapter adapter =
                                 (com.rennonex.asodfiaweradfzsdfs.PlaylistAdapter)recyclerView.getAdapter();
@@ -2850,9 +2785,9 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					{
 						// The service has no playlist yet; hand it this one.
 						audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 					}
 
                     if (pendingRefresh)
@@ -2893,17 +2828,17 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				com.rennonex.asodfiaweradfzsdfs.Playlist.verify();
+				com.rennonex.asodfiaweradfzsdfs.Playlist.prepare();
 
 				// Leave the index alone when the service holds this very playlist object.
                 boolean canUpdatePlaylist = true;
 				// Both callers assign the playlist field to the incoming object first, so this
 				// also tests the service against newPlaylist itself.
-				if (servicePlaylist.isIdentical(playlist))
+				if (servicePlaylist.isEqualTo(playlist))
                 {
                     canUpdatePlaylist = false;
                 }
-                else if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                else if (!servicePlaylist.matches(newPlaylist))
                 {
                     return;
                 }
@@ -2915,7 +2850,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is searched for again.
 					if ((currentTrack == -1) ||
-							(!com.rennonex.asodfiaweradfzsdfs.AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
+							(!servicePlaylist.getItem(currentTrack).matches(audioService.getCurrentItem())))
 					{
 						com.rennonex.asodfiaweradfzsdfs.AudioItem item = audioService.getCurrentItem();
                         // Reset before the search, so a null current item leaves -1 and the index
@@ -2930,7 +2865,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 							if (currentTrack == -1)
 							{
 								// Not found; try by file name.
-								currentTrack = newPlaylist.indexOfUri(item.uri);
+								currentTrack = newPlaylist.indexOf(item.uri);
 							}
 						}
 					}
@@ -2945,13 +2880,13 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
                 // Copied whenever the service already had a playlist, whether or not the index
                 // changed. savePlaylistState later stores it under playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
 			}
 
             // Reached both when the service had no playlist and when it held this same one.
-            // playlistPosition is reset to 0 with every setPlaylist in this class.
+            // startIndex is reset to 0 with every setPlaylist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
 		}
 	}
 
@@ -2972,12 +2907,12 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                 new com.rennonex.asodfiaweradfzsdfs.Playlist.PlaylistExpander(this);
 
 		// Must match the folder set in onCreate.
-		expander.folder = "Audio283095/playlist_768836_703316_283095";
+		expander.playlistId = "Audio283095/playlist_768836_703316_283095";
         expander.source = com.rennonex.asodfiaweradfzsdfs.Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-		Audio283095_PlaylistManager.setPlaylist(expander.build());
+		Audio283095_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
             com.rennonex.asodfiaweradfzsdfs.R.array.Audio283095_track_files);
@@ -3015,8 +2950,8 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 				(audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			android.content.Intent intent = new android.content.Intent(
 					audioService.getPlayAction(),
@@ -3048,7 +2983,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 	 * The adapter is created once and later only given the new playlist. The listIndex saved by
 	 * savePlaylistState is restored after every refresh.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -3081,7 +3016,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					(playlist != null) &&
 					(audioService != null))
 			{
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isServicePlaylist))
 				{
@@ -3240,7 +3175,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(com.rennonex.asodfiaweradfzsdfs.R.string.listening_to, com.rennonex.asodfiaweradfzsdfs.AppInfo.getName(this, themeId));
+                                    text = getString(com.rennonex.asodfiaweradfzsdfs.R.string.listening_to, com.rennonex.asodfiaweradfzsdfs.DisplayNames.getName(this, themeId));
                                 }
 
                                 intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -3281,7 +3216,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                         com.rennonex.asodfiaweradfzsdfs.AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
 
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to choose and start the lookup.
@@ -3299,7 +3234,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                         // Live streams and non-cacheable items are never downloaded. With the
                         // cache service bound, the download starts directly. Otherwise an intent
                         // starts the service with the same uri and AUTOPLAY true.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri,
                                     false,
@@ -3329,7 +3264,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                     if (playlist != null) {
                         com.rennonex.asodfiaweradfzsdfs.AudioItem audioItem = playlist.getItem(position);
                         // Same as group 11 but without autoplay.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri,
                                     false,
@@ -3391,15 +3326,15 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
                         // Acts only when the chosen row is the track the service is on in this
                         // very playlist. Other rows are ignored.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
                             deleted = true;
                         }
 
                         if (deleted) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             android.content.Intent intent2 = new android.content.Intent(
                                 audioService.getPauseAction(),
@@ -3418,15 +3353,15 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
                         // Same rule as group 16: only the service's current track in this playlist
                         // is stopped.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
                             deleted = true;
                         }
 
                         if (deleted) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             android.content.Intent intent2 = new android.content.Intent(
                                 audioService.getStopAction(),
@@ -3443,7 +3378,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean deleted = false;
 
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
                             deleted = true;
                         }
@@ -3452,18 +3387,18 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                         // other row only has its saved position cleared, which needs the cache
                         // service.
                         if (deleted) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position),
+                                cacheService.setItemProgress(playlist.getUri(position),
                                     0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position),
+                            cacheService.setItemProgress(playlist.getUri(position),
                                 0);
                         }
 
@@ -3482,7 +3417,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                         com.rennonex.asodfiaweradfzsdfs.AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 android.content.Intent intent = new android.content.Intent(
                                     "com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE",
@@ -3586,7 +3521,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 					{
 						// getSoundTypeName throws for any type other than ringtone, notification
 						// or alarm, so soundType must be one of those three.
@@ -3675,10 +3610,23 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 	}
 
 	/**
+	 * Clears the lookup task and item, as showTrackInfo does, and opens the info dialog scrolled
+	 * to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+
+		gettingTrackInfo = null;
+
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clears the task state at once but posts the dialog work, so the dialog changes run on the
 	 * handler's thread.
 	 */
-	private void showTrackInfo(final com.rennonex.asodfiaweradfzsdfs.AudioItem item,
+	void showTrackInfo(final com.rennonex.asodfiaweradfzsdfs.AudioItem item,
 							   final com.rennonex.asodfiaweradfzsdfs.StreamMetadata metadata)
 	{
 		trackInfoTask = null;
@@ -3715,13 +3663,13 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 							  com.rennonex.asodfiaweradfzsdfs.StreamMetadata metadata)
 	{
 		if ((metadata != null) &&
-				(metadata != com.rennonex.asodfiaweradfzsdfs.StreamMetadata.none()))
+				(metadata != com.rennonex.asodfiaweradfzsdfs.StreamMetadata.empty()))
 		{
 			String newline = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			}
 			else
 			{
@@ -3776,7 +3724,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 		return (cacheService != null) &&
 				(address != null) &&
 				(address.length() > 0) &&
-				(new File(cacheService.getCachedFilePath(address)).exists());
+				(new File(cacheService.getItemPath(address)).exists());
 	}
 
 	/**
@@ -3840,7 +3788,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1)
 					{
 						seekBar.setProgress(current);
@@ -3931,7 +3879,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1)
                     {
                         seekBar.setProgress(current);
@@ -3998,12 +3946,12 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 			{
 				// Both switches are read once per run. A change made while the task runs takes
 				// effect on the next run.
-				boolean cachingEnabled = com.rennonex.asodfiaweradfzsdfs.CacheSettings.isCachingEnabled();
-				boolean queueEnabled = com.rennonex.asodfiaweradfzsdfs.CacheSettings.isQueueEnabled();
+				boolean cachingEnabled = com.rennonex.asodfiaweradfzsdfs.CacheSettings.isCacheEnabled();
+				boolean queueEnabled = com.rennonex.asodfiaweradfzsdfs.CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
-					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 					// For a playlist the service is not playing, a placeholder item stands in.
 					// isCurrent is then only consulted together with isServicePlaylist.
 					com.rennonex.asodfiaweradfzsdfs.AudioItem currentItem = isServicePlaylist
@@ -4020,34 +3968,34 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
 
-							if (cacheService.contains(uri))
+							if (cacheService.containsItem(uri))
 							{
 								com.rennonex.asodfiaweradfzsdfs.CacheItem cacheItem = cacheService.getItem(uri);
 								// The cached flag is cleared when caching is off or the cached
 								// file no longer exists on disk. It is never set to true here.
-								if (cacheItem.cached && !(cachingEnabled && isCached(uri)))
+								if (cacheItem.downloaded && !(cachingEnabled && isCached(uri)))
 								{
-									cacheService.setCached(uri, false);
+									cacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 
-								com.rennonex.asodfiaweradfzsdfs.CacheItem.Status status = cacheItem.status;
+								com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState status = cacheItem.state;
 								// Queued items are restarted only when queueing is enabled and the
 								// item is cacheable. Live streams never are.
-								if (queueEnabled && (status == com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.QUEUED))
+								if (queueEnabled && (status == com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.QUEUED))
 								{
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+									if (trackItem.isDownloadable() && !trackItem.type.isLive())
 									{
 										cacheService.download(trackItem.uri, false, false);
 									}
 								}
-								else if (((status == com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.PLAYING) ||
-										(status == com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.STREAMING)) &&
+								else if (((status == com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.PLAYING) ||
+										(status == com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.STREAMING)) &&
 										(!isServicePlaylist || !isCurrent))
 								{
 									// A PLAYING or STREAMING mark survives only on the item the
 									// service is actually on. Any other item goes back to STOPPED.
-									cacheService.setStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.STOPPED);
+									cacheService.setItemStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -4060,18 +4008,18 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.STREAMING);
+										cacheService.setItemStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										cacheService.setStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.PLAYING);
+										cacheService.setItemStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.Status.PAUSED);
+									cacheService.setItemStatus(uri, com.rennonex.asodfiaweradfzsdfs.CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -4091,11 +4039,11 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							if (cacheService.contains(uri) &&
-									cacheService.getItem(uri).cached &&
+							if (cacheService.containsItem(uri) &&
+									cacheService.getItem(uri).downloaded &&
 									!(cachingEnabled && isCached(uri)))
 							{
-								cacheService.setCached(uri, false);
+								cacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -13,11 +13,11 @@ final class AudioMetadataListener implements MetadataFetchTask.Listener {
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
 		// Passes the metadata on together with the item it was fetched for.
-		Audio283095.access$3100(activity, audioItem, metadata);
+		activity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onHtmlStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// both error codes keep the HTML that could not be handled
 		switch(status) {
 		// The empty -3 case falls through into -1. Any other status is ignored.

@@ -13,7 +13,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio283095.access$5100(activity);
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio283095.access$4900(activity);
+		activity.refreshList();
 		activity.showingTrackInfo = true;
-		Audio283095.access$5300(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 	

@@ -13,15 +13,15 @@ final class AudioTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio283095.access$5100(activity);
-		Audio283095.access$5300(activity);
+		activity.hideRefreshAction();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio283095.access$4900(activity);
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
