@@ -16,7 +16,7 @@ final class Audio283090$16 implements MetadataFetchTask.Listener
   }
   
   @Override
-  public void onMetadataLoaded(final StreamMetadata info)
+  public void onMetadata(final StreamMetadata info)
   {
     outer.showTrackInfo(item, info);
   }

@@ -13,10 +13,10 @@ final class Audio283090$17 implements TrackInfoListener
   }
   
   @Override
-  public void onTrackInfoLoaded(final TrackInfo info)
+  public void onTrackInfo(final TrackInfo info)
   {
     outer.removeDialog(3);
-    outer.resetTrackInfo();
+    outer.stopRefreshAnimation();
     outer.trackInfoTitle = item.title;
     // A null info still opens the dialog, with empty artist, album and year.
     if (info != null)
@@ -33,7 +33,7 @@ final class Audio283090$17 implements TrackInfoListener
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfoViews();
+    outer.refreshList();
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoDialog();
     // All fields and views are filled before showDialog, so dialog 2 opens with this item's data.

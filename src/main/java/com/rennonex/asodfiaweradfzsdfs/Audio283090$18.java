@@ -18,7 +18,7 @@ final class Audio283090$18 implements Runnable
     // This shows dialog 2 with only the item's title and description; every other field is left
     // empty.
     outer.removeDialog(3);
-    outer.resetTrackInfo();
+    outer.stopRefreshAnimation();
     outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio283090$18 implements Runnable
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfoViews();
+    outer.refreshList();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

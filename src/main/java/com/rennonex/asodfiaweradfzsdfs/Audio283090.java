@@ -212,7 +212,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		
 		// Resolved only once; a value already set is kept.
 		if (stationNameRes == -1)
-			stationNameRes = AppUtils.getAppNameResId(this);
+			stationNameRes = DisplayNames.getDefaultId(this);
 		
 		boolean receivedTrackInfoRequest = false;
 		if (savedInstanceState != null)
@@ -249,7 +249,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		
 		// When the manager is already active, a load or expansion is under way and its result
 		// arrives as a broadcast, so no local playlist is built.
-		if (Audio283090_PlaylistManager.isActive(this) == false)
+		if (Audio283090_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			boolean loadedPlaylistJson = false;
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio283090_track_types, R.array.Audio283090_track_files);
@@ -277,13 +277,13 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// The same name is used in expandPlaylist, so both construction paths produce
 				// playlists with one name.
-				expander.name = "Audio283090/playlist_768836_703316_283090";
+				expander.playlistId = "Audio283090/playlist_768836_703316_283090";
 				// addTracks returns the expander to keep using, so the result is reassigned.
-				expander = expander.addTracks(this, R.array.Audio283090_track_files, R.array.Audio283090_track_titles, R.array.Audio283090_track_descriptions, R.array.Audio283090_track_types);
+				expander = expander.fromResources(this, R.array.Audio283090_track_files, R.array.Audio283090_track_titles, R.array.Audio283090_track_descriptions, R.array.Audio283090_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				
 				refreshList();
@@ -308,7 +308,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// try to add an ad to the layout
-		AdManager.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// record current rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -534,9 +534,9 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		// reloads with a one-day max age, and any other status does nothing here.
 		if (playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 			// Status is read from the manager rather than from fields of this activity.
-			PlaylistStatus status = Audio283090_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio283090_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -559,7 +559,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		if (playlistExpandable)
 		{
 			// only save the playlist if it isn't being loaded by Audio283090_PlaylistManager
-			if (!Audio283090_PlaylistManager.isLoading(this))
+			if (!Audio283090_PlaylistManager.isLoadingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -770,7 +770,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
     			// Share text order: the service's now-playing text plus the item URL when a track
     			// is loaded; else the current playlist item; else the app name.
     			String shareText = "";
-    			if (audioService != null && audioService.isTrackLoaded())
+    			if (audioService != null && audioService.isPrepared())
     			{
     				String trackTitle = audioService.getNowPlayingText();
     				// The placeholder text for no track is never shared as a title.
@@ -778,11 +778,11 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
     					shareText = getString(R.string.listening_to, trackTitle);
     				
     				AudioItem currentItem = audioService.getCurrentItem();
-    				if (currentItem != null && currentItem.hasUrl())
+    				if (currentItem != null && currentItem.isRemote())
     				{
     					if (shareText.length() > 0)
     						shareText += " ";
-    					shareText += currentItem.file;
+    					shareText += currentItem.uri;
     				}
     			}
     			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -792,7 +792,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
     			
     			// Reached when nothing above produced text.
     			if (shareText.length() == 0)
-    				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
+    				shareText = getString(R.string.listening_to, DisplayNames.getName(this, stationNameRes));
     			
     			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -835,7 +835,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					// The service is given this playlist before the play intent so the index below
 					// refers to it.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					playIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -864,7 +864,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				else if (playlist != null)
 				{
 					// recyclerView is assumed non-null here; it is set in onCreate.
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -878,7 +878,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1056,7 +1056,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	 * Called with the tapped row position; negative positions are ignored.
 	 */
 	@Override
-    public void onItemSelected(int index)
+    public void onItemClick(int index)
     {
 		if (index >= 0)
 		{
@@ -1072,7 +1072,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	 * onContextItemSelected decodes both this way.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1175,7 +1175,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						{
 							shareText = describeTrack(selectedItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
+								shareText = getString(R.string.listening_to, DisplayNames.getName(this, stationNameRes));
 						
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1202,7 +1202,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						// Must be set before showDialog(3), which reads it in onPrepareDialog.
 						pendingTrack = audioItem;
 						
@@ -1221,17 +1221,17 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				{
 				// the user wants to cache an item for playing later
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					if (audioCacheService != null)
 					{
 						// The last argument matches the AUTOPLAY extra of the intent path below.
-						audioCacheService.download(audioItem.file, false, true);
+						audioCacheService.download(audioItem.uri, false, true);
 					}
 					else
 					{
 						Intent cacheIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.file);
+						cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);						
 						startService(cacheIntent);
 					}
@@ -1247,16 +1247,16 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				{
 				// the user wants to cache an item without playing it
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.file, false, false);
+						audioCacheService.download(audioItem.uri, false, false);
 					}
 					else
 					{
 						Intent cacheIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.file);
+						cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);						
 						startService(cacheIntent);
 					}
@@ -1273,7 +1273,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.file);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 				}
 				
@@ -1295,10 +1295,10 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				if (audioService != null && playlist != null)
 				{
 					// check if the selected item is the one playing
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1307,10 +1307,10 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				if (audioService != null && playlist != null)
 				{
 					// check if the selected item is the one playing
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1324,19 +1324,19 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					boolean changed = false;
 					
 					// check if the selected item is the one playing
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// The list is redrawn only if something was reset.
-						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1357,12 +1357,12 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.file);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.file);						
+							deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);						
 							startService(deleteIntent);
 						}
 					}
@@ -1432,7 +1432,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	 */
 	private void applyThemeColors(int textColor) {
         if (textColor == 0xffffffff) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 int primaryColor = ThemeUtils.getThemeColor(this, themeRes);
 				accentColor = ThemeUtils.getContrastColor(primaryColor);
@@ -1444,10 +1444,10 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		// tintColor, a blend of primary and accent, marks inactive indicators, while accentColor
 		// marks active ones and the transport controls. Without a theme, tint equals the accent.
 		tintColor = accentColor;
-		int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			int primaryColor = ThemeUtils.getThemeColor(this, themeRes);
-			tintColor = ThemeUtils.blendColors(primaryColor, accentColor);
+			tintColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
 		}
  
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1845,31 +1845,23 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		}
 		else if (id == 3)
 		{
-			// Starts the lookup for pendingTrack. Every path ends in showTrackInfo, which removes
+			// Starts the lookup for pendingTrack. Every path ends in a callback that removes
 			// this dialog and opens dialog 2.
 			final AudioItem playlistItem = pendingTrack;
 			if (playlistItem != null)
 			{
 	    		// Live streams query stream metadata by URL; other tracks read tags from a bundled
 	    		// asset or a remote file.
-	    		if (playlistItem.type.isLiveStream())
+	    		if (playlistItem.type.isLive())
 	    		{
-	    			final String url = playlistItem.file;
+	    			final String url = playlistItem.uri;
 	    			// only query the stream metadata if the url differs from the last bad one
 	    			if (isNewBadHtml(url))
 	    			{
 	    				// save current track for later cancellation
 	    				pendingTrack = playlistItem;
 	    				
-		    			QueryMetadataCallback callback = new QueryMetadataCallback() {
-
-							@Override
-							public void onMetadataReady(StreamMetadata metadata)
-							{
-								showTrackInfo(playlistItem, metadata);
-							}
-		    				
-		    			};
+		    			MetadataFetchTask.Listener callback = new Audio283090$16(this, playlistItem);
 		    			
 		    			// start task to load metadata
 		    			MetadataFetchTask loadMetadata = new MetadataFetchTask(callback);
@@ -1880,7 +1872,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	    			}
 	    			else
 	    			{
-	    				showTrackInfo(playlistItem, StreamMetadata.none());
+	    				showTrackInfo(playlistItem, StreamMetadata.empty());
 	    			}
 	    		}
 	    		else
@@ -1888,15 +1880,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					// save current track for later cancellation
 					pendingTrack = playlistItem;
 		    		
-		    		QueryMetadataCallback callback = new QueryMetadataCallback() {
-
-						@Override
-						public void onMetadataReady(StreamMetadata metadata)
-						{
-							showTrackInfo(playlistItem, metadata);
-						}
-	    				
-	    			};
+		    		TrackInfoListener callback = new Audio283090$17(this, playlistItem);
 	    			
 					// Asset paths are relative to the playlist's audio folder when one is set, for
 					// example "audio/track.mp3" for folder "audio" and file "track.mp3".
@@ -1907,9 +1891,9 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						pendingLoader = loadMetadata;
 						
 						try {
-							String trackFile = playlistItem.file;
-							String audioFolder = playlist.audioFolder;
-							// Reads playlist.audioFolder, so a playlist must be present whenever
+							String trackFile = playlistItem.uri;
+							String audioFolder = playlist.folder;
+							// Reads playlist.folder, so a playlist must be present whenever
 							// an asset track's info is requested.
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFile = audioFolder + '/' + trackFile;
@@ -1926,14 +1910,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				    		// Posting defers it until onPrepareDialog has returned.
 				    		if (handler != null)
 				    		{
-				    			handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										showTrackInfo(playlistItem, StreamMetadata.none());
-									}
-								
-				    			});
+				    			handler.post(new Audio283090$18(this, playlistItem));
 				    		}
 						}
 					}
@@ -1941,7 +1918,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					{
 						RemoteInfoTask loadMetadata = new RemoteInfoTask(callback);
 						pendingLoader = loadMetadata;
-		    			loadMetadata.execute(playlistItem.file);
+		    			loadMetadata.execute(playlistItem.uri);
 					}
 	    		}
 			}
@@ -1951,15 +1928,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				// progress dialog is removed once preparation is done.
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-						
-					});
+					handler.post(new Audio283090$19(this));
 				}
 			}
 		}
@@ -1969,7 +1938,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
      * May be called from a loader callback. It clears the pending lookup and does all dialog and
      * field work in a post to handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Cleared first so a cancel racing with completion finds no loader to cancel.
 		pendingLoader = null;
@@ -1988,7 +1957,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					// With metadata, the title becomes the item title, a blank line, then the
 					// current song title. For example "Radio" and song "Tune" give "Radio", an
 					// empty line, "Tune".
-					if (metadata != null && metadata != StreamMetadata.none())
+					if (metadata != null && metadata != StreamMetadata.empty())
 					{
 						// build a displayable message from the stream metadata
 						if (metadata.getSongTitle().length() > 0)
@@ -1997,7 +1966,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 							trackInfoTitle = item.title;
 						// Five lines: online or offline status, current and unique listeners,
 						// peak, maximum, and bitrate.
-						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak
@@ -2021,11 +1990,23 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewBadHtml(item.file);
+					isNewBadHtml(item.uri);
 				}
 				
 			});
 		}
+	}
+	
+	/**
+	 * Readies the info dialog for a lookup's result, as showTrackInfo does: the finished lookup and
+	 * its pending track are dropped, so a later save does not restart it, and the dialog opens
+	 * scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		pendingLoader = null;
+		pendingTrack = null;
+		infoScrollY = 0;
 	}
 	
 	/**
@@ -2066,13 +2047,13 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				// The cache settings are read once per run; a change made during the run is not
 				// seen.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheOnAdd = CacheSettings.isCacheOnAddEnabled();
+				boolean cacheOnAdd = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
 					// Per-item play states are updated only when this playlist is the one the
 					// service holds.
-					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					
 					AudioItem currentTrack;
 					if (playlistPlaying)
@@ -2081,7 +2062,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						currentTrack = AudioItem.empty();
 						
 					// update the cache state of all items in the playlist
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++)
 					{
 						// Checked per item so cancel(true) in onStop ends the loop early.
@@ -2091,11 +2072,11 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						AudioItem currentItem = activity.playlist.getItem(i);
 						if (currentItem != null)
 						{
-							String trackUrl = currentItem.file;
+							String trackUrl = currentItem.uri;
 							
-							boolean itemCurrent = currentItem.isSameAs(currentTrack);
+							boolean itemCurrent = currentItem.matches(currentTrack);
 							
-							if (activity.audioCacheService.hasItem(trackUrl))
+							if (activity.audioCacheService.containsItem(trackUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 								
@@ -2103,7 +2084,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 								// cached file still exists.
 								if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(trackUrl)))
 								{
-									activity.audioCacheService.setDownloaded(trackUrl, false);
+									activity.audioCacheService.setItemDownloaded(trackUrl, false);
 									changed = true;
 								}
 								
@@ -2115,9 +2096,9 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 								if (cacheOnAdd && cacheState == CacheState.QUEUED)
 								{
 									// queued for downloading to cache
-									if (currentItem.isCacheable() && !currentItem.type.isLiveStream())
+									if (currentItem.isDownloadable() && !currentItem.type.isLive())
 									{
-										activity.audioCacheService.download(currentItem.file, false, false);
+										activity.audioCacheService.download(currentItem.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2126,7 +2107,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 									// STREAMING; any other such item becomes STOPPED.
 									if (!playlistPlaying || !itemCurrent)
 									{
-										activity.audioCacheService.setState(trackUrl, CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(trackUrl, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2140,18 +2121,18 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(trackUrl, CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(trackUrl, CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackUrl, CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(trackUrl, CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(trackUrl, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(trackUrl, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2161,7 +2142,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				else
 				{
 					// Without a service only the downloaded flags are checked.
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++)
 					{
 						if (isCancelled())
@@ -2170,14 +2151,14 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						AudioItem currentItem = activity.playlist.getItem(i);
 						if (currentItem != null)
 						{
-							String trackUrl = currentItem.file;
+							String trackUrl = currentItem.uri;
 								
-							if (activity.audioCacheService.hasItem(trackUrl))
+							if (activity.audioCacheService.containsItem(trackUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 								if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(trackUrl)))
 								{
-									activity.audioCacheService.setDownloaded(trackUrl, false);
+									activity.audioCacheService.setItemDownloaded(trackUrl, false);
 									changed = true;
 								}
 							}
@@ -2224,7 +2205,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	 */
 	private boolean cachedFileExists(String url)
 	{
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getItemPath(url)).exists();
 	}
 	
 	/**
@@ -2234,7 +2215,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	private boolean isCurrentPlaying()
 	{
 		if (audioService != null && playlist != null)
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		else
 			return false;
 	}
@@ -2287,8 +2268,8 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		{
 			// must set the playlist even if the user is pressing on the track that is already playing
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
@@ -2314,7 +2295,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	 * Creates the adapter on the first call and swaps the playlist on later calls, then restores
 	 * the scroll row saved by savePlaybackState.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -2342,7 +2323,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 			// different playlist; otherwise the pending flag is just cleared.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 				
 				if ((audioService.isStopped()) || 
 					(audioService.isPaused() && !playlistPlaying))
@@ -2389,10 +2370,10 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				
 				// When the service's playlist does not match ours, the loaded one replaces it only
 				// if it is the same playlist; anything else leaves the service alone.
-				if (autoPlaylist.matches((Object)playlist) == false)
+				if (autoPlaylist.isEqualTo((Object)playlist) == false)
 				{
 					// leave the service alone if its playlist differs from the loaded one
-					if (autoPlaylist.isSameAs(loadedPlaylist) == false)
+					if (autoPlaylist.matches(loadedPlaylist) == false)
 						return;
 					
 					// find the track the service is on in the loaded playlist
@@ -2401,17 +2382,17 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					// The stored index is trusted only if it points at the item the service is
 					// playing. Otherwise the item is searched for in the loaded list, first as an
 					// item and then by file name.
-					if (currentIndex == -1 || AudioItem.areSame(autoPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+					if (currentIndex == -1 || autoPlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()) == false)
 					{
 						currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							currentIndex = loadedPlaylist.indexOfItem(currentTrack);
+							currentIndex = loadedPlaylist.indexOf(currentTrack);
 						
 							if (currentIndex == -1)
 							{
 								// fall back to searching by file name
-								currentIndex = loadedPlaylist.indexOfFile(currentTrack.file);
+								currentIndex = loadedPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else
@@ -2425,11 +2406,11 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				
 				// The service's state is copied so savePlaybackState later stores it with the new
 				// playlist.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}			
 			
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2505,13 +2486,13 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				{
 					// The audio folder is sent too, so the service can locate asset tracks the
 					// same way the track info lookup does.
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(serviceIntent);
 					}
@@ -2543,8 +2524,8 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 			// Without a title the file name is used alone, with no parenthesis and no URL added.
 			if (trackName == null || trackName.length() == 0)
 			{
-				if (item.file != null && item.file.length() > 0)
-					trackName = item.file;
+				if (item.uri != null && item.uri.length() > 0)
+					trackName = item.uri;
 				else
 					trackName = "";
 			}
@@ -2584,11 +2565,11 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				}
 				
 				// if the file name is a url then add the url
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (trackName.length() > 0)
 						trackName += " ";
-					trackName += item.file;
+					trackName += item.uri;
 				}
 			}
 		}
@@ -2700,7 +2681,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// May store -1 when the playlist has no current track.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2728,7 +2709,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		}
 	}
 	
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2775,7 +2756,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				seekBar.setEnabled(true);
 				
 				// check if a track is loaded
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					// The range is the track duration, so progress values are positions in the
 					// same units.
@@ -2784,7 +2765,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means no position is available; the bar and label show 0 and 0:00.
 					if (currentPosition != -1)
 					{
@@ -2871,7 +2852,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2950,15 +2931,15 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		
 		PlaylistExpander expander = new PlaylistExpander(this);
 		
-		expander.name = "Audio283090/playlist_768836_703316_283090";
+		expander.playlistId = "Audio283090/playlist_768836_703316_283090";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		// The base playlist goes through a static handoff and must be set before the intent is
 		// sent.
-		Audio283090_PlaylistManager.setPlaylist(expander.build());
+		Audio283090_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283090_track_files);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283090_track_titles);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283090_track_descriptions);
@@ -2989,14 +2970,14 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				// Computed before the playlist field is replaced, so it compares the service with
 				// the old playlist. Because && binds tighter than ||, replaced is false for no
 				// service, or for a service holding a different playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					replaced = false;
 				
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Result of the static handoff; null leaves everything as it was.
-				Playlist newPlaylist = Audio283090_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio283090_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// copy over repeat mode and shuffle mode and use as our playlist
@@ -3017,7 +2998,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					if (replaced)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -3027,7 +3008,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						if (isCurrentPlaying())
 						{
 							// A paused track shows as a blinking time label.
-							if (audioService.getState() == AudioService.State.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								startBlinking();
 							}
@@ -3045,13 +3026,13 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				// only hand the playlist to the service if it has none or the same one
             	boolean replaced = true;
 				// Same rule as for PLAYLIST_LOADED: evaluated before playlist changes.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					replaced = false;
 				
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				
-				Playlist newPlaylist = Audio283090_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio283090_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3066,7 +3047,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					if (replaced)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}					
 				}
 				
@@ -3108,7 +3089,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", "Audio283090_playlist.json");		
 		
 		// Static handoff; it must be set before the service reads it.
-		Audio283090_PlaylistManager.setPlaylist(playlist);
+		Audio283090_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(serviceIntent);
 	}
@@ -3134,23 +3115,23 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 			
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			
 			if (playlist != null && audioService != null)
 			{
 				Playlist autoPlaylist = audioService.getPlaylist();
 				
-				if (autoPlaylist != null && autoPlaylist.getCount() != 0)
+				if (autoPlaylist != null && autoPlaylist.size() != 0)
 				{
 					// Adopting the service's instance keeps its current index and order visible in
 					// the list.
-					if (playlist.isSameAs(autoPlaylist))
+					if (playlist.matches(autoPlaylist))
 					{
 						// use the service's playlist as ours
 						playlist = autoPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3161,8 +3142,8 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				{
 					// the service has no playlist yet, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending refresh plays the first track once the service is available.
@@ -3193,7 +3174,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 			cacheBound = true;
 			
 			// Set on every connect, so the service always works on this screen's cache file.
-			audioCacheService.setCacheFile("Audio283090_cache.dat");
+			audioCacheService.switchCache("Audio283090_cache.dat");
 		}
 
 		@Override
@@ -3224,8 +3205,8 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					String state = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.STATE");
 					intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
 
-					// The state extra must be an AudioService.State constant name.
-					switch (AudioService.State.valueOf(state))
+					// The state extra must be an AudioService.PlaybackState constant name.
+					switch (AudioService.PlaybackState.valueOf(state))
 					{
 					case Preparing:
 						if (audioService != null)
@@ -3284,7 +3265,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					{
 						text = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
