@@ -10,8 +10,8 @@ final class Audio283087$16 implements MetadataFetchTask.Listener{
 	}
 
 	@Override
-	public final void onResult(StreamMetadata data) {
-		Audio283087.access$3100(this.outer, this.item, data);
+	public final void onMetadata(StreamMetadata data) {
+		this.outer.showTrackInfo(this.item, data);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio283087$17 implements TrackInfoListener{
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		this.outer.removeDialog(3);
-		Audio283087.access$5100(this.outer);
+		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null track blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -29,10 +29,10 @@ final class Audio283087$17 implements TrackInfoListener{
 		// The Shoutcast field is always cleared here.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio283087.access$4900(this.outer);
+		this.outer.refreshList();
 		// Set before showDialog so the dialog is built with the flag already true.
 		this.outer.showingTrackInfo = true;
-		Audio283087.access$5300(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 

@@ -13,16 +13,16 @@ final class Audio283087$18 implements Runnable{
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Unlike the listener path, access$5300 runs before the fields are filled.
-		Audio283087.access$5100(this.outer);
-		Audio283087.access$5300(this.outer);
+		// Unlike the listener path, prepareTrackInfoDialog runs before the fields are filled.
+		this.outer.stopRefreshAnimation();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio283087.access$4900(this.outer);
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

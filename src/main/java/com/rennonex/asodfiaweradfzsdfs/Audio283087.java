@@ -209,7 +209,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text for an item as "title (artist, album, year)", leaving out empty parts, and
      * the parentheses too when all three are empty. For example, title "T" with only year "Y"
-     * gives "T (Y)". showsUrl appends the url after a space. An untitled item falls back to its
+     * gives "T (Y)". isRemote appends the url after a space. An untitled item falls back to its
      * url. A null item, or one with neither title nor url, passes empty text to the listening_to
      * string.
      */
@@ -246,16 +246,16 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -274,7 +274,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 // freshly loaded list.
                 boolean isSynced = audioService != null &&
                                    (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(activePlaylist));
+                                    audioService.getPlaylist().matches(activePlaylist));
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist carried, so the user's choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -310,7 +310,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSynced = audioService != null &&
                                    (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(activePlaylist));
+                                    audioService.getPlaylist().matches(activePlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio283087_PlaylistManager.getCurrentPlaylist();
@@ -431,7 +431,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -575,7 +575,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
      * False while the service is unbound or activePlaylist is null.
      */
     private boolean isPlayingActivePlaylist() {
-        return audioService != null && activePlaylist != null && activePlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && activePlaylist != null && activePlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -628,7 +628,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel listener from cancelling a finished task, and keeps
      * onSaveInstanceState from saving the request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -640,10 +640,21 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(dlgIdTrackInfo);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track-info dialog for a lookup's result: the finished lookup and its item are
+     * dropped, so the progress dialog's cancel listener finds no task and onSaveInstanceState
+     * saves no request, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -674,14 +685,14 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
     /**
      * For a stream with metadata, the stream title follows the item title after a blank line. The
      * stream section lists status, listeners and bitrate. Artist, album and year are emptied, so
-     * onPrepareDialog hides those rows. Metadata identical to StreamMetadata.none() is treated
+     * onPrepareDialog hides those rows. Metadata identical to StreamMetadata.empty() is treated
      * like null.
      */
     private void updateTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -762,22 +773,22 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches(activePlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(activePlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its url. When nothing is playing the
                     // index becomes -1.
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.url);
+                                index = playlist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -786,7 +797,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the end is not applied, so playlist keeps the
                     // index it already had.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied onto playlist together with the index, so it shows
@@ -824,19 +835,19 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int baseColor) {
         if (baseColor == -1) {
-            int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.getThemeContext(this, themeId);
-                tintColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                tintColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             tintColor = baseColor;
         }
         inactiveTintColor = tintColor;
-        int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.getThemeContext(this, themeId);
-            inactiveTintColor = ThemeUtils.getAccentColor(themedContext, tintColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(themedContext, tintColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -887,7 +898,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
             if (activePlaylist != null) {
                 AudioItem item = activePlaylist.isValidIndex(position) ? activePlaylist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show(); 
                     } else if (hasCellular() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -949,14 +960,14 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (activePlaylist != null) {
-            activePlaylist.setIndex(position);
+            activePlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(activePlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -984,7 +995,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio283087_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283087_track_files);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283087_track_titles);
@@ -1001,7 +1012,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
      * position comes from "listIndex" in this activity's own preference file, written by
      * saveListPosition. That file is separate from the one named ACTIVITY, which holds the modes.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, activePlaylist, R.layout.audio_list_row_audio283087));
@@ -1019,10 +1030,10 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && activePlaylist != null && audioService != null) {
-                boolean sync = activePlaylist.isSameAs(audioService.getPlaylist());
-                // With needsRefresh set, the first track is started when the service is preparing,
+                boolean sync = activePlaylist.matches(audioService.getPlaylist());
+                // With needsRefresh set, the first track is started when the service is stopped,
                 // or when it is paused on another list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -1129,7 +1140,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", selectedItemPosition);
                     if (activePlaylist != null) {
                         prefsEditor.putString("playerState", activePlaylist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", activePlaylist.getIndex());
+                        prefsEditor.putInt("currentTrack", activePlaylist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1145,7 +1156,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio283087_cache.dat");
         }
@@ -1166,7 +1177,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Shows the blinking time label when connecting to a paused service.
@@ -1178,13 +1189,13 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(activePlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (activePlaylist.isSameAs(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (activePlaylist.matches(playlist)) {
                     // The adapter is moved to the same instance, or the rows would keep drawing
                     // the old object.
                     activePlaylist = playlist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -1223,7 +1234,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
     /**
      * Clearing progressPending keeps a deferred start from firing later.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -1258,7 +1269,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1300,7 +1311,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(activePlaylist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", activePlaylist != null ? activePlaylist.getIndex() : 0);
+                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", activePlaylist != null ? activePlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1316,7 +1327,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingActivePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (activePlaylist != null) {
                     activePlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1525,7 +1536,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio283087_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1551,10 +1562,10 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
             if (owner.activePlaylist != null && owner.cacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isDeleteEnabled();
-                boolean isPrefetchingEnabled = CacheSettings.isPrefetchEnabled();
+                boolean isCachingEnabled = CacheSettings.isCacheEnabled();
+                boolean isPrefetchingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.activePlaylist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.activePlaylist.matches(owner.audioService.getPlaylist());
                     // Items are compared with the service's current item only when the service
                     // plays this same list; otherwise AudioItem.empty() is used.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1562,13 +1573,13 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled() ; i++) {
                         AudioItem item = owner.activePlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only when
-                                    // CacheSettings.isDeleteEnabled() is set and the cached file
+                                    // CacheSettings.isCacheEnabled() is set and the cached file
                                     // still exists. In every other case the flag is cleared.
                                     boolean deleteEnabled = isCachingEnabled && owner.isCachedFile(url);
                                     if (!deleteEnabled) {
@@ -1580,8 +1591,8 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                                 // Prefetch downloads only queued items that are cacheable and are
                                 // not live streams.
                                 if (isPrefetchingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // An entry left as PLAYING or STREAMING is set to STOPPED
@@ -1624,7 +1635,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.activePlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1761,7 +1772,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (displayNameStyle == -1) {
-            displayNameStyle = DisplayNames.getStyle(this);
+            displayNameStyle = DisplayNames.getDefaultId(this);
         }
         boolean showTrackInfo = false;
         // A saved pendingItem or an open track-info dialog makes the load below use a max age of
@@ -1812,7 +1823,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 activePlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -1826,7 +1837,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdManager.attach(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1849,7 +1860,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid position gets no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (activePlaylist != null && activePlaylist.isValidIndex(itemPosition)) {
             AudioItem item = activePlaylist.getItem(itemPosition);
             if (item != null) {
@@ -1961,7 +1972,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(dlgIdRemoteProgress);
                     }
@@ -1971,12 +1982,12 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
             case contextTypeDownloadAndPlay:
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1989,12 +2000,12 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
             case contextTypeDownload:
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2006,7 +2017,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist != null && cacheService != null) {
                     AudioItem audioItem = activePlaylist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2025,9 +2036,9 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
 
             case contextTypePause:
                 if (audioService != null && activePlaylist != null) {
-                    if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isSelectable(position)) {
+                    if (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2035,9 +2046,9 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
 
             case contextTypeStop:
                 if (audioService != null && activePlaylist != null) {
-                    if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isSelectable(position)) {
+                    if (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2048,17 +2059,17 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
             case contextTypeRestart:
                 if (audioService != null && activePlaylist != null) {
                     boolean itemChanged = false;
-                    if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isSelectable(position)) {
+                    if (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String url = activePlaylist.getUrl(position);
+                            String url = activePlaylist.getUri(position);
                             cacheService.setItemProgress(url, 0);
                         }
                         itemChanged = true;
                     } else if (cacheService != null){
-                        String url = activePlaylist.getUrl(position);
+                        String url = activePlaylist.getUri(position);
                         cacheService.setItemProgress(url, 0);
                         itemChanged = true;
                     }
@@ -2076,10 +2087,10 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activePlaylist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2311,51 +2322,23 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
             // over HTTP. Without an item, the progress dialog is removed and an error is shown.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio283087$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio283087.this.removeDialog(dlgIdRemoteProgress);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(dlgIdTrackInfo);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio283087$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = activePlaylist.folder;
                             // With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3";
                             // a null or empty folder uses the url alone.
@@ -2376,19 +2359,13 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HttpHeadTask task = new HttpHeadTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio283087.this.removeDialog(dlgIdRemoteProgress);
-                        Toast.makeText(Audio283087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio283087$19(this));
             }
         }
     }
@@ -2445,7 +2422,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlink();
@@ -2573,19 +2550,19 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
 
         case R.id.share:
             String nowPlayingText = "";
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item1.url;
+                    nowPlayingText += item1.uri;
                 }
-            } else if (activePlaylist != null && activePlaylist.getIndex() != -1) {
+            } else if (activePlaylist != null && activePlaylist.getCurrentIndex() != -1) {
                 nowPlayingText = getNowPlayingText(activePlaylist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
@@ -2687,10 +2664,10 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingActivePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
