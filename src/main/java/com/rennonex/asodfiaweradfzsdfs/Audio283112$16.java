@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Download listener bound to one audio item.
  */
-final class Audio283112$16 implements MetadataTask.DownloadListener {
+final class Audio283112$16 implements MetadataFetchTask.Listener {
 	final Audio283112 this$0;
 	final AudioItem val$audioItem;
 
@@ -13,8 +13,8 @@ final class Audio283112$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streammetadata) {
-		Audio283112.access$3100(this$0, val$audioItem, streammetadata);
+	public final void onMetadata(StreamMetadata streammetadata) {
+		this$0.showTrackInfo(val$audioItem, streammetadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio283112$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio283112.access$5100(this$0);
+		this$0.hideRefreshAction();
 		this$0.trackInfoTitle = val$audioItem.title;
 		// With no track info, artist, album and year are blank. Title and description always come
 		// from the audio item.
@@ -30,9 +30,9 @@ final class Audio283112$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio283112.access$4900(this$0);
+		this$0.updateSetupList();
 		this$0.showingTrackInfo = true;
-		Audio283112.access$5300(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

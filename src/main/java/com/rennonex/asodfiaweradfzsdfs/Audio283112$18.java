@@ -16,15 +16,15 @@ final class Audio283112$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio283112.access$5100(this$0);
-		Audio283112.access$5300(this$0);
+		this$0.hideRefreshAction();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio283112.access$4900(this$0);
+		this$0.updateSetupList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -62,7 +62,7 @@ public class Audio283112
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static boolean featureEnabled = true;
 
@@ -234,7 +234,7 @@ public class Audio283112
 
         // -1 marks the label resource as not yet chosen.
         if (nowPlayingDefault == -1) {
-            nowPlayingDefault = DisplayNames.getAppLabelRes(this);
+            nowPlayingDefault = DisplayNames.getDefaultId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -269,7 +269,7 @@ public class Audio283112
         // Populate track list
         if (!Audio283112_PlaylistManager.isLoadingOrExpanding(this)) {
             // Get the playlist
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio283112_track_types, R.array.Audio283112_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio283112_track_types, R.array.Audio283112_track_files);
             // Expandable playlists arrive asynchronously through the manager. playlist is set only
             // when a PlaylistManagerReceiver broadcast arrives.
             if (playlistExpandable) {
@@ -289,17 +289,17 @@ public class Audio283112
                 // Create the playlist using the static track list
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same id as expandPlaylist builds, and the same modes and owner.
-                builder.id = "Audio283112/playlist_768836_703316_283112";
-                builder = builder.withTracks(
+                builder.playlistId = "Audio283112/playlist_768836_703316_283112";
+                builder = builder.fromResources(
                         this,
                         R.array.Audio283112_track_files,
                         R.array.Audio283112_track_titles,
                         R.array.Audio283112_track_descriptions,
                         R.array.Audio283112_track_types);
-                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 updateSetupList();
             }
@@ -307,7 +307,7 @@ public class Audio283112
             // The manager is already busy. On a fresh start the expandable flags are computed
             // here; a restored state already carries them.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResourceTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio283112_track_types, R.array.Audio283112_track_files);
             }
             if (Audio283112_PlaylistManager.isExpanding(this)) {
@@ -318,7 +318,7 @@ public class Audio283112
         // Volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -335,7 +335,7 @@ public class Audio283112
      * Creates the adapter once and afterwards only swaps its playlist. It then scrolls to the
      * saved "listIndex", or 0 if none is stored.
      */
-    private void updateSetupList() {
+    void updateSetupList() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(
@@ -357,7 +357,7 @@ public class Audio283112
             // A pending refresh starts track 0 only if the service is stopped, or paused on a
             // different playlist. The flag is cleared either way once the service is connected.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isPlayingThisPlaylist) {
 
@@ -497,11 +497,11 @@ public class Audio283112
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                            && item1.hasShareableUrl()) {
+                            && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -511,7 +511,7 @@ public class Audio283112
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            DisplayNames.getAppLabel(this, nowPlayingDefault));
+                            DisplayNames.getName(this, nowPlayingDefault));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -578,7 +578,7 @@ public class Audio283112
                 break;
             }
             default: {
-                // The group id selects the action. onPlaylistItemContext sets 1 for ringtone, 2
+                // The group id selects the action. onCreateItemContextMenu sets 1 for ringtone, 2
                 // for notification sound, 3 for alarm, 4 for share and 6 for track info. A group
                 // this switch does not list goes to the superclass. Every listed group returns
                 // true, even when its feature flag is off.
@@ -625,7 +625,7 @@ public class Audio283112
                                     String nowPlayingText = describeNowPlaying(item1);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                DisplayNames.getAppLabel(this, nowPlayingDefault));
+                                                DisplayNames.getName(this, nowPlayingDefault));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -647,7 +647,7 @@ public class Audio283112
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioItem.source.isLive();
+                                audioItem.type.isLive();
                                 // onPrepareDialog reads this item for dialog 3 and starts the
                                 // matching metadata loader for it.
                                 pendingTrackInfoItem = audioItem;
@@ -660,18 +660,18 @@ public class Audio283112
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null
-                                    && audioItem.isCacheable()
-                                    && !audioItem.source.isLive()) {
+                                    && audioItem.isDownloadable()
+                                    && !audioItem.type.isLive()) {
 
                                 // With the cache service bound, the download goes through it
                                 // directly. Otherwise the same request is sent as a start intent.
                                 // The AUTOPLAY extra mirrors the third argument: true for group
                                 // 11, false for group 12.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -685,13 +685,13 @@ public class Audio283112
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null
-                                    && audioItem.isCacheable()
-                                    && !audioItem.source.isLive()) {
+                                    && audioItem.isDownloadable()
+                                    && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -704,7 +704,7 @@ public class Audio283112
                                 && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -729,8 +729,8 @@ public class Audio283112
                         // never interrupts another playlist.
                         if (audioService != null
                                 && playlist != null) {
-                            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isAvailable(position);
+                            boolean playing = playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             if (playing) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -743,8 +743,8 @@ public class Audio283112
                     case 17: {
                         if (audioService != null
                                 && playlist != null) {
-                            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isAvailable(position);
+                            boolean playing = playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             if (playing) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -762,18 +762,18 @@ public class Audio283112
                             // stored cache progress is cleared when the cache service is bound.
                             // Otherwise only the stored progress is cleared, and only with a bound
                             // cache service. The list is redrawn only if one of these happened.
-                            boolean playingElsewhere = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position);
+                            boolean playingElsewhere = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (playingElsewhere) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    String url = playlist.getUrl(position);
+                                    String url = playlist.getUri(position);
                                     cacheService.setItemProgress(url, 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                String url = playlist.getUrl(position);
+                                String url = playlist.getUri(position);
                                 cacheService.setItemProgress(url, 0);
                                 reset = true;
                             }
@@ -794,10 +794,10 @@ public class Audio283112
                                     // Deleting goes through the bound cache service when there is
                                     // one, or else through a DELETE start intent with the item
                                     // URL.
-                                    cacheService.deleteItem(audioItem.url);
+                                    cacheService.deleteItem(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -830,7 +830,7 @@ public class Audio283112
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -846,7 +846,7 @@ public class Audio283112
      * adds no items.
      */
     @Override
-    public void onPlaylistItemContext(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -883,7 +883,7 @@ public class Audio283112
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class Audio283112
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1272,7 +1272,7 @@ public class Audio283112
                                 audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1319,13 +1319,13 @@ public class Audio283112
     }
 
     /**
-     * True only with a connected service and a local playlist that isSamePlaylist matches to the
+     * True only with a connected service and a local playlist that matches the
      * service's playlist.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1339,7 +1339,7 @@ public class Audio283112
                 // the newly loaded copy.
                 boolean keepIndex = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle come from the stored preferences and are laid onto the loaded
                 // playlist, so the user's last choice wins over what the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1370,7 +1370,7 @@ public class Audio283112
                     // A paused track from this playlist gets the blinking time display straight
                     // after the reload.
                     if (isPlayingThisPlaylist
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1385,7 +1385,7 @@ public class Audio283112
                 // the manager to save after expanding.
                 boolean keepIndex = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managedPlaylist = Audio283112_PlaylistManager.getPlaylist();
@@ -1442,17 +1442,17 @@ public class Audio283112
 
     /**
      * Brings the managed playlist in line with what the service is playing, then hands it to the
-     * service. If the service plays an unrelated playlist, one that neither matches nor
-     * isSamePlaylist, the method returns early and the service keeps its own.
+     * service. If the service plays an unrelated playlist, one that neither isEqualTo nor
+     * matches, the method returns early and the service keeps its own.
      */
     private void syncPlaylist(Playlist managedPlaylist) {
         if (audioService != null
                 && managedPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.assertItems();
-                if (!playingPlaylist.matches(playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(managedPlaylist)) {
+                Playlist.prepare();
+                if (!playingPlaylist.isEqualTo(playlist)) {
+                    if (!playingPlaylist.matches(managedPlaylist)) {
                         return;
                     }
                     // The playing playlist corresponds to the managed playlist, so mark the current track
@@ -1462,14 +1462,14 @@ public class Audio283112
                     // playlist, first as an item and then by URL alone. When both lookups give -1,
                     // the managed index stays as it was.
                     if (searchIndex == -1
-                            || !AudioItem.isSameItem(playingPlaylist.getItem(searchIndex), audioService.getCurrentItem())) {
+                            || !playingPlaylist.getItem(searchIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         searchIndex = -1;
                         if (currentItem != null) {
                             searchIndex = managedPlaylist.indexOf(currentItem);
                             if (searchIndex == -1) {
                                 // Fall back to matching by URL alone
-                                searchIndex = managedPlaylist.indexOf(currentItem.url);
+                                searchIndex = managedPlaylist.indexOf(currentItem.uri);
                             }
                         }
                     }
@@ -1478,7 +1478,7 @@ public class Audio283112
                     }
                 }
                 // The playback state is copied whether or not the playlists matched.
-                managedPlaylist.playerState = audioService.getPlaybackState();
+                managedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(managedPlaylist);
             audioService.startIndex = 0;
@@ -1627,7 +1627,7 @@ public class Audio283112
                             || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
@@ -1702,12 +1702,12 @@ public class Audio283112
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1726,7 +1726,7 @@ public class Audio283112
                     audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playingPlaylist)) {
+                } else if (playlist.matches(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.startIndex = 0;
 
@@ -1763,7 +1763,7 @@ public class Audio283112
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio283112_cache.dat");
         }
@@ -1801,7 +1801,7 @@ public class Audio283112
                     }
 
                     // Update the seekbar state based on the current playback position
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1862,7 +1862,7 @@ public class Audio283112
     }
 
     // Toggles the current time text while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick shows the time when blinkOn is set and hides it otherwise, then flips the
@@ -1888,7 +1888,7 @@ public class Audio283112
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackProgress = audioService.getCurrentPosition();
+                    int trackProgress = audioService.getPosition();
                     if (trackProgress != -1) {
                         seekBar.setProgress(trackProgress);
                         setCurrentTimeText(TimeFormatter.format(trackProgress));
@@ -2093,7 +2093,7 @@ public class Audio283112
                     item = playlist.getItem(selectedItem);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService()
                             || ringtoneType != 1) {
@@ -2154,9 +2154,9 @@ public class Audio283112
             desc = audioItem.title;
             if (desc == null
                     || desc.length() <= 0) {
-                if (audioItem.url != null
-                        && audioItem.url.length() > 0) {
-                    desc = audioItem.url;
+                if (audioItem.uri != null
+                        && audioItem.uri.length() > 0) {
+                    desc = audioItem.uri;
                 } else {
                     desc = "";
                 }
@@ -2215,11 +2215,11 @@ public class Audio283112
 
                     desc += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += audioItem.url;
+                    desc += audioItem.uri;
                 }
             }
         }
@@ -2235,11 +2235,11 @@ public class Audio283112
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283112.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283112_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio283112/playlist_768836_703316_283112";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.playlistId = "Audio283112/playlist_768836_703316_283112";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         Audio283112_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283112_track_files);
@@ -2261,7 +2261,7 @@ public class Audio283112
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2271,11 +2271,21 @@ public class Audio283112
     /**
      * Also clears a pending request, so a later menu build does not start the spinner.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshSpinnerPending = false;
+    }
+
+    /**
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        metadataLoader = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2310,10 +2320,10 @@ public class Audio283112
 
                 // Make sure the cached items are reset to their default state if they are not playing or paused
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
@@ -2322,8 +2332,8 @@ public class Audio283112
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2335,23 +2345,23 @@ public class Audio283112
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto download on, queued items that are cacheable and not
                                 // live start downloading without autoplay.
                                 if (autodownloadMode
-                                        && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()
+                                            && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the current track
                                     // of this playlist. Any other item is set to STOPPED.
                                     if (!playingThisPlaylist
                                             || !currentTrack) {
                                         // Reset state if playing from a different playlist, or playing from this playlist but not the current track
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2362,14 +2372,14 @@ public class Audio283112
                                     && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2384,7 +2394,7 @@ public class Audio283112
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2438,7 +2448,7 @@ public class Audio283112
      * the track info fields and opens dialog 2. Null or empty metadata gives only the item title
      * and no status text. Artist, album and year are always blank here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         metadataLoader = null;
         pendingTrackInfoItem = null;
 
@@ -2460,7 +2470,7 @@ public class Audio283112
                         }
 
                         // A nonzero status shows online; zero shows offline.
-                        String shoutcastStatus = (metadata.status != 0)
+                        String shoutcastStatus = (metadata.online != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = shoutcastStatus +
@@ -2486,7 +2496,7 @@ public class Audio283112
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2541,7 +2551,7 @@ public class Audio283112
 
     /**
      * Choosing SHUFFLE shuffles the local playlist. The service's playlist is shuffled too, unless
-     * containsPlaylist reports that it contains this one; with no local playlist it is always
+     * hasSameOrder reports that it has this one's play order; with no local playlist it is always
      * shuffled. The choice is stored even without a playlist. A null or empty message shows no
      * toast.
      */
@@ -2560,7 +2570,7 @@ public class Audio283112
             managedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = playlist != null
-                        ? !managedPlaylist.containsPlaylist(playlist)
+                        ? !managedPlaylist.hasSameOrder(playlist)
                         : true;
                 if (shouldShuffle) {
                     managedPlaylist.shuffle();
@@ -2605,7 +2615,7 @@ public class Audio283112
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2851,16 +2861,16 @@ public class Audio283112
         } else if (id == 3) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isStream = item.source.isLive();
+                boolean isStream = item.type.isLive();
                 if (isStream) {
                     // Streams fetch metadata only when their URL differs from lastBadHtml. A match
                     // skips the fetch and shows the dialog without metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         Audio283112$16 callback = new Audio283112$16(this, item);
                         MetadataFetchTask loader = new MetadataFetchTask(callback);
                         metadataLoader = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2873,7 +2883,7 @@ public class Audio283112
                         metadataLoader = loader;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             boolean folderUsed = folder != null
                                     && !"".equals(folder);
@@ -2902,7 +2912,7 @@ public class Audio283112
                         RemoteInfoTask loader = new RemoteInfoTask(callback);
                         metadataLoader = loader;
 
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2993,18 +3003,18 @@ public class Audio283112
      */
     private void applyColorTheme(int controlColor) {
         if (controlColor == -1) {
-            int themeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeType != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeType));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeType));
             }
         } else {
             this.controlColor = controlColor;
         }
 
         indicatorColor = this.controlColor;
-        int themeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeType != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, themeType), this.controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeType), this.controlColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -3068,7 +3078,7 @@ public class Audio283112
         return cacheService != null
                 && url != null
                 && url.length() > 0
-                && new File(cacheService.getCachedFilename(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     /**
