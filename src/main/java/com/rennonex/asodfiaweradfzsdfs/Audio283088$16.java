@@ -1,7 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 final class Audio283088$16
-        implements MetadataTask.DownloadListener {
+        implements MetadataFetchTask.Listener {
     final Audio283088 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio283088$16
     }
 
     @Override
-    public final void onTrackError(String url, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
         switch (code) {
             default:
@@ -24,7 +24,7 @@ final class Audio283088$16
     }
 
     @Override
-    public final void onTrackResult(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 }

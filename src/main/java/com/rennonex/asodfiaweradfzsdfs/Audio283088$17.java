@@ -11,11 +11,11 @@ final class Audio283088$17
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         // A null details object leaves artist, album and year empty. The fields are set before
         // prepareTrackInfoDialog and showDialog, so the dialog shows the new values.
         audio.removeDialog(3);
-        audio.resetTrackInfoFields();
+        audio.collapseRefreshAction();
         audio.trackInfoTitle = item.title;
         if (details != null) {
             audio.trackInfoArtist = details.artist;
@@ -28,7 +28,7 @@ final class Audio283088$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio283088$18
     public final void run() {
         // Shows only the item's title and description, with every other track field left empty.
         audio.removeDialog(3);
-        audio.resetTrackInfoFields();
+        audio.collapseRefreshAction();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio283088$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

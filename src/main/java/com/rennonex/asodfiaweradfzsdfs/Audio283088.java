@@ -159,7 +159,7 @@ public class Audio283088 extends AndromoActivity
 					{
 						nowPlaying = getString(R.string.no_track);
 					}
-					else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped) &&
+					else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) &&
 						(statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 					{
 						nowPlaying = "";
@@ -223,7 +223,7 @@ public class Audio283088 extends AndromoActivity
 				// current, so it gets the loaded list.
 				boolean playerIsCurrent = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shufflePlaylist = getShuffleMode();
 				Playlist newList = Audio283088_PlaylistManager.getCurrentPlaylist();
@@ -250,7 +250,7 @@ public class Audio283088 extends AndromoActivity
 
 					// Blink the time while the service is paused.
 					if (audioService != null && isCurrentPlaylistPlaying()
-						&& audioService.getPlaybackState() == PlaybackState.Paused)
+						&& audioService.getState() == PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -268,7 +268,7 @@ public class Audio283088 extends AndromoActivity
 				// Computed before the swap for the same reason as in the loaded branch.
 				boolean playerIsCurrent = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shufflePlaylist = getShuffleMode();
 				Playlist newList = Audio283088_PlaylistManager.getCurrentPlaylist();
@@ -336,14 +336,14 @@ public class Audio283088 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cleanup = CacheSettings.isCleanupEnabled();
+				boolean cleanup = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Player state is applied to rows only when the service is playing this
 					// activity's list. Otherwise currentItem is an empty item, which no row should
 					// match.
-					boolean playerIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playerIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.playlist.size(); i < count; ++i)
 					{
@@ -372,7 +372,7 @@ public class Audio283088 extends AndromoActivity
 									// downloaded here.
 									if (autoDownload && state == CacheState.QUEUED)
 									{
-										if (item.canCache())
+										if (item.isDownloadable())
 										{
 											if (!item.type.isLive())
 												activity.cacheService.download(item.uri, false, false);
@@ -539,7 +539,7 @@ public class Audio283088 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return (audioService != null &&
-			(playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+			(playlist != null && playlist.matches(audioService.getPlaylist())));
 	}
 
 	private String getSoundTypeLabel(int soundType)
@@ -612,7 +612,7 @@ public class Audio283088 extends AndromoActivity
 				// redraws it.
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						Audio283088.this, audioService.getClass());
 					startService(intent);
 				}
@@ -837,7 +837,7 @@ public class Audio283088 extends AndromoActivity
 			{
 				// A player list that already has the same order as the local list is not shuffled,
 				// so both stay in step.
-				if (playlist == null || !playerList.hasSameOrderAs(playlist))
+				if (playlist == null || !playerList.hasSameOrder(playlist))
 					playerList.shuffle();
 			}
 		}
@@ -1046,7 +1046,7 @@ public class Audio283088 extends AndromoActivity
 			}
 			// An empty text falls back to the listening_to string with the app name.
 			if (trackTitle.length() == 0)
-				trackTitle = getString(R.string.listening_to, DisplayNames.getAppName(Audio283088.this, appNameId));
+				trackTitle = getString(R.string.listening_to, DisplayNames.getName(Audio283088.this, appNameId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1232,7 +1232,7 @@ public class Audio283088 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// The app name id is looked up once and kept in the field, starting from -1.
 		if (appNameId == -1)
-			appNameId = DisplayNames.getAppNameId(this);
+			appNameId = DisplayNames.getDefaultId(this);
 		boolean blocking = false;
 		if (savedInstanceState != null)
 		{
@@ -1266,7 +1266,7 @@ public class Audio283088 extends AndromoActivity
 		{
 			// Loading will be listened for in onStart.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasStaticTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio283088_track_types,
 					R.array.Audio283088_track_files);
 			if (Audio283088_PlaylistManager.isExpanding(this))
@@ -1277,7 +1277,7 @@ public class Audio283088 extends AndromoActivity
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasStaticTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio283088_track_types,
 				R.array.Audio283088_track_files);
 			if (playlistExpandable)
@@ -1292,23 +1292,23 @@ public class Audio283088 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander info = new Playlist.PlaylistExpander(Audio283088.this);
 				info.playlistId = "Audio283088/playlist_768836_703316_283088";
-				info = info.withTracks(Audio283088.this,
+				info = info.fromResources(Audio283088.this,
 					R.array.Audio283088_track_files,
 					R.array.Audio283088_track_titles,
 					R.array.Audio283088_track_descriptions,
 					R.array.Audio283088_track_types);
-				info.expansionMode = PlaylistSource.AUTOMATIC;
+				info.source = PlaylistSource.AUTOMATIC;
 				info.shuffleMode = getShuffleMode();
 				info.repeatMode = getRepeatMode();
 				String className = Audio283088.this.getClass().getName();
-				info.ownerClass = className;
+				info.className = className;
 				playlist = info.build();
 				refreshPlaylistView();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,
+		AdManager.attach(this,
 			(LinearLayout)Audio283088.this.findViewById(R.id.contentAdLayout));
 		final Display display = (((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 		if (display != null)
@@ -1407,7 +1407,7 @@ public class Audio283088 extends AndromoActivity
 	}
 
 	// Fills in the track info fields from the item and its stream metadata and shows the track info dialog.
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The request is cleared first, so a state save from now on records no pending fetch.
 		trackInfoTask = null;
@@ -1433,8 +1433,8 @@ public class Audio283088 extends AndromoActivity
 						// Each metadata field gets its own line, e.g. a title of "Song" with
 						// stream title "Live" becomes "Song", a blank line, then "Live".
 						String newline = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast =
@@ -1466,6 +1466,17 @@ public class Audio283088 extends AndromoActivity
 	}
 
 	/**
+	 * Readies the info dialog for a finished lookup: the request is cleared, so a state save
+	 * records no pending fetch, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Shows the error toast and the info dialog after an asset could not be opened.
 	 */
 	final class AudioItemErrorRunnable implements Runnable
@@ -1483,7 +1494,7 @@ public class Audio283088 extends AndromoActivity
 		public void run()
 		{
 			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.error_getting_track_details,
+			Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
@@ -1506,7 +1517,7 @@ public class Audio283088 extends AndromoActivity
 		public void run()
 		{
 			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.can_not_find_selected_item,
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
 				Toast.LENGTH_LONG).show();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
@@ -1767,7 +1778,7 @@ public class Audio283088 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = selectedItem;
-					AudioItemDetailsListener listener = new AudioItemDetailsListener(Audio283088.this, selectedItem);
+					TrackInfoListener listener = new Audio283088$17(Audio283088.this, selectedItem);
 					if (selectedItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1812,7 +1823,7 @@ public class Audio283088 extends AndromoActivity
 	/**
 	 * Handles the stream metadata fetch for live items and remembers the last failure text.
 	 */
-	final class AudioItemListener implements MetadataFetchTask.IcecastMetadataListener
+	final class AudioItemListener implements MetadataFetchTask.Listener
 	{
 		AudioItem selectedItem;
 		Audio283088 activity;
@@ -1824,14 +1835,11 @@ public class Audio283088 extends AndromoActivity
 		}
 
 		@Override
-		public void onFetchMetadataCancelled()
+		public void onMetadata(StreamMetadata metadata)
 		{
-			activity.removeDialog(3);
-		}
-
-		@Override
-		public void onFetchMetadataSucceeded(StreamMetadata metadata)
-		{
+			// A fetch that failed was handled in onError, which came first.
+			if (metadata == null || metadata == StreamMetadata.empty())
+				return;
 			activity.showTrackInfo(selectedItem, metadata);
 			// A successful fetch clears the remembered failure text.
 			if (selectedItem.uri != null)
@@ -1839,7 +1847,7 @@ public class Audio283088 extends AndromoActivity
 		}
 
 		@Override
-		public void onFetchMetadataFailed(String html)
+		public void onError(String html, int code)
 		{
 			// A failure text differs from the last one: it is stored, and an error toast and the
 			// dialog are shown. The same text again only shows the dialog with empty metadata.
@@ -1849,7 +1857,7 @@ public class Audio283088 extends AndromoActivity
 				activity.trackInfoTask = null;
 				activity.pendingTrackInfoItem = null;
 				activity.removeDialog(3);
-				Toast.makeText(activity, R.string.error_getting_track_details,
+				Toast.makeText(activity, R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG).show();
 				activity.showingTrackInfo = true;
 				activity.showDialog(2);
@@ -1858,47 +1866,6 @@ public class Audio283088 extends AndromoActivity
 			{
 				activity.showTrackInfo(selectedItem, StreamMetadata.empty());
 			}
-		}
-	}
-
-	/**
-	 * Handles detail fetches for non-live items: assets and remote files.
-	 */
-	final class AudioItemDetailsListener implements TrackInfoTask.Listener
-	{
-		AudioItem selectedItem;
-		Audio283088 activity;
-
-		AudioItemDetailsListener(Audio283088 activity, AudioItem selectedItem)
-		{
-			this.activity = activity;
-			this.selectedItem = selectedItem;
-		}
-
-		@Override
-		public void onTrackInfoSucceeded(StreamMetadata metadata)
-		{
-			activity.showTrackInfo(selectedItem, metadata);
-		}
-
-		@Override
-		public void onTrackInfoCancelled()
-		{
-			activity.trackInfoTask = null;
-			activity.pendingTrackInfoItem = null;
-			activity.removeDialog(3);
-		}
-
-		@Override
-		public void onTrackInfoFailed(String message)
-		{
-			activity.trackInfoTask = null;
-			activity.pendingTrackInfoItem = null;
-			activity.removeDialog(3);
-			Toast.makeText(this.activity, R.string.error_getting_track_details,
-				Toast.LENGTH_LONG).show();
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
 		}
 	}
 
@@ -1964,7 +1931,7 @@ public class Audio283088 extends AndromoActivity
 							{
 								String trackPath = buildTrackTitle(soundItem);
 								if (trackPath.length() == 0)
-									trackPath = getString(R.string.listening_to, DisplayNames.getAppName(Audio283088.this, appNameId));
+									trackPath = getString(R.string.listening_to, DisplayNames.getName(Audio283088.this, appNameId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, trackPath);
@@ -2007,7 +1974,7 @@ public class Audio283088 extends AndromoActivity
 						// Only items that can be cached and are not live streams can be
 						// downloaded. Without a bound cache service the request goes to the
 						// service by intent.
-						if (audioItem != null && audioItem.canCache() && (!audioItem.type.isLive()))
+						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLive()))
 						{
 							if (cacheService != null)
 							{
@@ -2031,7 +1998,7 @@ public class Audio283088 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.canCache() && (!audioItem.type.isLive()))
+						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLive()))
 						{
 							if (cacheService != null)
 							{
@@ -2072,11 +2039,11 @@ public class Audio283088 extends AndromoActivity
 				case 16: // pause
 					if (audioService != null && playlist != null)
 					{
-						boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-						if (isMatch && playlist.isCurrent(itemIndex))
+						boolean isMatch = playlist.matches(audioService.getPlaylist());
+						if (isMatch && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 								Audio283088.this, audioService.getClass());
 							startService(intent);
@@ -2086,11 +2053,11 @@ public class Audio283088 extends AndromoActivity
 				case 17: // stop
 					if (audioService != null && playlist != null)
 					{
-						boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-						if (isMatch && playlist.isCurrent(itemIndex))
+						boolean isMatch = playlist.matches(audioService.getPlaylist());
+						if (isMatch && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 								Audio283088.this, audioService.getClass());
 							startService(intent);
@@ -2100,21 +2067,21 @@ public class Audio283088 extends AndromoActivity
 				case 18: // restart
 					if (audioService != null && playlist != null)
 					{
-						boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+						boolean isMatch = playlist.matches(audioService.getPlaylist());
 						// This is true when the row is the current track of the list the service
 						// is playing.
-						boolean isBold = isMatch && playlist.isCurrent(itemIndex);
+						boolean isBold = isMatch && playlist.isCurrentIndex(itemIndex);
 						boolean isUpdateNeeded = false;
 						if (isBold)
 						{
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							isUpdateNeeded = true;
 							// The playing track is rewound in the player, and its stored progress
 							// is reset as well.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						else
 						{
@@ -2122,7 +2089,7 @@ public class Audio283088 extends AndromoActivity
 							// and only a bound cache service can do it.
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 								isUpdateNeeded = true;
 							}
 						}
@@ -2194,7 +2161,7 @@ public class Audio283088 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null)
 		{
@@ -2239,7 +2206,7 @@ public class Audio283088 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio283088.this, audioService.getClass());
 				intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", listIndex);
@@ -2529,7 +2496,7 @@ public class Audio283088 extends AndromoActivity
 		// one reloads the file with a one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio283088_PlaylistManager.getStatus(Audio283088.this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2548,13 +2515,13 @@ public class Audio283088 extends AndromoActivity
 			null, getApplicationContext(), Audio283088_PlaylistManager.class);
 		Playlist.PlaylistExpander info = new Playlist.PlaylistExpander(Audio283088.this);
 		info.playlistId = "Audio283088/playlist_768836_703316_283088";
-		info.expansionMode = PlaylistSource.AUTOMATIC;
+		info.source = PlaylistSource.AUTOMATIC;
 		ShuffleMode shuffle = getShuffleMode();
 		info.shuffleMode = shuffle;
 		RepeatMode repeat = getRepeatMode();
 		info.repeatMode = repeat;
 		String className = Audio283088.this.getClass().getName();
-		info.ownerClass = className;
+		info.className = className;
 		// The template is stored on the manager before the service starts, so the expansion can
 		// pick it up.
 		Audio283088_PlaylistManager.setCurrentPlaylist(info.build());
@@ -2596,7 +2563,7 @@ public class Audio283088 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView != null)
 		{
@@ -2624,7 +2591,7 @@ public class Audio283088 extends AndromoActivity
 			}
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean isMatch = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and playing another
 				// list)". Only then does a pending refresh start track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !isMatch)
@@ -2644,14 +2611,14 @@ public class Audio283088 extends AndromoActivity
 			{
 				// This runs before the lists are compared, so both lists can be compared by their
 				// contents.
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds this very list object there is nothing to remap,
 				// so only the playback state is copied over and the list is handed back.
-				if (!otherList.isIdenticalTo(playlist))
+				if (!otherList.isEqualTo(playlist))
 				{
 					// A service list for a different playlist is left alone: the method returns
 					// before setPlaylist, so the service keeps playing its own list.
-					if (!otherList.isSameAs(newList))
+					if (!otherList.matches(newList))
 						return;
 					// Make sure that if the list index changed, the actual track being
 					// played doesn't also change.
@@ -2659,14 +2626,14 @@ public class Audio283088 extends AndromoActivity
 					// The service's index is trusted only if the item at that index is still the
 					// track being played. Otherwise the track is looked up in the new list, first
 					// by item and then by URI.
-					if (trackIndex == -1 || (!AudioItem.isSameTrack(otherList.getItem(trackIndex), audioService.getCurrentItem())))
+					if (trackIndex == -1 || (!otherList.getItem(trackIndex).matches(audioService.getCurrentItem())))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
 						{
 							trackIndex = newList.indexOf(track);
 							if (trackIndex == -1)
-								trackIndex = newList.indexOfUri(track.uri);
+								trackIndex = newList.indexOf(track.uri);
 						}
 						else
 						{
@@ -2680,7 +2647,7 @@ public class Audio283088 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so the rows show the real state
 				// after the swap.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -2877,9 +2844,9 @@ public class Audio283088 extends AndromoActivity
 		// value.
 		if (vibrantColor == -1)
 		{
-			final int themeId = ThemeUtils.resolveThemeId(Audio283088.this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttrResourceId(Audio283088.this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(Audio283088.this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio283088.this, themeId));
 		}
 		else
 		{
@@ -2887,10 +2854,10 @@ public class Audio283088 extends AndromoActivity
 		}
 		// Inactive falls back to the active color when the theme cannot be resolved.
 		inactiveColor = activeColor;
-		final int themeId2 = ThemeUtils.resolveThemeId(Audio283088.this, R.attr.toolbar_theme);
+		final int themeId2 = ThemeUtils.getAttrResourceId(Audio283088.this, R.attr.toolbar_theme);
 		if (themeId2 != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(Audio283088.this, themeId2), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio283088.this, themeId2), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -2976,7 +2943,7 @@ public class Audio283088 extends AndromoActivity
 		}
 	}
 
-	private void collapseRefreshAction()
+	void collapseRefreshAction()
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
@@ -2997,7 +2964,7 @@ public class Audio283088 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheCallback cacheCallback;
+	private CacheSession cacheCallback;
 
 	protected RecyclerView recyclerView;
 	private MenuItem refreshMenuItem;
@@ -3043,10 +3010,10 @@ public class Audio283088 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The binder holds a reference to the service, which is read here.
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == PlaybackState.Paused)
+			if (audioService.getState() == PlaybackState.Paused)
 				startBlinking();
 			if (playlist != null && audioService != null)
 			{
@@ -3056,11 +3023,11 @@ public class Audio283088 extends AndromoActivity
 				// the activity's list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -3070,7 +3037,7 @@ public class Audio283088 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				if (refreshPending)
 				{
@@ -3093,10 +3060,10 @@ public class Audio283088 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file name is set as soon as the service connects.
-			cacheService.setCacheFileName("Audio283088_cache.dat");
+			cacheService.switchCache("Audio283088_cache.dat");
 		}
 
 		@Override
