@@ -22,7 +22,7 @@ final class Audio283108$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFetched(StreamMetadata metadata) {
-		audio.updateTrackInfo(item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio283108$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 
-		audio.cleanUpTrackInfoTask();
+		audio.hideRefreshAction();
 
 		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
@@ -31,11 +31,11 @@ final class Audio283108$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		// generate display for popup dialog
-		audio.generateTrackInfoDisplay();
+		// redraw the list
+		audio.updateAdapter();
 		// Set and the listener released before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		audio.cleanUpTrackInfoListener();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

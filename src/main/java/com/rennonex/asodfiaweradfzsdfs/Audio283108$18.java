@@ -15,8 +15,8 @@ final class Audio283108$18 implements Runnable {
 		// other fields are cleared.
 		audio.removeDialog(3);
 
-		audio.cleanUpTrackInfoTask();
-		audio.cleanUpTrackInfoListener();
+		audio.hideRefreshAction();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class Audio283108$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		// generate display for popup dialog
-		audio.generateTrackInfoDisplay();
+		// redraw the list
+		audio.updateAdapter();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -30,8 +30,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,13 +188,13 @@ public class Audio283108 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       // audioService must be assigned before this point. If the service is already paused when the
       // activity attaches, the elapsed-time label starts blinking right away, matching what a
       // Paused broadcast would do.
-      if (audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (audioService.getState() == PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -210,7 +208,7 @@ public class Audio283108 extends AndromoActivity implements
             audioService.startIndex = 0;
             // Prepared to play, but not playing automatically.
             audioService.setAutoPlay(false);
-          } else if (playlist.isSameAs(audioServicePlaylist)) {
+          } else if (playlist.matches(audioServicePlaylist)) {
             // Sync the activity's playlist with the audio player
             playlist = audioServicePlaylist;
             audioService.startIndex = 0;
@@ -246,7 +244,7 @@ public class Audio283108 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceRef.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       cacheService.switchCache(CACHE_NAME);
     }
@@ -301,8 +299,8 @@ public class Audio283108 extends AndromoActivity implements
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        AlertDialog.Builder builder =
-          new AlertDialog.Builder(this).a();
+        android.support.v7.app.c.a builder =
+          new android.support.v7.app.c.a(this).a();
         dialog = builder
           .a(trackInfoView)
           .a(new DialogInterface.OnClickListener() {
@@ -491,7 +489,7 @@ public class Audio283108 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultStationId == -1) {
-      defaultStationId = DisplayNames.defaultStationIdFor(this);
+      defaultStationId = DisplayNames.getDefaultId(this);
     }
 
     // The dialog is being recreated if it was showing, or if a metadata fetch was still pending
@@ -538,8 +536,8 @@ public class Audio283108 extends AndromoActivity implements
       } else {
         Playlist.PlaylistExpander builder =
           new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio283108/playlist_768836_703316_283108";
-        builder = builder.withResources(this,
+        builder.playlistId = "Audio283108/playlist_768836_703316_283108";
+        builder = builder.fromResources(this,
           R.array.Audio283108_track_files,
           R.array.Audio283108_track_titles,
           R.array.Audio283108_track_descriptions,
@@ -547,7 +545,7 @@ public class Audio283108 extends AndromoActivity implements
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         playlist = builder.build();
         updateAdapter();
       }
@@ -568,7 +566,7 @@ public class Audio283108 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adParent);
+    AdManager.attach(this, adParent);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -689,24 +687,24 @@ public class Audio283108 extends AndromoActivity implements
       String trackInfo = "";
       // The service's title is preferred, but not when it is the "no track" placeholder. The URL
       // is appended when the item allows it. Without a title, the default station name is used.
-      if (audioService != null && audioService.isReady()) {
-        String trackTitle = audioService.getTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0
           && !trackTitle.equals(getString(R.string.no_track))) {
           trackInfo = getString(R.string.listening_to, trackTitle);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.showsUrl()) {
+        if (item2 != null && item2.isRemote()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
-          trackInfo += item2.url;
+          trackInfo += item2.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         trackInfo = formatTrackTitle(playlist.getCurrentItem());
       }
       if (trackInfo.length() == 0) {
-        trackInfo = getString(R.string.listening_to, DisplayNames.nameOf(this, defaultStationId));
+        trackInfo = getString(R.string.listening_to, DisplayNames.getName(this, defaultStationId));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -736,7 +734,7 @@ public class Audio283108 extends AndromoActivity implements
    * playing.
    */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -923,38 +921,28 @@ public class Audio283108 extends AndromoActivity implements
           // The fetch task depends on the source. Streams are queried for metadata unless the URL
           // equals lastBadHtml, in which case empty metadata is shown at once. Assets are read
           // through a file descriptor. Anything else goes to RemoteInfoTask.
-          if (item.source.isStream()) {
-            boolean trackerGood = isNewHtml(item.url);
+          if (item.type.isLive()) {
+            boolean trackerGood = isNewHtml(item.uri);
             if (trackerGood) {
               trackInfoItem = item;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(StreamMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-              };
+              MetadataFetchTask.Listener listener = new Audio283108$16(this, item);
               MetadataFetchTask task = new MetadataFetchTask(listener);
               trackInfoTask = task;
-              String[] params = new String[]{item.url};
+              String[] params = new String[]{item.uri};
               task.execute(params);
             } else {
               showTrackInfo(item, StreamMetadata.empty());
             }
           } else {
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(StreamMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            TrackInfoListener listener = new Audio283108$17(this, item);
             if (item.isAsset()) {
               AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
               trackInfoTask = task;
               try {
                 AssetFileDescriptor fd;
                 AssetManager am;
-                String trackFile = item.url;
+                String trackFile = item.uri;
                 String path = playlist.folder;
                 // Asset paths are relative to the playlist's folder. For example, folder "music"
                 // and url "a.mp3" open "music/a.mp3", while a null or empty folder opens "a.mp3"
@@ -971,29 +959,21 @@ public class Audio283108 extends AndromoActivity implements
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    public void run() {
-                      showTrackInfo(item, StreamMetadata.empty());
-                    }
-                  });
+                  handler.post(new Audio283108$18(this, item));
                 }
               }
             } else {
               RemoteInfoTask task = new RemoteInfoTask(listener);
               trackInfoTask = task;
-              String[] params = new String[]{item.url};
+              String[] params = new String[]{item.uri};
               task.execute(params);
             }
           }
         } else {
-          // With nothing to fetch, the wait dialog is removed by a posted runnable, after this
-          // prepare call has returned.
+          // With nothing to fetch, the wait dialog is removed and a toast says so by a posted
+          // runnable, after this prepare call has returned.
           if (handler != null) {
-            handler.post(new Runnable() {
-              public void run() {
-                removeDialog(DIALOG_TRACK_INFO_WAIT);
-              }
-            });
+            handler.post(new Audio283108$19(this));
           }
         }
         break;
@@ -1091,7 +1071,7 @@ public class Audio283108 extends AndromoActivity implements
     // Only expandable playlists are refreshed on restart. An expanded one is expanded again, and a
     // saved one is reloaded if it is at most one day old.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio283108_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1314,11 +1294,11 @@ public class Audio283108 extends AndromoActivity implements
     protected final Object doInBackground(Object[] arguments) {
       boolean listChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepPlayed = CacheSettings.keepPlayed();
-        boolean downloadQueued = CacheSettings.keepQueued();
+        boolean keepPlayed = CacheSettings.isCacheEnabled();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service is playing some other playlist, the current item is an empty item, so
           // the comparison with real items uses no live track.
           AudioItem current = (playlistPlaying)
@@ -1332,7 +1312,7 @@ public class Audio283108 extends AndromoActivity implements
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.matches(current);
               if (activity.cacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1350,8 +1330,8 @@ public class Audio283108 extends AndromoActivity implements
                 // kept. Live streams and items that are not downloadable are never queued for
                 // download.
                 if (downloadQueued && status == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    activity.cacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                   // A PLAYING or STREAMING flag is stale unless this is the current item of the
@@ -1394,7 +1374,7 @@ public class Audio283108 extends AndromoActivity implements
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.containsItem(url)
                 && activity.cacheService.getItem(url).downloaded
                 && !(keepPlayed && activity.cacheFileExists(url))) {
@@ -1463,7 +1443,7 @@ public class Audio283108 extends AndromoActivity implements
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.select(index);
+      playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
@@ -1499,11 +1479,11 @@ public class Audio283108 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo(playlist)) {
           // The service is playing some other playlist, so return without handing this one over.
           // Otherwise the wrong playlist would replace what is playing.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's index is trusted only if it still points at the item the service reports
@@ -1511,31 +1491,31 @@ public class Audio283108 extends AndromoActivity implements
           // then by URL. A -1 result leaves the selection unchanged because isValidIndex rejects
           // it.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOf(current.uri);
               }
             } else {
               index = -1;
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.select(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The service's playback state is copied onto the new playlist so that the state
         // savePosition later stores matches what is actually playing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // The pending task and item are cleared first, so onSaveInstanceState no longer records a
     // fetch in progress. The UI work is posted because this runs from a task callback.
     trackInfoTask = null;
@@ -1551,10 +1531,10 @@ public class Audio283108 extends AndromoActivity implements
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // With a stream title, the dialog title reads as the item title, a blank line, then
               // the stream title. For example, "Radio", a blank line, then "Song".
-              trackInfoTitle = item.title + LS + LS + metadata.getTitle();
+              trackInfoTitle = item.title + LS + LS + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1575,10 +1555,21 @@ public class Audio283108 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  /**
+   * Readies the info dialog for a lookup's result, as showTrackInfo does: the finished fetch and
+   * its item are dropped, so onSaveInstanceState no longer records a fetch in progress, and the
+   * dialog opens scrolled to the top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    trackInfoScrollY = 0;
   }
 
   private void updateShuffleIndicator(ShuffleMode shuffleMode) {
@@ -1618,7 +1609,7 @@ public class Audio283108 extends AndromoActivity implements
       // When both hold the same items, the local shuffle above already covers it, and shuffling
       // the service's copy as well could leave the two orders out of step.
       if (shuffleMode == ShuffleMode.SHUFFLE &&
-        ((playlist != null) ? !audioServicePlaylist.hasSameItems(playlist) : true)) {
+        ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
         audioServicePlaylist.shuffle();
       }
     }
@@ -1648,7 +1639,7 @@ public class Audio283108 extends AndromoActivity implements
         case ALL_TRACKS:
           modeImage.setImageDrawable(getResources().getDrawable(
             R.drawable.ic_repeat_black_24dp));
-          modeImage.setColorFilter(ThemeUtils.resolveColorAttr(this,
+          modeImage.setColorFilter(ThemeUtils.resolveColor(this,
             R.attr.colorPrimary));
           modeImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
           break;
@@ -1866,7 +1857,7 @@ public class Audio283108 extends AndromoActivity implements
   private void showConfirmDialog(String message,
     DialogInterface.OnClickListener onClickListener,
     DialogInterface.OnCancelListener onCancelListener) {
-    AlertDialog alertDialog = new AlertDialog.Builder(
+    android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(
       this).b(message)
       .a(onClickListener)
       .b(onClickListener)
@@ -1891,7 +1882,7 @@ public class Audio283108 extends AndromoActivity implements
           (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
         if (audioItem != null) {
           boolean allowSetRingtone = true;
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLive()) {
             allowSetRingtone = false;
             Toast.makeText(
               this,
@@ -1943,16 +1934,16 @@ public class Audio283108 extends AndromoActivity implements
   /**
    * An item without a title yields its URL alone, with no details and no second URL. For example,
    * title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed by the URL
-   * when showsUrl() is true. The result is always wrapped in the listening_to string.
+   * when isRemote() is true. The result is always wrapped in the listening_to string.
    */
   private String formatTrackTitle(AudioItem item) {
     String result = "";
     if (item != null) {
       String title = item.title;
       if (title == null || title.length() <= 0) {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          result = item.url;
+          result = item.uri;
         }
       } else {
         result = title;
@@ -1984,11 +1975,11 @@ public class Audio283108 extends AndromoActivity implements
           }
           result += ")";
         }
-        if (item.showsUrl()) {
+        if (item.isRemote()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += item.url;
+          result += item.uri;
         }
       }
     }
@@ -2022,11 +2013,11 @@ public class Audio283108 extends AndromoActivity implements
       Audio283108_PlaylistManager.class);
 
     PlaylistExpander builder = new PlaylistExpander(this);
-    builder.playlistKey = "Audio283108/playlist_768836_703316_283108";
+    builder.playlistId = "Audio283108/playlist_768836_703316_283108";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = this.getClass().getName();
+    builder.className = this.getClass().getName();
     Playlist srcPlaylist = builder.build();
     Audio283108_PlaylistManager.setCurrentPlaylist(srcPlaylist);
 
@@ -2050,7 +2041,7 @@ public class Audio283108 extends AndromoActivity implements
    * The adapter is created once and rebound afterwards. The scroll position comes from
    * getPreferences, the activity's own file, which is separate from PREFS_NAME.
    */
-  private void updateAdapter() {
+  void updateAdapter() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         PlaylistAdapter adapter = new PlaylistAdapter(this,
@@ -2075,7 +2066,7 @@ public class Audio283108 extends AndromoActivity implements
       }
       if (refreshPending && playlist != null && audioService != null) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
-        boolean servicePlaylistSame = playlist.isSameAs(audioServicePlaylist);
+        boolean servicePlaylistSame = playlist.matches(audioServicePlaylist);
         // A pending refresh starts the first track only when the player is stopped, or paused on
         // some other playlist. It never interrupts playback of this playlist.
         if (audioService.isStopped() || (audioService.isPaused()
@@ -2229,20 +2220,20 @@ public class Audio283108 extends AndromoActivity implements
   private void applyColorTheme(int textColor) {
     if (textColor == Color.WHITE) {
       int toolbarTheme = ThemeUtils
-        .resolveThemeAttr(
+        .getAttrResourceId(
           this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeTint = ThemeUtils.getToolbarTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+        activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       activeTint = textColor;
     }
     inactiveTint = activeTint;
     int toolbarTheme = ThemeUtils
-      .resolveThemeAttr(
+      .getAttrResourceId(
         this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveTint = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), activeTint);
+      inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
     }
     ImageView button = (ImageView) findViewById(R.id.play);
     if (button != null) {
@@ -2290,7 +2281,7 @@ public class Audio283108 extends AndromoActivity implements
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.g.b(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2300,9 +2291,9 @@ public class Audio283108 extends AndromoActivity implements
   /**
    * This clears any deferred request too, so a menu created later does not show stale progress.
    */
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.g.a(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2322,10 +2313,10 @@ public class Audio283108 extends AndromoActivity implements
         seekBar.setEnabled(false);
       } else {
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
-            setStatusText(audioService.getTitle());
+            setStatusText(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           // A position of -1 means unknown, and it is shown as 0:00. The duration is handled the
@@ -2458,7 +2449,7 @@ public class Audio283108 extends AndromoActivity implements
    * Negative indices are ignored.
    */
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     if (index >= 0) {
       playTrack(index);
       String eventName = getEventName();
@@ -2471,7 +2462,7 @@ public class Audio283108 extends AndromoActivity implements
    * decodes both. The ringtone entry is offered only on devices with telephony.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -2508,8 +2499,8 @@ public class Audio283108 extends AndromoActivity implements
           // Pause and stop act only when the service plays this playlist and the index is
           // playable.
           if (audioService != null && playlist != null) {
-            boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-            boolean indexPlayable = playlistSame && playlist.isPlayable(index);
+            boolean playlistSame = playlist.matches(audioService.getPlaylist());
+            boolean indexPlayable = playlistSame && playlist.isCurrentIndex(index);
             if (playlistSame && indexPlayable) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
@@ -2521,8 +2512,8 @@ public class Audio283108 extends AndromoActivity implements
           break;
         case STOP_GROUP:
           if (audioService != null && playlist != null) {
-            boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-            boolean indexPlayable = playlistSame && playlist.isPlayable(index);
+            boolean playlistSame = playlist.matches(audioService.getPlaylist());
+            boolean indexPlayable = playlistSame && playlist.isCurrentIndex(index);
             if (playlistSame && indexPlayable) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
@@ -2534,8 +2525,8 @@ public class Audio283108 extends AndromoActivity implements
           break;
         case REFRESH_GROUP:
           if (audioService != null && playlist != null) {
-            boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-            boolean indexPlayable = playlistSame && playlist.isPlayable(index);
+            boolean playlistSame = playlist.matches(audioService.getPlaylist());
+            boolean indexPlayable = playlistSame && playlist.isCurrentIndex(index);
             boolean update = false;
             // A restart seeks to 0 when the track is live, and it always resets the cached
             // progress for that URL.
@@ -2545,11 +2536,11 @@ public class Audio283108 extends AndromoActivity implements
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                cacheService.setItemProgress(playlist.getUri(index), 0);
               }
             } else if (cacheService != null) {
               update = true;
-              cacheService.setItemProgress(playlist.getUrl(index), 0);
+              cacheService.setItemProgress(playlist.getUri(index), 0);
             }
             if (update) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2594,7 +2585,7 @@ public class Audio283108 extends AndromoActivity implements
               if (audioItem != null) {
                 String trackTitle = formatTrackTitle(audioItem);
                 if (trackTitle.length() == 0) {
-                  trackTitle = getString(R.string.listening_to, DisplayNames.nameOf(this, defaultStationId));
+                  trackTitle = getString(R.string.listening_to, DisplayNames.getName(this, defaultStationId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2621,7 +2612,7 @@ public class Audio283108 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              boolean isStream = audioItem.source.isStream();
+              boolean isStream = audioItem.type.isLive();
               trackInfoItem = audioItem;
               showDialog(DIALOG_TRACK_INFO_WAIT);
             }
@@ -2633,11 +2624,11 @@ public class Audio283108 extends AndromoActivity implements
             if (audioItem != null) {
               // Without a bound cache service, the same request is sent by intent instead.
               if (cacheService != null) {
-                cacheService.deleteItem(audioItem.url);
+                cacheService.deleteItem(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -2658,13 +2649,13 @@ public class Audio283108 extends AndromoActivity implements
         case DOWNLOAD_GROUP:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2676,13 +2667,13 @@ public class Audio283108 extends AndromoActivity implements
             AudioItem audioItem = playlist.getItem(index);
             // Downloads are never started for live streams or for items that are not downloadable.
             // This one plays when it finishes.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2695,7 +2686,7 @@ public class Audio283108 extends AndromoActivity implements
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -2732,7 +2723,7 @@ public class Audio283108 extends AndromoActivity implements
         // service, or when the service already holds a different playlist. In that case the
         // service keeps what it is playing.
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           syncService = false;
         }
         // The persisted repeat and shuffle modes are read before the loaded playlist is adopted
@@ -2757,7 +2748,7 @@ public class Audio283108 extends AndromoActivity implements
           }
           updateSeekBar();
           if (audioService != null && isPlaylistPlaying()
-            && audioService.getPlaybackState() == PlaybackState.Paused) {
+            && audioService.getState() == PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2769,7 +2760,7 @@ public class Audio283108 extends AndromoActivity implements
       } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283108.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
         .equals(action)) {
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           syncService = false;
         }
         RepeatMode repeatMode = getRepeatMode();
@@ -2829,7 +2820,7 @@ public class Audio283108 extends AndromoActivity implements
           switch (PlaybackState.valueOf(state)) {
             case Preparing:
               if (audioService != null) {
-                setStatusText(audioService.getTitle());
+                setStatusText(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2874,7 +2865,7 @@ public class Audio283108 extends AndromoActivity implements
           // An empty now-playing text is shown as the "no track" placeholder. A non-empty one that
           // arrives while stopped is blanked, unless the placeholder is already showing.
           if (nowPlaying != null && nowPlaying.length() != 0) {
-            if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+            if (audioService != null && audioService.getState() == PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
               nowPlaying = "";
