@@ -1,7 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 /**
- * Passes fetched metadata on through access$3100. On failure, html is kept in lastBadHtml only for
+ * Passes fetched metadata on to showTrackInfo. On failure, html is kept in lastBadHtml only for
  * codes -3 and -1.
  */
 final class Audio283107$16 implements MetadataFetchTask.Listener {
@@ -16,13 +16,13 @@ final class Audio283107$16 implements MetadataFetchTask.Listener {
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio283107.access$3100(this$0, item, metadata);
+		this$0.showTrackInfo(item, metadata);
 		
 	} // END onMetadata
 	
 	
 	@Override
-	public final void onFailure(String html, int i) {
+	public final void onError(String html, int i) {
 		switch(i) {
 		case -3:
 		case -1:
@@ -32,7 +32,7 @@ final class Audio283107$16 implements MetadataFetchTask.Listener {
 			break;
 		} // END switch 
 		
-	} // END onFailure
+	} // END onError
 	
 
 } // END class Audio283107$16

@@ -14,7 +14,7 @@ final class Audio283107$17 implements TrackInfoListener {
 		
 		// Dialog 3 is removed before dialog 2 is shown with the item's track info.
 		this$0.removeDialog(3);
-		Audio283107.access$5100(this$0);
+		this$0.stopRefreshAnimation();
 		this$0.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year empty rather than null.
 		if(trackinfo != null) {
@@ -28,9 +28,9 @@ final class Audio283107$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio283107.access$4900(this$0);
+		this$0.refreshPlaylistView();
 		this$0.showingTrackInfo = true;
-		Audio283107.access$5300(this$0);
+		this$0.prepareTrackInfoDialog();
 		
 		this$0.showDialog(2);
 		

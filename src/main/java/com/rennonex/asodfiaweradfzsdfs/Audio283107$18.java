@@ -15,15 +15,15 @@ final class Audio283107$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description, leaving all other track
 		// fields empty.
 		this$0.removeDialog(3);
-		Audio283107.access$5100(this$0);
-		Audio283107.access$5300(this$0);
+		this$0.stopRefreshAnimation();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio283107.access$4900(this$0);
+		this$0.refreshPlaylistView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		

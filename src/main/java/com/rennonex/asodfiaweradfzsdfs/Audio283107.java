@@ -22,8 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,12 +164,12 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.rennonex.asodfiaweradfzsdfs.Audio283107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the loaded playlist replaces the field, because isSamePlaylist
+                // Computed before the loaded playlist replaces the field, because matches
                 // must compare the service's playlist with the old one. True when the service has
                 // no playlist or is playing this screen's playlist. Only then does the service
                 // take the loaded copy.
                 boolean z = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so the user's stored choices win over whatever the saved file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -188,7 +188,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -204,7 +204,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the LOADED branch: decide whether the service follows this
                 // playlist before the field is replaced.
                 boolean z2 = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist playlist2 = Audio283107_PlaylistManager.getPlaylist();
@@ -218,7 +218,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (z2) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner never stays on
@@ -268,10 +268,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean z2;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean a3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean a3 = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = a3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     z2 = false;
@@ -281,25 +281,25 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         AudioItem b2 = activity.playlist.getItem(i2);
                         if (b2 != null) {
                             String str2 = b2.uri;
-                            boolean a4 = b2.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(str2)) {
+                            boolean a4 = b2.matches(currentItem);
+                            if (activity.cacheService.containsItem(str2)) {
                                 CacheItem a5 = activity.cacheService.getItem(str2);
                                 // An item keeps its cached flag only while caching is enabled and
-                                // its file exists. For example, cached=true with caching turned
-                                // off becomes cached=false.
-                                if (a5.cached && !(cachingEnabled && activity.isCacheFilePresent(str2))) {
-                                    activity.cacheService.markCached(str2, false);
+                                // its file exists. For example, downloaded=true with caching turned
+                                // off becomes downloaded=false.
+                                if (a5.downloaded && !(cachingEnabled && activity.isCacheFilePresent(str2))) {
+                                    activity.cacheService.setItemDownloaded(str2, false);
                                     z2 = true;
                                 }
                                 CacheItem.CacheState cacheState = a5.state;
                                 // Auto-download applies only to queued items that are remote and
                                 // not live streams. Streams have no file to fetch.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (b2.isRemote() && !b2.trackType.isStream()) {
+                                    if (b2.isRemote() && !b2.type.isLive()) {
                                         activity.cacheService.download(b2.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a3 || !a4)) {
-                                    activity.cacheService.setState(str2, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(str2, CacheItem.CacheState.STOPPED);
                                     z2 = true;
                                 }
                             }
@@ -309,14 +309,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             if (a3 && a4) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(str2, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(str2, CacheItem.CacheState.STREAMING);
                                         z2 = true;
                                     } else {
-                                        activity.cacheService.setState(str2, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(str2, CacheItem.CacheState.PLAYING);
                                         z2 = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(str2, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(str2, CacheItem.CacheState.PAUSED);
                                     z2 = true;
                                 }
                             }
@@ -331,9 +331,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         AudioItem b3 = activity.playlist.getItem(i3);
                         if (b3 != null) {
                             String str2 = b3.uri;
-                            if (activity.cacheService.hasItem(str2) && activity.cacheService.getItem(str2).cached
+                            if (activity.cacheService.containsItem(str2) && activity.cacheService.getItem(str2).downloaded
                                     && !(cachingEnabled && activity.isCacheFilePresent(str2))) {
-                                activity.cacheService.markCached(str2, false);
+                                activity.cacheService.setItemDownloaded(str2, false);
                                 z2 = true;
                             }
                         }
@@ -442,7 +442,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             // Once connected, the activity and service share a playlist as follows. An empty
             // service gets this screen's playlist. A service already holding the same playlist has
             // its instance adopted, so current index and shuffle order are one object.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -456,14 +456,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 // resume turned off so playback starts fresh.
                 if (v == null || v.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(v)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(v)) {
                     // The service's instance replaces the activity's, and the adapter is pointed
                     // at it, so later index and shuffle changes are seen by both.
                     playlist = v;
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(v);
@@ -489,7 +489,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Each audio screen keeps its own cache state file; this selects the one for this
             // playlist.
@@ -530,7 +530,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none yet, so the label shows 0:00
                     // instead of formatting -1.
                     if (position != -1) {
@@ -608,7 +608,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     }
                     str = str + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -710,7 +710,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * reopen the progress dialog. The dialog switch is posted because the listener may run inside
      * the task's completion rather than between UI events.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         this.pendingTrackItem = null;
         if (uiHandler != null) {
@@ -730,9 +730,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // A non-zero streamStatus is shown as online. Listener counts and bitrate
+                        // A non-zero online value is shown as online. Listener counts and bitrate
                         // go on separate lines.
-                        trackInfoShoutcast = (streamMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        trackInfoShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections
                     // of the info dialog.
@@ -747,6 +747,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track info dialog for a finished lookup: the lookup is dropped, so a cancel or a
+     * recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        this.pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
@@ -861,7 +871,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     /**
@@ -897,7 +907,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * False for a null or empty uri and while the cache service is not bound.
      */
     private boolean isCacheFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -961,25 +971,25 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // At every call site the playlist field has just been set to newPlaylist, so this
                 // compares the service's list with the new one. When the content differs, the
                 // current track is carried over only if both have the same playlist identity.
                 // Otherwise the service keeps its own playlist untouched.
-                if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // Prefer the service playlist's own index while it still points at the item
                     // the service is playing. If not, look that item up in the new list, first by
                     // item and then by uri. It stays -1 if neither lookup finds it.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !current.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -993,10 +1003,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied so the list can mark the playing row before the next
                 // STATE_CHANGED broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1023,17 +1033,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, e));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
             }
         } else {
             primaryIconColor = i;
         }
         secondaryIconColor = primaryIconColor;
-        int e = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, e), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), primaryIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1090,7 +1100,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if (audioItem.trackType.isStream()) {
+                } else if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                 } else if (!hasTelephony() && i2 == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1134,8 +1144,8 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             Intent intent;
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1197,11 +1207,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283107_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio283107/playlist_768836_703316_283107";
+        playlistExpander.playlistId = "Audio283107/playlist_768836_703316_283107";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio283107_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283107_track_files);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283107_track_titles);
@@ -1213,7 +1223,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once and reused afterwards, so scroll state and row views
             // survive playlist updates.
@@ -1235,7 +1245,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaybackStart && playlist != null && audioService != null) {
-                boolean z = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean z = playlist.matches(audioService.getPlaylist());
                 // Queued playback starts only if the service is stopped, or paused on a different
                 // playlist. Otherwise whatever the service is doing is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !z)) {
@@ -1308,7 +1318,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1318,7 +1328,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1343,16 +1353,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
         startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1375,7 +1385,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1537,7 +1547,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     int c;
                     audioService.setPlaylist(this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (this.playlist != null) {
                         c = this.playlist.getCurrentIndex();
@@ -1565,7 +1575,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1579,7 +1589,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1682,7 +1692,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
                         if (b != null) {
-                            b.trackType.isStream();
+                            b.type.isLive();
                             // The item is remembered so onPrepareDialog for dialog 3 knows what to
                             // fetch, and so it survives a save and restore.
                             this.pendingTrackItem = b;
@@ -1696,7 +1706,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         // Only remote, non-stream items can be downloaded. This group asks for
                         // autoplay; group 12 does not. Without a bound cache service the request
                         // goes by intent instead.
-                        if (b != null && b.isRemote() && !b.trackType.isStream()) {
+                        if (b != null && b.isRemote() && !b.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b.uri, false, true);
                             } else {
@@ -1713,7 +1723,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
-                        if (b != null && b.isRemote() && !b.trackType.isStream()) {
+                        if (b != null && b.isRemote() && !b.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b.uri, false, false);
                                 break;
@@ -1747,17 +1757,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop from the menu act only on the row that is the current track
                     // of the playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1767,16 +1777,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         // Resets the saved position to 0. It seeks the player only for the current
                         // row of the playing playlist, and the list is redrawn only when something
                         // was reset.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             b3 = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             b3 = true;
                         } else {
                             b3 = false;
@@ -1794,7 +1804,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         b = this.playlist.getItem(itemId);
                         if (b != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(b.uri);
+                                this.cacheService.deleteItem(b.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1907,12 +1917,12 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio283107/playlist_768836_703316_283107";
+                playlistExpander.playlistId = "Audio283107/playlist_768836_703316_283107";
                 final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Audio283107_track_files, R.array.Audio283107_track_titles, R.array.Audio283107_track_descriptions, R.array.Audio283107_track_types);
                 a.source = Playlist.PlaylistSource.AUTOMATIC;
                 a.shuffleMode = this.getShuffleMode();
                 a.repeatMode = this.getRepeatMode();
-                a.ownerClassName = this.getClass().getName();
+                a.className = this.getClass().getName();
                 this.playlist = a.build();
 
                 this.refreshPlaylistView();
@@ -1929,7 +1939,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1947,7 +1957,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState can reach it. Closing it in any way
                 // clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio283107.this.showingTrackInfo = false;
@@ -2054,7 +2064,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isWebLink()) {
+                    if (b2 != null && b2.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2277,15 +2287,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A stream's metadata is fetched only when its uri differs from lastBadHtml.
                 // Otherwise the dialog switches straight to the info view with empty metadata.
-                if (item.trackType.isStream()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final fetchMetadata fetchMetadata = new fetchMetadata(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        final MetadataFetchTask fetchMetadata = new MetadataFetchTask(new Audio283107$16(this, item));
                         this.trackInfoTask = fetchMetadata;
                         fetchMetadata.execute(new String[]{item.uri});
                     } else {
@@ -2293,14 +2298,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio283107$17(this, item);
                     if (item.isAsset()) {
-                        final assetTrackInfo assetTrackInfo = new assetTrackInfo(listener);
+                        final AssetTrackInfoTask assetTrackInfo = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTrackInfo;
                         try {
                             final String uri = item.uri;
@@ -2314,16 +2314,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio283107$18(this, item));
                             }
                         }
                     } else {
-                        final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                        final RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{item.uri});
                     }
@@ -2331,12 +2326,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             } else if (this.uiHandler != null) {
                 // With no item to fetch, the progress dialog is removed in a posted task, after
                 // this prepare call has returned.
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio283107$19(this));
             }
         }
     }
@@ -2417,7 +2407,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: re-expanded if the manager last
         // expanded, or reloaded with a one-day maximum age if it last saved.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio283107_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
