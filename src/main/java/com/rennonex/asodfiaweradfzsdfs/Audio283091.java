@@ -208,7 +208,7 @@ public class Audio283091
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitle == -1) {
-			fallbackTitle = DisplayNames.getFallbackTitleId(this);
+			fallbackTitle = DisplayNames.getDefaultId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -252,8 +252,8 @@ public class Audio283091
 				loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio283091/playlist_768836_703316_283091";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio283091_track_files,
+				expander.playlistId = "Audio283091/playlist_768836_703316_283091";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio283091_track_files,
 					R.array.Audio283091_track_titles, R.array.Audio283091_track_descriptions,
 					R.array.Audio283091_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -263,7 +263,7 @@ public class Audio283091
 				tracks.shuffleMode = shuffleMode;
 				tracks.repeatMode = repeatMode;
 
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -285,7 +285,7 @@ public class Audio283091
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -560,7 +560,7 @@ public class Audio283091
 
 
 	@Override
-	public final void onPlaylistItemClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -607,7 +607,7 @@ public class Audio283091
 					desc += item.title;
 				}
 				
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -623,7 +623,7 @@ public class Audio283091
 
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
@@ -659,7 +659,7 @@ public class Audio283091
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		boolean handled = true;
 		int pos = menuItem.getItemId();
-		// Items added by populateContextMenu carry the playlist index as their id, so -1 marks an
+		// Items added by onCreateItemContextMenu carry the playlist index as their id, so -1 marks an
 		// item from elsewhere.
 		if (pos == -1) {
 			handled = super.onContextItemSelected(menuItem);
@@ -702,7 +702,7 @@ public class Audio283091
 						if (item != null) {
 							String desc = buildNowPlayingText(item);
 							if (desc.length() == 0) {
-								desc = getString(R.string.listening_to, DisplayNames.getTitle(this, fallbackTitle));
+								desc = getString(R.string.listening_to, DisplayNames.getName(this, fallbackTitle));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -727,7 +727,7 @@ public class Audio283091
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(pos);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.type.isLive();
 						pendingTrackInfoItem = item;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the actual fetch
 						// for pendingTrackInfoItem.
@@ -740,7 +740,7 @@ public class Audio283091
 					AudioItem item = playlist.getItem(pos);
 					// Live streams and non-cacheable items are never downloaded. A bound cache
 					// service is called directly; otherwise the request goes by intent.
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
 							// Case 11 passes true here and sets AUTOPLAY on the intent path; case
@@ -765,7 +765,7 @@ public class Audio283091
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(pos);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
 							cacheService.download(item.uri, false, false);
@@ -807,12 +807,12 @@ public class Audio283091
 					boolean shouldStop = false;
 					// Acts only when the service holds this playlist at this exact index;
 					// otherwise nothing happens.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						shouldStop = true;
 					}
 					if (shouldStop) {
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, Audio283091.this,
 							audioService.getClass()));
@@ -822,12 +822,12 @@ public class Audio283091
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean shouldStop = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						shouldStop = true;
 					}
 					if (shouldStop) {
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, Audio283091.this,
 							audioService.getClass()));
@@ -838,23 +838,23 @@ public class Audio283091
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
 					boolean shouldReset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						shouldReset = true;
 					}
 					// The current track is also rewound in the service. Cached progress is reset
 					// to 0 whenever the cache service is bound.
 					if (shouldReset) {
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						}
 
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+						audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						updated = true;
 					}
 
@@ -1109,14 +1109,14 @@ public class Audio283091
 			if (item != null) {
 				// A live stream gets a metadata fetch unless its URI equals lastBadHtml. In that
 				// case the dialog is shown at once with empty metadata.
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					String uri = item.uri;
 					if (isDifferentFromLastBadHtml(uri)) {
 						pendingTrackInfoItem = item;
 
 						AudioItemDownloadCallback callback = new AudioItemDownloadCallback(this, item);
 
-						MetadataTask task = new MetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {uri});
 					} else {
@@ -1320,7 +1320,7 @@ public class Audio283091
 					desc = getString(R.string.listening_to, title);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.hasLink()) {
+				if (item != null && item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1330,7 +1330,7 @@ public class Audio283091
 				desc = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (desc.length() == 0) {
-				desc = getString(R.string.listening_to, DisplayNames.getTitle(this, fallbackTitle));
+				desc = getString(R.string.listening_to, DisplayNames.getName(this, fallbackTitle));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1378,7 +1378,7 @@ public class Audio283091
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio283091.this,
 					audioService.getClass());
@@ -1419,7 +1419,7 @@ public class Audio283091
 			if (isPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, Audio283091.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1476,7 +1476,7 @@ public class Audio283091
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
-				} else if (item.type.isLiveStream()) {
+				} else if (item.type.isLive()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 						Toast.LENGTH_LONG).show();
@@ -1667,11 +1667,11 @@ public class Audio283091
 						}
 
 						// A non-zero status reads as online.
-						trackInfoShoutcast = (pendingMetadata.status != 0 ?
+						trackInfoShoutcast = (pendingMetadata.online != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline))
 							+ lineSep + getString(R.string.metadata_current_listeners,
-							pendingMetadata.currentListeners, pendingMetadata.listenerLimit)
+							pendingMetadata.currentListeners, pendingMetadata.uniqueListeners)
 							+ lineSep + getString(R.string.metadata_peak_listeners,
 							pendingMetadata.peakListeners)
 							+ lineSep + getString(R.string.metadata_max_listeners,
@@ -1697,6 +1697,18 @@ public class Audio283091
 				}
 			});
 		}
+	}
+
+
+	/**
+	 * Readies dialog 2 for a finished lookup, as showTrackInfo does: the fetch and its pending item
+	 * are dropped, so a cancel or a recreation starts no other, and the dialog opens scrolled to the
+	 * top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 
@@ -1735,7 +1747,7 @@ public class Audio283091
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1750,7 +1762,7 @@ public class Audio283091
 	 * stopped.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 
@@ -1832,7 +1844,7 @@ public class Audio283091
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1935,7 +1947,7 @@ public class Audio283091
 	}
 
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			// The adapter is created once and later only given the new playlist, so the view is
 			// not rebuilt.
@@ -1961,7 +1973,7 @@ public class Audio283091
 			// Auto-plays the first track only when the service is stopped, or paused on another
 			// playlist.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1986,7 +1998,7 @@ public class Audio283091
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has none yet, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2067,7 +2079,7 @@ public class Audio283091
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = textColor;
@@ -2077,7 +2089,7 @@ public class Audio283091
 
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2178,8 +2190,8 @@ public class Audio283091
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio283091.this,
 					audioService.getClass());
@@ -2208,9 +2220,9 @@ public class Audio283091
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getLock();
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loaded)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 					// Keeps the service's index when it still points at the item being played.
@@ -2218,12 +2230,12 @@ public class Audio283091
 					// leaves the loaded index unchanged.
 					int position = servicePlaylist.getCurrentIndex();
 					if (position == -1 ||
-						!AudioItem.sameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+						!servicePlaylist.getItem(position).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = loaded.indexOf(currentItem);
 							if (position == -1) {
-								position = loaded.indexOfUri(currentItem.uri);
+								position = loaded.indexOf(currentItem.uri);
 							}
 						} else {
 							position = -1;
@@ -2236,11 +2248,11 @@ public class Audio283091
 
 				// The loaded playlist takes the service's playback state even when the two lists
 				// were already identical.
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2249,7 +2261,7 @@ public class Audio283091
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2267,15 +2279,15 @@ public class Audio283091
 				// service playing a different playlist is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// For the same playlist, the activity adopts the service's instance, so that
 					// index changes made by either side are seen by both.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2309,7 +2321,7 @@ public class Audio283091
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Points the cache service at this activity's own cache file.
 			audioCacheService.switchCache("Audio283091_cache.dat");
@@ -2325,7 +2337,7 @@ public class Audio283091
 
 
 	// Blinks the current time while playback is paused.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkController blinkHelper = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2406,7 +2418,7 @@ public class Audio283091
 			Audio283091_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio283091/playlist_768836_703316_283091";
+		expander.playlistId = "Audio283091/playlist_768836_703316_283091";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		ShuffleMode shuffleMode = loadShuffleMode();
@@ -2414,7 +2426,7 @@ public class Audio283091
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
 
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio283091_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID",
@@ -2658,7 +2670,7 @@ public class Audio283091
 				// the old list. It is true only when a service is bound and its playlist is null
 				// or is the same playlist.
 				boolean refreshService = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2682,7 +2694,7 @@ public class Audio283091
 
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2702,7 +2714,7 @@ public class Audio283091
 			else if ("com.rennonex.asodfiaweradfzsdfs.Audio283091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
 				action)) {
 				boolean refreshService = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio283091_PlaylistManager.getCurrentPlaylist();
@@ -2721,7 +2733,7 @@ public class Audio283091
 
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2762,7 +2774,7 @@ public class Audio283091
 	}
 
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2791,7 +2803,7 @@ public class Audio283091
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2822,11 +2834,11 @@ public class Audio283091
 			boolean refreshNeeded = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteFiles = CacheSettings.isFileCheckEnabled();
+				boolean deleteFiles = CacheSettings.isCacheEnabled();
 				boolean downloadMore = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist, the current item is the empty item, so no track here
 					// counts as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2839,7 +2851,7 @@ public class Audio283091
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = item.matches(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2863,7 +2875,7 @@ public class Audio283091
 								// auto-download is on. A PLAYING or STREAMING mark on any item but
 								// the service's current one is reset to STOPPED.
 								if (downloadMore && status == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheState.PLAYING ||

@@ -14,9 +14,9 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio283091.access$5100(owner);
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio283091.access$4900(owner);
+		owner.refreshPlaylistView();
 
 		owner.showingTrackInfo = true;
-		Audio283091.access$5300(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Passes downloaded metadata to the owner. On an error, only statuses -3 and -1 keep the returned
  * HTML.
  */
-final class AudioItemDownloadCallback implements MetadataTask.DownloadListener {
+final class AudioItemDownloadCallback implements MetadataFetchTask.Listener {
 	final Audio283091 owner;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class AudioItemDownloadCallback implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadFinished(StreamMetadata metadata) {
-		Audio283091.access$3100(owner, item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onDownloadError(String Html, int Status) {
+	public final void onError(String Html, int Status) {
 		switch (Status) {
 		case -3:
 		case -1:

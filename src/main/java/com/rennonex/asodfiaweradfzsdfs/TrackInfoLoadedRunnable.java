@@ -16,8 +16,8 @@ final class TrackInfoLoadedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio283091.access$5100(owner);
-		Audio283091.access$5300(owner);
+		owner.stopRefreshAnimation();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class TrackInfoLoadedRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio283091.access$4900(owner);
+		owner.refreshPlaylistView();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
