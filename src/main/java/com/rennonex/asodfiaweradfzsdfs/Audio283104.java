@@ -200,13 +200,13 @@ public class Audio283104 extends AndromoActivity
                 // Was there no service playlist to get?
                 if (serviceQueue == null || serviceQueue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(serviceQueue)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(serviceQueue)) {
                     // Same playlist: use the service's playlist
                     playlist = serviceQueue;
-                    audioService.seekOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // The adapter has to show the same instance as playlist, or its rows would
                     // show a stale current track.
@@ -345,7 +345,7 @@ public class Audio283104 extends AndromoActivity
                     trackDescription += ")";
                 }
 
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -460,7 +460,7 @@ public class Audio283104 extends AndromoActivity
      * @param track    The AudioItem for the track
      * @param metadata Optional metadata found in stream
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                final StreamMetadata metadata) {
         // Clearing infoTask and pendingTrack first means saved state no longer records a fetch in
         // progress.
@@ -481,17 +481,17 @@ public class Audio283104 extends AndromoActivity
                     // display as null.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        boolean haveStreamTitle = metadata.getStreamTitle().length() > 0;
+                        boolean haveStreamTitle = metadata.getSongTitle().length() > 0;
                         if (haveStreamTitle) {
                             // Example: title "Radio" and stream title "Song" give "Radio", two
                             // line separators, then "Song".
-                            trackInfoTitle = track.title + newline + newline + metadata.getStreamTitle();
+                            trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // Any nonzero serverStatus counts as online. Five lines follow: status,
+                        // Any nonzero online value counts as online. Five lines follow: status,
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = ((metadata.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -521,6 +521,16 @@ public class Audio283104 extends AndromoActivity
                 }
             });
     }   // end showTrackInfo
+
+    /**
+     * Readies dialog 2 for a lookup's result: the finished lookup is dropped, so saved state no
+     * longer records a fetch in progress, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        infoTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }   // end prepareTrackInfoDialog
 
     /**
      * SHUFFLE keeps the current drawable and only switches to the selected color. The other modes
@@ -568,7 +578,7 @@ public class Audio283104 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // We shuffle the playlist if either we don't have a UI playlist to compare to or if they are two different playlists
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -786,10 +796,10 @@ public class Audio283104 extends AndromoActivity
     private void applyToolbarColor(int toolbarTextColor) {
         // Set the indicator colors
         if (toolbarTextColor == -1) {
-            int titleTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int titleTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (titleTheme != 0) {
-                int titleThemeResId = ThemeUtils.getTitleTextColor(this, titleTheme);
-                selectedColor = ThemeUtils.toSelectedColor(titleThemeResId);
+                int titleThemeResId = ThemeUtils.getThemeColor(this, titleTheme);
+                selectedColor = ThemeUtils.getContrastColor(titleThemeResId);
             }
         } else {
             selectedColor = toolbarTextColor;
@@ -797,10 +807,10 @@ public class Audio283104 extends AndromoActivity
 
         // Based on the new color, set the corresponding unselected color
         normalColor = selectedColor;
-        int titleTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int titleTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (titleTheme != 0) {
-            int titleThemeResId = ThemeUtils.getTitleTextColor(this, titleTheme);
-            normalColor = ThemeUtils.toUnselectedColor(titleThemeResId, selectedColor);
+            int titleThemeResId = ThemeUtils.getThemeColor(this, titleTheme);
+            normalColor = ThemeUtils.getInactiveColor(titleThemeResId, selectedColor);
         }
 
         ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -850,7 +860,7 @@ public class Audio283104 extends AndromoActivity
                 if (playlist.isValidIndex(trackIndex))
                     track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(Audio283104.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -922,8 +932,8 @@ public class Audio283104 extends AndromoActivity
             // yet bound.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekOffset = 0; // no offset
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0; // no offset
+                audioService.setAutoPlay(false);
 
                 // Start the service and bind the activity to it
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -999,11 +1009,11 @@ public class Audio283104 extends AndromoActivity
                 null, getApplicationContext(), Audio283104_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio283104/playlist_768836_703316_283104";
+        expander.playlistId = "Audio283104/playlist_768836_703316_283104";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio283104_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1030,7 +1040,7 @@ public class Audio283104 extends AndromoActivity
      * Creates the adapter once and afterwards only swaps its playlist, which may still be null.
      * The scroll position comes from "listIndex", written by savePlaylistState.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // Set up the new adapter (it expects a playlist, which may not be ready
             // until later)
@@ -1062,7 +1072,7 @@ public class Audio283104 extends AndromoActivity
             if (refreshPending &&
                     playlist != null &&
                     audioService != null) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -1135,7 +1145,7 @@ public class Audio283104 extends AndromoActivity
                     ed.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1151,7 +1161,7 @@ public class Audio283104 extends AndromoActivity
      * @return true if we are already playing this playlist; false otherwise
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }   // end isPlayingCurrentPlaylist
 
     /**
@@ -1190,7 +1200,7 @@ public class Audio283104 extends AndromoActivity
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1299,15 +1309,15 @@ public class Audio283104 extends AndromoActivity
      */
     private void syncWithService(Playlist newPlaylist) {
         // Acts only when a bound service and a new playlist both exist. If the service holds a
-        // different playlist (isSamePlaylist false), it returns without touching the service.
+        // different playlist (matches false), it returns without touching the service.
         // Otherwise the new playlist takes over the service's current track and playback state,
-        // and then replaces the service's playlist with seekOffset 0.
+        // and then replaces the service's playlist with startIndex 0.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1316,14 +1326,14 @@ public class Audio283104 extends AndromoActivity
                     // an item and then by URI. Example: the current track was at index 2 and one
                     // track was added before it, so the lookup gives 3. A result of -1 is not
                     // applied, which leaves the new playlist's own index.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
                         // Locate the service's current track in the new playlist
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (currentIndex == -1) {
                                 // Try by URI
-                                currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                                currentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1334,10 +1344,10 @@ public class Audio283104 extends AndromoActivity
                 }
 
                 // Use the service's state in the UI
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekOffset = 0; // no seeking
+            audioService.startIndex = 0; // no seeking
         }
     }   // end syncWithService
 
@@ -1347,14 +1357,14 @@ public class Audio283104 extends AndromoActivity
      * @param position The position of the list item to play
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
-    }   // end onTrackClick
+    }   // end onItemClick
 
     /**
      * Set up the context menu listing the items that can be done for this track
@@ -1363,7 +1373,7 @@ public class Audio283104 extends AndromoActivity
      * @param position The position of the list item that was long pressed to show the context menu
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item uses the track position as its item id and the action as its group.
         // onContextItemSelected reads both back, so the group numbers here and there must match.
         // Track info (group 6) is offered only when the track item exists.
@@ -1410,7 +1420,7 @@ public class Audio283104 extends AndromoActivity
                         0,
                         R.string.audio_context_menu_share);
         }
-    }   // end onCreateTrackContextMenu
+    }   // end onCreateItemContextMenu
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1480,7 +1490,7 @@ public class Audio283104 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
+                    audioService.startIndex = 0;
 
                     // Start the service so that its lifetime is independent of ours
                     Intent intent = new Intent(audioService.getPlayAction(),
@@ -1530,7 +1540,7 @@ public class Audio283104 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (!isPlayingCurrentPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1623,7 +1633,7 @@ public class Audio283104 extends AndromoActivity
                                 String trackDescription = describeTrack(track);
                                 if (trackDescription.length() == 0)
                                     trackDescription = getString(R.string.listening_to,
-                                            AppTitle.getTitle(this, defaultTitleRes));
+                                            DisplayNames.getName(this, defaultTitleRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1643,7 +1653,7 @@ public class Audio283104 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            boolean isLiveStream = track.trackType.isLiveStream();
+                            boolean isLiveStream = track.type.isLive();
                             // onPrepareDialog for dialog 3 reads pendingTrack to start the fetch,
                             // so it must be set before showDialog.
                             pendingTrack = track;
@@ -1654,7 +1664,7 @@ public class Audio283104 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a DOWNLOAD intent with AUTOPLAY true.
@@ -1673,7 +1683,7 @@ public class Audio283104 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -1706,8 +1716,8 @@ public class Audio283104 extends AndromoActivity
                             playlist != null &&
                             isPlayingCurrentPlaylist() &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.seekOffset = 0; // no seeking
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0; // no seeking
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1720,8 +1730,8 @@ public class Audio283104 extends AndromoActivity
                             playlist != null &&
                             isPlayingCurrentPlaylist() &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.seekOffset = 0; // no seeking
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0; // no seeking
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1739,14 +1749,14 @@ public class Audio283104 extends AndromoActivity
                         // only when one of these happened.
                         if (isPlayingCurrentPlaylist() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.seekOffset = 0; // no seeking
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0; // no seeking
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1824,7 +1834,7 @@ public class Audio283104 extends AndromoActivity
 
         // Title used when sharing without a track
         if (defaultTitleRes == -1)
-            defaultTitleRes = AppTitle.getTitleResId(this);
+            defaultTitleRes = DisplayNames.getDefaultId(this);
 
         // Restore saved state
         boolean trackInfoShowing = false;
@@ -1877,7 +1887,7 @@ public class Audio283104 extends AndromoActivity
                 // We aren't loading or expanding, and we don't need to. Just create and show the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both paths build the same playlist identity.
-                expander.id = "Audio283104/playlist_768836_703316_283104";
+                expander.playlistId = "Audio283104/playlist_768836_703316_283104";
                 expander = expander.fromResources(this,
                         R.array.Audio283104_track_files,
                         R.array.Audio283104_track_titles,
@@ -1886,7 +1896,7 @@ public class Audio283104 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1910,7 +1920,7 @@ public class Audio283104 extends AndromoActivity
 
         // Content ad
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.attach(this, adContainer);
 
         // Record the screen rotation at the start so we can tell if it has changed later
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,7 +2064,7 @@ public class Audio283104 extends AndromoActivity
                     // Add the link for tracks that have one
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.isLink()) {
+                        if (track.isRemote()) {
                             if (fun.length() > 0)
                                 fun += " ";
                             fun += track.uri;
@@ -2066,7 +2076,7 @@ public class Audio283104 extends AndromoActivity
                     }
                 }
                 if (fun.length() == 0)
-                    fun = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes));
+                    fun = getString(R.string.listening_to, DisplayNames.getName(this, defaultTitleRes));
 
                 // Share the text that we listen to
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2274,10 +2284,10 @@ public class Audio283104 extends AndromoActivity
             // Start fetching the track info; it is shown when loaded
             final AudioItem track = pendingTrack;
             // Dialog 3 starts the fetch for pendingTrack. Every path ends by removing the dialog,
-            // either on error here or in showTrackInfo.
+            // either in showTrackInfo or in one of the track-info callbacks.
             if (track != null) {
                 // If this is a live stream, then getting track details is a different process
-                boolean isLiveStream = track.trackType.isLiveStream();
+                boolean isLiveStream = track.type.isLive();
                 // A stream whose fetch failed before (lastBadHtml) is not fetched again and gets
                 // the title-only info. A null URI takes the same path, because isNewBadHtml is
                 // false for null.
@@ -2285,8 +2295,8 @@ public class Audio283104 extends AndromoActivity
                     // Live stream
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener() {
-                            public final void onError(int reason) {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                            public final void onError(String url, int reason) {
                                 infoTask = null;
                                 pendingTrack = null;
                                 // Remember the stream so we don't retry it
@@ -2305,7 +2315,7 @@ public class Audio283104 extends AndromoActivity
                             public final void onProgress(String description) {
                             }
 
-                            public final void onTrackInfo(final StreamMetadata metadata) {
+                            public final void onMetadata(final StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         });
@@ -2317,28 +2327,7 @@ public class Audio283104 extends AndromoActivity
                 } else {
                     // Not a live stream
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public final void onError(int reason) {
-                            infoTask = null;
-                            pendingTrack = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-
-                        public final void onDownloadComplete(InputStream iStream) {
-                        }
-
-                        public final void onProgress(String description) {
-                        }
-
-                        public final void onTrackInfo(final StreamMetadata metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio283104TrackInfoReadyListener(this, track);
 
                     if (track.isAsset()) {
                         // Local track
@@ -2363,12 +2352,7 @@ public class Audio283104 extends AndromoActivity
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, track));
                         }
                     } else {
                         // Remote track
@@ -2378,15 +2362,9 @@ public class Audio283104 extends AndromoActivity
                     }
                 }
             } else {
-                // Nothing to fetch, so close the progress dialog
+                // Nothing to fetch, so close the progress dialog with a message
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new TrackInfoErrorNotifier(this));
             }
         }
 
@@ -2493,7 +2471,7 @@ public class Audio283104 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands the
         // playlist, and SAVED reloads it by age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio283104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2702,7 +2680,7 @@ public class Audio283104 extends AndromoActivity
                 // service with no playlist, or with the old one, keeps playing the replacement
                 // below.
                 isPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // The saved shuffle and repeat preferences override whatever the loaded playlist
                 // carried.
@@ -2729,7 +2707,7 @@ public class Audio283104 extends AndromoActivity
                     // If we are playing this playlist, then let's continue to play this playlist
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0; // no seeking
+                        audioService.startIndex = 0; // no seeking
                     }
 
                     updateSeekBar();
@@ -2746,7 +2724,7 @@ public class Audio283104 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode playlistMode = loadShuffleMode();
@@ -2767,7 +2745,7 @@ public class Audio283104 extends AndromoActivity
                     // If we are playing this playlist, then let's continue to play this playlist
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0; // no seeking
+                        audioService.startIndex = 0; // no seeking
                     }
                 }
 
@@ -2927,7 +2905,7 @@ public class Audio283104 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean isPlayingPlaylist = false;
                 if (activity.audioService != null) {
-                    isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, AudioItem.empty() stands in
                     // as a current item that no track matches, so isService stays false.
                     AudioItem serviceCurrentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2938,7 +2916,7 @@ public class Audio283104 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isService = item.isSame(serviceCurrentItem);
+                            boolean isService = item.matches(serviceCurrentItem);
 
                             // Check cache
                             if (activity.cacheService.containsItem(uri)) {
@@ -2958,11 +2936,11 @@ public class Audio283104 extends AndromoActivity
                                 // Auto-download starts only queued items that are downloadable and
                                 // not live streams. A PLAYING or STREAMING mark on any track other
                                 // than the service's current one is reset to STOPPED.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // If auto-download is turned on, then download queued items
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||

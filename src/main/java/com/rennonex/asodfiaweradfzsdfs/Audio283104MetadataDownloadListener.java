@@ -4,7 +4,7 @@ package com.rennonex.asodfiaweradfzsdfs;
  * A downloader listener that displays the contents of metadata
  * in a track-info dialog
  */
-final class Audio283104MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio283104MetadataDownloadListener implements MetadataFetchTask.Listener {
 	final Audio283104 activity;
 	final AudioItem audioItem;
 
@@ -20,12 +20,12 @@ final class Audio283104MetadataDownloadListener implements MetadataTask.Download
 	}
 
 	@Override
-	public final void metadataReceived(final StreamMetadata streamMetadata) {
+	public final void onMetadata(final StreamMetadata streamMetadata) {
 		activity.showTrackInfo(audioItem, streamMetadata);
 	}
 
 	@Override
-	public final void errorReceived(final String requestedUrl, final int errorCode) {
+	public final void onError(final String requestedUrl, final int errorCode) {
 		// Only codes -3 and -1 record the requested URL in lastBadHtml. Every other error code is
 		// ignored, and no dialog is shown.
 		switch (errorCode) {

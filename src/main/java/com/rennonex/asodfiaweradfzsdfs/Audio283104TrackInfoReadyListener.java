@@ -20,11 +20,11 @@ final class Audio283104TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void trackInfoRead(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		//close the waiting dialog
 		activity.removeDialog(3);
-		// Reset first so that no field from a previously shown item survives.
-		activity.resetTrackInfo();
+		// The refresh progress is stopped first.
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = audioItem.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year rather than
 		// null.
@@ -39,11 +39,11 @@ final class Audio283104TrackInfoReadyListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.applyTrackInfoDetails();
-		// The flag is set and the state refreshed only after every field is filled, just before
+		activity.refreshList();
+		// The flag is set and the dialog readied only after every field is filled, just before
 		// the dialog opens.
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoState();
+		activity.prepareTrackInfoDialog();
 		//open the track info dialog
 		activity.showDialog(2);
 	}

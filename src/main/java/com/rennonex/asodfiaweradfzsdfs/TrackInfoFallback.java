@@ -23,17 +23,17 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		//close the waiting dialog
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// Unlike the ready listener, the state is refreshed before the fields are filled and
+		activity.hideRefreshAction();
+		// Unlike the ready listener, the dialog is readied before the fields are filled and
 		// before showingTrackInfo is set.
-		activity.refreshTrackInfoState();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.applyTrackInfoDetails();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		//open the track info dialog
 		activity.showDialog(2);
