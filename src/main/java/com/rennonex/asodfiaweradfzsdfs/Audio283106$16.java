@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283106$16 implements MetadataTask.DownloadListener {
+final class Audio283106$16 implements MetadataFetchTask.Listener {
 	
 	final Audio283106 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio283106$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata) {
-		Audio283106.access$3100(outer, item, streamMetadata);
+		outer.showTrackInfo(item, streamMetadata);
 	}
 	
 	/**

@@ -13,7 +13,7 @@ final class Audio283106$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		Audio283106.access$5100(outer);
+		outer.hideRefreshMenuItem();
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio283106$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio283106.access$4900(outer);
+		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
-		Audio283106.access$5300(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	

@@ -13,15 +13,15 @@ final class Audio283106$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio283106.access$5100(outer);
-		Audio283106.access$5300(outer);
+		outer.hideRefreshMenuItem();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio283106.access$4900(outer);
+		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);			
 	}

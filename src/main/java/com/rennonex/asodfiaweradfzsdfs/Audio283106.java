@@ -146,7 +146,7 @@ public class Audio283106
 			audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -159,11 +159,11 @@ public class Audio283106
 					// non-matching playlist is left untouched.
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						// Each hand-over of a playlist to the service resets queueIndex to 0 and
+						// Each hand-over of a playlist to the service resets startIndex to 0 and
 						// turns auto-start off. Playback only begins through an explicit play
 						// action.
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -171,8 +171,8 @@ public class Audio283106
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that was waiting for the binding starts the first track now, and it
 				// starts only once.
@@ -223,8 +223,8 @@ public class Audio283106
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoQueue = CacheSettings.isAutoQueue();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				// the current item only counts when the audio service plays this playlist
 				if (activity.audioService != null) {
 					// A current item counts only while the service plays this same playlist.
@@ -236,14 +236,14 @@ public class Audio283106
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.location;
-							boolean currentItem = item.isSame(playlistCurrentItem);
+							String uri = item.uri;
+							boolean currentItem = item.matches(playlistCurrentItem);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A kept item keeps its downloaded flag only when auto-delete is
 								// on and its file still exists. In every other case the flag is
 								// cleared.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									if (autoDelete && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists()) {
 										// do nothing
 									}
@@ -256,11 +256,11 @@ public class Audio283106
 								// Queued items are downloaded here only when auto-queue is on, and
 								// only for downloadable, non-stream sources.
 								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-									if (!item.isDownloadable() || item.source.isStream()) {
+									if (!item.isDownloadable() || item.type.isLive()) {
 										// do nothing
 									}
 									else {
-										activity.cacheService.download(item.location, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -300,10 +300,10 @@ public class Audio283106
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.location;
+							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									if (autoDelete && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists()) {
 										// do nothing
 									}
@@ -398,17 +398,17 @@ public class Audio283106
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isCached()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.location;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
-				String uri = item.location;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					nowPlayingText = item.location;
+					nowPlayingText = item.uri;
 				}
 				else {
 					nowPlayingText = "";
@@ -519,9 +519,9 @@ public class Audio283106
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		// The built playlist is handed to the manager through setPendingPlaylist before the
-		// service starts. The EXPANDED receiver later takes it back with takePendingPlaylist.
-		Audio283106_PlaylistManager.setPendingPlaylist(expander.build());
+		// The built playlist is handed to the manager through setCurrentPlaylist before the
+		// service starts. The EXPANDED receiver later takes it back with getCurrentPlaylist.
+		Audio283106_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283106_track_files);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283106_track_titles);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283106_track_descriptions);
@@ -539,12 +539,12 @@ public class Audio283106
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283106.PlaylistManager.action.SAVE", null, this, Audio283106_PlaylistManager.class);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", "Audio283106_playlist.json");
-		// The playlist to save travels through setPendingPlaylist, not through an intent extra.
-		Audio283106_PlaylistManager.setPendingPlaylist(playlist);
+		// The playlist to save travels through setCurrentPlaylist, not through an intent extra.
+		Audio283106_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (playlistView != null) {
 			// The adapter is created once and reused afterwards. Later loads only swap its
 			// playlist.
@@ -570,10 +570,10 @@ public class Audio283106
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean mutual = playlist.matches(audioServicePlaylist);
-				// This reads as isLoading() || (isPaused() && !mutual), because && binds tighter
+				// This reads as isStopped() || (isPaused() && !mutual), because && binds tighter
 				// than ||. A loading service always restarts at track 0, while a paused one
 				// restarts only when it holds a different playlist.
-				if (audioService.isLoading() || audioService.isPaused() && !mutual) {
+				if (audioService.isStopped() || audioService.isPaused() && !mutual) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -591,8 +591,8 @@ public class Audio283106
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -662,7 +662,7 @@ public class Audio283106
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service playlist differs from ours and does not match the new one. The
 					// service is left alone, and the early return also skips setPlaylist.
@@ -674,12 +674,12 @@ public class Audio283106
 					// playlist, first as an item and then by location. The index stays -1 when
 					// nothing is found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(currentItem.location);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -694,10 +694,10 @@ public class Audio283106
 				}
 				// The new playlist takes over the service's playback state, so the play, pause and
 				// blink state stay in step after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -728,7 +728,7 @@ public class Audio283106
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -759,7 +759,7 @@ public class Audio283106
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist that shares items with the activity playlist is not shuffled
 				// a second time.
-				if (playlist == null || !audioPlaylist.sharesItems(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -826,10 +826,10 @@ public class Audio283106
 			// duration of -1 shows as 0:00.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getCurrentTrackName());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -929,9 +929,9 @@ public class Audio283106
 		// -1 means no swatch color was supplied, so the icon color comes from the toolbar theme's
 		// primary color.
 		if (swatchIconColor == -1) {
-			int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -939,9 +939,9 @@ public class Audio283106
 		}
 		// Without a toolbar theme the tint stays equal to the icon color.
 		tintColor = iconColor;
-		int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeId), iconColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -1045,7 +1045,7 @@ public class Audio283106
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isStream()) {
+					if (selectedItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1053,7 +1053,7 @@ public class Audio283106
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1113,7 +1113,7 @@ public class Audio283106
 		if (layoutManager != null) {
 			int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION (-1) is stored as 0, so the restore scrolls to the top.
-			if (firstVisibleItemIndex == layoutManager.NO_POSITION) {
+			if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
 				firstVisibleItemIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1269,7 +1269,7 @@ public class Audio283106
 		super.onStop();
 		if (playlistExpandable) {
 			// The playlist is saved unless the manager already has a save pending.
-			if (!Audio283106_PlaylistManager.isSavePending(this)) {
+			if (!Audio283106_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1354,7 +1354,7 @@ public class Audio283106
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = DisplayNames.getAccentColor(this);
+			accentColor = DisplayNames.getDefaultId(this);
 		}
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {
@@ -1386,7 +1386,7 @@ public class Audio283106
 		refreshPending = false;
 		// With no playlist held by the manager, an expandable playlist is loaded from its file.
 		// Any other playlist is built straight from the track resource arrays.
-		if (!Audio283106_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio283106_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio283106_track_types, R.array.Audio283106_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1396,7 +1396,7 @@ public class Audio283106
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio283106/playlist_768836_703316_283106";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio283106_track_files, R.array.Audio283106_track_titles, R.array.Audio283106_track_descriptions, R.array.Audio283106_track_types);
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio283106_track_files, R.array.Audio283106_track_titles, R.array.Audio283106_track_descriptions, R.array.Audio283106_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
@@ -1417,7 +1417,7 @@ public class Audio283106
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1545,26 +1545,26 @@ public class Audio283106
 			break;
 		case R.id.share:
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getCurrentTrackName();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackName = audioService.getNowPlayingText();
 				// A track name equal to the no-track text is not shared. When nothing usable is
 				// found, the accent display name is used in its place.
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isCached()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += currentItem.location;
+					nowPlayingText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				String accent = DisplayNames.getDisplayName(this, accentColor);
+				String accent = DisplayNames.getName(this, accentColor);
 				nowPlayingText = getString(R.string.listening_to, accent);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1595,7 +1595,7 @@ public class Audio283106
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isStream();
+						item2.type.isLive();
 						pendingTrackItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1604,7 +1604,7 @@ public class Audio283106
 			case 1: // ringtone
 				if (ringtoneEnabled) {
 					if (canWriteSystemSettings()) {
-						// The item id carries the playlist index chosen in onPlaylistContextMenu,
+						// The item id carries the playlist index chosen in onCreateItemContextMenu,
 						// so the second argument here is an item index, not a sound type. It is
 						// kept in pendingRequestType and later handed to setMediaAsSound as the
 						// index of the track to use.
@@ -1638,16 +1638,16 @@ public class Audio283106
 			case 12: // queue download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 						if (cacheService != null) {
 							// The bound cache service is used when it is available. Otherwise the
 							// download is started through an intent, and only downloadable,
 							// non-stream items qualify.
-							cacheService.download(item2.location, false, false);
+							cacheService.download(item2.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.location);
+							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1657,13 +1657,13 @@ public class Audio283106
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item2.location, false, true);
+							cacheService.download(item2.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.location);
+							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1676,7 +1676,7 @@ public class Audio283106
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.location);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1688,7 +1688,7 @@ public class Audio283106
 						if (item2 != null) {
 							String nowPlayingText = buildNowPlayingText(item2);
 							if (nowPlayingText.length() == 0) {
-								String accent = DisplayNames.getDisplayName(this, accentColor);
+								String accent = DisplayNames.getName(this, accentColor);
 								nowPlayingText = getString(R.string.listening_to, accent);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1718,11 +1718,11 @@ public class Audio283106
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.location);
+							cacheService.deleteItem(item2.uri);
 						}
 						else {
 							Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.location);
+							intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -1733,17 +1733,17 @@ public class Audio283106
 				if (playlist != null && audioService != null) {
 					// For the track currently playing from this playlist, the player also seeks
 					// back to 0. Other tracks only have their cached progress reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isAtIndex(index)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getLocation(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						markedUnplayed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getLocation(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						markedUnplayed = true;
 					}
 				}
@@ -1756,16 +1756,16 @@ public class Audio283106
 				break;
 			case 16: // pause
 				// Pause and stop act only on the track currently playing from this playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAtIndex(index)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAtIndex(index)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1790,7 +1790,7 @@ public class Audio283106
 		}
 	}
 
-	private void hideRefreshMenuItem() {
+	void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1804,7 +1804,7 @@ public class Audio283106
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -1830,7 +1830,7 @@ public class Audio283106
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1885,7 +1885,7 @@ public class Audio283106
 	}
 
 	@Override
-	public final void onPlaylistItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1958,7 +1958,7 @@ public class Audio283106
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean canReach = parentChecker.check(this, "material");
+		boolean canReach = parentChecker.isReachable(this, "material");
 		return canReach;
 	}
 
@@ -2204,20 +2204,15 @@ public class Audio283106
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				boolean stream = trackItem.source.isStream();
+				boolean stream = trackItem.type.isLive();
 				if (stream) {
 					// A stream is fetched again only when its location differs from the last one
 					// shown. Otherwise the dialog opens with empty metadata.
-					if (isNewTrackInfo(trackItem.location)) {
+					if (isNewTrackInfo(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoListener() {
-							@Override
-							public final void onTrackInfoRetrieved(StreamMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-						});
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio283106$16(this, trackItem));
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(trackItem.location);
+						metadataFetchTask.execute(trackItem.uri);
 					}
 					else {
 						showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2225,20 +2220,15 @@ public class Audio283106
 				}
 				else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfoRetrieved(StreamMetadata metadata) {
-							showTrackInfo(trackItem, metadata);
-						}
-					};
+					TrackInfoListener trackInfoListener = new Audio283106$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						trackInfoTask = assetTrackInfoTask;
 						try {
-							String location = trackItem.location;
+							String location = trackItem.uri;
 							// Worked example: folder "audio" and location "a.mp3" give
 							// "audio/a.mp3". An empty or null folder uses the location alone.
-							String path = playlist.folderPath;
+							String path = playlist.folder;
 							if (path == null || "".equals(path)) {
 								path = location;
 							}
@@ -2251,38 +2241,38 @@ public class Audio283106
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								// The removal is posted so it runs after onPrepareDialog returns.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								// The info without tags is posted so it runs after onPrepareDialog returns.
+								handler.post(new Audio283106$18(this, trackItem));
 							}
 						}
 					}
 					else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(trackItem.location);
+						remoteInfoTask.execute(trackItem.uri);
 					}
 				}
 			}
 			else {
-				// A restored dialog with no pending item is closed at once.
+				// A restored dialog with no pending item is closed at once, and the failure is reported.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio283106$19(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+	/**
+	 * Readies the track info dialog for a finished lookup: the lookup and its pending item are
+	 * dropped, so a cancel or a recreation starts no other, and the dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// The listener may be called off the main thread, so all dialog and field work is posted
@@ -2300,10 +2290,10 @@ public class Audio283106
 					}
 					else {
 						String systemLineBreak = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Worked example: title "Live" with description "Radio" gives "Live",
 							// a blank line, then "Radio".
-							trackInfoTitle = trackItem.title + systemLineBreak + systemLineBreak + metadata.getDescription();
+							trackInfoTitle = trackItem.title + systemLineBreak + systemLineBreak + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = trackItem.title;
@@ -2322,14 +2312,14 @@ public class Audio283106
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfo(trackItem.location);
+					isNewTrackInfo(trackItem.uri);
 				}
 			});
 		}
 	}
 
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem playlistItem = playlist.getItem(itemIndex);
 			if (playlistItem != null) {
@@ -2436,9 +2426,9 @@ public class Audio283106
 				playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				// takePendingPlaylist hands over the playlist that the manager produced. A null
+				// getCurrentPlaylist hands over the playlist that the manager produced. A null
 				// result means there is nothing new, and the current list stays.
-				Playlist pendingPlaylist = Audio283106_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio283106_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					// The loaded playlist takes the modes saved in preferences, so a reload does
@@ -2456,10 +2446,10 @@ public class Audio283106
 					// only do this if the audio service is using this playlist
 					if (playlistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -2476,7 +2466,7 @@ public class Audio283106
 				playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audio283106_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio283106_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2488,7 +2478,7 @@ public class Audio283106
 					// only do this if the audio service is using this playlist
 					if (playlistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshMenuItem();
@@ -2544,7 +2534,7 @@ public class Audio283106
 					switch(playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTrackName());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
@@ -2612,7 +2602,7 @@ public class Audio283106
 					else {
 						// While stopped, a non-empty now-playing text is blanked, unless the title
 						// already shows the no-track text.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio283106.this.getString(R.string.no_track))) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio283106.this.getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					}
