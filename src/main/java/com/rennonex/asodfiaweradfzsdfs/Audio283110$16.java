@@ -13,9 +13,9 @@ final class Audio283110$16 implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		audio.loadMetadataFromShoutcastTask(item, metadata);
+		audio.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ final class Audio283110$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		// Fields are cleared first so values from an earlier item never show.
-		audio.emptyTrackInfoVariables();
+		// Every field is set below, so values from an earlier item never show.
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 
         // Null track info shows empty artist, album and year rather than leftover values.
@@ -36,9 +36,9 @@ final class Audio283110$17 implements TrackInfoListener
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-		audio.fillTrackInfoList();
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio283110$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.emptyTrackInfoVariables();
-		audio.updateTrackInfo();
+		audio.hideRefreshAction();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.fillTrackInfoList();
+        audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

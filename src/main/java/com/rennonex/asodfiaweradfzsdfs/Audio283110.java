@@ -26,8 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +90,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 // if it had no playlist or was already playing this one. A different playlist
                 // started elsewhere keeps playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     shouldAssign = false;
                 }
 
@@ -120,7 +119,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     
                     if (shouldAssign) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                         
                     bindSeekBar();
@@ -141,7 +140,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 boolean shouldAssign = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     shouldAssign = false;
                 }
 
@@ -163,7 +162,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     
                     if (shouldAssign) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -352,7 +351,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     
     private static boolean autoPlayEnabled = true;
 
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -367,7 +366,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     int stationId = -1;
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (recyclerView != null) {
             
@@ -407,7 +406,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             // playlist. The pending flag is cleared after one attempt either way.
             if (refreshPending && playlist != null && audioService != null) {
 
-                boolean playlistsAreSame = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrackAt(0);
@@ -497,7 +496,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.state.name());
+                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
                     }
 
@@ -542,13 +541,13 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null) {
 
-                Playlist.refreshState();
+                Playlist.prepare();
 
                 // Both callers pass the playlist field itself, so this compares the service's list
                 // with the new list.
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
 
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         // Same content check failed and identity differs too: this is another
                         // playlist, so it is left in the service untouched.
                         return;
@@ -559,7 +558,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     // If the service has no current item, fall back to -1.
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
 
-                    if (currentPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !audioServicePlaylist.getItem(currentPosition).matches(audioService.getCurrentItem())) {
 
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -568,7 +567,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             currentPosition = newPlaylist.indexOf(currentTrack);
 
                             if (currentPosition == -1) {
-                                currentPosition = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentPosition = newPlaylist.indexOf(currentTrack.uri);
                             }
 
                         } else {
@@ -583,14 +582,14 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist yet, so a first load always reaches
             // the service. startPosition 0 means the next play starts from the beginning of the
             // track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -610,12 +609,12 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             
             if (activity.playlist != null && activity.cacheService != null) {
                 
-                boolean keepCachedItems = CachePolicy.keepCachedItems();
-                boolean downloadInBackground = CachePolicy.downloadInBackground();
+                boolean keepCachedItems = CacheSettings.isCacheEnabled();
+                boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     
-                    boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (playingCurrentPlaylist) {
@@ -638,13 +637,13 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 //  Unmark downloaded items whose file is not kept on the card.
 
                                 if (cacheItem.downloaded && !(keepCachedItems && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     dataChanged = true;
                                 }
 
@@ -653,13 +652,13 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched in the background only when the policy
                                 // allows it. Streams and non-downloadable items are never fetched.
                                 if (downloadInBackground && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrentItem)) {
                                     //  Items that are no longer the current track are stopped.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -670,14 +669,14 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -695,9 +694,9 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(keepCachedItems && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 dataChanged = true;
                             }
                         }
@@ -736,7 +735,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -771,9 +770,9 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
             if (stationName != null && stationName.length() > 0) {
 
-                String country = item.country;
-                String language = item.language;
-                String locality = item.locality;
+                String country = item.album;
+                String language = item.artist;
+                String locality = item.year;
 
                 boolean useCountry = (country != null && country.length() > 0);
                 boolean useLanguage = (language != null && language.length() > 0);
@@ -807,7 +806,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     stationName += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (stationName.length() > 0) {
                         stationName += " ";
                     }
@@ -896,7 +895,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         Toast.LENGTH_LONG
                         ).show();
 
-            } else if (item.source.isStream()) {
+            } else if (item.type.isLive()) {
                 Toast.makeText(
                         this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1089,7 +1088,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
-    private CacheHelper cacheBindTask;
+    private CacheSession cacheBindTask;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
     
@@ -1143,7 +1142,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1220,7 +1219,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (stationId == -1) {
-            stationId = DisplayNames.getDefaultIndex(this);
+            stationId = DisplayNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1283,12 +1282,12 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays on this
                 // thread, with no service round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio283110/playlist_768836_703316_283110";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio283110_track_files, R.array.Audio283110_track_titles, R.array.Audio283110_track_descriptions, R.array.Audio283110_track_types);
-                tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.playlistId = "Audio283110/playlist_768836_703316_283110";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio283110_track_files, R.array.Audio283110_track_titles, R.array.Audio283110_track_descriptions, R.array.Audio283110_track_types);
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshPlaylistView();
@@ -1311,7 +1310,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, rootView);
+        AdManager.attach(this, rootView);
         
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowMgr.getDefaultDisplay();
@@ -1337,9 +1336,9 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a(this)
                 .a()
-                .setView(trackInfoView)
+                .a(trackInfoView)
                 .a(
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1348,7 +1347,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 )
-                .setOnCancelListener(
+                .a(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1356,7 +1355,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 )
-                .create();
+                .b();
                 break;
                 
             case 3:
@@ -1587,25 +1586,19 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             
             // Preparing dialog 3 starts the fetch for the pending item. Every outcome ends in
-            // showTrackInfoDialog or onInfoLoaded, which remove dialog 3 and open dialog 2.
+            // showTrackInfoDialog or Audio283110$17, which remove dialog 3 and open dialog 2.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
                 
-                if (item.source.isStream()) {
+                if (item.type.isLive()) {
                     // A stream uri equal to lastBadHtml skips the network fetch and shows the
                     // item's own fields.
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
                         
-                        MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
-                            
-                            @Override
-                            public final void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283110$16(this, item));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
@@ -1617,26 +1610,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        
-                        @Override
-                        public final void onInfoLoaded(String uri, boolean foundArt, String title, String artist, String album, String year, String genre, String description) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description;
-
-                            removeDialog(3);
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio283110$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1662,19 +1636,12 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             
                             if (mainHandler != null) {
-                                mainHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfoDialog(item, StreamMetadata.empty());
-                                            }
-                                        }
-                                );
+                                mainHandler.post(new Audio283110$18(this, item));
                             }
                         }
                         
                     } else {
-                        FileLoadTask fileTask = new FileLoadTask(listener);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] {item.uri});
                     }
@@ -1683,14 +1650,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 // With no pending item the progress dialog is removed. The removal is posted so it
                 // runs after this prepare call returns.
                 if (mainHandler != null) {
-                    mainHandler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            }
-                    );
+                    mainHandler.post(new Audio283110$19(this));
                 }
             }
         }
@@ -1789,10 +1749,10 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         
         if (newColor == -1) {
             
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = newColor;
@@ -1800,10 +1760,10 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1903,7 +1863,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
             // The service's list is shuffled only when it is not the same list as ours, so one
             // list is never shuffled twice in a row.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1990,7 +1950,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int contextTrackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int contextTrackIndex) {
 
         if (playlist != null && playlist.isValidIndex(contextTrackIndex)) {
             
@@ -2038,7 +1998,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity's playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(),
@@ -2095,7 +2055,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2226,11 +2186,11 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio283110/playlist_768836_703316_283110";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.playlistId = "Audio283110/playlist_768836_703316_283110";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio283110_PlaylistManager.setCurrentPlaylist(expander.build());
         
@@ -2252,16 +2212,16 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
     
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -2329,7 +2289,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         // After a restart, a list left as EXPANDED is expanded again. A SAVED list is reloaded if
         // its file is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio283110_PlaylistManager.getStoredStatus(this);
 
@@ -2444,9 +2404,9 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 // alone. Auto-play is turned off in both cases, so connecting never starts sound
                 // by itself.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
@@ -2457,7 +2417,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -2482,7 +2442,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. It runs only while
      * paused.
      */
-    private BlinkHelper blinkController = new BlinkHelper(
+    private BlinkController blinkController = new BlinkController(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -2604,7 +2564,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                 // Share text falls back in order: the service's now-playing text and uri, then the
                 // highlighted track, then the display name for stationId.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2614,7 +2574,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2751,7 +2711,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2762,7 +2722,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Without a bound cache service the request goes through an intent,
                             // which starts the service if needed.
                             if (cacheService != null) {
@@ -2790,7 +2750,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2814,7 +2774,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2840,10 +2800,10 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the service plays this playlist and the index is
                         // its current track.
-                        boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2854,10 +2814,10 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 case 17:
 
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2867,26 +2827,26 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean shouldUpdateUi;
 
                         // The current track is also seeked to 0 in the player. Any other track
                         // only has its stored cache position reset, which needs the cache service.
                         if (isCurrentTrack) {
 
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             shouldUpdateUi = true;
 
                         } else if (cacheService != null) {
 
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
 
                             shouldUpdateUi = true;
                         } else {
@@ -2963,7 +2923,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3005,7 +2965,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed only after playTrackAt or onStop has cleared the view
@@ -3014,7 +2974,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3205,7 +3165,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             
             Intent startIntent = new Intent(
@@ -3274,8 +3234,8 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             
             // A non-empty stream title goes under the item title after a blank line: "Station",
             // newline, newline, "Now on air".
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -3284,7 +3244,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
             // A streamStatus of 0 reports the stream as offline. Any other value reports it as
             // online.
-            if (metadata.streamStatus == 0) {
+            if (metadata.online == 0) {
                 buffer.append(getString(R.string.metadata_status_offline));
             } else {
                 buffer.append(getString(R.string.metadata_status_online));
@@ -3310,7 +3270,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
      * The fetch is marked finished at once. The dialog swap is posted to the main thread, because
      * this can be called from a task callback.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3333,6 +3293,16 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Readies the track info dialog for a finished lookup: the fetch is marked finished, so a
+     * cancel or a recreation starts no other, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showPermissionDialog(
@@ -3341,12 +3311,12 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener
             ) {
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message)
+        c.a builder = new c.a(this);
+        builder.b(message)
         .a(listener)
         .b(listener)
-        .setOnCancelListener(cancelListener)
-        .create()
+        .a(cancelListener)
+        .b()
         .show();
     }
 }
