@@ -176,7 +176,7 @@ public class Audio283114 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;    // receives messages from SetRingtoneService
     private PlaylistManagerReceiver playlistManagerReceiver; // receives messages from PlaylistManager
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -241,7 +241,7 @@ public class Audio283114 extends AndromoActivity
     // Called when a context menu is about to pop up
     //----------------------------------------------------------------------------------------------
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         // Each entry's item id holds the playlist index and its group id holds the action, and
         // onContextItemSelected reads both. Groups 1–3 are the CONTEXT_MENU_* constants, 4 is
@@ -361,7 +361,7 @@ public class Audio283114 extends AndromoActivity
 
         // -1 means the source id is not set yet; a value already set is kept.
         if (sourceId == -1)
-            sourceId = DisplayNames.getSourceId(this);
+            sourceId = DisplayNames.getDefaultId(this);
 
         boolean isGettingTrackInfo;
 
@@ -402,7 +402,7 @@ public class Audio283114 extends AndromoActivity
         if (! Audio283114_PlaylistManager.isLoading(this))
         {
             // See if the playlist is expandable
-            playlistExpandable = Playlist.hasSavedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283114_track_types, R.array.Audio283114_track_files);
 
             // Only an expandable playlist is loaded from a saved file by the manager, and only
@@ -429,7 +429,7 @@ public class Audio283114 extends AndromoActivity
                 // manager round trip.
                 expander.playlistId = Audio283114.PLAYLIST_ID;
 
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio283114_track_files,
                         R.array.Audio283114_track_titles,
                         R.array.Audio283114_track_descriptions,
@@ -440,7 +440,7 @@ public class Audio283114 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 // Build and set the playlist in the adapter
 
@@ -457,7 +457,7 @@ public class Audio283114 extends AndromoActivity
 
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable =
-                        Playlist.hasSavedTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio283114_track_types, R.array.Audio283114_track_files);
 
             // A load started before recreation is still running. On first creation the expandable
@@ -474,7 +474,7 @@ public class Audio283114 extends AndromoActivity
 
         // Load and show banner ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -780,7 +780,7 @@ public class Audio283114 extends AndromoActivity
                 // The share text is the service's now-playing text, plus the item URL when the
                 // item shows URLs. Without a track it comes from the playlist's current item, and
                 // finally from the source name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -794,12 +794,12 @@ public class Audio283114 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showsUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else if (playlist                   != null &&
@@ -809,7 +809,7 @@ public class Audio283114 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, DisplayNames.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, DisplayNames.getName(this, sourceId));
 
                 // Send an intent to share
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1059,19 +1059,19 @@ public class Audio283114 extends AndromoActivity
             if (item != null)
             {
                 // Don't download again if this item has the same URL as the last HTML returned
-                if (item.type.isStream())
+                if (item.type.isLive())
                 {
                     // A stream whose URL equals lastBadHtml is not fetched again; the dialog opens
                     // with empty metadata. A null URL also takes this path, because
                     // isDifferentFromLastHtml returns false for null.
-                    if (isDifferentFromLastHtml(item.url))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
                         TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                     else
                         // Same as last HTML
@@ -1093,7 +1093,7 @@ public class Audio283114 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when it is set and
                             // not empty. For example, url track.mp3 with folder audio opens
                             // audio/track.mp3.
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             if (folder != null &&
@@ -1121,7 +1121,7 @@ public class Audio283114 extends AndromoActivity
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1358,7 +1358,7 @@ public class Audio283114 extends AndromoActivity
                     // The playlist is handed over before playing, so the service plays this list
                     // even if it was on another.
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1404,7 +1404,7 @@ public class Audio283114 extends AndromoActivity
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1508,7 +1508,7 @@ public class Audio283114 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean selected = true;
-        // The item id is the playlist index set in onCreateContextMenu. An id of -1, or an unknown
+        // The item id is the playlist index set in onCreateItemContextMenu. An id of -1, or an unknown
         // group, goes to the base class.
         int itemIndex = item.getItemId();
 
@@ -1588,7 +1588,7 @@ public class Audio283114 extends AndromoActivity
                                 String text = buildNowPlayingText(item2);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, DisplayNames.getSourceName(this, sourceId));
+                                    text = getString(R.string.listening_to, DisplayNames.getName(this, sourceId));
 
                                 // Share
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1629,7 +1629,7 @@ public class Audio283114 extends AndromoActivity
 
                         if (item2 != null)
                         {
-                            item2.type.isStream();
+                            item2.type.isLive();
 
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1652,11 +1652,11 @@ public class Audio283114 extends AndromoActivity
 
                         if (item2 != null                 &&
                             item2.isDownloadable()               &&
-                            ! item2.type.isStream())
+                            ! item2.type.isLive())
                         {
                             if (cacheService != null)
 
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(item2.uri, false, true);
 
                             else
                             {
@@ -1664,7 +1664,7 @@ public class Audio283114 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 
                                 startService(downloadIntent);
@@ -1693,11 +1693,11 @@ public class Audio283114 extends AndromoActivity
 
                         if (item3 != null                 &&
                             item3.isDownloadable()               &&
-                            ! item3.type.isStream())
+                            ! item3.type.isLive())
                         {
                             if (cacheService != null)
 
-                                cacheService.download(item3.url, false, false);
+                                cacheService.download(item3.uri, false, false);
 
                             else
                             {
@@ -1705,7 +1705,7 @@ public class Audio283114 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item3.url);
+                                downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1728,7 +1728,7 @@ public class Audio283114 extends AndromoActivity
                         AudioItem item4 = playlist.getItem(itemIndex);
 
                         if (item4 != null)
-                           cacheService.cancelDownload(item4.url);
+                           cacheService.cancelDownload(item4.uri);
                     }
 
                     break;
@@ -1775,11 +1775,11 @@ public class Audio283114 extends AndromoActivity
                         boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (isPlaylist         &&
-                            playlist.hasTrackAt(itemIndex))
+                            playlist.isValidIndex(itemIndex))
                         {
                             // Set the next index to the same one and don't autoplay it
 
-                            audioService.nextIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1802,11 +1802,11 @@ public class Audio283114 extends AndromoActivity
                         boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (isPlaylist         &&
-                            playlist.hasTrackAt(itemIndex))
+                            playlist.isValidIndex(itemIndex))
                         {
                             // Set the next index to the same one and don't autoplay it
 
-                            audioService.nextIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1832,23 +1832,23 @@ public class Audio283114 extends AndromoActivity
                         boolean doBroadcast = false;
 
                         if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.hasTrackAt(itemIndex))
+                            playlist.isValidIndex(itemIndex))
                         {
                             // Set the next index to the same one and don't autoplay it
 
-                            audioService.nextIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
 
-                                cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
                             doBroadcast = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             doBroadcast = true;
                         }
 
@@ -1879,7 +1879,7 @@ public class Audio283114 extends AndromoActivity
                         if (item5 != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteItem(item5.url);
+                                cacheService.deleteItem(item5.uri);
 
                             else
                             {
@@ -1887,7 +1887,7 @@ public class Audio283114 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item5.url);
+                                deleteIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item5.uri);
 
                                 startService(deleteIntent);
                             }
@@ -1993,7 +1993,7 @@ public class Audio283114 extends AndromoActivity
     {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // If we haven't bound the service yet, do so now
         if (! serviceBound && ! serviceBindRequested)
@@ -2247,7 +2247,7 @@ public class Audio283114 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2407,7 +2407,7 @@ public class Audio283114 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // Set the maximum and position
                     int duration = audioService.getDuration();
@@ -2635,7 +2635,7 @@ public class Audio283114 extends AndromoActivity
                     if (status != null && status.length() != 0)
                     {
                         if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         {
                             status = "";
@@ -2744,7 +2744,7 @@ public class Audio283114 extends AndromoActivity
                     {
                         // Reset the current next index and choose the current index
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Set up the seek bar and time indication
@@ -2755,7 +2755,7 @@ public class Audio283114 extends AndromoActivity
                     {
                         // A paused track shows a blinking time, the same as on first connection in
                         // onServiceConnected.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -2802,7 +2802,7 @@ public class Audio283114 extends AndromoActivity
                     if (! playingOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2868,19 +2868,19 @@ public class Audio283114 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cleanUnusedFiles = CacheSettings.shouldCleanUnused();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean cleanUnusedFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound player, every cached item is matched against what is playing. When
-                // the service is on another list, nowPlaying is AudioItem.emptyItem(), so isSameAs
+                // the service is on another list, nowPlaying is AudioItem.empty(), so matches
                 // compares each item with an empty item.
                 if (activity.audioService != null)
                 {
                     boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaylist ? activity.audioService.getCurrentItem() :
-                                                           AudioItem.emptyItem();
+                                                           AudioItem.empty();
 
-                    int playlistSize = activity.playlist.getSize();
+                    int playlistSize = activity.playlist.size();
                     needUpdate = false;
 
                     // isCancelled is checked on every step, so cancel(true) from onStop ends the
@@ -2890,8 +2890,8 @@ public class Audio283114 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            String url = item.uri;
+                            boolean isNowPlaying = item.matches(nowPlaying);
 
                             if (activity.cacheService.containsItem(url))
                             {
@@ -2917,9 +2917,9 @@ public class Audio283114 extends AndromoActivity
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() &&
-                                       ! item.type.isStream())
+                                       ! item.type.isLive())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
 
@@ -2975,7 +2975,7 @@ public class Audio283114 extends AndromoActivity
                 else
                 {
                     // Without a player, only the downloaded flags are checked.
-                    int playlistSize = activity.playlist.getSize();
+                    int playlistSize = activity.playlist.size();
                     needUpdate = false;
 
                     for (int n = 0; n < playlistSize && ! isCancelled(); n++)
@@ -2983,7 +2983,7 @@ public class Audio283114 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Cache items that have the downloaded flag set, but don't
                             // have an actual file in the cache.
@@ -3099,7 +3099,7 @@ public class Audio283114 extends AndromoActivity
 
             // If playlist paused then start blinking the current time text
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -3117,16 +3117,16 @@ public class Audio283114 extends AndromoActivity
                 Playlist incoming = audioService.getPlaylist();
 
                 if (incoming                    == null ||
-                    incoming.getSize()           == 0)
+                    incoming.size()           == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(incoming))
                 {
                     playlist = incoming;
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the playlist adapter with the new playlist
@@ -3291,7 +3291,7 @@ public class Audio283114 extends AndromoActivity
         expander.source         = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode    = loadShuffleMode();
         expander.repeatMode     = loadRepeatMode();
-        expander.ownerName      = this.getClass().getName();
+        expander.className      = this.getClass().getName();
 
         Audio283114_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3318,7 +3318,7 @@ public class Audio283114 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
     // Refresh the playlist adapter
     //----------------------------------------------------------------------------------------------
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recyclerView != null)
         {
@@ -3363,7 +3363,7 @@ public class Audio283114 extends AndromoActivity
             {
                 boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && ! isPlaylist))
                 {
                     playTrack(0);
@@ -3398,7 +3398,7 @@ public class Audio283114 extends AndromoActivity
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -3430,7 +3430,7 @@ public class Audio283114 extends AndromoActivity
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -3528,7 +3528,7 @@ public class Audio283114 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
     // Hide the spinner in the refresh action item.
     //----------------------------------------------------------------------------------------------
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
     {
         // Hide the spinner
         if (refreshMenuItem != null)
@@ -3556,13 +3556,13 @@ public class Audio283114 extends AndromoActivity
 
             if (oldPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // The index search below runs only when the service holds a different list from
                 // this activity's playlist. If that list also doesn't match the new one, the
                 // method returns before calling the service, so a service playing another list
                 // keeps it untouched.
-                if (! oldPlaylist.sameAs(playlist))
+                if (! oldPlaylist.isEqualTo(playlist))
                 {
                     if (! oldPlaylist.matches(newPlaylist))
                         return;
@@ -3574,7 +3574,7 @@ public class Audio283114 extends AndromoActivity
                     // Find the now-playing track in the new playlist if the old index doesn't match it
 
                     if (trackIndex == -1 ||
-                        ! AudioItem.sameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        ! oldPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
 
@@ -3585,7 +3585,7 @@ public class Audio283114 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(nowPlayingItem);
 
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(nowPlayingItem.url);
+                                trackIndex = newPlaylist.indexOf(nowPlayingItem.uri);
                         }
                         else
                         {
@@ -3603,15 +3603,15 @@ public class Audio283114 extends AndromoActivity
 
                 // Copied even when the index search was skipped, so the new playlist reports the
                 // state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the playlist in the service and reset its next index
 
             audioService.setPlaylist(newPlaylist);
-            // Every place that hands a playlist to the service also resets nextIndex to 0; keep
+            // Every place that hands a playlist to the service also resets startIndex to 0; keep
             // the two together.
-            audioService.nextIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3689,7 +3689,7 @@ public class Audio283114 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.nextIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3746,9 +3746,9 @@ public class Audio283114 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    // Skipped when isSamePlaylist holds, since that list was already shuffled
+                    // Skipped when hasSameOrder holds, since that list was already shuffled
                     // above.
-                    if (! sharedPlaylist.isSamePlaylist(playlist))
+                    if (! sharedPlaylist.hasSameOrder(playlist))
                         sharedPlaylist.shuffle();
                 }
                 else
@@ -3850,7 +3850,7 @@ public class Audio283114 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3946,11 +3946,11 @@ public class Audio283114 extends AndromoActivity
         {
             // -1 asks for the accent from the toolbar theme. A themeId of 0 means the attribute is
             // not set, and the previous accent is kept.
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -3964,11 +3964,11 @@ public class Audio283114 extends AndromoActivity
 
         // The shuffle and repeat tint is derived from the accent; without a toolbar theme it
         // equals the accent.
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeFor(this, themeId), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
 
         // Update controls
@@ -4068,7 +4068,7 @@ public class Audio283114 extends AndromoActivity
                 {
                     // Live streams cannot become a sound, and a ringtone is refused on devices
                     // without a phone radio.
-                    if (item.type.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(
                                 this,
@@ -4360,18 +4360,18 @@ public class Audio283114 extends AndromoActivity
 
                 // The URL goes after the details, separated by one space, when the item shows
                 // URLs.
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += (" ");
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlayingText = item.uri;
                 else
                     nowPlayingText = "";
             }
@@ -4401,10 +4401,10 @@ public class Audio283114 extends AndromoActivity
             else
                 trackInfoTitle = item.title;
 
-            // A streamStatus of 0 shows offline, any other value online. Listener counts, peak,
+            // An online value of 0 shows offline, any other value online. Listener counts, peak,
             // maximum and bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -4442,7 +4442,7 @@ public class Audio283114 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
     // Shows the track info dialog on the main thread.
     //----------------------------------------------------------------------------------------------
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared before posting, so a recreation in between does not save a finished fetch as
         // pending. The dialog work is posted to handler, created with the activity on the main
@@ -4464,10 +4464,25 @@ public class Audio283114 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+
+
+
+
+    //----------------------------------------------------------------------------------------------
+    // Readies the track info dialog for a finished lookup, as showTrackInfoDialog does: the task
+    // and its pending item are dropped, and the dialog opens scrolled to the top.
+    //----------------------------------------------------------------------------------------------
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
 

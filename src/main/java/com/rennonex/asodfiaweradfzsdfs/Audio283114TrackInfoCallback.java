@@ -16,11 +16,11 @@ final class Audio283114TrackInfoCallback implements TrackInfoListener
 	{
 		owner.removeDialog(3);
 		
-		owner.WALock();
+		owner.hideRefreshSpinner();
 		
 		owner.trackInfoTitle = item.title;
 		
-		// A null result blanks artist, album and year, so parseTrackInfo never sees values left
+		// A null result blanks artist, album and year, so the dialog never shows values left
 		// from an earlier track.
 		if (trackInfo != null)
 		{
@@ -38,10 +38,10 @@ final class Audio283114TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.parseTrackInfo();
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		// The dialog is shown only after the fields are set and the lock is released.
-		owner.WAUnlock();
+		// The dialog is shown only after the fields are set and the dialog is prepared.
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

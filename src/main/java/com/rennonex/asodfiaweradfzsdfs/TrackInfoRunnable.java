@@ -18,11 +18,11 @@ final class TrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		
-		owner.WALock();
-		owner.WAUnlock();
+		owner.hideRefreshSpinner();
+		owner.prepareTrackInfoDialog();
 		
 		// This path has no TrackInfo, so every field except title and description is blanked
-		// before parsing and showing the dialog.
+		// before showing the dialog.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class TrackInfoRunnable implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.parseTrackInfo();
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class TrackLoadCallback implements StreamFinder.Listener
+final class TrackLoadCallback implements MetadataFetchTask.Listener
 {        									
 	private final Audio283114 owner;
 	private final AudioItem item;
@@ -12,9 +12,9 @@ final class TrackLoadCallback implements StreamFinder.Listener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata md)
+	public final void onMetadata(StreamMetadata md)
 	{
-		owner.onTrackLoaded(item, md);
+		owner.showTrackInfoDialog(item, md);
 	}
 	
 	/**
