@@ -32,7 +32,7 @@ import java.util.Random;
  * The items keep the order of the screen's resource arrays. Shuffling changes the order in which
  * {@link #advance(AdvanceReason)} and {@link #previous()} visit them, not the list itself.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
 
     /** What happens when a track ends. */
     public enum RepeatMode {
@@ -72,52 +72,6 @@ public class Playlist {
     /** The playlist's name. */
     public String name;
 
-    /**
-     * Title, description, author, category, artwork and more about the playlist, as its feed or
-     * its screen gives them. Expanding and saving keep them.
-     */
-    public String title;
-    public String description;
-    public String author;
-    public String category;
-    public String artwork;
-    public String genre;
-    public String language;
-    public String country;
-    public String album;
-    public String publisher;
-    public String copyright;
-    public String annotation;
-    /** Address of a web page about the playlist, of a page describing it, of a preview. */
-    public String info;
-    public String infoDescriptionUrl;
-    public String previewUrl;
-    /** Address of the playlist on the web, and of its icon. */
-    public String url;
-    public String iconUrl;
-    public String type;
-    public String label;
-    public String tag;
-    public String extra;
-    public String header;
-    public String metadata;
-    public String attributes;
-    public String properties;
-    public String options;
-    public String sortOrder;
-    public String filename;
-    public String ownerId;
-    public int flags;
-    public int version;
-    /** Playback position in the current track, in milliseconds. */
-    public int position;
-    /** Length of the playlist, in milliseconds. */
-    public long duration;
-    /** Times in milliseconds since the epoch: made, last refreshed, saved, out of date. */
-    public long createdAt;
-    public long lastModified;
-    public long timeSaved;
-    public long expiresAt;
 
     /** The asset folder: an asset track is opened as folder + "/" + uri when this is not empty. */
     public String folder;
@@ -422,7 +376,7 @@ public class Playlist {
      * The public fields are the settings of the playlist to build; {@link #build()} hands each of
      * them to the {@link Playlist} field of the same name.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistInfo {
 
         private enum State {
             PENDING, RUNNING, FINISHED, FAILED, CANCELLED
@@ -447,49 +401,6 @@ public class Playlist {
         /** The position of the track to make current in the playlist to build, or -1. */
         public int currentTrack = -1;
 
-        /** Title, description, author, category, artwork and more about the playlist to build. */
-        public String title;
-        public String description;
-        public String author;
-        public String category;
-        public String artwork;
-        public String genre;
-        public String language;
-        public String country;
-        public String album;
-        public String publisher;
-        public String copyright;
-        public String annotation;
-        /** Address of a web page about the playlist, of a page describing it, of a preview. */
-        public String info;
-        public String infoDescriptionUrl;
-        public String previewUrl;
-        /** Address of the playlist on the web, and of its icon. */
-        public String url;
-        public String iconUrl;
-        public String type;
-        public String label;
-        public String tag;
-        public String extra;
-        public String header;
-        public String metadata;
-        public String attributes;
-        public String properties;
-        public String options;
-        public String sortOrder;
-        public String filename;
-        public String ownerId;
-        public int flags;
-        public int version;
-        /** Playback position in the current track, in milliseconds. */
-        public int position;
-        /** Length of the playlist, in milliseconds. */
-        public long duration;
-        /** Times in milliseconds since the epoch: made, last refreshed, saved, out of date. */
-        public long createdAt;
-        public long lastModified;
-        public long timeSaved;
-        public long expiresAt;
 
         /** The tracks added so far. */
         List<AudioItem> entries = new ArrayList<AudioItem>();
