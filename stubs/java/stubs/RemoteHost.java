@@ -25,12 +25,19 @@ public final class RemoteHost {
     private RemoteHost() {
     }
 
-    /** Starts serving the folder, once per process; a later call leaves the running server as it is. */
+    /**
+     * Starts serving the folder, once per process; a later call leaves the running server as it is,
+     * also when it comes from another copy of this class (Robolectric loads one in each sandbox).
+     */
     public static synchronized void start(File folder) throws IOException {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
+        } catch (java.net.BindException servedAlready) {
+            return;
+        }
         server.createContext("/", exchange -> serve(folder, exchange));
         server.start();
     }
