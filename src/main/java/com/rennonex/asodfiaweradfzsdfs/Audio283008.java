@@ -1470,7 +1470,7 @@ public class Audio283008 extends AndromoActivity
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if ((playlist.folder != null) && ! "".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && ! "".equals(playlist.folder)) {
 								path = playlist.folder + '/' + path;
 							}
 							task.execute(Audio283008.this.getAssets().openFd(path));
