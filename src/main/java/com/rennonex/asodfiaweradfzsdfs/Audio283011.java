@@ -2410,6 +2410,10 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
     }
 
