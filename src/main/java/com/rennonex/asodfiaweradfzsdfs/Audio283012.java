@@ -1601,7 +1601,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder open as folder + "/" + uri: folder
                             // "music" with uri "a.mp3" gives "music/a.mp3". A null or empty folder
                             // uses the uri alone.
