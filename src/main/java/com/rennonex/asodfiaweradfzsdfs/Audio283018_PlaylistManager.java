@@ -327,7 +327,8 @@ public class Audio283018_PlaylistManager extends IntentService {
                     final boolean saveAfterExpand = !"".equals(fileName) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
                     Playlist expandedPlaylist = null;
-    				if (cancelled) {
+                    final boolean cancelledBeforeExpand = cancelled;
+    				if (cancelledBeforeExpand) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlist.id);
     				}
@@ -356,7 +357,10 @@ public class Audio283018_PlaylistManager extends IntentService {
     				}
                     
                     // Expand task was cancelled
-    				if ((expandTask != null && expandTask.isCancelled())) {
+    				if (cancelledBeforeExpand) {
+    					// Already reported as CANCELLED_EXPANDING above.
+    				}
+    				else if ((expandTask != null && expandTask.isCancelled())) {
     					
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistTemplateResourceId);
