@@ -169,7 +169,9 @@ public class Audio283022_PlaylistManager extends IntentService {
                     }
 
                     // Exit if cancelled while expanding.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as cancelled before expanding started.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlistObjOld != null) {
