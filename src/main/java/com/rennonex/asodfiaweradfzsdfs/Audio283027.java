@@ -1663,7 +1663,7 @@ public class Audio283027 extends AndromoActivity
 						infoTask = assetTask;
 		                try {
 			        		String streamUri = item.uri;
-		                	String folder = playlist.folder;
+		                	String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when it has one. Example:
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + streamUri : streamUri;
