@@ -1941,7 +1941,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PlaylistFolder;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // URI "a.mp3" gives "music/a.mp3"; a null or empty folder gives the
                             // URI alone.
