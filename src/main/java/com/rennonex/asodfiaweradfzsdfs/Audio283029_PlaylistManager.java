@@ -506,7 +506,12 @@ public class Audio283029_PlaylistManager extends IntentService {
                     }
 
                     // ... check if expansion has been canceled
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+                        // Cancellation has already been reported above.
+                    }
+
+                    else if (expander != null && expander.isCancelled()) {
 
                         // Cancellation is checked before the result, so a cancelled expansion is
                         // reported as cancelled even if a playlist was produced.
