@@ -1483,7 +1483,7 @@ public class Audio283030 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {
