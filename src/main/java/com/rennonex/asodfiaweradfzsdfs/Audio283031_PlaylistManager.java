@@ -310,7 +310,10 @@ public class Audio283031_PlaylistManager extends IntentService {
 
                     // The expander may be cancelled from onStartCommand while expand runs, so this
                     // is checked after expanding.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
