@@ -274,6 +274,7 @@ public class Audio283065_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
