@@ -1366,7 +1366,7 @@ public class Audio283083 extends AndromoActivity
 
                             // Construct the file name from the playlist folder and the track
                             String fileName = item.uri;
-                            String directory = playlist.folder;
+                            String directory = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (directory != null && !"".equals(directory)) {
