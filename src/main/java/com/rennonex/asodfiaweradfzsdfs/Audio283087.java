@@ -2339,7 +2339,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = activePlaylist.folder;
+                            String folder = activePlaylist != null ? activePlaylist.folder : null;
                             // With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3";
                             // a null or empty folder uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
