@@ -1892,9 +1892,9 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 						
 						try {
 							String trackFile = playlistItem.uri;
-							String audioFolder = playlist.folder;
-							// Reads playlist.folder, so a playlist must be present whenever
-							// an asset track's info is requested.
+							String audioFolder = playlist != null ? playlist.folder : null;
+							// Reads playlist.folder when a playlist is present; while it is
+							// still loading the asset path is used as given.
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFile = audioFolder + '/' + trackFile;
 							AssetFileDescriptor afd = getAssets().openFd(trackFile);
