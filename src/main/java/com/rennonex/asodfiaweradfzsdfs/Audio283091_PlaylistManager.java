@@ -219,6 +219,7 @@ public class Audio283091_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					}
 					else {
 						if (playlist0 != null) {
