@@ -1674,7 +1674,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 							// "Audio283095/playlist_768836_703316_283095" and uri "a.mp3", the
 							// asset opened is "Audio283095/playlist_768836_703316_283095/a.mp3". A
 							// null or empty folder leaves the uri unchanged.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) &&
                                     (!"".equals(folder)))
 							{
