@@ -1321,12 +1321,12 @@ public class Audio283104 extends AndromoActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the service's
-                    // current item. Otherwise that item is looked up in the new playlist, first as
-                    // an item and then by URI. Example: the current track was at index 2 and one
-                    // track was added before it, so the lookup gives 3. A result of -1 is not
-                    // applied, which leaves the new playlist's own index.
-                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
+                    // The service's own index is kept only while the new playlist's item there is
+                    // the service's current item. Otherwise that item is looked up in the new
+                    // playlist, first as an item and then by URI. Example: the current track was at
+                    // index 2 and one track was added before it, so the lookup gives 3. A result of
+                    // -1 is not applied, which leaves the new playlist's own index.
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !newPlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
                         // Locate the service's current track in the new playlist
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
@@ -2339,7 +2339,7 @@ public class Audio283104 extends AndromoActivity
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens "a.mp3".
-                            String trackUriPath = playlist.folder;
+                            String trackUriPath = (playlist != null) ? playlist.folder : null;
                             if (trackUriPath != null && !"".equals(trackUriPath))
                                 uriStr = trackUriPath + "/" + uriStr;
 
