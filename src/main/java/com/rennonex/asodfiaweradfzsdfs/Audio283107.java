@@ -2304,7 +2304,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTrackInfo;
                         try {
                             final String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path is prefixed by the playlist folder when there is one.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
