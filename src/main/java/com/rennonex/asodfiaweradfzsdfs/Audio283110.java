@@ -1618,7 +1618,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
                             // alone.
