@@ -2884,7 +2884,7 @@ public class Audio283112
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             boolean folderUsed = folder != null
                                     && !"".equals(folder);
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
