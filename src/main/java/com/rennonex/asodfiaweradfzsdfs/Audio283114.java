@@ -1094,7 +1094,7 @@ public class Audio283114 extends AndromoActivity
                             // not empty. For example, url track.mp3 with folder audio opens
                             // audio/track.mp3.
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null &&
                                ! "".equals(folder))
