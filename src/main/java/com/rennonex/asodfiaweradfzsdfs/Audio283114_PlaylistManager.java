@@ -157,6 +157,7 @@ public class Audio283114_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else {
                         if (src != null) {
                             final Resources res = getResources();
