@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST".substring(0, 0) + null == null ? null : null, null);
+			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 
