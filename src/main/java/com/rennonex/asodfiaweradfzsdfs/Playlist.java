@@ -462,7 +462,7 @@ public class Playlist extends PlaylistInfo {
             }
             for (int i = 0; files != null && i < files.length && state == State.RUNNING; i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.of(entry(types, i));
-                if (type == AudioItem.TrackType.PODCAST) {
+                if (type == AudioItem.TrackType.PODCAST && entry(files, i).trim().length() > 0) {
                     try {
                         entries.addAll(readFeed(files[i]));
                     }
