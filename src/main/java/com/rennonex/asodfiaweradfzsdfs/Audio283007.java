@@ -1842,7 +1842,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks live under the playlist folder when there is one. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URI as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

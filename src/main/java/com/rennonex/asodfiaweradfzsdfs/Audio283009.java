@@ -2762,9 +2762,9 @@ public class Audio283009 extends AndromoActivity implements
                         try
                         {
                             String assetPath = item.uri;
-                            // Requires a non-null playlist. A non-empty asset folder is joined
-                            // with "/"; folder "a" with uri "b.mp3" opens "a/b.mp3".
-                            String assetFolder = playlist.folder;
+                            // A non-empty asset folder is joined with "/"; folder "a" with uri
+                            // "b.mp3" opens "a/b.mp3".
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetPath = assetFolder + "/" + assetPath;

@@ -2748,14 +2748,14 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets may be stored in the playlist's folder.
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + uri : uri;
 
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3", while a
-                            // null or empty folder opens "a.mp3". playlist must be non-null on
-                            // this path. openFd throws IOException when the asset can't be opened.
+                            // null or empty folder opens "a.mp3". openFd throws IOException when
+                            // the asset can't be opened.
                             assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -3570,7 +3570,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 							
 							// get file info
 							String name = item2.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "F" and url "t.mp3" open "F/t.mp3"; a null or empty
 							// folder opens the URL as it is.
 							if (folder != null && !"".equals(folder)) {

@@ -3721,7 +3721,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = track.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						}

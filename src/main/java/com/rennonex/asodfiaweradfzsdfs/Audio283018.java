@@ -2522,7 +2522,7 @@ public class Audio283018
                         try {
 
                             String assetName = selected.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
 
                             if((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetName = assetFolder + "/" + assetName;

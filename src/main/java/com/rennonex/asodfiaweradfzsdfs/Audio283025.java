@@ -2600,10 +2600,9 @@ public class Audio283025 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" with uri "a.mp3" gives "music/a.mp3". A
-                            // null or empty folder uses the uri alone. playlist must be non-null
-                            // here.
+                            // null or empty folder uses the uri alone.
                             final String assetPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });

@@ -2942,7 +2942,7 @@ public class Audio283026 extends AndromoActivity implements
 						infoTask = userTask;
 						try {
 							String audioPath = toInfoItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and location "a.mp3" give the asset path
 							// "audio/a.mp3"; an empty or null folder uses the location alone.
 							String assetPath = (audioFolder != null &&

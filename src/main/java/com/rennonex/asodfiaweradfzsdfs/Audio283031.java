@@ -1854,7 +1854,7 @@ public class Audio283031 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder means the URI is the asset path itself. For
 							// example, "audio" and "song.mp3" give "audio/song.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1619,7 +1619,7 @@ public class Audio283032 extends AndromoActivity
 
                             // Assets inside a playlist folder are opened as "folder/uri". A null
                             // or empty folder uses the uri as is.
-                            if ((currentPlaylist.folder != null) && (!"".equals(currentPlaylist.folder))) {
+                            if ((currentPlaylist != null) && (currentPlaylist.folder != null) && (!"".equals(currentPlaylist.folder))) {
                                 filename = currentPlaylist.folder + "/" + filename;
                             }
 

@@ -1593,7 +1593,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
                             } catch (IOException e) {

@@ -1215,7 +1215,7 @@ public class Audio283035 extends AndromoActivity
                             // The asset path is folder + "/" + url, or url alone when the folder
                             // is null or empty. For example, folder "tracks" and url "x.mp3" give
                             // "tracks/x.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath == null || "".equals(assetPath)) {
                                 assetPath = url;
                             }

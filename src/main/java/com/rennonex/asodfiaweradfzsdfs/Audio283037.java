@@ -2387,7 +2387,7 @@ public class Audio283037 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3"; with a
 							// null or empty folder the url is used as is.

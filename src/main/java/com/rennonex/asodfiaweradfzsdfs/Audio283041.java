@@ -2709,7 +2709,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = audioItem.uri;
-                            String pathname = playlist.folder;
+                            String pathname = playlist != null ? playlist.folder : null;
                             // The asset path is folder/name when the playlist has a folder, and
                             // the bare name otherwise. For example, folder "Audio" and uri "a.mp3"
                             // open "Audio/a.mp3".

@@ -1452,7 +1452,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String itemUrl = localItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							String path;
 							// Asset path example: audioFolder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". With no folder, the uri alone is used.

@@ -2026,7 +2026,7 @@ public class Audio283065 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String targetUri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 targetUri = folder + "/" + targetUri;
                             }

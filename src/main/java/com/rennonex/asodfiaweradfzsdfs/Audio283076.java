@@ -1747,9 +1747,8 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = null;
                             String rawPath = item.uri;
-                            // playlist must be non-null here; asset items can only come from a
-                            // loaded playlist.
-                            String folder = playlist.folder;
+                            // playlist is still null while a restored dialog waits for the load.
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder uses the uri as the asset path. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if ((folder == null) || "".equals(folder))

@@ -3608,7 +3608,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					        try
 				            {
 					        	String fromFile = item.uri;
-					        	String assetFolder = playlist.folder;
+					        	String assetFolder = playlist != null ? playlist.folder : null;
 					        	if (assetFolder != null 
 					        			&& !"".equals(assetFolder))
 					        	{

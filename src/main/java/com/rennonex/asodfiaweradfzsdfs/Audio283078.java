@@ -2432,7 +2432,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							String assetPath = info.uri;
 							// Asset folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or
 							// empty folder leaves the uri as it is.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset folder needs to be part of path if not
 							// empty.
 							if (assetFolder != null && !"".equals(assetFolder)) {

@@ -1680,7 +1680,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String file_asset = trackItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                     file_asset = playlistFolder + "/" + file_asset;

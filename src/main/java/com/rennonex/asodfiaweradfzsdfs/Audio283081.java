@@ -1457,7 +1457,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 							// Example: folder "music" and URI "a.mp3" give the asset path
 							// "music/a.mp3".
 							String assetName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}

@@ -3077,7 +3077,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "f" and URI
                             // "t.mp3" give "f/t.mp3". A null or empty folder leaves the URI as it
                             // is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

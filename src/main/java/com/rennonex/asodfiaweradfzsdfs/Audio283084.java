@@ -2748,7 +2748,7 @@ public class Audio283084
 						{
 							// Determine path to file
 							String filename = item.uri;
-							String resourcesDir = playlist.folder;
+							String resourcesDir = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and URI "a.mp3" give the asset path
 							// "audio/a.mp3". A null or empty folder uses the URI alone.
 							String path = ( resourcesDir != null && !"".equals( resourcesDir ) ? resourcesDir + "/" + filename

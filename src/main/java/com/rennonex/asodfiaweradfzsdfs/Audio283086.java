@@ -924,9 +924,9 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            // Needs a non-null playlist. A non-empty folder is prefixed to the
-                            // file name, so folder "f" and file "a.mp3" open asset "f/a.mp3".
-                            String folder = playlist.folder;
+                            // A non-empty folder is prefixed to the file name, so folder "f" and
+                            // file "a.mp3" open asset "f/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }

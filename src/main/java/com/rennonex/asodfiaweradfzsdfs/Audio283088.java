@@ -1786,7 +1786,7 @@ public class Audio283088 extends AndromoActivity
 						try
 						{
 							String assetPath = selectedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and URI "a.mp3" give the asset path
 							// "audio/a.mp3". A null or empty folder leaves the URI as it is.
 							if (folder != null && (!"".equals(folder)))

@@ -2816,7 +2816,7 @@ public class Audio283089 extends AndromoActivity
                             trackInfoTask = infoTask;
                             try {
                                 String assetName = currentItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // An asset in a playlist folder is opened as folder/name. For
                                 // example, folder "tracks" and URL "a.mp3" give "tracks/a.mp3". An
                                 // empty or null folder uses the URL as is.

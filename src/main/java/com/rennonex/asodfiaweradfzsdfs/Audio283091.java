@@ -1135,7 +1135,7 @@ public class Audio283091
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								uri = playlist.folder + "/" + uri;
 							}
 

@@ -1638,7 +1638,7 @@ public class Audio283099 extends AndromoActivity implements
 						this.trackInfoTask = task;
 
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset tracks are stored under the playlist's folder path when one is
 						// set. Example: folder "a" and uri "t.mp3" are opened as "a/t.mp3".
 						if (folder != null && !"".equals(folder)) {

@@ -2228,7 +2228,7 @@ public class Audio283106
 							String location = trackItem.uri;
 							// Worked example: folder "audio" and location "a.mp3" give
 							// "audio/a.mp3". An empty or null folder uses the location alone.
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path == null || "".equals(path)) {
 								path = location;
 							}

@@ -943,7 +943,7 @@ public class Audio283108 extends AndromoActivity implements
                 AssetFileDescriptor fd;
                 AssetManager am;
                 String trackFile = item.uri;
-                String path = playlist.folder;
+                String path = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist's folder. For example, folder "music"
                 // and url "a.mp3" open "music/a.mp3", while a null or empty folder opens "a.mp3"
                 // as is.
