@@ -1480,6 +1480,9 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
     }
 

@@ -1733,6 +1733,10 @@ public class Audio283008 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		// Drops the service reference, so later callbacks see no service.
 		audioService = null;
 		

@@ -2278,6 +2278,12 @@ public class Audio283009 extends AndromoActivity implements
         }
 
         pendingTrackItem = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
         audioService = null;
     }
 

@@ -1355,6 +1355,9 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         // With audioService null, callbacks that still reach this instance skip their service
         // calls behind the null checks.
         audioService = null;

@@ -3233,6 +3233,10 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+
 		// onStop already unbound the service; the reference is kept until here.
 		audioService = null;
 	}

@@ -822,6 +822,10 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrack = null;
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 	}
 

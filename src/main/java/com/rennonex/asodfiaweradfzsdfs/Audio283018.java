@@ -2203,6 +2203,9 @@ public class Audio283018
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if(blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 

@@ -2304,6 +2304,7 @@ public class Audio283025 extends AndromoActivity
             trackInfoTask = null;
         }
         this.pendingItem = null;
+        stopBlinker();
         audioService = null;
     }
 

@@ -2603,6 +2603,9 @@ public class Audio283026 extends AndromoActivity implements
 			infoTask = null;
 		}
 		pendingInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 

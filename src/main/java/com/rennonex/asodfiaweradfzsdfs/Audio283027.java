@@ -1346,6 +1346,9 @@ public class Audio283027 extends AndromoActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
     	
 		audioService = null;
 	}

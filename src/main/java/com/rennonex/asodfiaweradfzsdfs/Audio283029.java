@@ -1681,6 +1681,9 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
         audioService = null;
     }
 

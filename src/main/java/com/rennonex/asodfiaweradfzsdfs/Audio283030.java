@@ -860,6 +860,10 @@ public class Audio283030 extends AndromoActivity
 		// destruction.
 		pendingTrackInfo = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		// Clean up services
 		audioService = null;
 	}

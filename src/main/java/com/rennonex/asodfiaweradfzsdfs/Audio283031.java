@@ -2211,6 +2211,9 @@ public class Audio283031 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 

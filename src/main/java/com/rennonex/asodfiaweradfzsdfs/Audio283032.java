@@ -1255,6 +1255,10 @@ public class Audio283032 extends AndromoActivity
 
         this.trackInfoItem = null;
 
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
+
         this.audioService = null;
     }
 

@@ -943,6 +943,10 @@ public class Audio283035 extends AndromoActivity
 
         pendingTrackItem = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         audioService = null;
     }
 

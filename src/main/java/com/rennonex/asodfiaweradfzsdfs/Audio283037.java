@@ -2561,6 +2561,10 @@ public class Audio283037 extends AndromoActivity
 		}
 		gettingTrackInfoItem = null;
 
+		if ( progressBlinker != null ) {
+			progressBlinker.stop();
+		}
+
 		audioService = null;
 
 	}

@@ -2343,6 +2343,10 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
         // Only the reference is dropped here; unbinding is done in onStop.
         audioService = null;
     }

@@ -1160,6 +1160,10 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfoItem = null;
 
 		audioService = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**

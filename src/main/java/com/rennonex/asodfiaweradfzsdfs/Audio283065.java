@@ -2188,6 +2188,9 @@ public class Audio283065 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

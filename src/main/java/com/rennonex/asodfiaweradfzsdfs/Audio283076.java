@@ -1405,6 +1405,9 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         // The service was already unbound in onStop; only the reference is dropped here.
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override

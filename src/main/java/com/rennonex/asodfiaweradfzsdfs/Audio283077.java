@@ -2703,6 +2703,11 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		
 		audioService = null;
+
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 	}
 
 

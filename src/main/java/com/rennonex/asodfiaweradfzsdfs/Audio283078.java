@@ -2121,6 +2121,10 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override

@@ -2679,5 +2679,10 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 }

@@ -511,6 +511,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 
 		this.gettingTrackInfo = null;
 		this.audioService = null;
+
+		if (this.textBlinker != null) {
+			this.textBlinker.stop();
+		}
 	}
 
 	@Override

@@ -2740,6 +2740,10 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**{@inheritDoc}. */

@@ -1059,6 +1059,9 @@ public class Audio283083 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
 

@@ -2025,6 +2025,10 @@ public class Audio283084
 		// Cleared so the dropped connection's receivers and callbacks stop seeing a live service
 		// from this instance.
 		audioService = null;
+		if ( progressBlinker != null )
+		{
+			progressBlinker.stop();
+		}
 	}
 
 	/* package */void expandPlaylist()

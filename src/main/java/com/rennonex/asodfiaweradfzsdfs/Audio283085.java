@@ -3628,6 +3628,9 @@ public class Audio283085
         }
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     /**

@@ -2946,6 +2946,10 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override

@@ -1708,6 +1708,14 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+    }
+
+    @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retained = true;
         return super.onRetainCustomNonConfigurationInstance();

@@ -2998,6 +2998,10 @@ public class Audio283088 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 
 	/**

@@ -2379,6 +2379,9 @@ public class Audio283089 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

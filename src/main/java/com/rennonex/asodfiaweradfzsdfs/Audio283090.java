@@ -620,6 +620,11 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		
 		pendingTrack = null;
 		audioService = null;
+		
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
 	}
 	
 	@Override

@@ -310,6 +310,10 @@ public class Audio283091
 		pendingTrackInfoItem = null;
 
 		this.audioService = null;
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 	}
 
 

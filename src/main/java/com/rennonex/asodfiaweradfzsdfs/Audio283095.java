@@ -1204,6 +1204,11 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
 		// audioService is dropped only here; onStop and onServiceDisconnected leave it set.
 		audioService = null;
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
     }
 
     @Override

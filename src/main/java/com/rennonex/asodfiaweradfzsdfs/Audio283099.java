@@ -1331,6 +1331,10 @@ public class Audio283099 extends AndromoActivity implements
 		this.pendingTrackInfoItem = null;
 
 		this.audioService = null;	
+
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 	}
 
 	@Override

@@ -2026,6 +2026,10 @@ public class Audio283104 extends AndromoActivity
         pendingTrack = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
     }   // end onDestroy
 
     @Override

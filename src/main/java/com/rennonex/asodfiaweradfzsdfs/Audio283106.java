@@ -1156,6 +1156,9 @@ public class Audio283106
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 	}
 
 	@Override

@@ -2032,6 +2032,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
     }
 
     @Override

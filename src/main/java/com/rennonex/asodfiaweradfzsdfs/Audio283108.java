@@ -634,6 +634,9 @@ public class Audio283108 extends AndromoActivity implements
     }
     trackInfoItem = null;
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
   }
 
   @Override

@@ -3149,6 +3149,10 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         
         audioService = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     private void playTrackAt(int index) {

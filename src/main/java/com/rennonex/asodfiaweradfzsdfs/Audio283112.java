@@ -1141,6 +1141,10 @@ public class Audio283112
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

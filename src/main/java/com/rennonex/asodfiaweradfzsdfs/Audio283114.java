@@ -651,6 +651,11 @@ public class Audio283114 extends AndromoActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
 
