@@ -2145,12 +2145,12 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's saved index is kept only while the item at that index is the
-                    // track the service reports as current. Otherwise the current item is looked
-                    // up in the new playlist, first by item and then by its URI. The result is -1
-                    // when there is no current item or the lookup fails.
+                    // The service's saved index is kept only while the new playlist's item at that
+                    // index is the track the service reports as current. Otherwise the current item
+                    // is looked up in the new playlist, first by item and then by its URI. The
+                    // result is -1 when there is no current item or the lookup fails.
                     int savedIndex = servicePlaylist.getCurrentIndex();
-                    if (savedIndex == -1 || !servicePlaylist.getItem(savedIndex).matches(audioService.getCurrentItem())) {
+                    if (savedIndex == -1 || !newPlaylist.isValidIndex(savedIndex) || !newPlaylist.getItem(savedIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             savedIndex = newPlaylist.indexOf(currentItem);

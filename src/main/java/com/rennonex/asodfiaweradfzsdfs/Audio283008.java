@@ -2752,10 +2752,10 @@ public class Audio283008 extends AndromoActivity
 					}
 					// See if the new list holds the current item.
 					int playingIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only when it is set and still points at
-					// the item the service reports as current. Otherwise the item is searched in
-					// the new list, first as an item and then by its uri.
-					if ((playingIndex == -1) || ! servicePlaylist.getItem(playingIndex).matches(audioService.getCurrentItem())) {
+					// The service's own index is trusted only when it is set and the new list's
+					// item at that index is the item the service reports as current. Otherwise the
+					// item is searched in the new list, first as an item and then by its uri.
+					if ((playingIndex == -1) || ! newPlaylist.isValidIndex(playingIndex) || ! newPlaylist.getItem(playingIndex).matches(audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newPlaylist.indexOf(playingItem);

@@ -1034,13 +1034,13 @@ public class Audio283009 extends AndromoActivity implements
                         return;
                     }
 
-                    // The service's index is trusted only if it points at the item the service is
-                    // actually on. Otherwise the item is looked up in the new list, first as an
-                    // object and then by URI. A result of -1 leaves the new list's index
-                    // unchanged.
+                    // The service's index is trusted only if the new list's item at that index is
+                    // the item the service is actually on. Otherwise the item is looked up in the
+                    // new list, first as an object and then by URI. A result of -1 leaves the new
+                    // list's index unchanged.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 ||
-                            !audioServicePlaylist.getItem(index).matches(audioService.getCurrentItem()))
+                    if (index == -1 || !newPlaylist.isValidIndex(index) ||
+                            !newPlaylist.getItem(index).matches(audioService.getCurrentItem()))
                     {
                         // Service's index isn't valid
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();

@@ -889,13 +889,13 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is used while it still points at the item being
-                    // played. Otherwise the playing item is looked up in the new list, first by
-                    // equality and then by URI. With nothing playing the index stays -1 and the
-                    // new list's index is left as it was.
+                    // The service's own index is used while the new list's item at that index is
+                    // the item being played. Otherwise the playing item is looked up in the new
+                    // list, first by equality and then by URI. With nothing playing the index stays
+                    // -1 and the new list's index is left as it was.
                     int itemIndex = servicePlaylist.getCurrentIndex();
-                    if (itemIndex == -1 ||
-                            !servicePlaylist.getItem(itemIndex).matches(
+                    if (itemIndex == -1 || !playlist.isValidIndex(itemIndex) ||
+                            !playlist.getItem(itemIndex).matches(
                                     activity.audioService.getCurrentItem())) {
                         AudioItem playingItem = activity.audioService.getCurrentItem();
                         if (playingItem != null) {

@@ -2451,12 +2451,13 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The player's own index is used only when its item matches the service's
-                    // current item. Otherwise the current item is looked up in newPlaylist, first
-                    // as an item and then by its uri. A null current item yields -1.
+                    // The player's own index is used only when newPlaylist's item at that index
+                    // matches the service's current item. Otherwise the current item is looked up
+                    // in newPlaylist, first as an item and then by its uri. A null current item
+                    // yields -1.
                     int currentTrack = playerPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 ||
-                            !playerPlaylist.getItem(currentTrack).matches(
+                    if (currentTrack == -1 || !newPlaylist.isValidIndex(currentTrack) ||
+                            !newPlaylist.getItem(currentTrack).matches(
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1450,11 +1450,11 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 
 					// if the current track is not the same
 					int nCurrentTrackIndex = audioServicePlaylist.getCurrentIndex();
-					// The service list's index can be -1, or it can point at a different item than
-					// the one the service is actually playing. In either case the playing track is
-					// looked up again in the new list.
-					if ((nCurrentTrackIndex == -1) ||
-							!audioServicePlaylist.getItem(nCurrentTrackIndex).matches(audioService.getCurrentItem())) {
+					// The service list's index can be -1, or the new list can hold a different item
+					// at it than the one the service is actually playing. In either case the
+					// playing track is looked up again in the new list.
+					if ((nCurrentTrackIndex == -1) || !newPlaylist.isValidIndex(nCurrentTrackIndex) ||
+							!newPlaylist.getItem(nCurrentTrackIndex).matches(audioService.getCurrentItem())) {
 
 						// get current track from audio service
 						AudioItem currentTrack = audioService.getCurrentItem();

@@ -2804,10 +2804,10 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only while it still points at the item the
-					// service reports as current. Otherwise the current item is looked up in the
-					// new playlist, first as the same item and then by URI.
-					if((servicePlaylistIndex == -1) || (!servicePlaylist.getItem(servicePlaylistIndex).matches(audioService.getCurrentItem())))
+					// The service's index is trusted only while the new playlist's item at it is
+					// the item the service reports as current. Otherwise the current item is looked
+					// up in the new playlist, first as the same item and then by URI.
+					if((servicePlaylistIndex == -1) || (!newPlaylist.isValidIndex(servicePlaylistIndex)) || (!newPlaylist.getItem(servicePlaylistIndex).matches(audioService.getCurrentItem())))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)

@@ -773,14 +773,15 @@ public class Audio283018
                         return;
                     }
 
-                    // The service's own index is trusted only while it still points at the
-                    // service's current item. Otherwise the current item is looked up in the new
-                    // list, first by equality and then by URI. -1 means it could not be found, and
-                    // the new list's index is then left unchanged.
+                    // The service's own index is trusted only while the new list's item at it is
+                    // the service's current item. Otherwise the current item is looked up in the
+                    // new list, first by equality and then by URI. -1 means it could not be found,
+                    // and the new list's index is then left unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if((trackIndex == -1)
-                            || (!servicePlaylist.getItem(trackIndex).matches(
+                            || (!newPlaylist.isValidIndex(trackIndex))
+                            || (!newPlaylist.getItem(trackIndex).matches(
                                     audioService.getCurrentItem())
                     )) {
 

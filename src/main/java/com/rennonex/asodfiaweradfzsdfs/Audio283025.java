@@ -689,11 +689,11 @@ public class Audio283025 extends AndromoActivity
                     }
                     // Make sure service's current track is the same as the activity playlist.
                     int itemIndex = servicePlaylist.getCurrentIndex();
-                    // The service list's own index is used only if its item matches what the
-                    // service is actually playing. Otherwise the current item is looked up in
-                    // newList, first by item and then by uri.
-                    if (itemIndex == -1 ||
-                            !servicePlaylist.getItem(itemIndex).matches(
+                    // The service list's own index is used only if newList's item at it matches
+                    // what the service is actually playing. Otherwise the current item is looked up
+                    // in newList, first by item and then by uri.
+                    if (itemIndex == -1 || !newList.isValidIndex(itemIndex) ||
+                            !newList.getItem(itemIndex).matches(
                                     audioService.getCurrentItem())) {
                         // Look the service's current item up in the new list.
                         final AudioItem currentItem = audioService.getCurrentItem();

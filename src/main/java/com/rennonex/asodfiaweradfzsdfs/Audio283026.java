@@ -1092,12 +1092,12 @@ public class Audio283026 extends AndromoActivity implements
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only while it still points at the item
-					// actually playing. Otherwise the playing item is looked up in the new
+					// The service's own index is kept only while the new playlist's item at it is
+					// the item actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by location.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					if (playlistIndex == -1 ||
-							!servicePlaylist.getItem(playlistIndex).matches(
+					if (playlistIndex == -1 || !newPlaylist.isValidIndex(playlistIndex) ||
+							!newPlaylist.getItem(playlistIndex).matches(
 									audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();

@@ -2996,12 +2996,13 @@ public class Audio283027 extends AndromoActivity
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's index is kept while it still points at the item the service is
-					// playing. Otherwise the playing item is searched for in the new list, first
-					// as an item and then by uri. Example: the service list is at index 3 playing
-					// X, and the new list holds X at 5, so the new list becomes current at 5.
+					// The service's index is kept while the new list's item at it is the item the
+					// service is playing. Otherwise the playing item is searched for in the new
+					// list, first as an item and then by uri. Example: the service list is at index
+					// 3 playing X, and the new list holds X at 5, so the new list becomes current
+					// at 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -872,12 +872,12 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         return;
                     // carry the service's current track over to the new playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is used as it stands only when it is set and still
-                    // points at the item the service is playing. Otherwise the playing item is
-                    // looked up in newPlaylist, first as an item and then by URI. Example: service
-                    // index 3 while its current item now sits at position 5 of the new list, so
-                    // the new index is 5.
-                    if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
+                    // The service's index is used as it stands only when it is set and
+                    // newPlaylist's item at it is the item the service is playing. Otherwise the
+                    // playing item is looked up in newPlaylist, first as an item and then by URI.
+                    // Example: service index 3 while its current item now sits at position 5 of the
+                    // new list, so the new index is 5.
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex) || !newPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

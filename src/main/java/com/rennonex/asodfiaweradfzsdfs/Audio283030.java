@@ -1788,10 +1788,10 @@ public class Audio283030 extends AndromoActivity
 						return;
 					}
 					int trackNumber = servicePlaylist.getCurrentIndex();
-					// The index stored in the service list is trusted only if it still points at
-					// the item the service is playing. Otherwise the item is searched for in the
-					// new list, first by item and then by uri.
-					if ((trackNumber == -1) || !servicePlaylist.getItem(trackNumber).matches(audioService.getCurrentItem())) {
+					// The index stored in the service list is trusted only if the new list's item
+					// at it is the item the service is playing. Otherwise the item is searched for
+					// in the new list, first by item and then by uri.
+					if ((trackNumber == -1) || !newPlaylist.isValidIndex(trackNumber) || !newPlaylist.getItem(trackNumber).matches(audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackNumber = newPlaylist.indexOf(item);

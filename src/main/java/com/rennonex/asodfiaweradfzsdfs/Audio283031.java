@@ -1122,13 +1122,14 @@ public class Audio283031 extends AndromoActivity
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
 
-					// Keep the service's index only when the item at that index is still the item
-					// it is playing. Otherwise search the new list: first by item, then by URI.
-					// For example, with the service playing "b.mp3" and its index at -1, a new
+					// Keep the service's index only when the new list's item at that index is the
+					// item it is playing. Otherwise search the new list: first by item, then by
+					// URI. For example, with the service playing "b.mp3" and its index at -1, a new
 					// list holding "b.mp3" at row 4 gets current index 4. If no match is found the
 					// index stays -1, fails isValidIndex, and the built list keeps its own index.
 					if (trackIndex == -1
-							|| !servicePlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
+							|| !newPlaylist.isValidIndex(trackIndex)
+							|| !newPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
 						// Look up the service's current track within the loaded playlist,
 						// as it may include new or removed tracks.
 						AudioItem trackItem = audioService.getCurrentItem();

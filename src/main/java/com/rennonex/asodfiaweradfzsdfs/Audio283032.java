@@ -3043,10 +3043,10 @@ public class Audio283032 extends AndromoActivity
                     // Keep the selection on the track that is currently playing
                     int selectedTrack = audioServicePlaylist.getCurrentIndex();
 
-                    // The service's index is kept while it still points at the item being played.
-                    // Otherwise the item is looked up in the new list, first as an item and then
-                    // by uri; -1 means not found.
-                    if ((selectedTrack == -1) || (!audioServicePlaylist.getItem(selectedTrack).matches(this.audioService.getCurrentItem()))) {
+                    // The service's index is kept while the new list's item at it is the item being
+                    // played. Otherwise the item is looked up in the new list, first as an item and
+                    // then by uri; -1 means not found.
+                    if ((selectedTrack == -1) || (!playlist.isValidIndex(selectedTrack)) || (!playlist.getItem(selectedTrack).matches(this.audioService.getCurrentItem()))) {
                         AudioItem item = this.audioService.getCurrentItem();
 
                         if (item != null) {

@@ -668,12 +668,12 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service list's current index is reused while it still points at the
-                    // service's current item. Otherwise the current item is searched in the new
+                    // The service list's current index is reused while the new list's item at it is
+                    // the service's current item. Otherwise the current item is searched in the new
                     // list, first as an item and then by URI. An index of -1 or one out of range
                     // leaves the new list's own current index.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !audioPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2271,10 +2271,10 @@ public class Audio283035 extends AndromoActivity
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is used only if it points at the item actually
-                    // playing. Otherwise the playing item is looked up in the new list, first as
-                    // an item and then by its URL.
-                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+                    // The service's own index is used only if the new list's item at it is the item
+                    // actually playing. Otherwise the playing item is looked up in the new list,
+                    // first as an item and then by its URL.
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

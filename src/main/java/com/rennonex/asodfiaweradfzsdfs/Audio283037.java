@@ -2519,11 +2519,11 @@ public class Audio283037 extends AndromoActivity
 					if ( ! current.matches(newPlaylist) ) {
 						return;
 					}
-					// If the service's own index no longer points at the item it is playing, that
-					// item is looked up in the new list, first as the same item and then by URL.
-					// An index of -1 means not found, and isValidIndex below skips it.
+					// If the new list's item at the service's own index is not the item it is
+					// playing, that item is looked up in the new list, first as the same item and
+					// then by URL. An index of -1 means not found, and isValidIndex below skips it.
 					index = current.getCurrentIndex();
-					if ( index == -1 || ! current.getItem(index).matches(audioService.getCurrentItem()) ) {
+					if ( index == -1 || ! newPlaylist.isValidIndex(index) || ! newPlaylist.getItem(index).matches(audioService.getCurrentItem()) ) {
 						item = audioService.getCurrentItem();
 						if ( item != null ) {
 							index = newPlaylist.indexOf(item);

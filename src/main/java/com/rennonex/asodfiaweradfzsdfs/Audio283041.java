@@ -905,10 +905,10 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only when it points at the item the
-                    // service is actually playing. Otherwise the index is recovered from the new
-                    // playlist, first by item and then by URI.
-                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()))
+                    // The service's stored index is trusted only when the new playlist's item at it
+                    // is the item the service is actually playing. Otherwise the index is recovered
+                    // from the new playlist, first by item and then by URI.
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !newPlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -1918,10 +1918,10 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int current = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only when its item is the track the service
-					// reports. Otherwise the track is searched in the new list, first by item and
-					// then by uri. Example: a track at index 3 that moved to index 5 yields 5.
-					if (current == -1 || !servicePlaylist.getItem(current).matches(audioService.getCurrentItem())) {
+					// The service's index is trusted only when the new list's item there is the track
+					// the service reports. Otherwise the track is searched in the new list, first by
+					// item and then by uri. Example: a track at index 3 that moved to index 5 yields 5.
+					if (current == -1 || !newPlaylist.isValidIndex(current) || !newPlaylist.getItem(current).matches(audioService.getCurrentItem())) {
 						AudioItem serviceTrackItem = audioService.getCurrentItem();
 						if (serviceTrackItem != null) {
 							current = newPlaylist.indexOf(serviceTrackItem);

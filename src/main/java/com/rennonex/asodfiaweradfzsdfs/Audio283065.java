@@ -1357,11 +1357,11 @@ public class Audio283065 extends AndromoActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the new
-                    // list, first as an item and then by url. -1 means not found.
+                    // The service's stored index is trusted only if the new list holds the item
+                    // the service reports as current at that index. Otherwise the item is looked
+                    // up in the new list, first as an item and then by url. -1 means not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !newPlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

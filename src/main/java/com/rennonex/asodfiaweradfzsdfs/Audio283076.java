@@ -2007,11 +2007,12 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         return;
                     // Preserve the current track if the new list contains it.
                     int currentTrack = serviceList.getCurrentIndex();
-                    // If the list's current index is missing or no longer points at the item the
-                    // service is playing, the item is searched in the new list. The search tries
-                    // the item first, then its uri.
+                    // If the service's current index is missing or the new list's item there is not
+                    // the one the service is playing, the item is searched in the new list. The
+                    // search tries the item first, then its uri.
                     if ((currentTrack == -1)
-                      || !serviceList.getItem(currentTrack).matches(audioService.getCurrentItem())) {
+                      || !playlist.isValidIndex(currentTrack)
+                      || !playlist.getItem(currentTrack).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = playlist.indexOf(currentItem);

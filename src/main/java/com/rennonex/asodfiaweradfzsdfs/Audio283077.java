@@ -1499,14 +1499,15 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// The service's index can be trusted only while the item at that index is
-					// still the item being played. Example: the service is at index 2, but item 2
-					// differs from getCurrentItem(). The current item is then searched in the new
-					// list, first as an item and then by URL. If both searches give -1, the new
-					// playlist keeps whatever index it already had.
+					// The service's index can be trusted only while the new playlist's item at
+					// that index is the item being played. Example: the service is at index 2, but
+					// new item 2 differs from getCurrentItem(). The current item is then searched
+					// in the new list, first as an item and then by URL. If both searches give -1,
+					// the new playlist keeps whatever index it already had.
 					int playingIndex = servicePlaylist.getCurrentIndex();
 					if (playingIndex == -1 
-							|| !servicePlaylist.getItem(playingIndex).matches(
+							|| !newPlaylist.isValidIndex(playingIndex)
+							|| !newPlaylist.getItem(playingIndex).matches(
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();

@@ -1144,11 +1144,11 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
-					// The service's current index is used only while it still points at the item
-					// the service reports as current. Otherwise the item is looked up in
+					// The service's current index is used only while newPlaylist's item there is
+					// the item the service reports as current. Otherwise the item is looked up in
 					// newPlaylist by identity first and by uri second.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !current.getItem(index).matches(
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {

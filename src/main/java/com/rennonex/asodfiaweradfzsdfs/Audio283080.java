@@ -1848,7 +1848,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                     if (!audio_playlist.matches(managerPlaylist))
                         return;
                     int newIndex = audio_playlist.getCurrentIndex();
-                    if (newIndex == -1 || !audio_playlist.getItem(newIndex).matches(audioService.getCurrentItem()))
+                    if (newIndex == -1 || !managerPlaylist.isValidIndex(newIndex) || !managerPlaylist.getItem(newIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem track_item = audioService.getCurrentItem();
                         if (track_item != null)

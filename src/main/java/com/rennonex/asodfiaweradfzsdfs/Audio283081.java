@@ -2116,10 +2116,10 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					// The service playlist's own index is used only if it still points at the item
-					// the service is actually playing. Otherwise the item is looked up in the
-					// loaded list, first as an item, then by URI alone.
-					if (index == -1 || !servicePlaylist.getItem(index).matches(
+					// The service playlist's index is used only if the loaded list's item there is
+					// the item the service is actually playing. Otherwise the item is looked up in
+					// the loaded list, first as an item, then by URI alone.
+					if (index == -1 || !loaded.isValidIndex(index) || !loaded.getItem(index).matches(
 							this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {

@@ -476,11 +476,11 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
                     // Find the now playing track in the new playlist.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    // Starts from the service's current index. When that index is -1 or no longer
-                    // points at the item the service is playing, the new playlist is searched,
-                    // first by item and then by URI. A result of -1 means the track is not in the
-                    // new playlist.
-                    if ((newIndex == -1) || !servicePlaylist.getItem(newIndex).matches(audioService.getCurrentItem())) {
+                    // Starts from the service's current index. When that index is -1 or the new
+                    // playlist's item there is not the item the service is playing, the new
+                    // playlist is searched, first by item and then by URI. A result of -1 means
+                    // the track is not in the new playlist.
+                    if ((newIndex == -1) || !newPlaylist.isValidIndex(newIndex) || !newPlaylist.getItem(newIndex).matches(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);

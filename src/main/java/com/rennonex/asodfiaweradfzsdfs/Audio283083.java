@@ -1837,11 +1837,11 @@ public class Audio283083 extends AndromoActivity
                         // Get the current index and check to see if the track's been changed
                         int newPos = -1;
                         int oldPos = services_apl.getCurrentIndex();
-                        // The service's own index counts only if the item at that index is still
+                        // The service's own index counts only if apl's item at that index is
                         // the item the service is playing. Otherwise the playing item is looked up
                         // in apl, first as an item and then by its uri, so a reloaded or reordered
                         // list still points at the same track.
-                        if ((oldPos == -1) || !services_apl.getItem(oldPos).matches(
+                        if ((oldPos == -1) || !apl.isValidIndex(oldPos) || !apl.getItem(oldPos).matches(
                                 audioService.getCurrentItem())) {
                             AudioItem oldTrack = audioService.getCurrentItem();
                             if (oldTrack != null) {

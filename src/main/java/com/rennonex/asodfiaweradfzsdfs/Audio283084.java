@@ -517,7 +517,8 @@ public class Audio283084
 					// over to the new list so that playback position in the list is not lost.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ( currentIndex == -1
-							|| !servicePlaylist.getItem( currentIndex ).matches(
+							|| !newPlaylist.isValidIndex( currentIndex )
+							|| !newPlaylist.getItem( currentIndex ).matches(
 									audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();

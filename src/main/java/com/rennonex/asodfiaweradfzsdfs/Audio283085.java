@@ -2083,11 +2083,11 @@ public class Audio283085
                                 return;
                             }
                             int currentIndex = servicePlaylist.getCurrentIndex();
-                            // The service's index is trusted only when it points at the item the
-                            // service is actually playing. Otherwise the item is looked up in the
-                            // new playlist, first by item and then by URI, and -1 means it was not
-                            // found.
-                            if (currentIndex == -1 || servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()) == false) {
+                            // The service's index is trusted only when the new playlist's item there
+                            // is the item the service is actually playing. Otherwise the item is
+                            // looked up in the new playlist, first by item and then by URI, and -1
+                            // means it was not found.
+                            if (currentIndex == -1 || playlist.isValidIndex(currentIndex) == false || playlist.getItem(currentIndex).matches(audioService.getCurrentItem()) == false) {
                                 AudioItem currentItem = audioService.getCurrentItem();
                                 if (currentItem != null) {
                                     currentIndex = playlist.indexOf(currentItem);

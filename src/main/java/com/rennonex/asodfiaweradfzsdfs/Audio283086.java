@@ -2584,12 +2584,13 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's index is reused unchanged as an index into newPlaylist when it
-                    // still points at the item the service is playing. Otherwise the playing item
-                    // is searched for in newPlaylist, first as an item and then by URL. If neither
-                    // search finds it, index stays -1 and newPlaylist keeps its own current index.
+                    // The service's index is reused unchanged as an index into newPlaylist when
+                    // newPlaylist's item there is the item the service is playing. Otherwise the
+                    // playing item is searched for in newPlaylist, first as an item and then by
+                    // URL. If neither search finds it, index stays -1 and newPlaylist keeps its own
+                    // current index.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !svcPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

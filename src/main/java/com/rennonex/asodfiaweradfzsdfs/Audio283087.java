@@ -778,12 +778,12 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    // The service's own index is kept only if it still points at the item the
-                    // service is actually playing. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by its url. When nothing is playing the
-                    // index becomes -1.
+                    // The service's own index is kept only if the new list's item there is the item
+                    // the service is actually playing. Otherwise the current item is looked up in
+                    // the new list, first as an item and then by its url. When nothing is playing
+                    // the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+                    if (index == -1 || !playlist.isValidIndex(index) || !playlist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

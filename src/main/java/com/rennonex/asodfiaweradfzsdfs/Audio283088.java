@@ -2623,10 +2623,10 @@ public class Audio283088 extends AndromoActivity
 					// Make sure that if the list index changed, the actual track being
 					// played doesn't also change.
 					int trackIndex = otherList.getCurrentIndex();
-					// The service's index is trusted only if the item at that index is still the
-					// track being played. Otherwise the track is looked up in the new list, first
-					// by item and then by URI.
-					if (trackIndex == -1 || (!otherList.getItem(trackIndex).matches(audioService.getCurrentItem())))
+					// The service's index is trusted only if the new list's item at that index is
+					// the track being played. Otherwise the track is looked up in the new list,
+					// first by item and then by URI.
+					if (trackIndex == -1 || !newList.isValidIndex(trackIndex) || (!newList.getItem(trackIndex).matches(audioService.getCurrentItem())))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)

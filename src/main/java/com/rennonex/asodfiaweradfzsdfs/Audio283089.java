@@ -715,11 +715,11 @@ public class Audio283089 extends AndromoActivity
                         // The service then keeps its list, index and playback state.
                         return;
                     }
-                    // The service's index is kept only while it still points at the item the
-                    // player is on. Otherwise the item is looked up in the new list, first as the
-                    // same item and then by URL.
+                    // The service's index is kept only while the new list's item there is the item
+                    // the player is on. Otherwise the item is looked up in the new list, first as
+                    // the same item and then by URL.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !serviceList.getItem(index).matches(audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2384,10 +2384,10 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					// find the track the service is on in the loaded playlist
 					AudioItem currentTrack;
 					int currentIndex = autoPlaylist.getCurrentIndex();
-					// The stored index is trusted only if it points at the item the service is
-					// playing. Otherwise the item is searched for in the loaded list, first as an
-					// item and then by file name.
-					if (currentIndex == -1 || autoPlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()) == false)
+					// The stored index is trusted only if the loaded list's item there is the item
+					// the service is playing. Otherwise the item is searched for in the loaded
+					// list, first as an item and then by file name.
+					if (currentIndex == -1 || loadedPlaylist.isValidIndex(currentIndex) == false || loadedPlaylist.getItem(currentIndex).matches(audioService.getCurrentItem()) == false)
 					{
 						currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)

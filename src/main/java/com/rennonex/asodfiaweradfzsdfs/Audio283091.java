@@ -2229,12 +2229,12 @@ public class Audio283091
 					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
-					// Keeps the service's index when it still points at the item being played.
-					// Otherwise the loaded list is searched by item, then by URI, and a miss
-					// leaves the loaded index unchanged.
+					// Keeps the service's index when the loaded list's item there is the one being
+					// played. Otherwise the loaded list is searched by item, then by URI, and a
+					// miss leaves the loaded index unchanged.
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 ||
-						!servicePlaylist.getItem(position).matches(audioService.getCurrentItem())) {
+					if (position == -1 || !loaded.isValidIndex(position) ||
+						!loaded.getItem(position).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = loaded.indexOf(currentItem);

@@ -2852,10 +2852,12 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 				{
 					// Keep the current track selected in the new playlist.
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service reports as current. Otherwise the item is searched for again.
+					// The service's own index is trusted only while the new playlist's item there
+					// is the item the service reports as current. Otherwise the item is searched
+					// for again.
 					if ((currentTrack == -1) ||
-							(!servicePlaylist.getItem(currentTrack).matches(audioService.getCurrentItem())))
+							(!newPlaylist.isValidIndex(currentTrack)) ||
+							(!newPlaylist.getItem(currentTrack).matches(audioService.getCurrentItem())))
 					{
 						com.rennonex.asodfiaweradfzsdfs.AudioItem item = audioService.getCurrentItem();
                         // Reset before the search, so a null current item leaves -1 and the index

@@ -2076,7 +2076,7 @@ public class Audio283099 extends AndromoActivity implements
 						return;
 					}
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !servicePlaylist.getItem(position).matches(
+					if (position == -1 || !newPlaylist.isValidIndex(position) || !newPlaylist.getItem(position).matches(
 							this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {

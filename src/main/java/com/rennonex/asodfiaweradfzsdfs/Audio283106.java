@@ -669,12 +669,12 @@ public class Audio283106
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only if it still points at the item the
-					// service is playing. Otherwise the playing item is looked up in the new
-					// playlist, first as an item and then by location. The index stays -1 when
+					// The service's own index is kept only if the new playlist's item there is the
+					// item the service is playing. Otherwise the playing item is looked up in the
+					// new playlist, first as an item and then by location. The index stays -1 when
 					// nothing is found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -980,11 +980,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    // Prefer the service playlist's own index while it still points at the item
-                    // the service is playing. If not, look that item up in the new list, first by
-                    // item and then by uri. It stays -1 if neither lookup finds it.
+                    // Prefer the service playlist's own index while the new list's item there is
+                    // the item the service is playing. If not, look that item up in the new list,
+                    // first by item and then by uri. It stays -1 if neither lookup finds it.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !current.getItem(index).matches(audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

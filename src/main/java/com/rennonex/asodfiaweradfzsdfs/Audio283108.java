@@ -1489,12 +1489,12 @@ public class Audio283108 extends AndromoActivity implements
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          // The service's index is trusted only if it still points at the item the service reports
-          // as current. If not, the item is looked up in the new playlist, first by identity and
-          // then by URL. A -1 result leaves the selection unchanged because isValidIndex rejects
-          // it.
+          // The service's index is trusted only if the new playlist's item there is the item the
+          // service reports as current. If not, the item is looked up in the new playlist, first by
+          // identity and then by URL. A -1 result leaves the selection unchanged because
+          // isValidIndex rejects it.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
+          if (index == -1 || !newPlaylist.isValidIndex(index) || !newPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);

@@ -553,12 +553,12 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // Trust the service's index only while the item at that index is still the one
-                    // being played. Otherwise search the new list, first by item and then by uri.
-                    // If the service has no current item, fall back to -1.
+                    // Trust the service's index only while the new list's item at that index is the
+                    // one being played. Otherwise search the new list, first by item and then by
+                    // uri. If the service has no current item, fall back to -1.
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
 
-                    if (currentPosition == -1 || !audioServicePlaylist.getItem(currentPosition).matches(audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !newPlaylist.isValidIndex(currentPosition) || !newPlaylist.getItem(currentPosition).matches(audioService.getCurrentItem())) {
 
                         AudioItem currentTrack = audioService.getCurrentItem();
 

@@ -1461,12 +1461,13 @@ public class Audio283112
                     }
                     // The playing playlist corresponds to the managed playlist, so mark the current track
                     int searchIndex = playingPlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the managed
-                    // playlist, first as an item and then by URL alone. When both lookups give -1,
-                    // the managed index stays as it was.
+                    // The service's index is trusted only while the managed playlist's item there
+                    // is the one the service reports as current. Otherwise the item is looked up
+                    // in the managed playlist, first as an item and then by URL alone. When both
+                    // lookups give -1, the managed index stays as it was.
                     if (searchIndex == -1
-                            || !playingPlaylist.getItem(searchIndex).matches(audioService.getCurrentItem())) {
+                            || !managedPlaylist.isValidIndex(searchIndex)
+                            || !managedPlaylist.getItem(searchIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         searchIndex = -1;
                         if (currentItem != null) {

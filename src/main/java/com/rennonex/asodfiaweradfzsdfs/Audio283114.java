@@ -3572,14 +3572,15 @@ public class Audio283114 extends AndromoActivity
                     if (! oldPlaylist.matches(newPlaylist))
                         return;
 
-                    // Start from the old index; it is used only while it still points at the item
-                    // the service is playing.
+                    // Start from the old index; it is used only while the new playlist's item there
+                    // is the item the service is playing.
                     int trackIndex = oldPlaylist.getCurrentIndex();
 
                     // Find the now-playing track in the new playlist if the old index doesn't match it
 
                     if (trackIndex == -1 ||
-                        ! oldPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem()))
+                        ! newPlaylist.isValidIndex(trackIndex) ||
+                        ! newPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
 
