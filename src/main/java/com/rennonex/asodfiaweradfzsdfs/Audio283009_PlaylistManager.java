@@ -304,6 +304,7 @@ public class Audio283009_PlaylistManager extends IntentService
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = p;
+						return;
 					} else if (playlist != null) {
 						Playlist temp = null;
 						Resources res = getResources();

@@ -127,6 +127,7 @@ public class Audio283011_PlaylistManager extends IntentService {
 
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, toExpand.id);
+                  return;
 
                } else if (toExpand != null) {
 

@@ -288,6 +288,7 @@ public class Audio283012_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         final Resources r = getResources();
                         if (r != null) {

@@ -356,6 +356,7 @@ public class Audio283014_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -184,6 +184,7 @@ public class Audio283015_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

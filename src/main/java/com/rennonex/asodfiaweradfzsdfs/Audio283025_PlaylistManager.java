@@ -357,6 +357,7 @@ public class Audio283025_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, unexpandedPl.id);        
+                  return;
                }
                else if(unexpandedPl != null)
                {

@@ -189,6 +189,7 @@ public class Audio283026_PlaylistManager extends IntentService {
 	                if (cancelled) { //cancelled by user
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, tmpPlaylist.id);
+	                	return;
 	                } 
 	                else if (tmpPlaylist != null) {
 	                	Resources res = getResources();	                	

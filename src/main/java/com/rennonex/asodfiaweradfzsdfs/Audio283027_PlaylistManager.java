@@ -209,6 +209,7 @@ public class Audio283027_PlaylistManager extends IntentService {
                   if (this.cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlist.id);
+                      return;
                   } else if (playlist != null) {
                       final Resources res = getResources();
                       if (res != null) {

@@ -331,6 +331,7 @@ public class Audio283030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         builtPlaylist = null;
+                        return;
                     } else if (playlist != null) { 
                         // get the relevant array resources
                         String[] files = null;

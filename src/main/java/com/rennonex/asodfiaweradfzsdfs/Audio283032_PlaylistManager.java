@@ -172,6 +172,7 @@ public class Audio283032_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						Resources res = this.getResources();

@@ -363,6 +363,7 @@ public class Audio283034_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, original.id);
+            return;
           }
           else if (original != null) {
             final Resources resources = getResources();

@@ -235,6 +235,7 @@ public class Audio283035_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, refPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (refPlaylist != null) {
                         final Resources res = getResources();

@@ -270,6 +270,7 @@ public class Audio283037_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, defaultPlaylist.id);
+						return;
 					} else if (defaultPlaylist != null) {
 						final Resources resources = getResources();
 						

@@ -214,6 +214,7 @@ public class Audio283041_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                }
                else if (oldPlaylist != null)
                {

@@ -334,6 +334,7 @@ public class Audio283076_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

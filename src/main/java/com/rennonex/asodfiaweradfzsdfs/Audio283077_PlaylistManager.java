@@ -378,6 +378,7 @@ public class Audio283077_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist == null || (r = getResources()) == null) {
 
                         // No resources to expand the playlist from.

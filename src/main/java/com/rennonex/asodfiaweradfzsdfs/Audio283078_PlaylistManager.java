@@ -360,6 +360,7 @@ public class Audio283078_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, in.id);
+                        return;
                     } else  if (in != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -237,6 +237,7 @@ public class Audio283080_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plin.id);
+                        return;
                     } else {
                         if (plin != null) {
                             final Resources r = getResources();

@@ -405,6 +405,7 @@ public class Audio283081_PlaylistManager extends IntentService {
 					if(cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, emptyPlaylist.id);
+						return;
 					}
 					else if(emptyPlaylist != null) {
 						Resources res = this.getResources();

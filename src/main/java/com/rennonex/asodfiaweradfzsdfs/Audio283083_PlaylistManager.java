@@ -194,6 +194,7 @@ public class Audio283083_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources resources = getResources();
 

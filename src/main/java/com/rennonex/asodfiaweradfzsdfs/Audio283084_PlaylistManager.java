@@ -372,6 +372,7 @@ public class Audio283084_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if ((oldPlaylist != null) &&
                     		((res = this.getResources()) != null))

@@ -271,6 +271,7 @@ public class Audio283085_PlaylistManager extends IntentService
 					if ( m_cancelled ) {
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					} else if ( currentPlaylist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {

@@ -200,6 +200,7 @@ public class Audio283086_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setState(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
+						return;
 					} else if (playlist != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						

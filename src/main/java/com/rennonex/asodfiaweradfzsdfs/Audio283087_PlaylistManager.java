@@ -442,6 +442,7 @@ public class Audio283087_PlaylistManager extends IntentService {
 
                         // reset playlist
                         playlist = null;
+                        return;
                     } else {
                         // expand
                         if (playlist != null) {

@@ -261,6 +261,7 @@ public class Audio283088_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

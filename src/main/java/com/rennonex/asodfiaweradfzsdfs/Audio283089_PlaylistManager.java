@@ -368,6 +368,7 @@ public class Audio283089_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Tell the world we've stopped doing what we were doing (in this case, expanding):
 						broadcastError(null /*fileName*/, regularPlaylist.id);
+						return;
 					} else {
 						if (regularPlaylist != null) {
 							Resources res = getResources();

@@ -327,6 +327,7 @@ public class Audio283090_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inPlaylist.id);
+					return;
 				} else if (inPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -163,6 +163,7 @@ public class Audio283095_PlaylistManager extends IntentService
 	            	if(cancelled == true) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, basePlaylist.id);
+	            		return;
 	            	} else if(basePlaylist != null) {
 	                	Resources resources = getResources();
 	                	if(resources != null) {

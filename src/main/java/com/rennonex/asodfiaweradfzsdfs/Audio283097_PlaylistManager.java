@@ -255,6 +255,7 @@ public class Audio283097_PlaylistManager extends IntentService {
 						
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 						
 					} else if (pl != null) {
 						Resources r = getResources();

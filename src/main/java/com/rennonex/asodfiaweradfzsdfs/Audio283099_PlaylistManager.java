@@ -216,6 +216,7 @@ public class Audio283099_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpandPlaylist.id);
+						return;
 					} else {
 						if (preExpandPlaylist != null) {
 							Resources res = getResources();

@@ -318,6 +318,7 @@ public class Audio283101_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylistId);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -316,6 +316,7 @@ public class Audio283104_PlaylistManager extends IntentService {
         			else {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
         			}
         			// Cancellation of the expander takes priority over any result it produced.
         			if ((expander != null) && expander.isCancelled()) {

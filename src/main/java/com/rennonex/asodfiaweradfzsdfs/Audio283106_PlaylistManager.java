@@ -147,6 +147,7 @@ public class Audio283106_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 						
 					} else if(basePlaylist != null) {
 						Resources res = getResources();

@@ -342,6 +342,7 @@ public class Audio283108_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {

@@ -323,6 +323,7 @@ public class Audio283112_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
