@@ -156,6 +156,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpansionAskedForAfterACancelIsReportedCancelledOnce() {
+        Audio283007_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Sample/playlist", "Sample").build());
+        Audio283007_PlaylistManager manager = host.service(Audio283007_PlaylistManager.class);
+
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        manager.onStartCommand(expandIntent(), 0, 2);
+        shadowOf(AppHost.workerLooper(manager)).idle();
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio283007_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void cancelStopsARunningExpansion() throws Exception {
         StallingHost feed = new StallingHost("feed.xml", Files.readAllBytes(new File("stubs/remote/podcast/feed.xml").toPath()));
         Playlist seed = new Playlist.PlaylistExpander("Sample/playlist", "Sample").build();

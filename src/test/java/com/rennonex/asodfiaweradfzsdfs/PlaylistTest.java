@@ -127,6 +127,16 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aPodcastEntryWithoutAnAddressIsNotFetched() {
+        AppHost.serveRemoteHost();
+        Playlist playlist = new Playlist.PlaylistExpander("list", "Tracks").expand(
+                new String[]{"http://127.0.0.1:8717/podcast/feed.xml", " "}, new String[]{"Feed", "Blank"},
+                new String[]{"", ""}, new String[]{"podcast", "podcast"}).build();
+        assertEquals("Blank", playlist.getItem(playlist.size() - 1).title);
+        assertTrue(playlist.size() > 2);
+    }
+
+    @Test
     public void anAudioItemCrossesAParcel() {
         AudioItem item = new AudioItem("Station", "A live stream", "http://127.0.0.1:8717/station/stream", AudioItem.TrackType.LIVE_STREAM);
         item.artist = "Host";

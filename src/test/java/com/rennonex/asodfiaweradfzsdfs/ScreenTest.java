@@ -229,6 +229,21 @@ public class ScreenTest {
     }
 
     @Test
+    public void aRotationDuringTheTrackInfoOfAnAssetKeepsTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        chooseFromContextMenu(rowOf(AudioItem.TrackType.ASSET), R.string.audio_context_menu_track_info);
+        int progressId = shadowOf(activity).getLastShownDialogId();
+
+        controller.recreate();
+        activity = controller.get();
+        // Android brings the progress dialog back before the playlist, which loads in the
+        // background; Robolectric keeps shown dialogs apart and brings none back itself.
+        activity.showDialog(progressId);
+        host.deliverStarted();
+        theListShowsTheTracks();
+    }
+
+    @Test
     public void trackInfoOfARemoteFileShowsItsTags() {
         int row = rowOf(AudioItem.TrackType.REMOTE_FILE);
         String[] tags = tagsOf(tracks.get(row).uri);
