@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1048,7 +1050,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 	
 	private boolean shareMenuEnabled = true;
@@ -1642,17 +1644,17 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// The button and the cancel path both clear showingTrackInfo, so a later
 			// onSaveInstanceState does not bring the dialog back.
-			dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() { 
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() { 
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -2704,7 +2706,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else
@@ -2718,7 +2720,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		progressStartPending = false;
