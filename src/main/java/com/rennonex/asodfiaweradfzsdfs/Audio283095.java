@@ -1079,12 +1079,12 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 						com.rennonex.asodfiaweradfzsdfs.R.layout.audio_track_info,
 						null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this).
-								a().
-								a(trackInfoView);
+				android.app.AlertDialog.Builder builder =
+						new android.app.AlertDialog.Builder(this).
+								setCancelable(true).
+								setView(trackInfoView);
 
-				builder.a(new android.content.DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 				{
 					public void onClick(android.content.DialogInterface dialog,
                                         int which)
@@ -1095,7 +1095,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 					}
 				});
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(android.content.DialogInterface dialog)
                     {
@@ -1103,7 +1103,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                     }
                 });
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2576,14 +2576,14 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
                            DialogInterface.OnClickListener executeListener,
                            DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this).
-				b(message).
-				a(executeListener).
-				b(executeListener).
-				a(cancelListener);
+		android.app.AlertDialog.Builder builder =
+			new android.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, executeListener).
+				setNegativeButton(android.R.string.cancel, executeListener).
+				setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
     private boolean hasPhoneService()
@@ -2605,7 +2605,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.rennonex.asodfiaweradfzsdfs.R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -2623,7 +2623,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
