@@ -2,6 +2,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1237,22 +1239,22 @@ public class Audio283099 extends AndromoActivity implements
 			{
 				this.trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(this.trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(this.trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio283099.this.showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio283099.this.showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			}
 			break;
 
@@ -2598,12 +2600,12 @@ public class Audio283099 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio283099.this).
-			b(message).
-			a(listener).
-			b(listener).
-			a(cancelListener).
-			b().
+		new AlertDialog.Builder(Audio283099.this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -2816,7 +2818,7 @@ public class Audio283099 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2825,7 +2827,7 @@ public class Audio283099 extends AndromoActivity implements
 
 	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a( this.refreshMenuItem);
+			MenuItemCompat.setActionView( this.refreshMenuItem, null);
 		}
 		this.progressWhenReady = false;
 	}
