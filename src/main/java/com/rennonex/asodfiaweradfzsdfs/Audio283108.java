@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -30,6 +31,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -299,21 +301,21 @@ public class Audio283108 extends AndromoActivity implements
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-          new android.support.v7.app.c.a(this).a();
+        AlertDialog.Builder builder =
+          new AlertDialog.Builder(this).setCancelable(true);
         dialog = builder
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case DIALOG_TRACK_INFO_WAIT:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1860,12 +1862,12 @@ public class Audio283108 extends AndromoActivity implements
   private void showConfirmDialog(String message,
     DialogInterface.OnClickListener onClickListener,
     DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(
-      this).b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b();
+    AlertDialog alertDialog = new AlertDialog.Builder(
+      this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create();
     alertDialog.show();
   }
 
@@ -2284,7 +2286,7 @@ public class Audio283108 extends AndromoActivity implements
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2296,7 +2298,7 @@ public class Audio283108 extends AndromoActivity implements
    */
   void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
