@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,7 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1336,10 +1337,10 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int which) {
@@ -1347,7 +1348,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 )
-                .a(
+                .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1355,7 +1356,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 )
-                .b();
+                .create();
                 break;
                 
             case 3:
@@ -2212,7 +2213,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2221,7 +2222,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
     
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         
         startProgressWhenReady = false;
@@ -3315,12 +3316,12 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener
             ) {
         
-        c.a builder = new c.a(this);
-        builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 }
