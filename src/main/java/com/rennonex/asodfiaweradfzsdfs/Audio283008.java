@@ -1,5 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -309,7 +311,7 @@ public class Audio283008 extends AndromoActivity
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -319,7 +321,7 @@ public class Audio283008 extends AndromoActivity
 	
 	void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1219,10 +1221,10 @@ public class Audio283008 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1232,13 +1234,13 @@ public class Audio283008 extends AndromoActivity
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case PENDING_TRACK_INFO_DIALOG_ID: {
@@ -2918,13 +2920,13 @@ public class Audio283008 extends AndromoActivity
 	 * The same click listener serves both buttons and tells them apart by the which argument.
 	 */
 	private void showChoiceDialog(String text, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog
-				= new android.support.v7.app.c.a(this)
-						.b(text)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b();
+		AlertDialog dialog
+				= new AlertDialog.Builder(this)
+						.setMessage(text)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 	
