@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,7 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -970,12 +971,12 @@ public class Audio283026 extends AndromoActivity implements
 	{
 		// Both the positive and the negative button receive okListener, so callers must check
 		// which. Cancelling the dialog goes only to cancelListener.
-		new c.a(this).
-				b(message).
-				a(okListener).
-				b(okListener).
-				a(cancelListener).
-				b().
+		new AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, okListener).
+				setNegativeButton(android.R.string.cancel, okListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -1617,7 +1618,7 @@ public class Audio283026 extends AndromoActivity implements
 		// Before onCreateOptionsMenu the item does not exist yet; the request is remembered in
 		// showProgress and replayed there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showProgress = false;
 		} else {
 			showProgress = true;
@@ -1628,7 +1629,7 @@ public class Audio283026 extends AndromoActivity implements
 	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		showProgress = false;
 	}
@@ -2516,12 +2517,12 @@ public class Audio283026 extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new c.a(this).
-					a().
-					a(infoView).
-					a(okListener).
-					a(cancelListener).
-					b();
+			dialog = new AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(infoView).
+					setPositiveButton(android.R.string.ok, okListener).
+					setOnCancelListener(cancelListener).
+					create();
 			break;
 
 		case DIALOG_GETTING_INFO_ID:
