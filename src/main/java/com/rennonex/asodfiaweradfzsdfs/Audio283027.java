@@ -1,5 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1255,20 +1257,20 @@ public class Audio283027 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-			dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+			dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both ways of closing clear showingTrackInfo, so a restore doesn't reopen the
 					// dialog.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -2418,12 +2420,12 @@ public class Audio283027 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, 
 		DialogInterface.OnCancelListener onCancel) {
 		
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		Dialog dialog = builder.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		Dialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create();
 		dialog.show();
 	}
 
@@ -2678,7 +2680,7 @@ public class Audio283027 extends AndromoActivity
 	private void showRefreshButton() {
 		// Without the menu item yet, the request is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showProgressWhenReady = false;
 		}
 		else {
@@ -2688,7 +2690,7 @@ public class Audio283027 extends AndromoActivity
 
 	void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		showProgressWhenReady = false;
 	}
