@@ -1868,7 +1868,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 	    				// save current track for later cancellation
 	    				pendingTrack = playlistItem;
 	    				
-		    			MetadataFetchTask.Listener callback = new Audio283090$16(this, playlistItem);
+		    			MetadataFetchTask.Listener callback = new Audio283090MetadataListener(this, playlistItem);
 		    			
 		    			// start task to load metadata
 		    			MetadataFetchTask loadMetadata = new MetadataFetchTask(callback);
@@ -1887,7 +1887,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 					// save current track for later cancellation
 					pendingTrack = playlistItem;
 		    		
-		    		TrackInfoListener callback = new Audio283090$17(this, playlistItem);
+		    		TrackInfoListener callback = new Audio283090TrackInfoListener(this, playlistItem);
 	    			
 					// Asset paths are relative to the playlist's audio folder when one is set, for
 					// example "audio/track.mp3" for folder "audio" and file "track.mp3".
@@ -1917,7 +1917,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				    		// Posting defers it until onPrepareDialog has returned.
 				    		if (handler != null)
 				    		{
-				    			handler.post(new Audio283090$18(this, playlistItem));
+				    			handler.post(new Audio283090BasicTrackInfoRunnable(this, playlistItem));
 				    		}
 						}
 					}
@@ -1935,7 +1935,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				// progress dialog is removed once preparation is done.
 				if (handler != null)
 				{
-					handler.post(new Audio283090$19(this));
+					handler.post(new Audio283090TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1,15 +1,15 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283090$18 implements Runnable
+final class Audio283090BasicTrackInfoRunnable implements Runnable
 {
   final Audio283090 outer;
   
   final AudioItem item;
   
-  Audio283090$18(final Audio283090 activity, final AudioItem audioitem)
+  Audio283090BasicTrackInfoRunnable(final Audio283090 activity, final AudioItem item)
   {
     outer = activity;
-    item = audioitem;
+    this.item = item;
   }
   
   @Override

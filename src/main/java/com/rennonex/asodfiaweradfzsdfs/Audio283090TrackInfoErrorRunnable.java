@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283090$19 implements Runnable
+final class Audio283090TrackInfoErrorRunnable implements Runnable
 {
   final Audio283090 outer;
   
-  Audio283090$19(final Audio283090 activity)
+  Audio283090TrackInfoErrorRunnable(final Audio283090 activity)
   {
     outer = activity;
   }

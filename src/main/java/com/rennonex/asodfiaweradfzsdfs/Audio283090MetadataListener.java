@@ -3,16 +3,16 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Each listener is tied to the one item it was created for.
  */
-final class Audio283090$16 implements MetadataFetchTask.Listener
+final class Audio283090MetadataListener implements MetadataFetchTask.Listener
 {
   final Audio283090 outer;
   
   final AudioItem item;
   
-  Audio283090$16(final Audio283090 activity, final AudioItem audioitem)
+  Audio283090MetadataListener(final Audio283090 activity, final AudioItem item)
   {
     outer = activity;
-    item = audioitem;
+    this.item = item;
   }
   
   @Override
@@ -22,14 +22,14 @@ final class Audio283090$16 implements MetadataFetchTask.Listener
   }
   
   @Override
-  public void onError(final String s, final int errCode)
+  public void onError(final String url, final int errCode)
   {
-    // Only codes -1 and -3 keep the text in lastBadHtml; other codes are dropped.
+    // Only codes -1 and -3 keep the url in lastBadHtml; other codes are dropped.
     switch (errCode)
     {
     case -1:
     case -3:
-      outer.lastBadHtml = s;
+      outer.lastBadHtml = url;
       break;
     }
   }

@@ -1,15 +1,15 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283090$17 implements TrackInfoListener
+final class Audio283090TrackInfoListener implements TrackInfoListener
 {
   final Audio283090 outer;
   
   final AudioItem item;
   
-  Audio283090$17(final Audio283090 activity, final AudioItem audioitem)
+  Audio283090TrackInfoListener(final Audio283090 activity, final AudioItem item)
   {
     outer = activity;
-    item = audioitem;
+    this.item = item;
   }
   
   @Override
