@@ -44,21 +44,21 @@ public class Audio283097 extends AudioPlaylistScreen {
 
     @Override
     MetadataFetchTask.Listener newStreamMetadataListener(AudioItem item) {
-        return new Audio283097$16(this, item);
+        return new Audio283097MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audio283097$17(this, item);
+        return new Audio283097TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newAssetFailureCallback(AudioItem item) {
-        return new Audio283097$18(this, item);
+        return new Audio283097BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoItemCallback() {
-        return new Audio283097$19(this);
+        return new Audio283097TrackInfoErrorRunnable(this);
     }
 }

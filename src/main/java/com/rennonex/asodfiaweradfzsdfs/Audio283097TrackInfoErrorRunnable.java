@@ -1,0 +1,19 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+import android.widget.Toast;
+
+final class Audio283097TrackInfoErrorRunnable implements Runnable
+{
+    final Audio283097 activity;
+
+    Audio283097TrackInfoErrorRunnable(Audio283097 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
