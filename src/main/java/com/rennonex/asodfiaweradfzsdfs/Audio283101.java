@@ -44,21 +44,21 @@ public class Audio283101 extends AudioPlaylistScreen {
 
     @Override
     MetadataFetchTask.Listener newStreamMetadataListener(AudioItem item) {
-        return new Audio283101$16(this, item);
+        return new Audio283101MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audio283101$17(this, item);
+        return new Audio283101TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newAssetFailureCallback(AudioItem item) {
-        return new Audio283101$18(this, item);
+        return new Audio283101BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoItemCallback() {
-        return new Audio283101$19(this);
+        return new Audio283101TrackInfoErrorRunnable(this);
     }
 }

@@ -2,8 +2,8 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283101$19 implements Runnable {
-	Audio283101$19(Audio283101 audio) {
+final class Audio283101TrackInfoErrorRunnable implements Runnable {
+	Audio283101TrackInfoErrorRunnable(Audio283101 audio) {
 		outer = audio;
 	}
 

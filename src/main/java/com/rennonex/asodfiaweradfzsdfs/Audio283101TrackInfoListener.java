@@ -1,24 +1,24 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283101$17 implements TrackInfoListener {
+final class Audio283101TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 
-	Audio283101$17(Audio283101 audio, AudioItem audioItem) {
+	Audio283101TrackInfoListener(Audio283101 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Every field is filled before showDialog(2) reads them. A null trackinfo
+	public final void onTrackInfo(TrackInfo info) {
+		// Every field is filled before showDialog(2) reads them. A null info
 		// leaves artist, album and year blank.
 		outer.removeDialog(3);
 		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -1,9 +1,9 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283101$18 implements Runnable {
+final class Audio283101BasicTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 
-	Audio283101$18(Audio283101 audio, AudioItem audioItem) {
+	Audio283101BasicTrackInfoRunnable(Audio283101 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
