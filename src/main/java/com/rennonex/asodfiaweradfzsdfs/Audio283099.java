@@ -1626,7 +1626,7 @@ public class Audio283099 extends AndromoActivity implements
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 
-						MetadataFetchTask.Listener listener = new Audio283099$16(this, item);
+						MetadataFetchTask.Listener listener = new Audio283099MetadataListener(this, item);
 
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						this.trackInfoTask = metadataTask;
@@ -1637,7 +1637,7 @@ public class Audio283099 extends AndromoActivity implements
 				} else {
 					this.pendingTrackInfoItem = item;
 
-					TrackInfoListener listener = new Audio283099$17(this, item);
+					TrackInfoListener listener = new Audio283099TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -1,7 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 // Listener that shows the fetched metadata for the given item.
-final class Audio283099$16 implements MetadataFetchTask.Listener {
+final class Audio283099MetadataListener implements MetadataFetchTask.Listener {
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
@@ -9,21 +9,21 @@ final class Audio283099$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String response, int action) {
-		// Only action codes -3 and -1 keep the raw response in lastBadHtml; other codes are
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; other codes are
 		// ignored.
-		switch (action)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = response;
+			outer.lastBadHtml = url;
 		break;
 		}						
 	}
 
-	Audio283099$16(Audio283099 audio283099, AudioItem audioItem)
+	Audio283099MetadataListener(Audio283099 activity, AudioItem audioItem)
 	{
-		outer = audio283099;
+		outer = activity;
 		item = audioItem;
 	}
 

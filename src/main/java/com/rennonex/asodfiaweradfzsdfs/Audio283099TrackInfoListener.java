@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283099$17
+final class Audio283099TrackInfoListener
 	implements TrackInfoListener
 {
 
@@ -30,9 +30,9 @@ final class Audio283099$17
 		
 	}
 
-	Audio283099$17(Audio283099 audio283099, AudioItem audioItem)
+	Audio283099TrackInfoListener(Audio283099 activity, AudioItem audioItem)
 	{
-		outer = audio283099;
+		outer = activity;
 		item = audioItem;
 	}
 

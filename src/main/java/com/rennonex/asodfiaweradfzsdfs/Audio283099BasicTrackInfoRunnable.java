@@ -1,6 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283099$18
+final class Audio283099BasicTrackInfoRunnable
 	implements Runnable
 {
 
@@ -23,9 +23,9 @@ final class Audio283099$18
 		
 	}
 
-	Audio283099$18(Audio283099 audio283099, AudioItem audioItem)
+	Audio283099BasicTrackInfoRunnable(Audio283099 activity, AudioItem audioItem)
 	{
-		outer = audio283099;
+		outer = activity;
 		item = audioItem;		
 	}
 
