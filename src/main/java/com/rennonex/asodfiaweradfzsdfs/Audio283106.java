@@ -2215,7 +2215,7 @@ public class Audio283106
 					// shown. Otherwise the dialog opens with empty metadata.
 					if (isNewTrackInfo(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio283106$16(this, trackItem));
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio283106MetadataListener(this, trackItem));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(trackItem.uri);
 					}
@@ -2225,7 +2225,7 @@ public class Audio283106
 				}
 				else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener trackInfoListener = new Audio283106$17(this, trackItem);
+					TrackInfoListener trackInfoListener = new Audio283106TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						trackInfoTask = assetTrackInfoTask;
@@ -2247,7 +2247,7 @@ public class Audio283106
 							pendingTrackItem = null;
 							if (handler != null) {
 								// The info without tags is posted so it runs after onPrepareDialog returns.
-								handler.post(new Audio283106$18(this, trackItem));
+								handler.post(new Audio283106BasicTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -2261,7 +2261,7 @@ public class Audio283106
 			else {
 				// A restored dialog with no pending item is closed at once, and the failure is reported.
 				if (handler != null) {
-					handler.post(new Audio283106$19(this));
+					handler.post(new Audio283106TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283106$18 implements Runnable {
+final class Audio283106BasicTrackInfoRunnable implements Runnable {
 	
 	final Audio283106 outer;
 	final AudioItem item;
 	
-	Audio283106$18(final Audio283106 audio, final AudioItem audioItem) {
+	Audio283106BasicTrackInfoRunnable(final Audio283106 audio, final AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283106$16 implements MetadataFetchTask.Listener {
+final class Audio283106MetadataListener implements MetadataFetchTask.Listener {
 	
 	final Audio283106 outer;
 	final AudioItem item;
 	
-	Audio283106$16(final Audio283106 audio, final AudioItem audioItem) {
+	Audio283106MetadataListener(final Audio283106 audio, final AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -16,15 +16,15 @@ final class Audio283106$16 implements MetadataFetchTask.Listener {
 	}
 	
 	/**
-	 * Only error codes -3 and -1 keep the response text as lastTrackInfoHtml. All other codes are
+	 * Only error codes -3 and -1 keep the url as lastTrackInfoHtml. All other codes are
 	 * ignored.
 	 */
 	@Override
-	public final void onError(String response, int errorCode) {
+	public final void onError(String url, int errorCode) {
         switch (errorCode) {
 	        case -3:
 	        case -1:
-	        	outer.lastTrackInfoHtml = response;
+	        	outer.lastTrackInfoHtml = url;
 	        	break;
 	        default:
 	        	break;

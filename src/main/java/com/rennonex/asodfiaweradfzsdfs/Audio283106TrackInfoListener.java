@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283106$17 implements TrackInfoListener {
+final class Audio283106TrackInfoListener implements TrackInfoListener {
 	
 	final Audio283106 outer;
 	final AudioItem item;
 	
-	Audio283106$17(final Audio283106 audio, final AudioItem audioItem) {
+	Audio283106TrackInfoListener(final Audio283106 audio, final AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283106$19 implements Runnable {
+final class Audio283106TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio283106 outer;
 	
-	Audio283106$19(final Audio283106 audio) {
+	Audio283106TrackInfoErrorRunnable(final Audio283106 audio) {
 		outer = audio;
 	}
 	
