@@ -2293,7 +2293,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final MetadataFetchTask fetchMetadata = new MetadataFetchTask(new Audio283107$16(this, item));
+                        final MetadataFetchTask fetchMetadata = new MetadataFetchTask(new Audio283107MetadataListener(this, item));
                         this.trackInfoTask = fetchMetadata;
                         fetchMetadata.execute(new String[]{item.uri});
                     } else {
@@ -2301,7 +2301,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackInfoListener listener = new Audio283107$17(this, item);
+                    final TrackInfoListener listener = new Audio283107TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final AssetTrackInfoTask assetTrackInfo = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTrackInfo;
@@ -2317,7 +2317,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio283107$18(this, item));
+                                this.uiHandler.post(new Audio283107BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2329,7 +2329,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             } else if (this.uiHandler != null) {
                 // With no item to fetch, the progress dialog is removed in a posted task, after
                 // this prepare call has returned.
-                this.uiHandler.post(new Audio283107$19(this));
+                this.uiHandler.post(new Audio283107TrackInfoErrorRunnable(this));
             }
         }
     }
