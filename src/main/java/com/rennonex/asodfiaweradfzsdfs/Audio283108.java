@@ -930,7 +930,7 @@ public class Audio283108 extends AndromoActivity implements
             boolean trackerGood = isNewHtml(item.uri);
             if (trackerGood) {
               trackInfoItem = item;
-              MetadataFetchTask.Listener listener = new Audio283108$16(this, item);
+              MetadataFetchTask.Listener listener = new Audio283108MetadataListener(this, item);
               MetadataFetchTask task = new MetadataFetchTask(listener);
               trackInfoTask = task;
               String[] params = new String[]{item.uri};
@@ -940,7 +940,7 @@ public class Audio283108 extends AndromoActivity implements
             }
           } else {
             trackInfoItem = item;
-            TrackInfoListener listener = new Audio283108$17(this, item);
+            TrackInfoListener listener = new Audio283108TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
               trackInfoTask = task;
@@ -964,7 +964,7 @@ public class Audio283108 extends AndromoActivity implements
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio283108$18(this, item));
+                  handler.post(new Audio283108BasicTrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -978,7 +978,7 @@ public class Audio283108 extends AndromoActivity implements
           // With nothing to fetch, the wait dialog is removed and a toast says so by a posted
           // runnable, after this prepare call has returned.
           if (handler != null) {
-            handler.post(new Audio283108$19(this));
+            handler.post(new Audio283108TrackInfoErrorRunnable(this));
           }
         }
         break;

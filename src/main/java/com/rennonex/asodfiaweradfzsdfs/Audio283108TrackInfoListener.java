@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283108$17 implements TrackInfoListener {
+final class Audio283108TrackInfoListener implements TrackInfoListener {
 	final Audio283108 audio;
 	final AudioItem item;
 
-	Audio283108$17(Audio283108 audio, AudioItem item) {
+	Audio283108TrackInfoListener(Audio283108 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283108$18 implements Runnable {
+final class Audio283108BasicTrackInfoRunnable implements Runnable {
 	final Audio283108 audio;
 	final AudioItem item;
 
-	Audio283108$18(Audio283108 audio, AudioItem item) {
+	Audio283108BasicTrackInfoRunnable(Audio283108 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

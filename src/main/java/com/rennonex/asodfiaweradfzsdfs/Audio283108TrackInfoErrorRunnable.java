@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283108$19 implements Runnable {
+final class Audio283108TrackInfoErrorRunnable implements Runnable {
 	final Audio283108 audio;
 
-	Audio283108$19(Audio283108 audio) {
+	Audio283108TrackInfoErrorRunnable(Audio283108 audio) {
 		this.audio = audio;
 	}
 
