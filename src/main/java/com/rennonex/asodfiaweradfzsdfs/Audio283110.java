@@ -1587,7 +1587,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             
             // Preparing dialog 3 starts the fetch for the pending item. Every outcome ends in
-            // showTrackInfoDialog or Audio283110$17, which remove dialog 3 and open dialog 2.
+            // showTrackInfoDialog or Audio283110TrackInfoListener, which remove dialog 3 and open dialog 2.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
@@ -1599,7 +1599,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
                         
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283110$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283110MetadataListener(this, item));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
@@ -1611,7 +1611,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio283110$17(this, item);
+                    TrackInfoListener listener = new Audio283110TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1637,7 +1637,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio283110$18(this, item));
+                                mainHandler.post(new Audio283110BasicTrackInfoRunnable(this, item));
                             }
                         }
                         
@@ -1651,7 +1651,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                 // With no pending item the progress dialog is removed. The removal is posted so it
                 // runs after this prepare call returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio283110$19(this));
+                    mainHandler.post(new Audio283110TrackInfoErrorRunnable(this));
                 }
             }
         }

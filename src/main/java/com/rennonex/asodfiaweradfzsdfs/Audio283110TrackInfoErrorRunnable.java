@@ -2,14 +2,14 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283110$19 implements Runnable
+final class Audio283110TrackInfoErrorRunnable implements Runnable
 {
 	final Audio283110 audio;
 
-	Audio283110$19(Audio283110 audio1)
+	Audio283110TrackInfoErrorRunnable(Audio283110 audio)
 	{
 		super();
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	@Override

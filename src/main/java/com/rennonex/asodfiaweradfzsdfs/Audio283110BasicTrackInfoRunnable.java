@@ -1,15 +1,15 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283110$18 implements Runnable
+final class Audio283110BasicTrackInfoRunnable implements Runnable
 {
 	final Audio283110 audio;
 	final AudioItem item;
 
-	Audio283110$18(Audio283110 audio, AudioItem audioitem)
+	Audio283110BasicTrackInfoRunnable(Audio283110 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

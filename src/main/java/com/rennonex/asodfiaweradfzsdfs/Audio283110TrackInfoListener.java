@@ -1,19 +1,19 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283110$17 implements TrackInfoListener
+final class Audio283110TrackInfoListener implements TrackInfoListener
 {
 	final Audio283110 audio;
 	final AudioItem item;
 
-	Audio283110$17(Audio283110 audio, AudioItem audioitem)
+	Audio283110TrackInfoListener(Audio283110 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
 		// Every field is set below, so values from an earlier item never show.
@@ -21,11 +21,11 @@ final class Audio283110$17 implements TrackInfoListener
 		audio.trackInfoTitle = item.title;
 
         // Null track info shows empty artist, album and year rather than leftover values.
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         }
         else
         {
