@@ -2873,7 +2873,7 @@ public class Audio283112
                     // skips the fetch and shows the dialog without metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio283112$16 callback = new Audio283112$16(this, item);
+                        Audio283112MetadataListener callback = new Audio283112MetadataListener(this, item);
                         MetadataFetchTask loader = new MetadataFetchTask(callback);
                         metadataLoader = loader;
                         loader.execute(new String[]{item.uri});
@@ -2882,7 +2882,7 @@ public class Audio283112
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio283112$17 callback = new Audio283112$17(this, item);
+                    Audio283112TrackInfoListener callback = new Audio283112TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
@@ -2911,7 +2911,7 @@ public class Audio283112
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio283112$18(this, item));
+                                handler.post(new Audio283112BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2923,7 +2923,7 @@ public class Audio283112
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio283112$19(this));
+                    handler.post(new Audio283112TrackInfoErrorRunnable(this));
                 }
             }
         }
