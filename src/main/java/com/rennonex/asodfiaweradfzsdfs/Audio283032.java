@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1157,20 +1159,20 @@ public class Audio283032 extends AndromoActivity
 
                 // Each creation inflates a new trackInfoView. Both the button and a cancel clear
                 // showingTrackInfo, so restored state won't reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             }
             break;
 
@@ -2934,13 +2936,13 @@ public class Audio283032 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio283032.this).
-                b(message).
-                a(buttonListener).
-                b(buttonListener).
-                a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio283032.this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, buttonListener).
+                setNegativeButton(android.R.string.cancel, buttonListener).
+                setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void savePosition() {
@@ -3230,7 +3232,7 @@ public class Audio283032 extends AndromoActivity
      */
     void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 
             this.startProgressWhenReady = false;
         } else {
@@ -3243,7 +3245,7 @@ public class Audio283032 extends AndromoActivity
      */
     void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
