@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -28,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1089,7 +1089,7 @@ public class Audio283037 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 	   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons( boolean playing ) {
@@ -2146,20 +2146,20 @@ public class Audio283037 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both ways of closing clear showingTrackInfo, so the dialog is saved as closed.
-				dialog = new c.a(this).a().a(trackInfoView)
-						  .a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							  @Override
 							  public void onClick( DialogInterface dialogInterface, int which ) {
 								  showingTrackInfo = false;
 							  }
 						  })
-						  .a(new DialogInterface.OnCancelListener() {
+						  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							  @Override
 							  public void onCancel( DialogInterface dialogInterface ) {
 								  showingTrackInfo = false;
 							  }
 						  })
-						  .b();
+						  .create();
 				break;
 
 			case 3:
@@ -3198,7 +3198,7 @@ public class Audio283037 extends AndromoActivity
 		// Without the menu item yet, the request is remembered, and onCreateOptionsMenu shows it
 		// once the item exists.
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -3208,7 +3208,7 @@ public class Audio283037 extends AndromoActivity
 
 	void hideRefreshAction() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Hiding also drops any remembered request.
 		startProgressWhenActionReady = false;
