@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1818,7 +1817,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(onStream);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1851,7 +1850,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{Audio283007.this.getAssets().openFd(filename)});
+                            assetTask.execute(Audio283007.this.getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoLoader = null;
@@ -1868,7 +1867,7 @@ public class Audio283007 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(onFileInfo);
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
