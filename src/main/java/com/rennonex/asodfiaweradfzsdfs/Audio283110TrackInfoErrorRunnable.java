@@ -16,8 +16,7 @@ final class Audio283110TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }
