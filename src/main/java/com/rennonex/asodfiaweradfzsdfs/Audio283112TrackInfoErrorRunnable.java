@@ -15,9 +15,8 @@ final class Audio283112TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info,
-				1);
+				Toast.LENGTH_LONG);
 		toast.show();
 	}
 }
