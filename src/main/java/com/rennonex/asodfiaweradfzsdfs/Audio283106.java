@@ -67,8 +67,8 @@ public class Audio283106
 	private int toolbarColor;
 
 	// dialog ids
-	private static final int DIALOG_TRACK_INFO           = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO   = 3;
+	static final int DIALOG_TRACK_INFO           = 2;
+	static final int DIALOG_GETTING_TRACK_INFO   = 3;
 
 	private String statusText;
 

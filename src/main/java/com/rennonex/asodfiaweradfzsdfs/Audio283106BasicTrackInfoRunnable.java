@@ -12,7 +12,7 @@ final class Audio283106BasicTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio283106.DIALOG_GETTING_TRACK_INFO);
 		outer.hideRefreshMenuItem();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio283106BasicTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);			
+		outer.showDialog(Audio283106.DIALOG_TRACK_INFO);			
 	}
 	
 }

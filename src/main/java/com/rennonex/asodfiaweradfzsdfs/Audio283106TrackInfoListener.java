@@ -12,7 +12,7 @@ final class Audio283106TrackInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio283106.DIALOG_GETTING_TRACK_INFO);
 		outer.hideRefreshMenuItem();
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
@@ -30,7 +30,7 @@ final class Audio283106TrackInfoListener implements TrackInfoListener {
 		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio283106.DIALOG_TRACK_INFO);
 	}
 	
 }
