@@ -81,8 +81,8 @@ public class Audio283108 extends AndromoActivity implements
    * These are ids for showDialog and onCreateDialog. They overlap numerically with the request
    * codes above, but the two sets are never compared with each other.
    */
-  private final static int DIALOG_TRACK_INFO = 2;
-  private final static int DIALOG_TRACK_INFO_WAIT = 3;
+  final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_TRACK_INFO_WAIT = 3;
 
   /**
    * This file holds the shuffle and repeat modes. The scroll and track position go to

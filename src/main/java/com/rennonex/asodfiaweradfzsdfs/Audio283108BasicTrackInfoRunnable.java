@@ -13,7 +13,7 @@ final class Audio283108BasicTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same outcome as a null lookup result: title and description come from the item, and the
 		// other fields are cleared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio283108.DIALOG_TRACK_INFO_WAIT);
 
 		audio.hideRefreshAction();
 		audio.prepareTrackInfoDialog();
@@ -28,6 +28,6 @@ final class Audio283108BasicTrackInfoRunnable implements Runnable {
 		// redraw the list
 		audio.updateAdapter();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio283108.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio283108TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio283108.DIALOG_TRACK_INFO_WAIT);
 
 		audio.hideRefreshAction();
 
@@ -36,6 +36,6 @@ final class Audio283108TrackInfoListener implements TrackInfoListener {
 		// Set and the listener released before dialog 2 is shown.
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio283108.DIALOG_TRACK_INFO);
 	}
 }
