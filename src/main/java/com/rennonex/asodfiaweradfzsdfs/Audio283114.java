@@ -107,11 +107,11 @@ public class Audio283114 extends AndromoActivity
     private static final int LAYOUT_RES_ID = R.layout.audio_list_row_audio283114;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Managed dialog ids; onCreateDialog passes any other id to the base class.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Permission request types
     private static final int REQUEST_PERMISSION_SET_RINGTONE        = 1;

@@ -14,7 +14,7 @@ final class Audio283114TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283114.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.hideRefreshSpinner();
 		
@@ -42,6 +42,6 @@ final class Audio283114TrackInfoCallback implements TrackInfoListener
 		owner.showingTrackInfo = true;
 		// The dialog is shown only after the fields are set and the dialog is prepared.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio283114.DIALOG_TRACK_INFO);
 	}
 }
