@@ -1469,7 +1469,7 @@ public class Audio283030 extends AndromoActivity
 						// Live items whose uri equals lastBadHtml are shown with empty metadata
 						// and no network lookup.
 						pendingTrackInfo = audioItem;
-						MetadataFetchTask.Listener listener = new Audio283030$16(this, audioItem);
+						MetadataFetchTask.Listener listener = new Audio283030MetadataListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -1481,7 +1481,7 @@ public class Audio283030 extends AndromoActivity
 					// Start an asynch task to get the track info
 					pendingTrackInfo = audioItem;
 
-					TrackInfoListener listener =  new Audio283030$17(this, audioItem);
+					TrackInfoListener listener =  new Audio283030TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						// Read the track info from the bundled asset
@@ -1505,7 +1505,7 @@ public class Audio283030 extends AndromoActivity
 							pendingTrackInfo = null;
 							if (mainHandler != null) {
 								mainHandler.post(
-										new Audio283030$18(this, audioItem)
+										new Audio283030BasicTrackInfoRunnable(this, audioItem)
 								);
 							}
 						}
@@ -1518,7 +1518,7 @@ public class Audio283030 extends AndromoActivity
 			} else {
 				if (mainHandler != null) {
 					mainHandler.post(
-							new Audio283030$19(this)
+							new Audio283030TrackInfoErrorRunnable(this)
 					);
 				}
 			}

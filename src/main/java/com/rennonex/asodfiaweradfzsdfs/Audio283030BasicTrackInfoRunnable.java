@@ -1,12 +1,12 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283030$18 implements Runnable
+final class Audio283030BasicTrackInfoRunnable implements Runnable
 {
   final AudioItem   item;
   
   final Audio283030 outer;
   
-  Audio283030$18(Audio283030 audio, AudioItem audioItem)
+  Audio283030BasicTrackInfoRunnable(Audio283030 audio, AudioItem audioItem)
   {
     this.outer = audio;
     this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283030$17 implements TrackInfoListener
+final class Audio283030TrackInfoListener implements TrackInfoListener
 {
   final AudioItem item;
   final Audio283030                 outer;
   
-  Audio283030$17(Audio283030 audio, AudioItem audioItem)
+  Audio283030TrackInfoListener(Audio283030 audio, AudioItem audioItem)
   {
     this.outer = audio;
     this.item = audioItem;

@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283030$19 implements Runnable
+final class Audio283030TrackInfoErrorRunnable implements Runnable
 {
   final Audio283030 outer;
   
-  Audio283030$19(Audio283030 audio)
+  Audio283030TrackInfoErrorRunnable(Audio283030 audio)
   {
     this.outer = audio;
   }

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283030$16 implements MetadataFetchTask.Listener {
+final class Audio283030MetadataListener implements MetadataFetchTask.Listener {
 	final AudioItem                 item;
 	final Audio283030               outer;
 
-	Audio283030$16(Audio283030 audio, AudioItem audioItem) {
+	Audio283030MetadataListener(Audio283030 audio, AudioItem audioItem) {
 
 		this.outer = audio;
 		this.item = audioItem;
