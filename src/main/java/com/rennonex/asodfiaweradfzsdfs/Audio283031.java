@@ -1837,7 +1837,7 @@ public class Audio283031 extends AndromoActivity
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283031$16(this, item));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283031MetadataListener(this, item));
 
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -1849,7 +1849,7 @@ public class Audio283031 extends AndromoActivity
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoListener listener = new Audio283031$17(this, item);
+					TrackInfoListener listener = new Audio283031TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1868,7 +1868,7 @@ public class Audio283031 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio283031$18(this, item));
+								handler.post(new Audio283031BasicTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1879,7 +1879,7 @@ public class Audio283031 extends AndromoActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio283031$19(this));
+				handler.post(new Audio283031TrackInfoErrorRunnable(this));
 			}
 		}
 	}

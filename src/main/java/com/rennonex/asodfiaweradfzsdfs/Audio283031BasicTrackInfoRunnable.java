@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283031$18 implements Runnable {
+final class Audio283031BasicTrackInfoRunnable implements Runnable {
     final Audio283031 owner;
     final AudioItem item;
 
-    Audio283031$18(Audio283031 app, AudioItem audioItem) {
+    Audio283031BasicTrackInfoRunnable(Audio283031 app, AudioItem audioItem) {
         this.owner = app;
         this.item = audioItem;
     }

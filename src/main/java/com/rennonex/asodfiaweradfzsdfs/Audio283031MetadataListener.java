@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283031$16 implements MetadataFetchTask.Listener {
+final class Audio283031MetadataListener implements MetadataFetchTask.Listener {
     final Audio283031 owner;
     final AudioItem item;
     
-    Audio283031$16(Audio283031 app, AudioItem audioItem) {
+    Audio283031MetadataListener(Audio283031 app, AudioItem audioItem) {
         owner = app;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283031$19 implements Runnable {
+final class Audio283031TrackInfoErrorRunnable implements Runnable {
     final Audio283031 owner;
 
-    Audio283031$19(Audio283031 app) {
+    Audio283031TrackInfoErrorRunnable(Audio283031 app) {
         this.owner = app;
     }
 

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283031$17 implements TrackInfoListener {
+final class Audio283031TrackInfoListener implements TrackInfoListener {
     final Audio283031 owner;
     final AudioItem item;
     
-    Audio283031$17(Audio283031 app, AudioItem audioItem) {
+    Audio283031TrackInfoListener(Audio283031 app, AudioItem audioItem) {
         owner = app;
         item = audioItem;
     }
