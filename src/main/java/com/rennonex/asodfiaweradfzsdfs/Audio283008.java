@@ -1450,7 +1450,7 @@ public class Audio283008 extends AndromoActivity
 					// lastInfoHtml. Otherwise the empty marker is shown straight away.
 					if (hasNewInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask.Listener listener = new Audio283008$16(this, item);
+						MetadataFetchTask.Listener listener = new Audio283008MetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
@@ -1462,7 +1462,7 @@ public class Audio283008 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new Audio283008$17(this, item);
+					TrackInfoListener listener = new Audio283008TrackInfoListener(this, item);
 					
 					if (item.isAsset()) {
 						final AssetTrackInfoTask task = new AssetTrackInfoTask(
@@ -1502,7 +1502,7 @@ public class Audio283008 extends AndromoActivity
 			} else {
 				// No valid item selected. Cancel.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio283008$19(this));
+					mainHandler.post(new Audio283008TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
