@@ -1578,7 +1578,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         // read. Otherwise the dialog opens with empty metadata.
                         if (differsFromLast(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataFetchTask.Listener shoutcastHandler = new Audio283034$16(this, item);
+                            MetadataFetchTask.Listener shoutcastHandler = new Audio283034MetadataListener(this, item);
                             MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastHandler);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[] {item.uri});
@@ -1587,7 +1587,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoListener trackInfoHandler = new Audio283034$17(this, item);
+                        TrackInfoListener trackInfoHandler = new Audio283034TrackInfoListener(this, item);
                         // Assets are read through a file descriptor. The path joins the playlist
                         // folder and the item URI: folder "audio" and URI "a.mp3" give
                         // "audio/a.mp3". A null or empty folder uses the URI alone. openFd throws
@@ -1606,7 +1606,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio283034$18(this, item));
+                                    handler.post(new Audio283034BasicTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1618,7 +1618,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no item to look up, the progress dialog is removed with a message. The
                     // removal is posted rather than done inside onPrepareDialog.
-                    handler.post(new Audio283034$19(this));
+                    handler.post(new Audio283034TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -4,12 +4,12 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Shows dialog 2 with only title and description set. All fields are assigned before showDialog,
  * so the dialog reads current values.
  */
-final class Audio283034$18 implements Runnable {
+final class Audio283034BasicTrackInfoRunnable implements Runnable {
 
 	final Audio283034 owner;
 	final AudioItem item;
 
-	Audio283034$18(final Audio283034 owner, final AudioItem item) {
+	Audio283034BasicTrackInfoRunnable(final Audio283034 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283034$17 implements com.rennonex.asodfiaweradfzsdfs.TrackInfoListener {
+final class Audio283034TrackInfoListener implements com.rennonex.asodfiaweradfzsdfs.TrackInfoListener {
 
 	final Audio283034 owner;
 	final AudioItem item;
 
-	Audio283034$17(final Audio283034 owner, final AudioItem item) {
+	Audio283034TrackInfoListener(final Audio283034 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio283034$19 implements Runnable {
+final class Audio283034TrackInfoErrorRunnable implements Runnable {
 
 	final Audio283034 owner;
 
-	Audio283034$19(final Audio283034 owner) {
+	Audio283034TrackInfoErrorRunnable(final Audio283034 owner) {
 		this.owner = owner;
 	}
 

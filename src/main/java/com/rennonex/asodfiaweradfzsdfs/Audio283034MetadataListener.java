@@ -3,12 +3,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Forwards metadata fetched for this item to the owner.
  */
-final class Audio283034$16 implements com.rennonex.asodfiaweradfzsdfs.MetadataFetchTask.Listener {
+final class Audio283034MetadataListener implements com.rennonex.asodfiaweradfzsdfs.MetadataFetchTask.Listener {
 
 	final Audio283034 owner;
 	final AudioItem item;
 
-	Audio283034$16(final Audio283034 owner, final AudioItem item) {
+	Audio283034MetadataListener(final Audio283034 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
