@@ -1197,7 +1197,7 @@ public class Audio283035 extends AndromoActivity
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask.Listener trackInfoListener = new Audio283035$16(this, item);
+                        MetadataFetchTask.Listener trackInfoListener = new Audio283035MetadataListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(trackInfoListener);
                         trackInfoTask = task;
@@ -1210,7 +1210,7 @@ public class Audio283035 extends AndromoActivity
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener trackInfoListener = new Audio283035$17(this, item);
+                    TrackInfoListener trackInfoListener = new Audio283035TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
@@ -1266,7 +1266,7 @@ public class Audio283035 extends AndromoActivity
                 }
             }
             else if (uiHandler != null) {
-                uiHandler.post(new Audio283035$19(this));
+                uiHandler.post(new Audio283035TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283035$18
+final class Audio283035BasicTrackInfoRunnable
     implements Runnable
 {
-    Audio283035$18(Audio283035 audio283035_1, AudioItem audioItem)
+    Audio283035BasicTrackInfoRunnable(Audio283035 activity, AudioItem audioItem)
     {
-        activity = audio283035_1;
+        this.activity = activity;
         item = audioItem;
     }
 

@@ -2,12 +2,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283035$19
+final class Audio283035TrackInfoErrorRunnable
     implements Runnable
 {
-    Audio283035$19(Audio283035 audio283035_1)
+    Audio283035TrackInfoErrorRunnable(Audio283035 activity)
     {
-        activity = audio283035_1;
+        this.activity = activity;
     }
 
     @Override

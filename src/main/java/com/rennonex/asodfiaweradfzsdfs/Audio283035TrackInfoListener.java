@@ -1,27 +1,27 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283035$17 implements TrackInfoListener
+final class Audio283035TrackInfoListener implements TrackInfoListener
 {
-    Audio283035$17(Audio283035 audio283035_1, AudioItem audioItem)
+    Audio283035TrackInfoListener(Audio283035 activity, AudioItem audioItem)
     {
-        activity = audio283035_1;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The refresh progress is stopped before the fields are set.
         // The fields are filled before prepareTrackInfoDialog and showDialog(2).
         activity.removeDialog(3);
         activity.hideRefreshMenuItem();
         activity.trackInfoTitle = item.title;
-        // A null trackinfo gives empty strings, never nulls.
-        if (trackinfo != null)
+        // A null trackInfo gives empty strings, never nulls.
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
