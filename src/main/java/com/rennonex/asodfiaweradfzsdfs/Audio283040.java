@@ -44,21 +44,21 @@ public class Audio283040 extends AudioPlaylistScreen {
 
     @Override
     MetadataFetchTask.Listener newStreamMetadataListener(AudioItem item) {
-        return new Audio283040$16(this, item);
+        return new Audio283040MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audio283040$17(this, item);
+        return new Audio283040TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newAssetFailureCallback(AudioItem item) {
-        return new Audio283040$18(this, item);
+        return new Audio283040BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoItemCallback() {
-        return new Audio283040$19(this);
+        return new Audio283040TrackInfoErrorRunnable(this);
     }
 }

@@ -3,12 +3,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Opens the track info dialog from the item alone, with no looked-up details.
  */
-final class Audio283040$18 implements Runnable {
+final class Audio283040BasicTrackInfoRunnable implements Runnable {
     final Audio283040 owner;
 
     final AudioItem item;
 
-    Audio283040$18(Audio283040 audio, AudioItem audioItem) {
+    Audio283040BasicTrackInfoRunnable(Audio283040 audio, AudioItem audioItem) {
         super();
         this.owner = audio;
     	this.item = audioItem;

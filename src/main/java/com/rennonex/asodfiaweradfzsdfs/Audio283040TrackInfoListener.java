@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283040$17 implements TrackInfoListener {
+final class Audio283040TrackInfoListener implements TrackInfoListener {
     final Audio283040 owner;
     final AudioItem item;
 
-    Audio283040$17(Audio283040 audio, AudioItem audioItem) {
+    Audio283040TrackInfoListener(Audio283040 audio, AudioItem audioItem) {
         super();
         this.owner = audio;
     	this.item = audioItem;

@@ -3,11 +3,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Receives the metadata download result for a single item.
  */
-final class Audio283040$16 implements MetadataFetchTask.Listener {
+final class Audio283040MetadataListener implements MetadataFetchTask.Listener {
     final Audio283040 owner;
     final AudioItem item;
 
-    Audio283040$16(Audio283040 audio, AudioItem audioItem) {
+    Audio283040MetadataListener(Audio283040 audio, AudioItem audioItem) {
         super();
         this.owner = audio;
     	this.item = audioItem;

@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283040$19 implements Runnable
+final class Audio283040TrackInfoErrorRunnable implements Runnable
 {
   final Audio283040 owner;
 
-  Audio283040$19(Audio283040 audio)
+  Audio283040TrackInfoErrorRunnable(Audio283040 audio)
   {
     this.owner = audio;
   }
