@@ -2377,7 +2377,7 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 				
 				// When the service's playlist does not match ours, the loaded one replaces it only
 				// if it is the same playlist; anything else leaves the service alone.
-				if (autoPlaylist.isEqualTo((Object)playlist) == false)
+				if (autoPlaylist.isEqualTo(playlist) == false)
 				{
 					// leave the service alone if its playlist differs from the loaded one
 					if (autoPlaylist.matches(loadedPlaylist) == false)
