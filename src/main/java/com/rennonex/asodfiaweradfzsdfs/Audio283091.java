@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1124,7 +1123,7 @@ public class Audio283091
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {uri});
+						task.execute(uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1145,7 +1144,7 @@ public class Audio283091
 								uri = playlist.folder + "/" + uri;
 							}
 
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
+							task.execute(getAssets().openFd(uri));
 						} catch (IOException ex) {
 							ex.printStackTrace();
 
@@ -1160,7 +1159,7 @@ public class Audio283091
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {
