@@ -2,7 +2,6 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -1649,7 +1648,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 										new AudioMetadataListener(this, item));
 						trackInfoTask = task;
 
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -1688,7 +1687,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
 							// openFd throws IOException for a missing asset or one stored
 							// compressed. The catch then shows the playlist's own data.
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
+							task.execute(getAssets().openFd(filename));
 						}
 						catch (IOException e)
 						{
@@ -1711,7 +1710,7 @@ public class Audio283095 extends com.rennonex.asodfiaweradfzsdfs.AndromoActivity
 
 						trackInfoTask = task;
 
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
