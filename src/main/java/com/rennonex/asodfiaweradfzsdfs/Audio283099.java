@@ -1261,8 +1261,8 @@ public class Audio283099 extends AndromoActivity implements
 		case 3: // getting track info
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				((ProgressDialog)progressDialog).setMessage(getString(R.string.getting_track_info));
-				((ProgressDialog)progressDialog).setIndeterminate(true);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2073,7 +2073,7 @@ public class Audio283099 extends AndromoActivity implements
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
