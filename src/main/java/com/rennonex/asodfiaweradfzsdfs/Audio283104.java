@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2326,7 +2325,7 @@ public class Audio283104 extends AndromoActivity
                             }
                         });
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{track.uri});
+                        fetchTask.execute(track.uri);
                     } else {
                         showTrackInfo(track, StreamMetadata.empty());
                     }
@@ -2349,7 +2348,7 @@ public class Audio283104 extends AndromoActivity
                             if (trackUriPath != null && !"".equals(trackUriPath))
                                 uriStr = trackUriPath + "/" + uriStr;
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uriStr)});
+                            assetTask.execute(getAssets().openFd(uriStr));
 
                         } catch (IOException e) {
                             // An asset that cannot be opened ends the fetch the same way a
@@ -2364,7 +2363,7 @@ public class Audio283104 extends AndromoActivity
                         // Remote track
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.uri});
+                        remoteTask.execute(track.uri);
                     }
                 }
             } else {
