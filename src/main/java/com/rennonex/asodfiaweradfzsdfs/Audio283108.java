@@ -933,8 +933,7 @@ public class Audio283108 extends AndromoActivity implements
               MetadataFetchTask.Listener listener = new Audio283108MetadataListener(this, item);
               MetadataFetchTask task = new MetadataFetchTask(listener);
               trackInfoTask = task;
-              String[] params = new String[]{item.uri};
-              task.execute(params);
+              task.execute(item.uri);
             } else {
               showTrackInfo(item, StreamMetadata.empty());
             }
@@ -957,8 +956,7 @@ public class Audio283108 extends AndromoActivity implements
                 }
                 am = getAssets();
                 fd = am.openFd(trackFile);
-                AssetFileDescriptor[] params = new AssetFileDescriptor[]{fd};
-                task.execute(params);
+                task.execute(fd);
               } catch (IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
@@ -970,8 +968,7 @@ public class Audio283108 extends AndromoActivity implements
             } else {
               RemoteInfoTask task = new RemoteInfoTask(listener);
               trackInfoTask = task;
-              String[] params = new String[]{item.uri};
-              task.execute(params);
+              task.execute(item.uri);
             }
           }
         } else {
