@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -546,7 +545,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
 
                 // Both callers pass the playlist field itself, so this compares the service's list
                 // with the new list.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
 
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         // Same content check failed and identity differs too: this is another
@@ -1602,7 +1601,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283110MetadataListener(this, item));
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(item.uri);
 
                     } else {
                         showTrackInfoDialog(item, StreamMetadata.empty());
@@ -1625,7 +1624,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                             // alone.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
 
                         } catch (IOException e) {
 
@@ -1644,7 +1643,7 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
