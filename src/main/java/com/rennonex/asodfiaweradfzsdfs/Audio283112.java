@@ -2876,7 +2876,7 @@ public class Audio283112
                         Audio283112MetadataListener callback = new Audio283112MetadataListener(this, item);
                         MetadataFetchTask loader = new MetadataFetchTask(callback);
                         metadataLoader = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2918,7 +2918,7 @@ public class Audio283112
                         RemoteInfoTask loader = new RemoteInfoTask(callback);
                         metadataLoader = loader;
 
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
                 }
             } else {
