@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1078,7 +1077,7 @@ public class Audio283114 extends AndromoActivity
                         TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
                     }
                     else
                         // Same as last HTML
@@ -1112,7 +1111,7 @@ public class Audio283114 extends AndromoActivity
                             // openFd throws IOException for a missing asset, and also for one
                             // stored compressed in the package. The catch clears the pending
                             // request.
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(url) });
+                            assetTask.execute(this.getAssets().openFd(url));
                         }
                         catch (IOException e)
                         {
@@ -1128,7 +1127,7 @@ public class Audio283114 extends AndromoActivity
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -1152,7 +1151,7 @@ public class Audio283114 extends AndromoActivity
     {
         // Shuffle
 
-        MenuItem item = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
 
         // Checked items come from the saved preferences, the same place the toggles write to.
         if (item != null)
@@ -1176,7 +1175,7 @@ public class Audio283114 extends AndromoActivity
 
         // Repeat
 
-        item = (MenuItem) menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
 
         if (item != null)
         {
