@@ -724,8 +724,8 @@ public class Audio283008 extends AndromoActivity
 		return ringtoneName;
 	}
 	
-	private static final int PENDING_TRACK_INFO_DIALOG_ID = 3;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PENDING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -2748,7 +2748,7 @@ public class Audio283008 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if ( ! servicePlaylist.isEqualTo((Object) playlist)) {
+				if ( ! servicePlaylist.isEqualTo(playlist)) {
 					if ( ! servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

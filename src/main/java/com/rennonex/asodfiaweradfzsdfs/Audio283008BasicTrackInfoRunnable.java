@@ -11,7 +11,7 @@ final class Audio283008BasicTrackInfoRunnable implements Runnable {
 		/*
 		 * Dismiss the progress dialog.
 		 */
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio283008.PENDING_TRACK_INFO_DIALOG_ID);
 		this.activity.stopRefreshSpin();
 		
 		// Same fields as a null track info, but the dialog is prepared before they are filled.
@@ -28,7 +28,7 @@ final class Audio283008BasicTrackInfoRunnable implements Runnable {
 		this.activity.refreshTrackList();
 		
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio283008.TRACK_INFO_DIALOG_ID);
 	}
 	
 	final Audio283008 activity;

@@ -12,7 +12,7 @@ final class Audio283008TrackInfoErrorRunnable implements Runnable {
 		/*
 		 * Dismiss the progress dialog.
 		 */
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio283008.PENDING_TRACK_INFO_DIALOG_ID);
 		// Reports the failure with a long toast. No track-info dialog is shown.
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -11,7 +11,7 @@ final class Audio283008TrackInfoListener implements TrackInfoListener {
 		/*
 		 * Dismiss the progress dialog.
 		 */
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio283008.PENDING_TRACK_INFO_DIALOG_ID);
 		this.activity.stopRefreshSpin();
 		
 		this.activity.trackInfoTitle = this.item.title;
@@ -39,7 +39,7 @@ final class Audio283008TrackInfoListener implements TrackInfoListener {
 		// built from these values.
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio283008.TRACK_INFO_DIALOG_ID);
 	}
 	
 	final Audio283008 activity;
