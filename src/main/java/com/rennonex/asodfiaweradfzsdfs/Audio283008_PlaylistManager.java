@@ -83,9 +83,9 @@ public class Audio283008_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status2 = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as busy for both this check and isSavingOrExpanding.
-		return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * Is this PlaylistManager currently saving or expanding a playlist?
@@ -93,8 +93,8 @@ public class Audio283008_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status2 = readStatus(context);
-		return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
