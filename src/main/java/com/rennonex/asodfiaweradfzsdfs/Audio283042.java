@@ -1443,7 +1443,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					// opens right away with empty metadata.
 					if (differsFromLastBadHtml(itemUrl)) {
 						this.gettingTrackInfoItem = localItem;
-						MetadataFetchTask.Listener metadataTaskListener = new Audio283042$16(this, localItem);
+						MetadataFetchTask.Listener metadataTaskListener = new Audio283042MetadataListener(this, localItem);
 						MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
 						trackInfoTask = task;
 						task.execute(itemUrl);
@@ -1452,7 +1452,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfoItem = localItem;
-					TrackInfoListener fileLoadTaskListener = new Audio283042$17(this, localItem);
+					TrackInfoListener fileLoadTaskListener = new Audio283042TrackInfoListener(this, localItem);
 					if (localItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileLoadTaskListener);
 						trackInfoTask = assetTrackInfoTask;
@@ -1473,7 +1473,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio283042$18(this, localItem));
+								handler.post(new Audio283042BasicTrackInfoRunnable(this, localItem));
 							}
 						}
 					} else {
@@ -1486,7 +1486,7 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				// Nothing to look up. Posting the removal lets it run after the dialog finishes
 				// preparing.
 				if (handler != null) {
-					handler.post(new Audio283042$19(this));
+					handler.post(new Audio283042TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -4,12 +4,12 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blank.
  */
-final class Audio283042$18 implements Runnable
+final class Audio283042BasicTrackInfoRunnable implements Runnable
 {
   final Audio283042 outer;
   final AudioItem item;
 
-  Audio283042$18(Audio283042 outer, AudioItem item)
+  Audio283042BasicTrackInfoRunnable(Audio283042 outer, AudioItem item)
   {
      this.outer = outer;
      this.item = item;
@@ -20,7 +20,7 @@ final class Audio283042$18 implements Runnable
   {
      outer.removeDialog(3);
      outer.stopRefreshAnimation();
-     // Called here before the fields are filled, the reverse of the order in Audio283042$17.
+     // Called here before the fields are filled, the reverse of the order in Audio283042TrackInfoListener.
      outer.prepareTrackInfoDialog();
      outer.trackInfoTitle = item.title;
      outer.trackInfoArtist = "";

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audio283042$19 implements Runnable
+final class Audio283042TrackInfoErrorRunnable implements Runnable
 {
   final Audio283042 outer;
 
-  Audio283042$19(Audio283042 outer)
+  Audio283042TrackInfoErrorRunnable(Audio283042 outer)
   {
      this.outer = outer;
   }

@@ -3,12 +3,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Fills the track info fields for one item, then shows dialog 2.
  */
-final class Audio283042$17 implements TrackInfoListener
+final class Audio283042TrackInfoListener implements TrackInfoListener
 {
   final Audio283042 outer;
   final AudioItem item;
 
-  Audio283042$17(Audio283042 outer, AudioItem item)
+  Audio283042TrackInfoListener(Audio283042 outer, AudioItem item)
   {
      this.outer = outer;
      this.item = item;

@@ -3,12 +3,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Download callbacks for one item's stream metadata.
  */
-final class Audio283042$16 implements MetadataFetchTask.Listener
+final class Audio283042MetadataListener implements MetadataFetchTask.Listener
 {
   final Audio283042 outer;
   final AudioItem item;
 
-  Audio283042$16(Audio283042 outer, AudioItem item)
+  Audio283042MetadataListener(Audio283042 outer, AudioItem item)
   {
      this.outer = outer;
      this.item = item;
