@@ -2011,7 +2011,7 @@ public class Audio283065 extends AndromoActivity
                     // shows the item's own info.
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        MetadataFetchTask.Listener streamListener = new Audio283065$16(this, pendingItem);
+                        MetadataFetchTask.Listener streamListener = new Audio283065MetadataListener(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{pendingItem.uri});
@@ -2020,7 +2020,7 @@ public class Audio283065 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoListener fileListener = new Audio283065$17(this, pendingItem);
+                    TrackInfoListener fileListener = new Audio283065TrackInfoListener(this, pendingItem);
                     // Assets are read through a file descriptor. The playlist folder is prefixed
                     // when set: folder "audio" and url "a.mp3" open "audio/a.mp3".
                     if (pendingItem.isAsset()) {
@@ -2038,7 +2038,7 @@ public class Audio283065 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio283065$18(this, pendingItem));
+                                uiHandler.post(new Audio283065BasicTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2048,7 +2048,7 @@ public class Audio283065 extends AndromoActivity
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio283065$19(this));
+                uiHandler.post(new Audio283065TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283065$18 implements Runnable
+final class Audio283065BasicTrackInfoRunnable implements Runnable
 {
 	private final Audio283065 outer;
 	final private AudioItem item;
 
-	Audio283065$18 (final Audio283065 outer, final AudioItem item)
+	Audio283065BasicTrackInfoRunnable (final Audio283065 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283065$16 implements MetadataFetchTask.Listener
+final class Audio283065MetadataListener implements MetadataFetchTask.Listener
 {
 	private final Audio283065 outer;
 	final private AudioItem item;
 
-	Audio283065$16 (final Audio283065 outer, final AudioItem item)
+	Audio283065MetadataListener (final Audio283065 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

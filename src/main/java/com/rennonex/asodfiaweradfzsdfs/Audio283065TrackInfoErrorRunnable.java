@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283065$19 implements Runnable
+final class Audio283065TrackInfoErrorRunnable implements Runnable
 {
 	private final Audio283065 outer;
 
-	Audio283065$19 (final Audio283065 outer)
+	Audio283065TrackInfoErrorRunnable (final Audio283065 outer)
 	{
 		this.outer = outer;
 	}

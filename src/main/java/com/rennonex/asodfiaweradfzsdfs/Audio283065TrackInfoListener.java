@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283065$17 implements TrackInfoListener
+final class Audio283065TrackInfoListener implements TrackInfoListener
 {
 	private final Audio283065 outer;
 	final private AudioItem item;
 
-	Audio283065$17 (final Audio283065 outer, final AudioItem item)
+	Audio283065TrackInfoListener (final Audio283065 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
