@@ -12,9 +12,9 @@ final class Audio283009ErrorRunnable implements Runnable
 	/**
 	 * Simple constructor.
 	 */
-	Audio283009ErrorRunnable(Audio283009 audio2)
+	Audio283009ErrorRunnable(Audio283009 audio)
 	{
-		this.audio = audio2;
+		this.audio = audio;
 	}
 	
 	/*

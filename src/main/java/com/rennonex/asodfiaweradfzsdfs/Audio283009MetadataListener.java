@@ -16,38 +16,38 @@ final class Audio283009MetadataListener implements MetadataFetchTask.Listener
 	/**
 	 * Simple constructor.
 	 */
-	Audio283009MetadataListener(Audio283009 audioInst, AudioItem item2)
+	Audio283009MetadataListener(Audio283009 audio, AudioItem item)
 	{
 		super();
-		this.audio = audioInst;
-		item = item2;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	/**
 	 * Show the fetched metadata - called by MetadataFetchTask.
 	 */
 	@Override
-	public final void onMetadata(StreamMetadata md)
+	public final void onMetadata(StreamMetadata metadata)
 	{
 		// Format and display the metadata.
-		audio.showTrackInfo(item, md);
+		audio.showTrackInfo(item, metadata);
 	}
 	
 
 	/**
-	 * Called if the metadata could not be obtained; for the causes -3 and -1 the HTML is remembered.
+	 * Called if the metadata could not be obtained; for the causes -3 and -1 the URL is remembered.
 	 * @see com.rennonex.asodfiaweradfzsdfs.MetadataFetchTask.Listener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String html, int cause)
+	public final void onError(String url, int cause)
 	{
-		// Only causes -3 and -1 store the HTML in lastBadHtml. Any other cause leaves lastBadHtml
+		// Only causes -3 and -1 store the URL in lastBadHtml. Any other cause leaves lastBadHtml
 		// unchanged.
 		switch (cause)
 		{
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

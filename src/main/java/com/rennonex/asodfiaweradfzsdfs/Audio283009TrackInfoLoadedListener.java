@@ -11,15 +11,15 @@ final class Audio283009TrackInfoLoadedListener implements TrackInfoListener
 	/**
 	 * Simple constructor.
 	 */
-	Audio283009TrackInfoLoadedListener(Audio283009 audio2, AudioItem item2)
+	Audio283009TrackInfoLoadedListener(Audio283009 audio, AudioItem item)
 	{
 		super();
-		this.audio = audio2;
-		this.item = item2;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
@@ -27,11 +27,11 @@ final class Audio283009TrackInfoLoadedListener implements TrackInfoListener
 		
 		// Set the values fetched.
 		audio.trackInfoTitle = item.title;
-		if (ti != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = ti.artist;
-			audio.trackInfoAlbum = ti.album;
-			audio.trackInfoYear = ti.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

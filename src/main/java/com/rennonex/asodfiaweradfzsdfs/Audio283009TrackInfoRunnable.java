@@ -11,10 +11,10 @@ final class Audio283009TrackInfoRunnable implements Runnable
 	/**
 	 * Simple constructor.
 	 */
-	Audio283009TrackInfoRunnable(Audio283009 audio2, AudioItem item2)
+	Audio283009TrackInfoRunnable(Audio283009 audio, AudioItem item)
 	{
-		this.audio = audio2;
-		this.item = item2;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	/* (non-Javadoc)
