@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1029,7 +1028,7 @@ public class Audio283009 extends AndromoActivity implements
             if (audioServicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo((Object)playlist))
+                if (!audioServicePlaylist.isEqualTo(playlist))
                 {
                     if (!audioServicePlaylist.matches(newPlaylist))
                     {
@@ -2749,8 +2748,7 @@ public class Audio283009 extends AndromoActivity implements
 
                         MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                         metadataTask = task;
-                        String[] paramArray = {item.uri};
-                        task.execute(paramArray);
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -2778,9 +2776,7 @@ public class Audio283009 extends AndromoActivity implements
                                 assetPath = assetFolder + "/" + assetPath;
                             }
 
-                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            AssetFileDescriptor[] paramArray = {afd};
-                            task.execute(paramArray);
+                            task.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e)
                         {
@@ -2801,8 +2797,7 @@ public class Audio283009 extends AndromoActivity implements
                     {
                         RemoteInfoTask task = new RemoteInfoTask(fetchListener);
                         metadataTask = task;
-                        String[] paramArray = {item.uri};
-                        task.execute(paramArray);
+                        task.execute(item.uri);
                     }
                 }
             }
