@@ -2729,7 +2729,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         MetadataFetchTask.Listener listener =
-                                new Audio283011$16(this, item);
+                                new Audio283011MetadataListener(this, item);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2741,7 +2741,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoListener listener =
-                            new Audio283011$17(this, item);
+                            new Audio283011TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask =
@@ -2768,7 +2768,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio283011$18(this, item));
+                                uiHandler.post(new Audio283011BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2782,7 +2782,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // dismissed.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio283011$19(this));
+                    uiHandler.post(new Audio283011TrackInfoErrorRunnable(this));
                 }
             }
         }

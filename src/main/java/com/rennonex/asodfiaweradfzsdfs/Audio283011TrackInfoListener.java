@@ -1,0 +1,35 @@
+package com.rennonex.asodfiaweradfzsdfs;
+
+final class Audio283011TrackInfoListener implements TrackInfoListener
+{
+	final Audio283011 activity;
+    final AudioItem item;
+
+	Audio283011TrackInfoListener(Audio283011 activity, AudioItem item) {
+        this.activity = activity; this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the refresh progress stopped first.
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still shows dialog 2, with artist, album and year blanked.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshPlaylistList();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}
