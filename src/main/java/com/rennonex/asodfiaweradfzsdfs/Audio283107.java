@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
                                     blinkController.stop();
-                                    timeCurrentView.setVisibility(0);
+                                    timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             if (seekBar != null) {
@@ -91,7 +92,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
                                     blinkController.stop();
-                                    timeCurrentView.setVisibility(0);
+                                    timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             // A stop clears the title only when it is not already showing the
@@ -106,7 +107,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
                                     blinkController.stop();
-                                    timeCurrentView.setVisibility(0);
+                                    timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             break;
@@ -504,7 +505,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Blinks the elapsed-time label while paused. INVISIBLE (4) rather than GONE keeps its space,
+     * Blinks the elapsed-time label while paused. INVISIBLE rather than GONE keeps its space,
      * so the controls do not shift on each tick. Preparing, Playing and Stopped stop it and force
      * the label visible.
      */
@@ -513,9 +514,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -625,7 +626,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         } else {
             str = "";
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     /**
@@ -636,20 +637,20 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionForSound(int i, int i2) {
         this.pendingType = i;
         this.pendingIndex = i2;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access must be requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage access must be requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is the negative button. It drops the pending request, as do an
-                            // unknown button and cancelling the dialog.
-                            case -2:
+                            // The negative button drops the pending request, as do an unknown
+                            // button and cancelling the dialog.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The menu group doubles as the request code, so
                                 // onRequestPermissionsResult can tell which sound kind was asked
                                 // for.
@@ -732,7 +733,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero online value is shown as online. Listener counts and bitrate
                         // go on separate lines.
-                        trackInfoShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        trackInfoShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections
                     // of the info dialog.
@@ -806,7 +807,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(playlistMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -857,7 +858,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -876,7 +877,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play or pause is shown. Pause appears only when z is true and the service is
-     * playing this screen's playlist. The other button is GONE (8), so it takes no space.
+     * playing this screen's playlist. The other button is GONE, so it takes no space.
      */
     private void updatePlayPauseButtons(boolean z) {
         boolean showPause = z && isPlayingCurrentPlaylist();
@@ -885,9 +886,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -897,9 +898,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (showPause) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
         } else {
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -939,11 +940,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.rennonex.asodfiaweradfzsdfs"));
                         startActivityForResult(intent, 50);
@@ -1017,7 +1018,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(str);
@@ -1099,11 +1100,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1112,10 +1113,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1156,7 +1157,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             // then set up from onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBarState();
@@ -1235,7 +1236,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the scroll position that savePlaylistState stored under listIndex. It
                 // is 0 when nothing was stored.
@@ -1262,7 +1263,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1286,7 +1287,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1312,7 +1313,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1334,7 +1335,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Earlier versions need no runtime grant
         // for system settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1342,9 +1343,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A null manager counts as telephony. Phone type 0 (PHONE_TYPE_NONE) means no phone radio,
-        // which hides the ringtone entry and makes setAsSound refuse ringtones.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A null manager counts as telephony. PHONE_TYPE_NONE means no phone radio, which hides
+        // the ringtone entry and makes setAsSound refuse ringtones.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1581,7 +1582,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 // Same split as previous: the service advances when it plays this playlist,
@@ -1595,7 +1596,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1670,17 +1671,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                                 if (describeTrack.length() == 0) {
                                     // Falls back to a generic listening_to text when the track
                                     // gives nothing to describe.
-                                    describeTrack = this.getString(R.string.listening_to, new Object[]{DisplayNames.getName(this, this.accentColor)});
+                                    describeTrack = this.getString(R.string.listening_to, DisplayNames.getName(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", describeTrack);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1832,10 +1833,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own id.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1936,9 +1937,8 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1999,9 +1999,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2052,7 +2052,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 b = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2064,7 +2064,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
                     if (b2 != null && b2.isRemote()) {
@@ -2078,7 +2078,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
                 String string2;
                 if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{DisplayNames.getName(this, this.accentColor)});
+                    string2 = this.getString(R.string.listening_to, DisplayNames.getName(this, this.accentColor));
                 } else {
                     string2 = s;
                 }
@@ -2149,24 +2149,24 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
 
@@ -2175,24 +2175,24 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
 
@@ -2201,24 +2201,24 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
 
@@ -2227,24 +2227,24 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
 
@@ -2253,14 +2253,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the scroll view has not been laid out yet, and
@@ -2275,13 +2275,13 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2295,7 +2295,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
                         final MetadataFetchTask fetchMetadata = new MetadataFetchTask(new Audio283107MetadataListener(this, item));
                         this.trackInfoTask = fetchMetadata;
-                        fetchMetadata.execute(new String[]{item.uri});
+                        fetchMetadata.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2311,7 +2311,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             // An asset path is prefixed by the playlist folder when there is one.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTrackInfo.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTrackInfo.execute(this.getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.trackInfoTask = null;
@@ -2323,7 +2323,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{item.uri});
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -2384,17 +2384,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(n, stringArray, n1);
                 break;
             case 3:
-                if (n1.length > 0 && n1[0] == 0) {
+                if (n1.length > 0 && n1[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 4);
                 }
                 break;
             case 2:
-                if (n1.length > 0 && n1[0] == 0) {
+                if (n1.length > 0 && n1[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 2);
                 }
                 break;
             case 1:
-                if (n1.length > 0 && n1[0] == 0) {
+                if (n1.length > 0 && n1[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 1);
                 }
                 break;
@@ -2473,12 +2473,12 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind between bindService and the connection
-        // callback. Flag 1 (BIND_AUTO_CREATE) creates the service if needed.
+        // callback. BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep the pairs balanced.
