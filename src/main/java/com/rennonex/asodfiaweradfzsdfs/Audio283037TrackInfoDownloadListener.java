@@ -17,11 +17,11 @@ final class Audio283037TrackInfoDownloadListener implements MetadataFetchTask.Li
     /**
      * Only error types -3 and -1 record the text on the owner. All others are ignored.
      */
-    @Override public final void onError(final String s, final int errorType) {
+    @Override public final void onError(final String url, final int errorType) {
         switch (errorType) {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;
