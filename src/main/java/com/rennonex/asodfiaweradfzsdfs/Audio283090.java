@@ -173,9 +173,9 @@ public class Audio283090 extends AndromoActivity implements android.view.View.On
 		if (musicControlsViewStub != null)
 		{
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
+			// With NO_ID the inflated root keeps the id from its own layout file.
 			// onToolbarSwatchReady finds it again by R.id.music_controls.
-			musicControlsViewStub.setInflatedId(-1);
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsViewStub.inflate();
 			if (inflatedView == null)
 			{
