@@ -1088,9 +1088,9 @@ public class Audio283099 extends AndromoActivity implements
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// Setting -1 as the inflated id lets the inflated control bar keep the id from its own
+			// Setting NO_ID as the inflated id lets the inflated control bar keep the id from its own
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
