@@ -1161,8 +1161,8 @@ public class Audio283110 extends AndromoActivity implements View.OnClickListener
         
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id from its own XML.
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControls.inflate();
 
