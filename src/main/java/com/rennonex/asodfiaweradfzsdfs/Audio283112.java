@@ -3108,7 +3108,7 @@ public class Audio283112
      */
     private boolean canWriteSettings() {
         boolean enabled = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             enabled = Settings.System.canWrite(this);
         }
         return enabled;
