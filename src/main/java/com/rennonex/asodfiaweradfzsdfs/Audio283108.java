@@ -1616,7 +1616,7 @@ public class Audio283108 extends AndromoActivity implements
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       Editor prefsEditor = sharedPrefs.edit();
       if (prefsEditor != null) {
@@ -1666,7 +1666,7 @@ public class Audio283108 extends AndromoActivity implements
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       Editor prefsEditor = sharedPrefs.edit();
       if (prefsEditor != null) {
@@ -2058,7 +2058,7 @@ public class Audio283108 extends AndromoActivity implements
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences sharedPrefs = getPreferences(0);
+      SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
       if (sharedPrefs != null) {
         int topVisibleIndex = sharedPrefs.getInt(ML_DATA_FIRST_TRACK_INDEX_TAG,
           0);
@@ -2102,7 +2102,7 @@ public class Audio283108 extends AndromoActivity implements
    */
   private ShuffleMode getShuffleMode() {
     ShuffleMode shuffleMode = null;
-    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       shuffleMode = ShuffleMode.valueOf(sharedPrefs.getString(
         PLAYLIST_MODE_TAG, ShuffleMode.SEQUENTIAL.name()));
@@ -2124,7 +2124,7 @@ public class Audio283108 extends AndromoActivity implements
    */
   private RepeatMode getRepeatMode() {
     RepeatMode repeatMode = null;
-    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       repeatMode = RepeatMode.valueOf(sharedPrefs.getString(
         REPEAT_MODE_TAG, RepeatMode.OFF.name()));
@@ -2154,7 +2154,7 @@ public class Audio283108 extends AndromoActivity implements
       if (scrollIndex == RecyclerView.NO_POSITION) {
         scrollIndex = 0;
       }
-      SharedPreferences sharedPrefs = getPreferences(0);
+      SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
       if (sharedPrefs != null) {
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         if (prefsEditor != null) {
