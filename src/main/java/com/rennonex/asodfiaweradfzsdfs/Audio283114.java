@@ -71,7 +71,7 @@ public class Audio283114 extends AndromoActivity
 
     /**
      * Holds the shuffle and repeat modes. List position, playback state and track index go to
-     * getPreferences(0) instead.
+     * getPreferences instead.
      */
     private static final String PREFERENCES_NAME = "com.rennonex.asodfiaweradfzsdfs" + ".AudioActivity";
     private static final String PREF_PLAYLIST_STATE = "playerState";
@@ -3349,12 +3349,12 @@ public class Audio283114 extends AndromoActivity
             }
 
             // Scroll to the previous position
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
                 // Scrolls back to the index savePlaybackPosition wrote. Both use
-                // getPreferences(0), the activity's own file, not PREFERENCES_NAME.
+                // getPreferences, the activity's own file, not PREFERENCES_NAME.
                 int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
 
                 if (layoutManager != null)
@@ -3464,7 +3464,7 @@ public class Audio283114 extends AndromoActivity
             if (listIndex == -1)
                 listIndex = 0;
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
