@@ -1,5 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -565,9 +567,9 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read the same
                 // view.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Both ways of closing clear the flag, so a recreated activity does
@@ -575,13 +577,13 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case TRACK_INFO_WAIT_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1169,7 +1171,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1177,7 +1179,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         // Cleared in both cases so a menu created later does not show progress that has already
         // ended.
         startProgressWhenReady = false;
@@ -2615,12 +2617,12 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
           DialogInterface.OnClickListener listener, 
           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
