@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -793,7 +795,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -807,7 +809,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1070,12 +1072,12 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -3689,10 +3691,10 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	            LayoutInflater inflater = LayoutInflater.from(this);
 	            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	            
-	        	return(new android.support.v7.app.c.a(this)
-	                    	.a()
-	                    	.a(trackInfoView)
-	                    	.a(new DialogInterface.OnClickListener()
+	        	return(new AlertDialog.Builder(this)
+	                    	.setCancelable(true)
+	                    	.setView(trackInfoView)
+	                    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                    	{
 	                    		@Override
 	                    		public void onClick(DialogInterface dialog, int which)
@@ -3700,7 +3702,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	                    			showingTrackInfo = false;
 	                    		}
 	                    	})
-	                    	.a(new DialogInterface.OnCancelListener()
+	                    	.setOnCancelListener(new DialogInterface.OnCancelListener()
 	                    	{
 	                    		@Override
 	                    		public void onCancel(DialogInterface dialog)
@@ -3708,7 +3710,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	                    			showingTrackInfo = false;
 	                    		}
 	                    	})
-	                    	.b());
+	                    	.create());
 	            
 	        default:
 	            return super.onCreateDialog(dialog);
