@@ -1,5 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -22,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1194,21 +1196,21 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			// fields and scroll view.
 			this.trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this))
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return (new AlertDialog.Builder(this))
+					.setCancelable(true)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the dialog either way clears showingTrackInfo, so it is not
 						// reopened after a configuration change.
 						public void onClick(DialogInterface dialog, int which) {
 							Audio283081.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							Audio283081.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(this.getString(R.string.getting_track_info));
@@ -1752,9 +1754,9 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener okListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
-				.b(message).a(okListener).b(okListener)
-				.a(cancelListener).b().show();
+		(new AlertDialog.Builder(this))
+				.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2471,7 +2473,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressStartPending = false;
 		} else {
 			this.progressStartPending = true;
@@ -2491,7 +2493,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 
 	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		this.progressStartPending = false;
