@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -76,8 +75,8 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
      * These ids are used with showDialog and removeDialog. onCreateDialog and onPrepareDialog
      * switch on them.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final String PLAYLIST_ID = "Audio283011/playlist_768836_703316_283011";
     private static final String PLAYLIST_FILENAME = "Audio283011_playlist.json";
     /**
@@ -1941,11 +1940,11 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLive();
-                        pendingTrackInfoItem = item1;
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
+                        pendingTrackInfoItem = audioItem;
                         // The item is kept so onPrepareDialog can start the fetch and
                         // onSaveInstanceState can restore it.
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2733,7 +2732,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         // The metadata is empty here, so only the title and description appear.
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2758,7 +2757,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3", while a
                             // null or empty folder opens "a.mp3". openFd throws IOException when
                             // the asset can't be opened.
-                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTrackInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2775,7 +2774,7 @@ public class Audio283011 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask remoteTrackInfoTask =
                                 new RemoteInfoTask(listener);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{item.uri});
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             } else {

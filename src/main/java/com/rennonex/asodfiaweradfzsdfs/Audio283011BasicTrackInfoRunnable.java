@@ -12,7 +12,7 @@ final class Audio283011BasicTrackInfoRunnable implements Runnable {
     public final void run() {
         // Only the item's title and description are shown. Here prepareTrackInfoDialog runs before
         // the fields are filled, not after.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio283011.GETTING_TRACK_INFO_DIALOG);
         activity.hideRefreshAction();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio283011BasicTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshPlaylistList();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio283011.TRACK_INFO_DIALOG);
     }
 }

@@ -11,8 +11,8 @@ final class Audio283011TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio283011.GETTING_TRACK_INFO_DIALOG);
+        // No track info dialog is shown on this path.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

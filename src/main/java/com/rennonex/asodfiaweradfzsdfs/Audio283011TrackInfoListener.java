@@ -12,7 +12,7 @@ final class Audio283011TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the refresh progress stopped first.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio283011.GETTING_TRACK_INFO_DIALOG);
         activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and year blanked.
@@ -30,6 +30,6 @@ final class Audio283011TrackInfoListener implements TrackInfoListener
         activity.refreshPlaylistList();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio283011.TRACK_INFO_DIALOG);
     }
 }
