@@ -1,5 +1,6 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2811,9 +2813,9 @@ public class Audio283084
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll view.
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this ).a().a( trackInfoView );
-				android.support.v7.app.c alert = builder
-						.a( new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView );
+				AlertDialog alert = builder
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick( DialogInterface dialog, int which )
 							{
@@ -2821,7 +2823,7 @@ public class Audio283084
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel( DialogInterface dialog )
@@ -2830,7 +2832,7 @@ public class Audio283084
 								showingTrackInfo = false;
 							}
 						} )
-						.b();
+						.create();
 				dialog = alert;
 			}
 				break;
@@ -2996,7 +2998,7 @@ public class Audio283084
 		// Show spinner if possible
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 			// The spinner request is consumed. The flag is set instead while there is no menu item
 			// to animate yet.
 			startProgressWhenReady = false;
@@ -3021,7 +3023,7 @@ public class Audio283084
 	/* package */void hideRefreshAction()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, null );
 		startProgressWhenReady = false;
 	}
 
@@ -3336,12 +3338,12 @@ public class Audio283084
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener )
-				.b()
+		new AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
