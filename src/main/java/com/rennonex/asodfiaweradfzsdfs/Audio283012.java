@@ -1588,7 +1588,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     // null.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask.Listener metadataListener = new Audio283012$16(this, item);
+                        MetadataFetchTask.Listener metadataListener = new Audio283012MetadataListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -1599,7 +1599,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener tagsListener = new Audio283012$17(this, item);
+                    TrackInfoListener tagsListener = new Audio283012TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
                         trackInfoTask = assetTask;
@@ -1621,7 +1621,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             // The removal is posted so it runs after the current showDialog call
                             // returns, not inside it.
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio283012$18(this, item));
+                                mainHandler.post(new Audio283012BasicTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1634,7 +1634,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             }
             else if (mainHandler != null) {
                 // With no pending item, dialog 3 is closed again, also through a post.
-                mainHandler.post(new Audio283012$19(this));
+                mainHandler.post(new Audio283012TrackInfoErrorRunnable(this));
             }
         }
     }
