@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1591,7 +1590,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Listener metadataListener = new Audio283012MetadataListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1612,7 +1611,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException for a missing asset and for an asset
                             // stored compressed in the APK.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1628,7 +1627,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -2448,7 +2447,7 @@ public class Audio283012 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.prepare();
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }

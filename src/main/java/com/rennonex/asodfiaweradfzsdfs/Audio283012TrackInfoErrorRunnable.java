@@ -15,7 +15,7 @@ final class Audio283012TrackInfoErrorRunnable implements Runnable {
    public final void run()
    {
       activity.removeDialog(3);
-      // Shows a message instead of the dialog; 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, com.rennonex.asodfiaweradfzsdfs.R.string.unable_to_get_track_info, 1).show();
+      // Shows a message instead of the dialog.
+      Toast.makeText(activity, com.rennonex.asodfiaweradfzsdfs.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
