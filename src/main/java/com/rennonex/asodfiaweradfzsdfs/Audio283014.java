@@ -44,21 +44,21 @@ public class Audio283014 extends AudioPlaylistScreen {
 
     @Override
     MetadataFetchTask.Listener newStreamMetadataListener(AudioItem item) {
-        return new Audio283014$16(this, item);
+        return new Audio283014MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audio283014$17(this, item);
+        return new Audio283014TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newAssetFailureCallback(AudioItem item) {
-        return new Audio283014$18(this, item);
+        return new Audio283014BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoItemCallback() {
-        return new Audio283014$19(this);
+        return new Audio283014TrackInfoErrorRunnable(this);
     }
 }

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283014$18 implements Runnable {
+final class Audio283014BasicTrackInfoRunnable implements Runnable {
 	final Audio283014 outer;
 	final AudioItem item;
 
-	Audio283014$18(Audio283014 outer, AudioItem item) {
+	Audio283014BasicTrackInfoRunnable(Audio283014 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283014$17 implements TrackInfoListener {
+final class Audio283014TrackInfoListener implements TrackInfoListener {
 	final Audio283014 outer;
 	final AudioItem item;
 
-	Audio283014$17(Audio283014 outer, AudioItem item) {
+	Audio283014TrackInfoListener(Audio283014 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

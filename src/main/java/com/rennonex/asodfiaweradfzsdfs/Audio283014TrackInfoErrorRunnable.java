@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283014$19 implements Runnable {
+final class Audio283014TrackInfoErrorRunnable implements Runnable {
 	final Audio283014 outer;
 
-	Audio283014$19(Audio283014 outer) {
+	Audio283014TrackInfoErrorRunnable(Audio283014 outer) {
 		this.outer = outer;
 	}
 

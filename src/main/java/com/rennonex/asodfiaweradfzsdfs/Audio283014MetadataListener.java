@@ -3,11 +3,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Keeps the outer instance and the item the request was made for.
  */
-final class Audio283014$16 implements MetadataFetchTask.Listener {
+final class Audio283014MetadataListener implements MetadataFetchTask.Listener {
 	final Audio283014 outer;
 	final AudioItem item;
 
-	Audio283014$16(Audio283014 outer, AudioItem item) {
+	Audio283014MetadataListener(Audio283014 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -20,12 +20,12 @@ final class Audio283014$16 implements MetadataFetchTask.Listener {
 
 	// Song info error callback
 	@Override
-	public final void onError(String msg, int type) {
-		// Only types -3 and -1 store the message in lastBadHtml; other types are ignored.
-		switch (type) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = msg;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;
