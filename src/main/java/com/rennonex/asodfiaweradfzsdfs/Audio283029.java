@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -72,8 +71,8 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog. They must stay distinct from each other.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private int toolbarColor;
     private int primaryTint = 0xdfffffff;
@@ -1934,7 +1933,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Listener listener = new MetadataDownloadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1951,7 +1950,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                             // URI "a.mp3" gives "music/a.mp3"; a null or empty folder gives the
                             // URI alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1965,7 +1964,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     }
                 }
             } else if (mainHandler != null) {

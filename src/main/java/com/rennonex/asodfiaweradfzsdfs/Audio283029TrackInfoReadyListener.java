@@ -14,7 +14,7 @@ final class Audio283029TrackInfoReadyListener implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-    	this.owner.removeDialog(3);
+    	this.owner.removeDialog(Audio283029.GETTING_TRACK_INFO_DIALOG);
         this.owner.hideRefreshAction();
     	this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so no values from a previous track
@@ -35,6 +35,6 @@ final class Audio283029TrackInfoReadyListener implements TrackInfoListener {
         // Set only after the list is redrawn, just before the dialog is shown.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio283029.TRACK_INFO_DIALOG);
     }
 }
