@@ -59,11 +59,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 RecyclerView.Adapter adapter;
                 if ("com.rennonex.asodfiaweradfzsdfs.broadcast.STATE_CHANGED".equals(action)) {
-                    String string = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.STATE");
+                    String state = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.STATE");
                     intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. Enum.valueOf throws for
                     // any other string and for null.
-                    switch (AudioService.PlaybackState.valueOf(string)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -126,28 +126,28 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.rennonex.asodfiaweradfzsdfs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.rennonex.asodfiaweradfzsdfs.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.rennonex.asodfiaweradfzsdfs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.NOW_PLAYING_TEXT");
                     // Missing or empty now-playing text shows the no-track message. Real text is
                     // blanked while the service is stopped, unless the no-track text is currently
                     // on screen.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.rennonex.asodfiaweradfzsdfs.broadcast.TRACK_CHANGED".equals(action)
                         && "com.rennonex.asodfiaweradfzsdfs.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        setTrackTitle(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 // must compare the service's playlist with the old one. True when the service has
                 // no playlist or is playing this screen's playlist. Only then does the service
                 // take the loaded copy.
-                boolean z = audioService != null
+                boolean serviceTakesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so the user's stored choices win over whatever the saved file carried.
@@ -187,7 +187,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED path saves here. The EXPANDED path does not, because
                     // expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -204,20 +204,20 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: decide whether the service follows this
                 // playlist before the field is replaced.
-                boolean z2 = audioService != null
+                boolean serviceTakesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist playlist2 = Audio283107_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expanded = Audio283107_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z2) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -227,12 +227,12 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if (!"com.rennonex.asodfiaweradfzsdfs.Audio283107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.rennonex.asodfiaweradfzsdfs.Audio283107.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // needs the spinner stopped. The other statuses leave the UI as it is.
-                    PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -266,59 +266,59 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z2;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean a3 = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = a3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    z2 = false;
+                    changed = false;
                     // isCancelled is checked on every item, so cancelling from onStop ends the
                     // loop early on long playlists.
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem b2 = activity.playlist.getItem(i2);
-                        if (b2 != null) {
-                            String str2 = b2.uri;
-                            boolean a4 = b2.matches(currentItem);
-                            if (activity.cacheService.containsItem(str2)) {
-                                CacheItem a5 = activity.cacheService.getItem(str2);
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item keeps its cached flag only while caching is enabled and
                                 // its file exists. For example, downloaded=true with caching turned
                                 // off becomes downloaded=false.
-                                if (a5.downloaded && !(cachingEnabled && activity.isCacheFilePresent(str2))) {
-                                    activity.cacheService.setItemDownloaded(str2, false);
-                                    z2 = true;
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cacheState = a5.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Auto-download applies only to queued items that are remote and
                                 // not live streams. Streams have no file to fetch.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (b2.isRemote() && !b2.type.isLive()) {
-                                        activity.cacheService.download(b2.uri, false, false);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a3 || !a4)) {
-                                    activity.cacheService.setItemStatus(str2, CacheItem.CacheState.STOPPED);
-                                    z2 = true;
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it unchanged.
-                            if (a3 && a4) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(str2, CacheItem.CacheState.STREAMING);
-                                        z2 = true;
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(str2, CacheItem.CacheState.PLAYING);
-                                        z2 = true;
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(str2, CacheItem.CacheState.PAUSED);
-                                    z2 = true;
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -327,15 +327,15 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     // Without a playback service, only the cached flags are reconciled. Play
                     // states are left alone.
                     int size = activity.playlist.size();
-                    z2 = false;
-                    for (int i3 = 0; i3 < size && !isCancelled(); i3++) {
-                        AudioItem b3 = activity.playlist.getItem(i3);
-                        if (b3 != null) {
-                            String str2 = b3.uri;
-                            if (activity.cacheService.containsItem(str2) && activity.cacheService.getItem(str2).downloaded
-                                    && !(cachingEnabled && activity.isCacheFilePresent(str2))) {
-                                activity.cacheService.setItemDownloaded(str2, false);
-                                z2 = true;
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
+                                    && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
+                                activity.cacheService.setItemDownloaded(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -344,9 +344,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
-                z2 = false;
+                changed = false;
             }
-            return new Boolean(z2);
+            return new Boolean(changed);
         }
 
         @Override
@@ -357,9 +357,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
          * The list is redrawn only when the task was not cancelled and something changed.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -452,22 +452,22 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist v = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one takes this screen's playlist, with
                 // resume turned off so playback starts fresh.
-                if (v == null || v.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(v)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The service's instance replaces the activity's, and the adapter is pointed
                     // at it, so later index and shuffle changes are seen by both.
-                    playlist = v;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(v);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Queued playback starts from the first track once the service is available. The
@@ -575,68 +575,68 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * The result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    str = str + " (";
-                    if (z) {
-                        str = str + str2;
-                        if (z2) {
-                            str = str + ", " + str3;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z3) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     } else {
-                        if (z2) {
-                            str = str + str3;
-                            if (z3) {
-                                str = str + ", " + str4;
+                        if (hasAlbum) {
+                            text = text + album;
+                            if (hasYear) {
+                                text = text + ", " + year;
                             }
                         } else {
-                            if (z3) {
-                                str = str + str4;
+                            if (hasYear) {
+                                text = text + year;
                             }
                         }
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
-                    str = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * Second step of setting a sound, after WRITE_SETTINGS is granted. i is the menu group (1
-     * ringtone, 2 notification, 3 alarm) and i2 the track index. Both are kept in
+     * Second step of setting a sound, after WRITE_SETTINGS is granted. group is the menu group (1
+     * ringtone, 2 notification, 3 alarm) and index the track index. Both are kept in
      * pendingType/pendingIndex so the permission callbacks know what to finish.
      */
-    private void requestStoragePermissionForSound(int i, int i2) {
-        this.pendingType = i;
-        this.pendingIndex = i2;
+    private void requestStoragePermissionForSound(int group, int index) {
+        this.pendingType = group;
+        this.pendingIndex = index;
         // A result other than PERMISSION_GRANTED means storage access must be requested first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -671,19 +671,19 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
         } else {
             // Maps the menu group to a sound type: groups 1 and 2 keep their number, group 3
             // (alarm) becomes type 4. The same mapping is repeated in onRequestPermissionsResult.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(index, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(index, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(index, 4);
                     break;
                 default:
                     break;
@@ -695,14 +695,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist. j is the maximum age in
+     * Asks the playlist manager to load the saved JSON playlist. maxAgeMillis is the maximum age in
      * milliseconds the manager is given. The answer arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.Audio283107.PlaylistManager.action.LOAD", null, this, Audio283107_PlaylistManager.class);
         intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", "Audio283107_playlist.json");
-        intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -725,15 +725,15 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A non-zero online value is shown as online. Listener counts and bitrate
                         // go on separate lines.
-                        trackInfoShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+                        trackInfoShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections
                     // of the info dialog.
@@ -782,10 +782,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets shuffle on the activity's playlist and on the service's, then stores the mode under
-     * PLAYLIST_MODE, which getShuffleMode reads back. str is an optional toast.
+     * PLAYLIST_MODE, which getShuffleMode reads back. toastText is an optional toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String str) {
-        Playlist v;
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastText) {
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -793,17 +793,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            v = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playlistMode;
             // The service's playlist is reshuffled only when its order differs from the
             // activity's. When both fields hold the same instance, adopted on connect, this avoids
             // shuffling it twice.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !v.hasSameOrder(playlist))) {
-                v.shuffle();
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(playlistMode);
@@ -816,8 +816,8 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -848,9 +848,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the repeat mode to the service and to the activity's playlist, then stores it under
-     * REPEAT_MODE for getRepeatMode. str is an optional toast.
+     * REPEAT_MODE for getRepeatMode. toastText is an optional toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -866,21 +866,21 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play or pause is shown. Pause appears only when z is true and the service is
-     * playing this screen's playlist. The other button is GONE, so it takes no space.
+     * Exactly one of play or pause is shown. Pause appears only when playing is true and the service
+     * is playing this screen's playlist. The other button is GONE, so it takes no space.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean showPause = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -915,16 +915,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * True when the uri differs from the remembered lastBadHtml. A null uri gives false.
      * onPrepareDialog fetches stream metadata only when this is true.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(text);
         }
     }
 
@@ -933,9 +933,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * 50 brings the user back to onActivityResult. The pending values are kept on the positive
      * path, since that result needs them.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingType = i;
-        this.pendingIndex = i2;
+    private void requestWriteSettingsPermission(int group, int index) {
+        this.pendingType = group;
+        this.pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1015,36 +1015,36 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so rapid mode toggles replace the text instead of queueing several
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
     /**
-     * i is an explicit icon colour; -1 means read it from the toolbar theme. The secondary colour,
-     * used for the inactive shuffle and repeat icons, is derived from the primary one when the
-     * theme provides it.
+     * color is an explicit icon colour; -1 means read it from the toolbar theme. The secondary
+     * colour, used for the inactive shuffle and repeat icons, is derived from the primary one when
+     * the theme provides it.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            primaryIconColor = i;
+            primaryIconColor = color;
         }
         secondaryIconColor = primaryIconColor;
-        int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), primaryIconColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1085,47 +1085,47 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the playlist index and i2 the sound type (1, 2 or 4). It refuses with a toast when
+     * index is the playlist index and type the sound type (1, 2 or 4). It refuses with a toast when
      * external storage is not mounted, there is no playlist, the index is invalid, the item is a
      * live stream, or a ringtone is asked for on a device without telephony. Otherwise the work is
      * handed to SetRingtoneService.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int index, int type) {
         AudioItem audioItem;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && i2 == 1) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                } else if (!hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -1133,14 +1133,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * The index is set on the activity's playlist, but the item is read from the adapter. Playback
      * is started through startService so it outlives the binding.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             Intent intent;
@@ -1148,7 +1148,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the cached title view makes the next updateSeekBarState look it up again and
             // fill in the service's now-playing text.
@@ -1173,8 +1173,8 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException, so
      * callers must map menu group 3 to 4 first.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1182,7 +1182,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1190,13 +1190,13 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
      * The text is also kept in statusText. That value is saved in instance state and compared with
      * the no-track message.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1240,16 +1240,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             if (preferences != null) {
                 // Restores the scroll position that savePlaylistState stored under listIndex. It
                 // is 0 when nothing was stored.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (pendingPlaybackStart && playlist != null && audioService != null) {
-                boolean z = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Queued playback starts only if the service is stopped, or paused on a different
                 // playlist. Otherwise whatever the service is doing is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaybackStart = false;
@@ -1408,14 +1408,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek, so the updater's own setProgress calls
                     // do not feed back into the player.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1443,39 +1443,39 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions (no valid row) are ignored.
-        if (n >= 0) {
-            this.playTrack(n);
+        if (position >= 0) {
+            this.playTrack(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu ctr, int n) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group ids chosen here are the ones onContextItemSelected switches on, and the
         // item id carries the track index. The ringtone entry needs telephony as well as being
         // enabled.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                ctr.setHeaderTitle(b.title);
-                ctr.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                ctr.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                ctr.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                ctr.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                ctr.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                ctr.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1516,11 +1516,11 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the system write-settings screen. If access was granted
         // and a request is pending, this continues with the storage permission step. Otherwise the
         // request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingIndex != -1) {
                     this.requestStoragePermissionForSound(this.pendingType, this.pendingIndex);
@@ -1530,7 +1530,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1546,16 +1546,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             // at 0 without a playlist.
             if (id == R.id.play) {
                 if (audioService != null) {
-                    int c;
+                    int index;
                     audioService.setPlaylist(this.playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     } else {
-                        c = 0;
+                        index = 0;
                     }
-                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
                     intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1627,10 +1627,10 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         // -1 means the item carries no track index, so the base class handles it.
         if (itemId != -1) {
-            AudioItem b;
+            AudioItem item;
             switch (menuItem.getGroupId()) {
                 // Ringtone, notification and alarm first need WRITE_SETTINGS, then storage
                 // permission. The group number is passed on unchanged as the pending type.
@@ -1665,9 +1665,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            b = this.playlist.getItem(itemId);
-                            if (b != null) {
-                                String describeTrack = this.describeTrack(b);
+                            item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String describeTrack = this.describeTrack(item);
                                 if (describeTrack.length() == 0) {
                                     // Falls back to a generic listening_to text when the track
                                     // gives nothing to describe.
@@ -1691,28 +1691,28 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            b.type.isLive();
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLive();
                             // The item is remembered so onPrepareDialog for dialog 3 knows what to
                             // fetch, and so it survives a save and restore.
-                            this.pendingTrackItem = b;
+                            this.pendingTrackItem = item;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
+                        item = this.playlist.getItem(itemId);
                         // Only remote, non-stream items can be downloaded. This group asks for
                         // autoplay; group 12 does not. Without a bound cache service the request
                         // goes by intent instead.
-                        if (b != null && b.isRemote() && !b.type.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", b.uri);
+                                intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1723,14 +1723,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isRemote() && !b.type.isLive()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", b.uri);
+                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item.uri);
                             intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1738,9 +1738,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            this.cacheService.cancelDownload(b.uri);
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1774,7 +1774,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b3;
+                        boolean reset;
                         // Resets the saved position to 0. It seeks the player only for the current
                         // row of the playing playlist, and the list is redrawn only when something
                         // was reset.
@@ -1785,14 +1785,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b3 = true;
+                            reset = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                            b3 = true;
+                            reset = true;
                         } else {
-                            b3 = false;
+                            reset = false;
                         }
-                        if (b3) {
+                        if (reset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1802,14 +1802,14 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(b.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", b.uri);
+                            intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
                     }
@@ -1819,16 +1819,16 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
             }
             // Every handled group reports true, even when its preconditions stopped it from doing
             // anything.
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
-    public void onCreate(Bundle bl) {
-        super.onCreate(bl);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio283107_activity_title);
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1877,29 +1877,29 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
         // Local flag that is true when a track-info fetch was in flight at save time, or the info
         // dialog was open.
         boolean showingTrackInfo;
-        if (bl != null) {
-            this.showingTrackInfo = bl.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bl.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bl.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 showingTrackInfo = true;
             } else {
                 showingTrackInfo = this.showingTrackInfo;
             }
-            this.trackInfoTitle = bl.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bl.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bl.getString("TrackInfoArtist");
-            this.trackInfoYear = bl.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bl.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bl.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bl.getInt("TrackInfoScrollY", 0);
-            this.statusText = bl.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.startProgressWhenReady = bl.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bl.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bl.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             showingTrackInfo = false;
         }
@@ -1919,17 +1919,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio283107/playlist_768836_703316_283107";
-                final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Audio283107_track_files, R.array.Audio283107_track_titles, R.array.Audio283107_track_descriptions, R.array.Audio283107_track_types);
-                a.source = Playlist.PlaylistSource.AUTOMATIC;
-                a.shuffleMode = this.getShuffleMode();
-                a.repeatMode = this.getRepeatMode();
-                a.className = this.getClass().getName();
-                this.playlist = a.build();
+                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio283107_track_files, R.array.Audio283107_track_titles, R.array.Audio283107_track_descriptions, R.array.Audio283107_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.className = this.getClass().getName();
+                this.playlist = expander.build();
 
                 this.refreshPlaylistView();
             }
         } else {
-            if (bl == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio283107_track_types, R.array.Audio283107_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1950,8 +1950,8 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Dialog 2 is the track-info dialog. Its view is kept in a field so
                 // onPrepareDialog and onSaveInstanceState can reach it. Closing it in any way
@@ -1959,7 +1959,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio283107.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1988,7 +1988,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2039,17 +2039,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default:
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2060,41 +2060,41 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + b2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string2;
-                if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, DisplayNames.getName(this, this.accentColor));
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, DisplayNames.getName(this, this.accentColor));
                 } else {
-                    string2 = s;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returns false here so the base class also sees the item.
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.refresh:
                 // The scroll position is stored first, so it can be restored when the expanded
@@ -2109,17 +2109,17 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2130,137 +2130,137 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section, with its heading and divider line, is GONE when its text is empty, so
             // the dialog shows only fields that have values.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the scroll view has not been laid out yet, and
@@ -2274,18 +2274,18 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // A stream's metadata is fetched only when its uri differs from lastBadHtml.
@@ -2376,25 +2376,25 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] n1) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are menu groups. Group 3 (alarm) maps to sound type 4. An empty results
         // array, from an interrupted request, counts as denied.
-        switch (n) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(n, stringArray, n1);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 3:
-                if (n1.length > 0 && n1[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 4);
                 }
                 break;
             case 2:
-                if (n1.length > 0 && n1[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 2);
                 }
                 break;
             case 1:
-                if (n1.length > 0 && n1[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 1);
                 }
                 break;
@@ -2555,9 +2555,9 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no toolbar colour; the control bar then keeps its background. n is passed on,
-        // where -1 again means use the theme.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int foregroundColor) {
+        // -1 means no toolbar colour; the control bar then keeps its background. foregroundColor is
+        // passed on, where -1 again means use the theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2565,7 +2565,7 @@ public class Audio283107 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
