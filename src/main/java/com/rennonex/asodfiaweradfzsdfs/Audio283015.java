@@ -672,7 +672,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 	 * isNewTrackInfoHtml compares against this value, and a live stream URL equal to it gets empty
 	 * metadata instead of a fetch. It is saved and restored with the instance state.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -1362,7 +1362,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		
 		// see if new HTML is present
 		return (strStatusText != null &&
-				!strStatusText.equals(lastBad7Html));
+				!strStatusText.equals(lastBadHtml));
 	}
 	
 				 						/*
@@ -2989,7 +2989,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoOpen = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch or an open info dialog both count as open; the playlist load below
 			// then uses a maximum age of 0.
@@ -3121,7 +3121,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			
@@ -3527,30 +3527,30 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			
 			// if we need this
-			final AudioItem item2 = pendingTrackItem;
-			if (item2 != null) {
+			final AudioItem item = pendingTrackItem;
+			if (item != null) {
 				
-				// Live streams get a metadata fetch unless their URL equals lastBad7Html, in which
+				// Live streams get a metadata fetch unless their URL equals lastBadHtml, in which
 				// case empty metadata is shown instead.
-				if (item2.type.isLive()) {
+				if (item.type.isLive()) {
 				
 					// make sure its not HTML
-					if (isNewTrackInfoHtml(item2.uri)) {
+					if (isNewTrackInfoHtml(item.uri)) {
 
-						pendingTrackItem = item2;
+						pendingTrackItem = item;
 		
 						// get metadata
-						MetadataFetchTask.Listener listener = new Audio283015$16(this, item2);
+						MetadataFetchTask.Listener listener = new Audio283015MetadataListener(this, item);
 						
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						
 						pendingTrackInfoTask = fetchTask;
-						fetchTask.execute(new String[] {item2.uri});
+						fetchTask.execute(new String[] {item.uri});
 					}
 					else {
 						
 						// show empty stream metadata
-						onTrackInfoReady(item2, StreamMetadata.empty());
+						onTrackInfoReady(item, StreamMetadata.empty());
 					}
 				}
 				else {
@@ -3558,13 +3558,13 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 					//
 					// it is not a live stream, so we can just use the normal method
 					//
-					pendingTrackItem = item2;
+					pendingTrackItem = item;
 
-					TrackInfoListener listener = new Audio283015$17(this, item2);
+					TrackInfoListener listener = new Audio283015TrackInfoListener(this, item);
 					
 					// Asset tracks are read from the app's assets; all other tracks go through
 					// RemoteInfoTask.
-					if (item2.isAsset()) {
+					if (item.isAsset()) {
 						
 						// use asset metadata task
 						AssetTrackInfoTask fetchTask = new AssetTrackInfoTask(listener);
@@ -3575,7 +3575,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						try {
 							
 							// get file info
-							String name = item2.uri;
+							String name = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "F" and url "t.mp3" open "F/t.mp3"; a null or empty
 							// folder opens the URL as it is.
@@ -3596,7 +3596,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 							// description, posted just like the callback path.
 							if (uiHandler != null) {
 								
-								uiHandler.post(new Audio283015$18(this, item2));
+								uiHandler.post(new Audio283015BasicTrackInfoRunnable(this, item));
 							}
 
 						}
@@ -3607,7 +3607,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						
 						pendingTrackInfoTask = fetchTask;
 						
-						fetchTask.execute(new String[] {item2.uri});
+						fetchTask.execute(new String[] {item.uri});
 					}
 				}
 			}

@@ -1,20 +1,19 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-// anonymous class
-final class Audio283015$17
+final class Audio283015TrackInfoListener
 	implements TrackInfoListener
 {
 
 	// ref to Audio283015 obj
-	final Audio283015 this$0;
+	final Audio283015 activity;
 	
 	// ref to AudioItem obj
 	final AudioItem curItem;
 
 	// constructor
-	Audio283015$17(Audio283015 this$0, AudioItem curItem)
+	Audio283015TrackInfoListener(Audio283015 activity, AudioItem curItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.curItem = curItem;
 	}
 
@@ -26,33 +25,33 @@ final class Audio283015$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
-		this$0.removeDialog(3);       
+		activity.removeDialog(3);       
 		/*------------------------------------------------------------------------------------------------*/
 
-		this$0.hideRefreshAction();
+		activity.hideRefreshAction();
 
-		this$0.trackInfoTitle = curItem.title;
+		activity.trackInfoTitle = curItem.title;
 		if(trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = curItem.description;
-		this$0.refreshList();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = curItem.description;
+		activity.refreshList();
 		/*----------------------------------------- show TRACK_INFO_DIALOG ---------------------------------------*/
-		this$0.showingTrackInfo = true;                  
+		activity.showingTrackInfo = true;                  
 
-		this$0.prepareTrackInfoDialog();
+		activity.prepareTrackInfoDialog();
 
 		// The progress dialog was already removed above, so only the info dialog is visible.
-		this$0.showDialog(2);
+		activity.showDialog(2);
        
 	}
 

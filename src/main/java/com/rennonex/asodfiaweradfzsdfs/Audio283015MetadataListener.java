@@ -1,37 +1,36 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-// anonymous class
-final class Audio283015$16 implements MetadataFetchTask.Listener
+final class Audio283015MetadataListener implements MetadataFetchTask.Listener
 {
 
 	// ref to Audio283015 obj
-	final Audio283015 this$0;
+	final Audio283015 activity;
 	
 	// ref to AudioItem obj
 	final AudioItem curItem;
 
 	// constructor
-	Audio283015$16(Audio283015 this$0, AudioItem curItem)
+	Audio283015MetadataListener(Audio283015 activity, AudioItem curItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.curItem = curItem;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		this$0.onTrackInfoReady(curItem, metadata);
+		activity.onTrackInfoReady(curItem, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int result)
+	public final void onError(String url, int result)
 	{
 		// Only results -3 and -1 (no status page there) keep the stream URL. Every other result drops it.
 		switch(result)
 		{
 		case -3: 
 		case -1: 
-			this$0.lastBad7Html = html;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

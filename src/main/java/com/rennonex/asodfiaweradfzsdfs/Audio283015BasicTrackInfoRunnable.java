@@ -1,20 +1,19 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-// anonymous class
-final class Audio283015$18
+final class Audio283015BasicTrackInfoRunnable
 	implements Runnable
 {
 
 	// ref to Audio283015 obj
-	final Audio283015 this$0;
+	final Audio283015 activity;
 	
 	// ref to AudioItem obj
 	final AudioItem curItem;
 
 	// constructor
-	Audio283015$18(Audio283015 this$0, AudioItem curItem)
+	Audio283015BasicTrackInfoRunnable(Audio283015 activity, AudioItem curItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.curItem = curItem;
 	}
 
@@ -26,23 +25,23 @@ final class Audio283015$18
 	public final void run()
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
-		this$0.removeDialog(3);       
+		activity.removeDialog(3);       
 		/*------------------------------------------------------------------------------------------------*/
 
-		this$0.hideRefreshAction();
+		activity.hideRefreshAction();
 
-		this$0.prepareTrackInfoDialog();
+		activity.prepareTrackInfoDialog();
 		// Fields are reset here so values from an earlier track never carry over into this dialog.
-		this$0.trackInfoTitle = curItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = curItem.description;
-		this$0.refreshList();
+		activity.trackInfoTitle = curItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = curItem.description;
+		activity.refreshList();
 		/*----------------------------------------- show TRACK_INFO_DIALOG ---------------------------------------*/
-		this$0.showingTrackInfo = true;                  
+		activity.showingTrackInfo = true;                  
 
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 }

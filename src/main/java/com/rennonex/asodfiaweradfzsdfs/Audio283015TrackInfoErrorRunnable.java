@@ -2,18 +2,17 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-// anonymous class
-final class Audio283015$19
+final class Audio283015TrackInfoErrorRunnable
 	implements Runnable
 {
 
 	// ref to Audio283015 obj
-	final Audio283015 this$0;
+	final Audio283015 activity;
 
 	// constructor
-	Audio283015$19(Audio283015 this$0)
+	Audio283015TrackInfoErrorRunnable(Audio283015 activity)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 	}
 
 	/**
@@ -23,12 +22,12 @@ final class Audio283015$19
 	public final void run()
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
-		this$0.removeDialog(3);       
+		activity.removeDialog(3);       
 		/*------------------------------------------------------------------------------------------------*/
 
 		/*----------------------------- show UNABLE_TO_GET_TRACK_INFO toast -----------------------------*/
 		Toast.makeText(
-		this$0, 
+		activity, 
 		R.string.unable_to_get_track_info, 
 		Toast.LENGTH_LONG
 		).show();
