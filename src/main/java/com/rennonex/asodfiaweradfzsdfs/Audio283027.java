@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -1651,7 +1650,7 @@ public class Audio283027 extends AndromoActivity
 						MetadataFetchTask.Listener onMetadataReady = new Audio283027TrackInfoDownloadListener(this, item);
 			            MetadataFetchTask metadataTask = new MetadataFetchTask(onMetadataReady);
 						infoTask = metadataTask;
-			            metadataTask.execute(new String[] { item.uri });
+			            metadataTask.execute(item.uri);
 					}
 					else {
 	                    onTrackInfoReady(item, StreamMetadata.empty());
@@ -1672,7 +1671,7 @@ public class Audio283027 extends AndromoActivity
 							// Assets sit under the playlist folder when it has one. Example:
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + streamUri : streamUri;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFilename) });
+							assetTask.execute(getAssets().openFd(assetFilename));
 			            }
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -1697,7 +1696,7 @@ public class Audio283027 extends AndromoActivity
 		                
 		                RemoteInfoTask remoteTask = new RemoteInfoTask(onTrackInfo);
                 		infoTask = remoteTask;
-		                remoteTask.execute(new String[] { item.uri });
+		                remoteTask.execute(item.uri);
 					}
 		        }
 	        }
@@ -2992,7 +2991,7 @@ public class Audio283027 extends AndromoActivity
 				Playlist.prepare();
 				// When the service still holds the list this activity was showing, the index
 				// carry-over is skipped and only the playback state is copied below.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service list that is a different list altogether is left playing, and the
 					// new list is not handed to the service.
 					if (!servicePlaylist.matches(newPlaylist)) {
