@@ -1472,7 +1472,7 @@ public class Audio283030 extends AndromoActivity
 						MetadataFetchTask.Listener listener = new Audio283030MetadataListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(audioItem.uri);
 					} else {
 						// Same URL as the last bad one; show the item without stream metadata
 						showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1496,7 +1496,7 @@ public class Audio283030 extends AndromoActivity
 								filename = folder + "/" + filename;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(filename);
-							task.execute(new AssetFileDescriptor[] { descriptor });
+							task.execute(descriptor);
 						} catch (IOException e) {
 							// If openFd fails, no task runs. The state is cleared and the progress
 							// dialog gives way to the item's own title and description.
@@ -1512,7 +1512,7 @@ public class Audio283030 extends AndromoActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(audioItem.uri);
 					}
 				}
 			} else {

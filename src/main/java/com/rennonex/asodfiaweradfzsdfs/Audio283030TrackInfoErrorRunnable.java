@@ -15,7 +15,6 @@ final class Audio283030TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    // The literal 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
