@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1840,7 +1839,7 @@ public class Audio283031 extends AndromoActivity
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283031MetadataListener(this, item));
 
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(item.uri);
 					} else {
 						// A stream already marked by lastBadHtml opens the info dialog with empty
 						// metadata.
@@ -1862,7 +1861,7 @@ public class Audio283031 extends AndromoActivity
 							// example, "audio" and "song.mp3" give "audio/song.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetTask.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1875,7 +1874,7 @@ public class Audio283031 extends AndromoActivity
 						RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 
 						trackInfoTask = uriTask;
-						uriTask.execute(new String[]{item.uri});
+						uriTask.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
