@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -746,12 +745,12 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	// PRIVATE CONSTANTS
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * These are managed dialog ids for showDialog and removeDialog; the second one is the spinner
 	 * shown while track info is fetched.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * This is kept apart from the permission request codes 1 to 3, which
@@ -3545,7 +3544,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						
 						pendingTrackInfoTask = fetchTask;
-						fetchTask.execute(new String[] {item.uri});
+						fetchTask.execute(item.uri);
 					}
 					else {
 						
@@ -3583,7 +3582,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 								
 								name = folder + "/" + name;
 							}
-							fetchTask.execute(new AssetFileDescriptor[] {getAssets().openFd(name)});
+							fetchTask.execute(getAssets().openFd(name));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -3607,7 +3606,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 						
 						pendingTrackInfoTask = fetchTask;
 						
-						fetchTask.execute(new String[] {item.uri});
+						fetchTask.execute(item.uri);
 					}
 				}
 			}

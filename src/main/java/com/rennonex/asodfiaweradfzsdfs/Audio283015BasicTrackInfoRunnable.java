@@ -25,7 +25,7 @@ final class Audio283015BasicTrackInfoRunnable
 	public final void run()
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
-		activity.removeDialog(3);       
+		activity.removeDialog(Audio283015.DIALOG_GETTING_TRACK_INFO);       
 		/*------------------------------------------------------------------------------------------------*/
 
 		activity.hideRefreshAction();
@@ -42,6 +42,6 @@ final class Audio283015BasicTrackInfoRunnable
 		/*----------------------------------------- show TRACK_INFO_DIALOG ---------------------------------------*/
 		activity.showingTrackInfo = true;                  
 
-		activity.showDialog(2);
+		activity.showDialog(Audio283015.DIALOG_TRACK_INFO);
 	}
 }

@@ -22,7 +22,7 @@ final class Audio283015TrackInfoErrorRunnable
 	public final void run()
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
-		activity.removeDialog(3);       
+		activity.removeDialog(Audio283015.DIALOG_GETTING_TRACK_INFO);       
 		/*------------------------------------------------------------------------------------------------*/
 
 		/*----------------------------- show UNABLE_TO_GET_TRACK_INFO toast -----------------------------*/

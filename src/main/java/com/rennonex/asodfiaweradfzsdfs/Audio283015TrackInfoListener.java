@@ -25,7 +25,7 @@ final class Audio283015TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		/*------------------------------ remove TRACK_INFO_PROGRESS_DIALOG -------------------------------*/
-		activity.removeDialog(3);       
+		activity.removeDialog(Audio283015.DIALOG_GETTING_TRACK_INFO);       
 		/*------------------------------------------------------------------------------------------------*/
 
 		activity.hideRefreshAction();
@@ -51,7 +51,7 @@ final class Audio283015TrackInfoListener
 		activity.prepareTrackInfoDialog();
 
 		// The progress dialog was already removed above, so only the info dialog is visible.
-		activity.showDialog(2);
+		activity.showDialog(Audio283015.DIALOG_TRACK_INFO);
        
 	}
 
