@@ -3037,7 +3037,7 @@ public class Audio283032 extends AndromoActivity
                 // The selection fix-up runs only when the service's list doesn't match the shown
                 // one. If it isn't even the same playlist as the incoming one, the service keeps
                 // its own list and nothing is handed over.
-                if (!audioServicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(this.currentPlaylist)) {
                     if (!audioServicePlaylist.matches(playlist)) {
                         return;
                     }
