@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -666,7 +665,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another playlist object, the new one replaces it only if
                 // it has the same items. Otherwise the method returns and the service keeps its
                 // own list untouched.
-                if (!audioPlaylist.isEqualTo((Object)playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1581,7 +1580,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask.Listener shoutcastHandler = new Audio283034MetadataListener(this, item);
                             MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastHandler);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[] {item.uri});
+                            shoutcastInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1600,7 +1599,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
+                                assetInfoTask.execute(getAssets().openFd(fullPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1612,7 +1611,7 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoHandler);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] {item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2050,10 +2049,10 @@ public class Audio283034 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Dialog ID for getting track info. */
-    private static final int DIALOG_SHOWING_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOWING_GETTING_TRACK_INFO = 3;
 
     /** Dialog ID for showing track info. */
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
 
     /** Request code for the write settings screen. This is needed on and after API 23. */
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;

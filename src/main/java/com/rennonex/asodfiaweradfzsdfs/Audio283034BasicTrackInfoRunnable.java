@@ -16,7 +16,7 @@ final class Audio283034BasicTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283034.DIALOG_SHOWING_GETTING_TRACK_INFO);
 		owner.hideRefreshAction();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio283034BasicTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio283034.DIALOG_SHOWING_TRACK_INFO);
 	}
 
 }

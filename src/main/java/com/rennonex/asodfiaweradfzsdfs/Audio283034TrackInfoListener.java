@@ -15,7 +15,7 @@ final class Audio283034TrackInfoListener implements com.rennonex.asodfiaweradfzs
 	 * 2.
 	 */
 	@Override final public void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283034.DIALOG_SHOWING_GETTING_TRACK_INFO);
 		owner.hideRefreshAction();
 		
 		owner.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio283034TrackInfoListener implements com.rennonex.asodfiaweradfzs
 		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio283034.DIALOG_SHOWING_TRACK_INFO);
     }
 
 }
