@@ -1612,10 +1612,10 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 						if(playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if(item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if(audioItem != null)
 							{
-								positionText = buildNowPlayingText(item2);
+								positionText = buildNowPlayingText(audioItem);
 							}
 							else
 							{
@@ -1649,15 +1649,15 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if(item2 != null)
+						if(audioItem != null)
 						{
-							boolean isLive = item2.type.isLive();
+							boolean isLive = audioItem.type.isLive();
 
 							// pendingTrack must be set before showDialog, since preparing
 							// PROGRESS_DIALOG reads it to start the fetch.
-							pendingTrack = item2;
+							pendingTrack = audioItem;
 							showDialog(PROGRESS_DIALOG);
 						}
 					}
@@ -1668,24 +1668,24 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if(item2 != null)
+						if(audioItem != null)
 						{
 							// Live streams and items that cannot be downloaded are never cached.
-							if((item2.isDownloadable()) && (!item2.type.isLive()))
+							if((audioItem.isDownloadable()) && (!audioItem.type.isLive()))
 							{
 								// A bound cache service is called directly. Otherwise an intent
 								// starts it, with AUTOPLAY true for this variant and false for the
 								// one below.
 								if(cacheService != null)
 								{
-									cacheService.download(item2.uri, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								}
 								else
 								{
 									Intent serviceIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
+									serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 									startService(serviceIntent);
 								}
@@ -1702,20 +1702,20 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if(item2 != null)
+						if(audioItem != null)
 						{
-							if((item2.isDownloadable()) && (!item2.type.isLive()))
+							if((audioItem.isDownloadable()) && (!audioItem.type.isLive()))
 							{
 								if(cacheService != null)
 								{
-									cacheService.download(item2.uri, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								}
 								else
 								{
 									Intent serviceIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
+									serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -1729,10 +1729,10 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1742,17 +1742,17 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -3704,7 +3704,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					if(differsFromLastHtml(track.uri))
 					{
 						pendingTrack = track;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283017$16(this, track));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283017MetadataListener(this, track));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { track.uri });
 					}
@@ -3716,7 +3716,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = track;
-					TrackInfoListener listener = new Audio283017$17(this, track);
+					TrackInfoListener listener = new Audio283017TrackInfoListener(this, track);
 
 					// Asset tracks are opened under the playlist folder when one is set: folder
 					// "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -3741,7 +3741,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 							if(handler != null)
 							{
-								handler.post(new Audio283017$18(this, track));
+								handler.post(new Audio283017BasicTrackInfoRunnable(this, track));
 							}
 						}
 					}
@@ -3759,7 +3759,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				// a toast tells of the failure, on a later message rather than during its own preparation.
 				if(handler != null)
 				{
-					handler.post(new Audio283017$19(this));
+					handler.post(new Audio283017TrackInfoErrorRunnable(this));
 				}
 			}
 		}

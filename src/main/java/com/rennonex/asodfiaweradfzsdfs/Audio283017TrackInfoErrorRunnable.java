@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283017$19 implements Runnable {
+final class Audio283017TrackInfoErrorRunnable implements Runnable {
   final Audio283017 activity;
 
-  Audio283017$19(Audio283017 activity) {
+  Audio283017TrackInfoErrorRunnable(Audio283017 activity) {
     this.activity = activity;
   }
 

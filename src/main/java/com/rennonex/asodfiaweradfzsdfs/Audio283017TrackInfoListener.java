@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283017$17 implements TrackInfoListener {
+final class Audio283017TrackInfoListener implements TrackInfoListener {
   final Audio283017 activity;
   final AudioItem item;
 
-  Audio283017$17(Audio283017 activity, AudioItem item) {
+  Audio283017TrackInfoListener(Audio283017 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

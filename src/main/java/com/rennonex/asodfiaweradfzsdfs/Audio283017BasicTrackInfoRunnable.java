@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283017$18 implements Runnable {
+final class Audio283017BasicTrackInfoRunnable implements Runnable {
   final Audio283017 activity;
   final AudioItem item;
 
-  Audio283017$18(Audio283017 activity, AudioItem item) {
+  Audio283017BasicTrackInfoRunnable(Audio283017 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283017$16 implements MetadataFetchTask.Listener {
+final class Audio283017MetadataListener implements MetadataFetchTask.Listener {
   final Audio283017 activity;
   final AudioItem item;
 
-  Audio283017$16(Audio283017 activity, AudioItem item) {
+  Audio283017MetadataListener(Audio283017 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -15,14 +15,14 @@ final class Audio283017$16 implements MetadataFetchTask.Listener {
   }
 
   @Override
-  public final void onError(String text, int status) {
-    // Statuses -3 and -1 both keep the text in lastBadHtml. Any other status is ignored.
+  public final void onError(String url, int status) {
+    // Statuses -3 and -1 both keep the URL in lastBadHtml. Any other status is ignored.
     switch (status) {
       case -3:
         // FALL THROUGH
 
       case -1:
-        activity.lastBadHtml = text;
+        activity.lastBadHtml = url;
         break;
     }
   }
