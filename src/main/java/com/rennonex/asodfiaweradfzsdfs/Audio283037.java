@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -2373,7 +2372,7 @@ public class Audio283037 extends AndromoActivity
 						MetadataFetchTask.Listener listener = new Audio283037TrackInfoDownloadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfoDialog(item, StreamMetadata.empty());
@@ -2392,7 +2391,7 @@ public class Audio283037 extends AndromoActivity
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3"; with a
 							// null or empty folder the url is used as is.
 							String path = (folder != null && ! "".equals(folder) ? folder + "/" + url : url);
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						} catch ( IOException e ) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2405,7 +2404,7 @@ public class Audio283037 extends AndromoActivity
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
