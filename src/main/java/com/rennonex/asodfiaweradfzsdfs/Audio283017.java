@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -129,8 +128,8 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	/**
 	 * The group id selects the action; the item id holds the row position.
@@ -2798,7 +2797,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				// A service playlist that is not the activity's current one must at least match
 				// the new playlist. If it does not, the service keeps its own list and nothing is
 				// handed over.
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 					{
@@ -3706,7 +3705,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 						pendingTrack = track;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283017MetadataListener(this, track));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { track.uri });
+						metadataTask.execute(track.uri);
 					}
 					else
 					{
@@ -3729,7 +3728,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 							String uri = track.uri;
 							String folder = (playlist != null) ? playlist.folder : null;
 							String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						}
 						catch(IOException e)
 						{
@@ -3749,7 +3748,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { track.uri });
+						remoteTask.execute(track.uri);
 					}
 				}
 			}

@@ -12,7 +12,7 @@ final class Audio283017BasicTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     // Same result as a null track info: only the title and description come from the item.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio283017.PROGRESS_DIALOG);
     activity.hideRefreshButton();
     activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio283017BasicTrackInfoRunnable implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.refreshPlaylistAdapter();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio283017.TRACK_INFO_DIALOG);
   }
 }

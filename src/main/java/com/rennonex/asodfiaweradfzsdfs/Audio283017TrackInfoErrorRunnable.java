@@ -12,7 +12,7 @@ final class Audio283017TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     // On failure, dialog 3 is removed and a long toast is shown. No track info fields change.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio283017.PROGRESS_DIALOG);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

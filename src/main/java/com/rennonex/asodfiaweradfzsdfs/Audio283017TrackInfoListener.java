@@ -12,7 +12,7 @@ final class Audio283017TrackInfoListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio283017.PROGRESS_DIALOG);
     activity.hideRefreshButton();
     activity.trackInfoTitle = item.title;
     // The refresh progress is stopped before the fields are filled. A null
@@ -31,6 +31,6 @@ final class Audio283017TrackInfoListener implements TrackInfoListener {
     activity.refreshPlaylistAdapter();
     activity.showingTrackInfo = true;
     activity.prepareTrackInfoDialog();
-    activity.showDialog(2);
+    activity.showDialog(Audio283017.TRACK_INFO_DIALOG);
   }
 }
