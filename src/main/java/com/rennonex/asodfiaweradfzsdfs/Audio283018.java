@@ -2506,7 +2506,7 @@ public class Audio283018
                         pendingTrackItem = selected;
 
                         MetadataFetchTask.Listener onStreamMetadata =
-                                new Audio283018$16(this, selected);
+                                new Audio283018MetadataListener(this, selected);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(onStreamMetadata);
 
                         trackInfoTask = metadataTask;
@@ -2518,7 +2518,7 @@ public class Audio283018
                     pendingTrackItem = selected;
 
                     TrackInfoListener onTrackInfo =
-                            new Audio283018$17(this, selected);
+                            new Audio283018TrackInfoListener(this, selected);
                     // Bundled tracks are read from assets, prefixed with the playlist folder when
                     // one is set. Everything else is treated as remote and read by URI.
                     if(selected.isAsset()) {
@@ -2565,7 +2565,7 @@ public class Audio283018
                 }
             } else {
                 if(handler != null) {
-                    handler.post(new Audio283018$19(this));
+                    handler.post(new Audio283018TrackInfoErrorRunnable(this));
                 }
             }
         }

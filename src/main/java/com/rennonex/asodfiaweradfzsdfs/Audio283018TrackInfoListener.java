@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-	final class Audio283018$17 implements TrackInfoListener
+	final class Audio283018TrackInfoListener implements TrackInfoListener
 	{
 		final Audio283018 activity;
 		final AudioItem item;
-		Audio283018$17(final Audio283018 audio283018, final AudioItem item) {
-			this.activity = audio283018;
+		Audio283018TrackInfoListener(final Audio283018 activity, final AudioItem item) {
+			this.activity = activity;
 			this.item = item;
 		}
 		@Override
@@ -32,4 +32,4 @@ package com.rennonex.asodfiaweradfzsdfs;
 			activity.prepareTrackInfoDialog();
 			activity.showDialog(2);
 		}//onTrackInfo
-	}//Audio283018$17
+	}//Audio283018TrackInfoListener

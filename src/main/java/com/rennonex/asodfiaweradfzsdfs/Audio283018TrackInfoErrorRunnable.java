@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-	final class Audio283018$19 implements Runnable
+	final class Audio283018TrackInfoErrorRunnable implements Runnable
 	{
 		final Audio283018 activity;
-		Audio283018$19(final Audio283018 audio283018) {
-			this.activity = audio283018;
+		Audio283018TrackInfoErrorRunnable(final Audio283018 activity) {
+			this.activity = activity;
 		}
 		@Override
 		public final void run() {
@@ -14,4 +14,4 @@ import android.widget.Toast;
 			activity.removeDialog(3);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}//run
-	}//Audio283018$19
+	}//Audio283018TrackInfoErrorRunnable

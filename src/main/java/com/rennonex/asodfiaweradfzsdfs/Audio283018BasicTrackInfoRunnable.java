@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-	final class Audio283018$18 implements Runnable
+	final class Audio283018BasicTrackInfoRunnable implements Runnable
 	{
 		final Audio283018 activity;
 		final AudioItem item;
-		Audio283018$18(final Audio283018 audio283018, final AudioItem item) {
-			this.activity = audio283018;
+		Audio283018BasicTrackInfoRunnable(final Audio283018 activity, final AudioItem item) {
+			this.activity = activity;
 			this.item = item;
 		}
 		@Override
@@ -25,4 +25,4 @@ package com.rennonex.asodfiaweradfzsdfs;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}//run
-	}//Audio283018$18
+	}//Audio283018BasicTrackInfoRunnable
