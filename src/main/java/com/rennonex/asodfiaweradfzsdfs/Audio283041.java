@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2697,7 +2696,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Listener callback = new Audio283041MetadataDownloadListener(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{audioItem.uri});
+                        metadataFetchTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -2720,7 +2719,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                             // the bare name otherwise. For example, folder "Audio" and uri "a.mp3"
                             // open "Audio/a.mp3".
                             String path = pathname != null && !"".equals(pathname) ? pathname + "/" + filename : filename;
-                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTrackInfoTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException ioe)
                         {
@@ -2740,7 +2739,7 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        remoteInfoTask.execute(audioItem.uri);
                     }
                 }
             }
