@@ -86,8 +86,8 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids form their own number space for showDialog and onCreateDialog, so sharing values
 	 * with the request codes above does not clash.
 	 */
-	private static final int SHOW_TRACK_INFO = 2;
-	private static final int SHOW_PLEASE_WAIT = 3;
+	static final int SHOW_TRACK_INFO = 2;
+	static final int SHOW_PLEASE_WAIT = 3;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**

@@ -18,7 +18,7 @@ final class Audio283042BasicTrackInfoRunnable implements Runnable
   @Override
   public final void run()
   {
-     outer.removeDialog(3);
+     outer.removeDialog(Audio283042.SHOW_PLEASE_WAIT);
      outer.stopRefreshAnimation();
      // Called here before the fields are filled, the reverse of the order in Audio283042TrackInfoListener.
      outer.prepareTrackInfoDialog();
@@ -30,6 +30,6 @@ final class Audio283042BasicTrackInfoRunnable implements Runnable
      outer.trackInfoDescription = item.description;
      outer.refreshPlaylistView();
      outer.showingTrackInfo = true;
-     outer.showDialog(2);
+     outer.showDialog(Audio283042.SHOW_TRACK_INFO);
   }
 }

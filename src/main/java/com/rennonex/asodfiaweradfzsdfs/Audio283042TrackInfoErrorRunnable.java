@@ -17,7 +17,7 @@ final class Audio283042TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-     outer.removeDialog(3);
+     outer.removeDialog(Audio283042.SHOW_PLEASE_WAIT);
      Toast.makeText(
         outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();

@@ -17,7 +17,7 @@ final class Audio283042TrackInfoListener implements TrackInfoListener
   @Override
   public final void onTrackInfo(final TrackInfo trackDetails)
   {
-     outer.removeDialog(3);
+     outer.removeDialog(Audio283042.SHOW_PLEASE_WAIT);
 
      outer.stopRefreshAnimation();
 
@@ -43,6 +43,6 @@ final class Audio283042TrackInfoListener implements TrackInfoListener
 
      outer.showingTrackInfo = true;
      outer.prepareTrackInfoDialog();
-     outer.showDialog(2);
+     outer.showDialog(Audio283042.SHOW_TRACK_INFO);
   }
 }
