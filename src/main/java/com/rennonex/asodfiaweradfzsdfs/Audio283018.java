@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -82,8 +81,8 @@ public class Audio283018
      * Dialog ids live in a separate namespace from the menu groups. DIALOG_TRACK_INFO sharing the
      * value 2 with MENU_CONTEXT_SET_NOTIFICATION does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
@@ -770,7 +769,7 @@ public class Audio283018
 
                 Playlist.prepare();
 
-                if(!servicePlaylist.isEqualTo((Object)playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2510,7 +2509,7 @@ public class Audio283018
                         MetadataFetchTask metadataTask = new MetadataFetchTask(onStreamMetadata);
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{selected.uri});
+                        metadataTask.execute(selected.uri);
                     } else {
                         showTrackInfo(selected, StreamMetadata.empty());
                     }
@@ -2536,7 +2535,7 @@ public class Audio283018
                             // AssetManager.openFd only works for assets stored uncompressed in the
                             // package. A compressed asset throws here and falls into the catch
                             // below.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                            assetTask.execute(getAssets().openFd(assetName));
                         } catch(IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -2560,7 +2559,7 @@ public class Audio283018
                         RemoteInfoTask remoteTask = new RemoteInfoTask(onTrackInfo);
 
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{selected.uri});
+                        remoteTask.execute(selected.uri);
                     }
                 }
             } else {

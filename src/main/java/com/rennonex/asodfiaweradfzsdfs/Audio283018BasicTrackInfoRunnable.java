@@ -12,7 +12,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 		public final void run() {
 			// Same result as the track info listener without track info. Only title and
 			// description come from the item, and the other fields are blanked.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio283018.DIALOG_GETTING_TRACK_INFO);
 			activity.hideRefreshItem();
 			activity.prepareTrackInfoDialog();
 			activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ package com.rennonex.asodfiaweradfzsdfs;
 			activity.trackInfoDescription = item.description;
 			activity.refreshPlaylistView();
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio283018.DIALOG_TRACK_INFO);
 		}//run
 	}//Audio283018BasicTrackInfoRunnable

@@ -11,7 +11,7 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			// Removes dialog 3 and shows the unable_to_get_track_info message as a long toast.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio283018.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}//run
 	}//Audio283018TrackInfoErrorRunnable

@@ -13,7 +13,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 			// Removes dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and
 			// year so values from an earlier track are not shown. Fields are set before the views
 			// refresh.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio283018.DIALOG_GETTING_TRACK_INFO);
 			activity.hideRefreshItem();
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
@@ -30,6 +30,6 @@ package com.rennonex.asodfiaweradfzsdfs;
 			activity.refreshPlaylistView();
 			activity.showingTrackInfo = true;
 			activity.prepareTrackInfoDialog();
-			activity.showDialog(2);
+			activity.showDialog(Audio283018.DIALOG_TRACK_INFO);
 		}//onTrackInfo
 	}//Audio283018TrackInfoListener
