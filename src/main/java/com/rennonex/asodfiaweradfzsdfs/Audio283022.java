@@ -44,21 +44,21 @@ public class Audio283022 extends AudioPlaylistScreen {
 
     @Override
     MetadataFetchTask.Listener newStreamMetadataListener(AudioItem item) {
-        return new Audio283022$16(this, item);
+        return new Audio283022MetadataListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audio283022$17(this, item);
+        return new Audio283022TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newAssetFailureCallback(AudioItem item) {
-        return new Audio283022$18(this, item);
+        return new Audio283022BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoItemCallback() {
-        return new Audio283022$19(this);
+        return new Audio283022TrackInfoErrorRunnable(this);
     }
 }

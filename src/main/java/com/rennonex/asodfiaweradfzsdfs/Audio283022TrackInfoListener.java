@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283022$17 implements TrackInfoListener {
+final class Audio283022TrackInfoListener implements TrackInfoListener {
 	final Audio283022 owner;
 	final AudioItem item;
 	
-	Audio283022$17(Audio283022 owner, AudioItem item) {
+	Audio283022TrackInfoListener(Audio283022 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

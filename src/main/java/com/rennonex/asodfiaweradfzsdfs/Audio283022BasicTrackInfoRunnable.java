@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283022$18 implements Runnable {
+final class Audio283022BasicTrackInfoRunnable implements Runnable {
 	final Audio283022 owner;
 	final AudioItem item;
 	
-	Audio283022$18(Audio283022 owner, AudioItem item) {
+	Audio283022BasicTrackInfoRunnable(Audio283022 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

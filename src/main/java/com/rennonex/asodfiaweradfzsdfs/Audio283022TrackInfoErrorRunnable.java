@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283022$19 implements Runnable {
+final class Audio283022TrackInfoErrorRunnable implements Runnable {
 	final Audio283022 owner;
 	
-	Audio283022$19(Audio283022 owner) {
+	Audio283022TrackInfoErrorRunnable(Audio283022 owner) {
 		this.owner = owner;
 	}
 
