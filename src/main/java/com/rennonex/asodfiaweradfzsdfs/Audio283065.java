@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -1352,7 +1351,7 @@ public class Audio283065 extends AndromoActivity
             // With no service playlist yet, newPlaylist is handed over with no index recovery.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the activity's current one nor a match
                     // for the new one is left alone, and the method returns without handing
                     // anything over.
@@ -2014,7 +2013,7 @@ public class Audio283065 extends AndromoActivity
                         MetadataFetchTask.Listener streamListener = new Audio283065MetadataListener(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.uri});
+                        fetchTask.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, StreamMetadata.empty());
                     }
@@ -2032,7 +2031,7 @@ public class Audio283065 extends AndromoActivity
                             if (folder != null && !"".equals(folder)) {
                                 targetUri = folder + "/" + targetUri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(targetUri)});
+                            assetTask.execute(getAssets().openFd(targetUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2044,7 +2043,7 @@ public class Audio283065 extends AndromoActivity
                     } else {
                         RemoteInfoTask fetchTask = new RemoteInfoTask(fileListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.uri});
+                        fetchTask.execute(pendingItem.uri);
                     }
                 }
             } else if (uiHandler != null) {
