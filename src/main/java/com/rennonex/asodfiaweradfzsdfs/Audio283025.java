@@ -2588,7 +2588,7 @@ public class Audio283025 extends AndromoActivity
                     // empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final MetadataFetchTask.Listener listener = new Audio283025$16(this, item);
+                        final MetadataFetchTask.Listener listener = new Audio283025MetadataListener(this, item);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -2597,7 +2597,7 @@ public class Audio283025 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    final TrackInfoListener listener = new Audio283025$17(this, item);
+                    final TrackInfoListener listener = new Audio283025TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2614,7 +2614,7 @@ public class Audio283025 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio283025$18(this, item));
+                                handler.post(new Audio283025BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2624,7 +2624,7 @@ public class Audio283025 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio283025$19(this));
+                handler.post(new Audio283025TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2,13 +2,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-/* anonymous class */
-final class Audio283025$19 implements Runnable
+final class Audio283025TrackInfoErrorRunnable implements Runnable
 {
     final Audio283025 owner;
     
-    Audio283025$19(Audio283025 audioactivity) {
-        owner = audioactivity;
+    Audio283025TrackInfoErrorRunnable(Audio283025 owner) {
+        this.owner = owner;
     }
     
     @Override

@@ -1,14 +1,13 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-/* anonymous class */
-final class Audio283025$17 implements TrackInfoListener
+final class Audio283025TrackInfoListener implements TrackInfoListener
 {
     final Audio283025 owner;
     final AudioItem item;
     
-    Audio283025$17(Audio283025 audioactivity, AudioItem audioitem) {
-        owner = audioactivity;
-        item = audioitem;
+    Audio283025TrackInfoListener(Audio283025 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

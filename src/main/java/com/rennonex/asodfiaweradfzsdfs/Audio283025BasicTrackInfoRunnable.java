@@ -1,14 +1,13 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-/* anonymous class */
-final class Audio283025$18 implements Runnable
+final class Audio283025BasicTrackInfoRunnable implements Runnable
 {
     final Audio283025 owner;
     final AudioItem item;
     
-    Audio283025$18(Audio283025 audioactivity, AudioItem audioitem) {
-        owner = audioactivity;
-        item = audioitem;
+    Audio283025BasicTrackInfoRunnable(Audio283025 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
