@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -85,8 +84,8 @@ public class Audio283025 extends AndromoActivity
      * Dialog ids for showDialog. They share no namespace with the permission request codes, so the
      * repeated value 2 causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO                  = 2;
-    private static final int PROGRESS_GETTING_TRACK_INFO        = 3;
+    static final int DIALOG_TRACK_INFO                          = 2;
+    static final int PROGRESS_GETTING_TRACK_INFO                = 3;
     /**
      * Request code for the system write-settings screen, handled in onActivityResult. The codes 1
      * to 3 go through onRequestPermissionsResult instead.
@@ -2362,9 +2361,9 @@ public class Audio283025 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handledOptionSelected = true;
                 break;
@@ -2591,7 +2590,7 @@ public class Audio283025 extends AndromoActivity
                         final MetadataFetchTask.Listener listener = new Audio283025MetadataListener(this, item);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2608,7 +2607,7 @@ public class Audio283025 extends AndromoActivity
                             // null or empty folder uses the uri alone.
                             final String assetPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2620,7 +2619,7 @@ public class Audio283025 extends AndromoActivity
                     } else {
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

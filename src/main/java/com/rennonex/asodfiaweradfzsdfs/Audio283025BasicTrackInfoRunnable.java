@@ -12,7 +12,7 @@ final class Audio283025BasicTrackInfoRunnable implements Runnable
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio283025.PROGRESS_GETTING_TRACK_INFO);
         owner.hideRefreshAction();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio283025BasicTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio283025.DIALOG_TRACK_INFO);
     }
 }

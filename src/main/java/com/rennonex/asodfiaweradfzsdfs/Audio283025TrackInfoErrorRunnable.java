@@ -12,8 +12,8 @@ final class Audio283025TrackInfoErrorRunnable implements Runnable
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio283025.PROGRESS_GETTING_TRACK_INFO);
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio283025TrackInfoListener implements TrackInfoListener
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio283025.PROGRESS_GETTING_TRACK_INFO);
         owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -29,6 +29,6 @@ final class Audio283025TrackInfoListener implements TrackInfoListener
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio283025.DIALOG_TRACK_INFO);
     }
 }
