@@ -144,27 +144,27 @@ public class Audio283041_PlaylistManager extends IntentService
                }
                else if (playlist == null)
                {
-                  final Intent intent1 = new Intent();
-                  intent1.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                  final Intent broadcast = new Intent();
+                  broadcast.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status tells receivers why nothing was loaded, for example STALE or
                   // NOT_FOUND.
-                  intent1.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.STATUS", status.name());
-                  intent1.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", filename);
-                  sendBroadcast(intent1);
+                  broadcast.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.STATUS", status.name());
+                  broadcast.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", filename);
+                  sendBroadcast(broadcast);
                }
                else
                {
                   if (playlist != null)
                   {
-                     final Intent intent1 = new Intent();
-                     intent1.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                     final Intent broadcast = new Intent();
+                     broadcast.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Assigned before the broadcast so receivers already see the new playlist.
                      // Status stays FRESH from loadPlaylist.
                      currentPlaylist = playlist;
-                     intent1.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", filename);
-                     sendBroadcast(intent1);
+                     broadcast.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME", filename);
+                     sendBroadcast(broadcast);
                   }
                }
             }
@@ -256,14 +256,14 @@ public class Audio283041_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   {
-                     final Intent intent1 = new Intent();
-                     intent1.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                     final Intent broadcast = new Intent();
+                     broadcast.setAction("com.rennonex.asodfiaweradfzsdfs.Audio283041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Assigned before the broadcast so receivers see the expanded playlist.
                      currentPlaylist = playlist;
-                     intent1.putExtra(
+                     broadcast.putExtra(
                         "com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     sendBroadcast(intent1);
+                     sendBroadcast(broadcast);
                   }
 
                   // Saving happens after the broadcast, so receivers get the expanded playlist
