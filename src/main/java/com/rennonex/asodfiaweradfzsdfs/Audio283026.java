@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1087,7 +1086,7 @@ public class Audio283026 extends AndromoActivity implements
 				Playlist.prepare();
 				// When the service already holds our current playlist object, no index is carried
 				// over.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service holds some other list, so it is left alone entirely and the new
 					// playlist is not installed.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2932,7 +2931,7 @@ public class Audio283026 extends AndromoActivity implements
 						MetadataFetchTask userTask =
 								new MetadataFetchTask(userCallback);
 						infoTask = userTask;
-						userTask.execute(new String[] {toInfoItem.uri});
+						userTask.execute(toInfoItem.uri);
 					} else {
 						showTrackInfo(toInfoItem, StreamMetadata.empty());
 					}
@@ -2952,8 +2951,7 @@ public class Audio283026 extends AndromoActivity implements
 							String assetPath = (audioFolder != null &&
 									!"".equals(audioFolder)) ?
 									audioFolder + "/" + audioPath : audioPath;
-							userTask.execute(new AssetFileDescriptor[] {
-									getAssets().openFd(assetPath)});
+							userTask.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							// A missing asset still opens the info dialog, with empty metadata.
 							e.printStackTrace();
@@ -2969,7 +2967,7 @@ public class Audio283026 extends AndromoActivity implements
 						RemoteInfoTask userTask =
 								new RemoteInfoTask(userCallback);
 						infoTask = userTask;
-						userTask.execute(new String[] {toInfoItem.uri});
+						userTask.execute(toInfoItem.uri);
 					}
 				}
 			} else if (handler != null) {
