@@ -1143,7 +1143,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 		
 		// save into our pref file
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -1271,7 +1271,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 		
 		// save into our pref file
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -1955,7 +1955,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// reset list position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// This restores the row stored by savePlaybackPosition. That row lives in the
 				// activity's own preferences, not in PREFS_NAME.
@@ -1992,7 +1992,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		
 		// load repeat mode from preferences
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			
 			// valueOf never returns null, so the fallbacks below run only when no preferences
@@ -2035,7 +2035,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		
 		// load shuffle mode from preferences
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			
 			// The same rule as for repeat: the fallbacks apply only without a preferences object,
@@ -2085,7 +2085,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 				nPosition = 0;
 			}
 			
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 		        SharedPreferences.Editor editor = settings.edit();
 		        if (editor != null) {
@@ -2119,7 +2119,7 @@ public class Audio283015 extends AndromoActivity implements View.OnClickListener
 		
 		// Settings.System.canWrite exists from API 23; earlier versions grant this access at
 		// install.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			bCanWrite = Settings.System.canWrite(this);
 		}
 		
