@@ -1884,7 +1884,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatButton(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1909,7 +1909,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1940,7 +1940,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2006,7 +2006,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleButton(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2723,7 +2723,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Restore the list's scroll position.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -2761,7 +2761,7 @@ public class Audio283017 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
