@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,10 +127,9 @@ public class Audio283012_PlaylistManager extends IntentService {
     /** Reads the stored status of the playlist manager */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        // Same preferences name as setStatus; mode 0 is MODE_PRIVATE. valueOf throws
-        // IllegalArgumentException if the stored name is no longer an enum constant, so renaming a
-        // constant breaks stored values.
-        SharedPreferences p = ctx.getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283012.PlaylistManager", 0);
+        // Same preferences name as setStatus. valueOf throws IllegalArgumentException if the stored
+        // name is no longer an enum constant, so renaming a constant breaks stored values.
+        SharedPreferences p = ctx.getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283012.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null && p.contains("STATUS"))
             s = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return s;
@@ -140,7 +140,7 @@ public class Audio283012_PlaylistManager extends IntentService {
         // The field feeds the STATUS extra of broadcasts; the preference lets static readers see
         // the status without the service instance.
         status = s;
-        SharedPreferences p = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283012.PlaylistManager", 0);
+        SharedPreferences p = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283012.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor edit = p.edit();
             if (edit != null) {

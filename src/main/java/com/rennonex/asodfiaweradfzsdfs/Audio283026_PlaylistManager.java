@@ -1,6 +1,7 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -372,10 +373,10 @@ public class Audio283026_PlaylistManager extends IntentService {
     	//default value
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
-    	// Mode 0 is Context.MODE_PRIVATE. Same file and key as setStatus, so other components can
-    	// read the status without the service.
+    	// Same file and key as setStatus, so other components can read the status without the
+    	// service.
     	SharedPreferences db =
-    	    	ctxWrapper.getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283026.PlaylistManager", 0); //get private shared prefs    	
+    	    	ctxWrapper.getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283026.PlaylistManager", Context.MODE_PRIVATE); //get private shared prefs    	
     	if (db != null && db.contains("STATUS")) {
     		String name = db.getString("STATUS", PlaylistStatus.UNKNOWN.name()); //get status
     		result = PlaylistStatus.valueOf(name);
@@ -394,7 +395,7 @@ public class Audio283026_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-    	SharedPreferences db = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283026.PlaylistManager", 0); //get private shared prefs 
+    	SharedPreferences db = getSharedPreferences("com.rennonex.asodfiaweradfzsdfs.Audio283026.PlaylistManager", Context.MODE_PRIVATE); //get private shared prefs 
     	if (db != null) {
     		SharedPreferences.Editor dbEdit = db.edit();
     		if (dbEdit != null) {
