@@ -2219,15 +2219,15 @@ public class Audio283030 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							if (item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							if (audioItem.type.isLive()) {
 								// pendingTrackInfo must be set before showDialog(3), because
 								// onPrepareDialog reads it to start the lookup.
-								pendingTrackInfo = item1;
+								pendingTrackInfo = audioItem;
 								showDialog(3);
 							} else {
-								pendingTrackInfo = item1;
+								pendingTrackInfo = audioItem;
 								showDialog(3);
 							}
 						}
@@ -2237,15 +2237,15 @@ public class Audio283030 extends AndromoActivity
 				}
 				case 11: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// When the cache service is not bound, the same download is requested
 							// through an intent to AudioCacheService.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item1.uri );
+								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri );
 								// Group 11 downloads and then plays, and group 12 only downloads.
 								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 								startService(intent);
@@ -2260,13 +2260,13 @@ public class Audio283030 extends AndromoActivity
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item1.uri );
+								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri );
 								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2277,9 +2277,9 @@ public class Audio283030 extends AndromoActivity
 				}
 				case 13: {
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -2351,13 +2351,13 @@ public class Audio283030 extends AndromoActivity
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
