@@ -785,13 +785,13 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				// call is used when the cache service is bound, and a DOWNLOAD intent otherwise.
 				case CACHE_MENU_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -801,13 +801,13 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 				// Same as the cache action, but with the last flag and AUTOPLAY set to true.
 				case ADD_MENU_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -818,13 +818,13 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DELETE_MENU_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								intent = new Intent("com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -832,9 +832,9 @@ public class Audio283042 extends AndromoActivity implements View.OnClickListener
 					break;
 				case REMOVE_MENU_ID:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
