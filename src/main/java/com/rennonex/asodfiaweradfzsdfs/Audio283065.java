@@ -2683,29 +2683,29 @@ public class Audio283065 extends AndromoActivity
                     changed = false;
                     // isCancelled() is checked before each item, so the cancel in onStop ends the
                     // walk early.
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String url2 = item2.uri;
-                            boolean matches = item2.matches(currentItem);
-                            if (activity.cacheService.containsItem(url2)) {
-                                CacheItem item3 = activity.cacheService.getItem(url2);
-                                if (item3.downloaded && !(removeUnused && activity.isCachedFile(url2))) {
-                                    activity.cacheService.setItemDownloaded(url2, false);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            boolean matches = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded && !(removeUnused && activity.isCachedFile(url))) {
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item3.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items start downloading if they
                                 // can be downloaded and are not live.
                                 if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLive()) {
-                                        activity.cacheService.download(item2.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!usePlaylist || !matches)) {
                                     // A track still flagged as playing or streaming that is not
                                     // the service's current one is reset to STOPPED.
-                                    activity.cacheService.setItemStatus(url2, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2714,14 +2714,14 @@ public class Audio283065 extends AndromoActivity
                             if (usePlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url2, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(url2, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url2, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
