@@ -14,7 +14,7 @@ final class Audio283014BasicTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Fallback: shows the same dialog with only the item's title and description, and the
 		// other fields blank.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		outer.stopRefreshAnimation();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio283014BasicTrackInfoRunnable implements Runnable {
 		outer.refreshList();
 		outer.showingTrackInfo = true;
 		// Pop up the Track Info dialog
-		outer.showDialog(2);
+		outer.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

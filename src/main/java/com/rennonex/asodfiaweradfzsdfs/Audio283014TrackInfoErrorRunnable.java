@@ -13,7 +13,7 @@ final class Audio283014TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Failure path: dismisses dialog 3 and shows a toast instead of the track info dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio283014TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Hide the "acquiring track info" dialog
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		outer.stopRefreshAnimation();
 		// Every field is set before dialog 2 is shown, so the dialog displays them.
 		outer.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio283014TrackInfoListener implements TrackInfoListener {
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
 		// We got the data, pop up the Track Info dialog
-		outer.showDialog(2);
+		outer.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
 	}
 
 }

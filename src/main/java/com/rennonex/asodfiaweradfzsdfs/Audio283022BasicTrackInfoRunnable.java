@@ -13,7 +13,7 @@ final class Audio283022BasicTrackInfoRunnable implements Runnable {
 	public final void run() {
     	// Same display path as the lookup result, but with no details: only title and description
     	// are filled.
-    	owner.removeDialog(3);
+    	owner.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshAnimation();
 		owner.prepareTrackInfoDialog();
 		
@@ -25,6 +25,6 @@ final class Audio283022BasicTrackInfoRunnable implements Runnable {
 		owner.refreshList();
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

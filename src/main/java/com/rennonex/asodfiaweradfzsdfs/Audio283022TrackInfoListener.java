@@ -14,7 +14,7 @@ final class Audio283022TrackInfoListener implements TrackInfoListener {
 		
 		// The pending dialog and lookup are cleared first. Every trackInfo field is set before
 		// showDialog(2).
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshAnimation();
 		
 		owner.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio283022TrackInfoListener implements TrackInfoListener {
 		
 		owner.prepareTrackInfoDialog();
 		
-		owner.showDialog(2);
+		owner.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio283040BasicTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopRefreshAnimation();
         // The dialog is prepared before the fields are filled here, unlike the loaded-info path,
         // which prepares after refreshList.
@@ -29,6 +29,6 @@ final class Audio283040BasicTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio283040TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
     // Dialog 3 is closed first.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -13,7 +13,7 @@ final class Audio283040TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens with the loaded details.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, using the item's title and description with
@@ -32,6 +32,6 @@ final class Audio283040TrackInfoListener implements TrackInfoListener {
         this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio283097BasicTrackInfoRunnable implements Runnable
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
         activity.stopRefreshAnimation();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio283097BasicTrackInfoRunnable implements Runnable
         activity.trackInfoDescription = item.description;
         activity.refreshList();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio283097TrackInfoErrorRunnable implements Runnable
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
         // Dialog 3 is removed first.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

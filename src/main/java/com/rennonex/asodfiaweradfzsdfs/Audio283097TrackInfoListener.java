@@ -12,7 +12,7 @@ final class Audio283097TrackInfoListener implements TrackInfoListener
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
         activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audio283097TrackInfoListener implements TrackInfoListener
         activity.refreshList();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio283101BasicTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This path skips the lookup, so the title and description come only from the item and the
 		// other fields are blank.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		outer.stopRefreshAnimation();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio283101BasicTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshList();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
 	}
 
 	final Audio283101 outer;

@@ -9,7 +9,7 @@ final class Audio283101TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		// Closes dialog 3 and shows the message as a toast.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

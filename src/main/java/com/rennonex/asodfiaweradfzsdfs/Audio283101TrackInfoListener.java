@@ -12,7 +12,7 @@ final class Audio283101TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Every field is filled before showDialog(2) reads them. A null info
 		// leaves artist, album and year blank.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlaylistScreen.DIALOG_GETTING_TRACK_INFO);
 		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -29,7 +29,7 @@ final class Audio283101TrackInfoListener implements TrackInfoListener {
 		outer.refreshList();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(AudioPlaylistScreen.DIALOG_TRACK_INFO);
 	}
 
 	final Audio283101 outer;
