@@ -1745,7 +1745,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callbacks = new Audio283076$17(this, item);
+                    TrackInfoListener callbacks = new Audio283076TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
                         trackInfoTask = assetTask;
@@ -1771,7 +1771,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than called, so the wait dialog is not removed while
                             // onPrepareDialog is still preparing it.
                             if (handler != null) {
-                                handler.post(new Audio283076$18(this, item));
+                                handler.post(new Audio283076BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1783,7 +1783,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item (e.g. after cancel), the wait dialog is closed with a
                 // message on the next loop pass, not during its own preparation.
-                handler.post(new Audio283076$19(this));
+                handler.post(new Audio283076TrackInfoErrorRunnable(this));
             }
         }
     }

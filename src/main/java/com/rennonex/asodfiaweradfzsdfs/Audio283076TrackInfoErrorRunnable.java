@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283076$19 implements Runnable {
+final class Audio283076TrackInfoErrorRunnable implements Runnable {
 	final Audio283076 owner;
 
-	Audio283076$19(final Audio283076 owner) {
+	Audio283076TrackInfoErrorRunnable(final Audio283076 owner) {
 		this.owner = owner;
 	}
 

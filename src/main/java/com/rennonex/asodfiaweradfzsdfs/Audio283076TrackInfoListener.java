@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283076$17 implements TrackInfoListener {
+final class Audio283076TrackInfoListener implements TrackInfoListener {
 	final Audio283076 owner;
 	final AudioItem item;
 
-	Audio283076$17(final Audio283076 owner, final AudioItem item) {
+	Audio283076TrackInfoListener(final Audio283076 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283076$18 implements Runnable {
+final class Audio283076BasicTrackInfoRunnable implements Runnable {
 	final Audio283076 owner;
 	final AudioItem item;
 
-	Audio283076$18(final Audio283076 owner, final AudioItem item) {
+	Audio283076BasicTrackInfoRunnable(final Audio283076 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Forwards stream metadata results for one item to its Audio283076 owner.
  */
-final class Audio283076$16 implements MetadataFetchTask.Listener {
+final class Audio283076MetadataListener implements MetadataFetchTask.Listener {
 	final Audio283076 owner;
 	final AudioItem item;
 
-	Audio283076$16(final Audio283076 owner, final AudioItem item) {
+	Audio283076MetadataListener(final Audio283076 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,14 +19,14 @@ final class Audio283076$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String streamTitle, int audioId) {
-		// Only error codes -3 and -1 record the stream title in lastBadHtml. All other codes are
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 record the stream URL in lastBadHtml. All other codes are
 		// ignored.
-		switch (audioId) {
+		switch (code) {
 			case -3:
 			case -1:
 				{
-					this.owner.lastBadHtml = streamTitle;
+					this.owner.lastBadHtml = url;
 					break;
 				}
 		}
