@@ -3593,7 +3593,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	                    if (isDifferentFromLastHtml(item.uri))
                     	{
 	                    	pendingTrackInfoItem = item;
-				            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283077$16(this, item));
+				            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283077MetadataListener(this, item));
 				            trackInfoTask = metadataTask;
 		                    metadataTask.execute(new String[]{item.uri});
                     	}
@@ -3605,7 +3605,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                     	pendingTrackInfoItem = item;
-			            TrackInfoListener listener = new Audio283077$17(this, item);
+			            TrackInfoListener listener = new Audio283077TrackInfoListener(this, item);
 			            // Asset tracks are read through an asset file descriptor, under the
 			            // playlist folder when one is set. Example: folder "audio" and url "a.mp3"
 			            // give "audio/a.mp3".
@@ -3633,7 +3633,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				                pendingTrackInfoItem = null;
 	                            if (handler != null)
 	                            {
-	                                handler.post(new Audio283077$18(this, item));
+	                                handler.post(new Audio283077BasicTrackInfoRunnable(this, item));
 	                            }
 				            }
 			            }
@@ -3649,7 +3649,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio283077$19(this));
+                        handler.post(new Audio283077TrackInfoErrorRunnable(this));
                     }
                 }
         		break;

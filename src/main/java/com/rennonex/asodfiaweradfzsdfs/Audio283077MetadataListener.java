@@ -3,11 +3,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Sends stream metadata for one item back to audio.
  */
-final class Audio283077$16 implements MetadataFetchTask.Listener {
+final class Audio283077MetadataListener implements MetadataFetchTask.Listener {
 	final Audio283077 audio;
 	final AudioItem item;
 	
-	Audio283077$16(Audio283077 audio, AudioItem item) {
+	Audio283077MetadataListener(Audio283077 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

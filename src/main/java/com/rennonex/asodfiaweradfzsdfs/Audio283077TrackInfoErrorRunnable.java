@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a long toast; no track-info fields change.
  */
-final class Audio283077$19 implements Runnable {
+final class Audio283077TrackInfoErrorRunnable implements Runnable {
     final Audio283077 audio;
     
-    Audio283077$19(Audio283077 audio) {
+    Audio283077TrackInfoErrorRunnable(Audio283077 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Fills the track-info fields of audio from the item and the fetched info, then shows dialog 2.
  */
-final class Audio283077$17 implements TrackInfoListener {
+final class Audio283077TrackInfoListener implements TrackInfoListener {
     final Audio283077 audio;
     final AudioItem item;
         
-    Audio283077$17(Audio283077 audio, AudioItem item) {
+    Audio283077TrackInfoListener(Audio283077 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Shows the track-info dialog with only the item's title and description; all other fields are
  * blanked so nothing carries over.
  */
-final class Audio283077$18 implements Runnable {
+final class Audio283077BasicTrackInfoRunnable implements Runnable {
     final Audio283077 audio;
     final AudioItem item;
     
-    Audio283077$18(Audio283077 audio, AudioItem item) {
+    Audio283077BasicTrackInfoRunnable(Audio283077 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
