@@ -2421,7 +2421,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				if (info.type.isLive()) {
 					if (hasNewTrackInfoHtml(info.uri)) {
 						pendingTrackItem = info;
-						MetadataFetchTask.Listener callback = new Audio283078$16(this, info);
+						MetadataFetchTask.Listener callback = new Audio283078MetadataListener(this, info);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{info.uri});
@@ -2430,7 +2430,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = info;
-					TrackInfoListener callback = new Audio283078$17(this, info);
+					TrackInfoListener callback = new Audio283078TrackInfoListener(this, info);
 					if (info.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -2453,7 +2453,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							// The fallback info is posted rather than shown inside this prepare call.
 							if (handler != null) {
-								handler.post(new Audio283078$18(this, info));
+								handler.post(new Audio283078BasicTrackInfoRunnable(this, info));
 							}
 						}
 					} else {
@@ -2466,7 +2466,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item there is nothing to fetch, so the dialog is removed
 				// again and the failure is reported.
 				if (handler != null) {
-					handler.post(new Audio283078$19(this));
+					handler.post(new Audio283078TrackInfoErrorRunnable(this));
 				}
 			}
 		}

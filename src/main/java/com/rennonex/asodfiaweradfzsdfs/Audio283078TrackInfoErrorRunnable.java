@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283078$19
+final class Audio283078TrackInfoErrorRunnable
         implements Runnable {
     final Audio283078 outer;
 
-    Audio283078$19(Audio283078 outer) {
+    Audio283078TrackInfoErrorRunnable(Audio283078 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283078$16
+final class Audio283078MetadataListener
         implements MetadataFetchTask.Listener {
     final Audio283078 outer;
     final AudioItem item;
 
-    Audio283078$16(Audio283078 outer,
+    Audio283078MetadataListener(Audio283078 outer,
                    AudioItem item) {
         this.outer = outer;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283078$18
+final class Audio283078BasicTrackInfoRunnable
         implements Runnable {
     final Audio283078 outer;
     final AudioItem item;
 
-    Audio283078$18(Audio283078 outer,
+    Audio283078BasicTrackInfoRunnable(Audio283078 outer,
                    AudioItem item) {
         this.outer = outer;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283078$17
+final class Audio283078TrackInfoListener
         implements TrackInfoListener {
     final Audio283078 outer;
     final AudioItem item;
 
-    Audio283078$17(Audio283078 outer,
+    Audio283078TrackInfoListener(Audio283078 outer,
                    AudioItem item) {
         this.outer = outer;
         this.item = item;
