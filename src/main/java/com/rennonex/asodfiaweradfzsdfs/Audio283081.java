@@ -1443,7 +1443,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLive()) {
 					if (this.hasNewErrorHtml(item.uri)) {
 						this.gettingTrackInfo = item;
-						MetadataFetchTask.Listener listener = new Audio283081$16(this, item);
+						MetadataFetchTask.Listener listener = new Audio283081MetadataListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.trackInfoLoader = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
@@ -1452,7 +1452,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfo = item;
-					TrackInfoListener listener = new Audio283081$17(this, item);
+					TrackInfoListener listener = new Audio283081TrackInfoListener(this, item);
 					// Bundled assets are read through a file descriptor; other URIs go to
 					// RemoteInfoTask.
 					if (item.isAsset()) {
@@ -1474,7 +1474,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoLoader = null;
 							this.gettingTrackInfo = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio283081$18(this, item));
+								this.handler.post(new Audio283081BasicTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1484,7 +1484,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio283081$19(this));
+				this.handler.post(new Audio283081TrackInfoErrorRunnable(this));
 			}
 		}
 	}

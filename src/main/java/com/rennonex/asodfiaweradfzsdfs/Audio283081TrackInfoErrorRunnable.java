@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283081$19 implements Runnable {
+final class Audio283081TrackInfoErrorRunnable implements Runnable {
     
     final Audio283081 activity;
     
-    Audio283081$19(Audio283081 activity) {
+    Audio283081TrackInfoErrorRunnable(Audio283081 activity) {
         this.activity = activity;
     }
     /**

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283081$18 implements Runnable {
+final class Audio283081BasicTrackInfoRunnable implements Runnable {
     
     final Audio283081 	activity;
     final AudioItem 	item;
     
-    Audio283081$18(Audio283081 activity, AudioItem item) {
+    Audio283081BasicTrackInfoRunnable(Audio283081 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

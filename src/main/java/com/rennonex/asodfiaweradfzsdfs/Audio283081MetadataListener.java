@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283081$16 implements MetadataFetchTask.Listener {
+final class Audio283081MetadataListener implements MetadataFetchTask.Listener {
     
     final Audio283081 	activity;
     final AudioItem 	item;
     
-    Audio283081$16(Audio283081 activity, AudioItem item) {
+    Audio283081MetadataListener(Audio283081 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,14 +15,14 @@ final class Audio283081$16 implements MetadataFetchTask.Listener {
     }
     
     /**
-     * Only error types -3 and -1 keep the message in lastBadHtml. All other types are ignored.
+     * Only error types -3 and -1 keep the URL in lastBadHtml. All other types are ignored.
      */
     @Override
-    public final void onError(String message, int errorType) {
+    public final void onError(String url, int errorType) {
         switch (errorType) {
             case -3:
             case -1:
-                activity.lastBadHtml = message;
+                activity.lastBadHtml = url;
                 break;
             default:
         }

@@ -1,11 +1,11 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283081$17 implements TrackInfoListener {
+final class Audio283081TrackInfoListener implements TrackInfoListener {
     
     final Audio283081 	activity;
     final AudioItem 	item;
     
-    Audio283081$17(Audio283081 activity, AudioItem item) {
+    Audio283081TrackInfoListener(Audio283081 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
