@@ -1349,7 +1349,7 @@ public class Audio283083 extends AndromoActivity
                         // A uri equal to lastErrorHtml, or a null uri, skips the fetch, and the
                         // info shows with empty metadata.
                         pendingTrack = item;
-                        MetadataFetchTask.Listener taskEvents = new Audio283083$16(this, item);
+                        MetadataFetchTask.Listener taskEvents = new Audio283083MetadataListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(taskEvents);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -1361,7 +1361,7 @@ public class Audio283083 extends AndromoActivity
                 // Read the track's own info
                 } else {
                     pendingTrack = item;
-                    TrackInfoListener taskEvents = new Audio283083$17(this, item);
+                    TrackInfoListener taskEvents = new Audio283083TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(taskEvents);
                         trackInfoTask = assetInfoTask;
@@ -1410,7 +1410,7 @@ public class Audio283083 extends AndromoActivity
                 }
             } else if (handler != null) {
                 // With no pending track there is nothing to fetch. A general error toast appears.
-                handler.post(new Audio283083$19(this));
+                handler.post(new Audio283083TrackInfoErrorRunnable(this));
             }
         }
     }

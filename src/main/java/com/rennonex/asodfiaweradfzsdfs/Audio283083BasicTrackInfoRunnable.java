@@ -1,15 +1,15 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283083$18 implements Runnable
+final class Audio283083BasicTrackInfoRunnable implements Runnable
 {
 
     final Audio283083 activity;
     final AudioItem item;
 
-    Audio283083$18(Audio283083 audio283083, AudioItem audioitem)
+    Audio283083BasicTrackInfoRunnable(Audio283083 activity, AudioItem item)
     {
-        activity = audio283083;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

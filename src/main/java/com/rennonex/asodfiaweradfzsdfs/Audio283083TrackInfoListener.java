@@ -1,13 +1,13 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283083$17 implements TrackInfoListener {
+final class Audio283083TrackInfoListener implements TrackInfoListener {
     final Audio283083 activity;
     final AudioItem item;
 
-    Audio283083$17(Audio283083 audio283083, AudioItem audioitem)
+    Audio283083TrackInfoListener(Audio283083 activity, AudioItem item)
     {
-        this.activity = audio283083;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio283083$17 implements TrackInfoListener {
      * so values from an earlier item do not carry over.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // removeDialog discards the managed dialog, so the next showDialog(3) creates it again.
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            this.activity.trackInfoArtist = trackinfo.artist;
-            this.activity.trackInfoAlbum = trackinfo.album;
-            this.activity.trackInfoYear = trackinfo.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else
         {
             this.activity.trackInfoArtist = "";

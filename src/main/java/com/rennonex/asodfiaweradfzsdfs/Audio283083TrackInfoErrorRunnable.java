@@ -2,15 +2,15 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283083$19
+final class Audio283083TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio283083 activity;
 
-    Audio283083$19(Audio283083 audio283083)
+    Audio283083TrackInfoErrorRunnable(Audio283083 activity)
     {
-        activity = audio283083;
+        this.activity = activity;
     }
 
     @Override
