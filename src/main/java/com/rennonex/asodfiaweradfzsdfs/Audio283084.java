@@ -2732,7 +2732,7 @@ public class Audio283084
 					if ( isNewBadHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.Listener listener = new Audio283084$16( this, item );
+						MetadataFetchTask.Listener listener = new Audio283084MetadataListener( this, item );
 						MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
 						trackInfoTask = metadataTask;
 						metadataTask.execute( new String[] { item.uri } );
@@ -2743,7 +2743,7 @@ public class Audio283084
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new Audio283084$17( this, item );
+					TrackInfoListener listener = new Audio283084TrackInfoListener( this, item );
 					if ( item.isAsset() )
 					{
 						// Create task
@@ -2774,7 +2774,7 @@ public class Audio283084
 
 							// Posted so the work runs after onPrepareDialog returns.
 							if ( handler != null )
-								handler.post( new Audio283084$18( this, item ) );
+								handler.post( new Audio283084BasicTrackInfoRunnable( this, item ) );
 						}
 					}
 					else
@@ -2792,7 +2792,7 @@ public class Audio283084
 			{
 				// There is no pending item, for example after state was lost, so the progress
 				// dialog is removed once preparation finishes, with a toast that no info was got.
-				handler.post( new Audio283084$19( this ) );
+				handler.post( new Audio283084TrackInfoErrorRunnable( this ) );
 			}
 		}
 	}

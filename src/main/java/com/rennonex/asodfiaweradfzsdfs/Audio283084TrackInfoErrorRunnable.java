@@ -2,10 +2,10 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283084$19 implements Runnable { 
+final class Audio283084TrackInfoErrorRunnable implements Runnable { 
   final Audio283084 audio;
 
-  Audio283084$19(Audio283084 audio)
+  Audio283084TrackInfoErrorRunnable(Audio283084 audio)
   {
     this.audio = audio;
   }

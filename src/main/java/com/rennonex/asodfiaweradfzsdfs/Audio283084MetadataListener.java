@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283084$16 implements MetadataFetchTask.Listener {
+final class Audio283084MetadataListener implements MetadataFetchTask.Listener {
   final Audio283084 audio;
   final AudioItem item;
 
-  Audio283084$16(Audio283084 audio, AudioItem item) {
+  Audio283084MetadataListener(Audio283084 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -15,12 +15,12 @@ final class Audio283084$16 implements MetadataFetchTask.Listener {
   }
 
   @Override
-  public final void onError(String s, int errorCode) {
+  public final void onError(String url, int errorCode) {
     // only codes -3 and -1 keep the message; every other code is ignored
     switch (errorCode) {
       case -3:
       case -1:
-	audio.lastBadHtml = s;
+	audio.lastBadHtml = url;
 	break;
       default:
 	break;

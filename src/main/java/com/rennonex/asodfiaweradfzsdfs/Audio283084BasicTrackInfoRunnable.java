@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283084$18 implements Runnable { 
+final class Audio283084BasicTrackInfoRunnable implements Runnable { 
   final Audio283084 audio;
   final AudioItem item;
 
-  Audio283084$18(Audio283084 audio, AudioItem item)
+  Audio283084BasicTrackInfoRunnable(Audio283084 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

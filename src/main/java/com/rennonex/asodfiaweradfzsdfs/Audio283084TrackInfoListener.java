@@ -1,10 +1,10 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283084$17 implements TrackInfoListener { 
+final class Audio283084TrackInfoListener implements TrackInfoListener { 
   final Audio283084 audio;
   final AudioItem item;
 
-  Audio283084$17(Audio283084 audio, AudioItem item)
+  Audio283084TrackInfoListener(Audio283084 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
