@@ -3296,7 +3296,7 @@ public class Audio283085
                         // empty metadata instead.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.Listener listener = new Audio283085$16(this,
+                            MetadataFetchTask.Listener listener = new Audio283085MetadataListener(this,
                                     item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
@@ -3308,7 +3308,7 @@ public class Audio283085
                     } else {
 
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio283085$17(this, item);
+                        TrackInfoListener listener = new Audio283085TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -3333,7 +3333,7 @@ public class Audio283085
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio283085$18(this, item));
+                                    handler.post(new Audio283085BasicTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3346,7 +3346,7 @@ public class Audio283085
                 } else {
                     // With no item to describe, a no-track message is posted.
                     if (handler != null) {
-                        handler.post(new Audio283085$19(this));
+                        handler.post(new Audio283085TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -2,12 +2,12 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283085$19
+final class Audio283085TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio283085 audio;
 
-  Audio283085$19(Audio283085 audio)
+  Audio283085TrackInfoErrorRunnable(Audio283085 audio)
   {
     this.audio = audio;
   }

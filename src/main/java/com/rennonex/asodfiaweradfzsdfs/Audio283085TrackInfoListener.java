@@ -1,12 +1,12 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283085$17
+final class Audio283085TrackInfoListener
   implements TrackInfoListener
 {
   final Audio283085 audio;
   final AudioItem item;
 
-  Audio283085$17(Audio283085 audio, AudioItem item)
+  Audio283085TrackInfoListener(Audio283085 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283085$16
+final class Audio283085MetadataListener
   implements MetadataFetchTask.Listener
 {
   final Audio283085 audio;
   final AudioItem item;
 
-  Audio283085$16(Audio283085 audio, AudioItem item)
+  Audio283085MetadataListener(Audio283085 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283085$18
+final class Audio283085BasicTrackInfoRunnable
   implements Runnable
 {
   final Audio283085 audio;
   final AudioItem item;
 
-  Audio283085$18(Audio283085 audio, AudioItem item)
+  Audio283085BasicTrackInfoRunnable(Audio283085 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
