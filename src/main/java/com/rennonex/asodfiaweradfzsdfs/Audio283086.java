@@ -908,7 +908,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLive()) {
                     if (isDifferentFromLastBad(track.uri)) {
                         pendingTrack = track;
-                        MetadataFetchTask.Listener listener = new Audio283086$16(this, track);
+                        MetadataFetchTask.Listener listener = new Audio283086MetadataListener(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{track.uri});
@@ -919,7 +919,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = track;
-                    TrackInfoListener listener = new Audio283086$17(this, track);
+                    TrackInfoListener listener = new Audio283086TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -939,7 +939,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             // The fallback goes through the handler, so the dialogs change only
                             // after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Audio283086$18(this, track));
+                                handler.post(new Audio283086BasicTrackInfoRunnable(this, track));
                             }
                         }
                     }
@@ -951,7 +951,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio283086$19(this));
+                handler.post(new Audio283086TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3043,7 +3043,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         Audio283086 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -3152,8 +3152,8 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object objArr) {
-            boolean result = (Boolean)objArr;
+        protected final void onPostExecute(Object outcome) {
+            boolean result = (Boolean)outcome;
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -1,9 +1,9 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283086$16 implements MetadataFetchTask.Listener {
+final class Audio283086MetadataListener implements MetadataFetchTask.Listener {
 	final Audio283086 outer;
 	final AudioItem item;
-	Audio283086$16( final Audio283086 audio, final AudioItem audioItem ) {
+	Audio283086MetadataListener( final Audio283086 audio, final AudioItem audioItem ) {
 		super();
 		this.outer = audio;
 		this.item = audioItem;
@@ -13,9 +13,9 @@ final class Audio283086$16 implements MetadataFetchTask.Listener {
 		outer.showTrackInfo( item, metadata );
 	}
 	@Override
-	public final void onError( final String html, final int flags ) {
-		// Only flags -3 and -1 keep the html in outer.lastBadHtml. Every other value is ignored.
-		switch ( flags )
+	public final void onError( final String html, final int code ) {
+		// Only codes -3 and -1 keep the html in outer.lastBadHtml. Every other value is ignored.
+		switch ( code )
 		{
 		case -3:
 		case -1:

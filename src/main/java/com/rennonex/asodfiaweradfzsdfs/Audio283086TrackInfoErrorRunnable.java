@@ -2,9 +2,9 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283086$19 implements Runnable {
+final class Audio283086TrackInfoErrorRunnable implements Runnable {
 	final Audio283086 outer;
-	Audio283086$19( final Audio283086 audio ) {
+	Audio283086TrackInfoErrorRunnable( final Audio283086 audio ) {
 		super();
 		this.outer = audio;
 	}

@@ -1,9 +1,9 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283086$17 implements TrackInfoListener {
+final class Audio283086TrackInfoListener implements TrackInfoListener {
 	final Audio283086 outer;
 	final AudioItem item;
-	Audio283086$17( final Audio283086 audio, final AudioItem audioItem ) {
+	Audio283086TrackInfoListener( final Audio283086 audio, final AudioItem audioItem ) {
 		super();
 		this.outer = audio;
 		this.item = audioItem;

@@ -1,16 +1,16 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283086$18 implements Runnable {
+final class Audio283086BasicTrackInfoRunnable implements Runnable {
 	final Audio283086 outer;
 	final AudioItem item;
-	Audio283086$18( final Audio283086 audio, final AudioItem audioItem ) {
+	Audio283086BasicTrackInfoRunnable( final Audio283086 audio, final AudioItem audioItem ) {
 		super();
 		this.outer = audio;
 		this.item = audioItem;
 	}
 	@Override
     public final void run() {
-    	// Does the same dialog switch as Audio283086$17, but uses only the item's title and
+    	// Does the same dialog switch as Audio283086TrackInfoListener, but uses only the item's title and
     	// description. The other fields are cleared.
     	outer.removeDialog( 3 );
     	outer.hideRefreshButton();
