@@ -2335,7 +2335,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio283087$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio283087MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2343,7 +2343,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio283087$17(this, item);
+                    TrackInfoListener listener = new Audio283087TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2375,7 +2375,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio283087$19(this));
+                handler.post(new Audio283087TrackInfoErrorRunnable(this));
             }
         }
     }

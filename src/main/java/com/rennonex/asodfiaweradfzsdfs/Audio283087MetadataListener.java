@@ -3,8 +3,8 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Forwards fetched stream metadata to the activity.
  */
-final class Audio283087$16 implements MetadataFetchTask.Listener{
-	Audio283087$16(Audio283087 activity, AudioItem audioItem) {
+final class Audio283087MetadataListener implements MetadataFetchTask.Listener{
+	Audio283087MetadataListener(Audio283087 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
@@ -15,13 +15,13 @@ final class Audio283087$16 implements MetadataFetchTask.Listener{
 	}
 
 	@Override
-	public final void onError(String message, int terminationCause) {
-		// Only causes -3 and -1 keep the message, in lastBadHtml. Every other cause is dropped.
+	public final void onError(String url, int terminationCause) {
+		// Only causes -3 and -1 keep the URL, in lastBadHtml. Every other cause is dropped.
 		switch(terminationCause) {
 		case -3:
 		case -1:
 		{
-			this.outer.lastBadHtml = message;
+			this.outer.lastBadHtml = url;
 			return;
 		}
 		default:

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio283087$19 implements Runnable{
-	Audio283087$19(Audio283087 activity) {
+final class Audio283087TrackInfoErrorRunnable implements Runnable{
+	Audio283087TrackInfoErrorRunnable(Audio283087 activity) {
 		this.outer = activity;
 	}
 

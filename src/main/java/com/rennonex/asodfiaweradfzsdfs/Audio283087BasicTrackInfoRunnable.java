@@ -4,8 +4,8 @@ package com.rennonex.asodfiaweradfzsdfs;
  * Fallback when track details are unavailable. Only the item's title and description are shown,
  * and the other fields are blanked.
  */
-final class Audio283087$18 implements Runnable{
-	Audio283087$18(Audio283087 activity, AudioItem audioItem) {
+final class Audio283087BasicTrackInfoRunnable implements Runnable{
+	Audio283087BasicTrackInfoRunnable(Audio283087 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

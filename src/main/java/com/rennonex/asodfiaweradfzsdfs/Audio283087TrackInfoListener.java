@@ -3,8 +3,8 @@ package com.rennonex.asodfiaweradfzsdfs;
 /**
  * Fills the track-info fields, then swaps dialog 3 for dialog 2.
  */
-final class Audio283087$17 implements TrackInfoListener{
-	Audio283087$17(Audio283087 activity, AudioItem audioItem) {
+final class Audio283087TrackInfoListener implements TrackInfoListener{
+	Audio283087TrackInfoListener(Audio283087 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
