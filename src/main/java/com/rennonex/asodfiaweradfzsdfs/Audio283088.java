@@ -1780,7 +1780,7 @@ public class Audio283088 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = selectedItem;
-					TrackInfoListener listener = new Audio283088$17(Audio283088.this, selectedItem);
+					TrackInfoListener listener = new Audio283088TrackInfoListener(Audio283088.this, selectedItem);
 					if (selectedItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -1,13 +1,13 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283088$16
+final class Audio283088MetadataListener
         implements MetadataFetchTask.Listener {
     final Audio283088 audio;
     final AudioItem item;
 
-    Audio283088$16(Audio283088 audio, AudioItem audioIte) {
+    Audio283088MetadataListener(Audio283088 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioIte;
+        this.item = item;
     }
 
     @Override

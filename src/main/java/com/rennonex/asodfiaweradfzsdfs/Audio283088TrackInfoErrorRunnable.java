@@ -2,11 +2,11 @@ package com.rennonex.asodfiaweradfzsdfs;
 
 import android.widget.Toast;
 
-final class Audio283088$19
+final class Audio283088TrackInfoErrorRunnable
         implements Runnable {
     final Audio283088 audio;
 
-    Audio283088$19(Audio283088 audio) {
+    Audio283088TrackInfoErrorRunnable(Audio283088 audio) {
         this.audio = audio;
     }
 

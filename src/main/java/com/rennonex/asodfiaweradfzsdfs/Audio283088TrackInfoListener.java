@@ -1,13 +1,13 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283088$17
+final class Audio283088TrackInfoListener
         implements TrackInfoListener {
     final Audio283088 audio;
     final AudioItem item;
 
-    Audio283088$17(Audio283088 audio, AudioItem audioIte) {
+    Audio283088TrackInfoListener(Audio283088 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioIte;
+        this.item = item;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.rennonex.asodfiaweradfzsdfs;
 
-final class Audio283088$18
+final class Audio283088BasicTrackInfoRunnable
         implements Runnable {
     final Audio283088 audio;
     final AudioItem item;
 
-    Audio283088$18(Audio283088 audio, AudioItem audioIte) {
+    Audio283088BasicTrackInfoRunnable(Audio283088 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioIte;
+        this.item = item;
     }
 
     @Override
