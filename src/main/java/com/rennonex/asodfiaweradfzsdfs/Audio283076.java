@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1740,7 +1739,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callbacks);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(item.uri);
                     } else
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
@@ -1763,7 +1762,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                             // openFd throws IOException for a missing asset or one that cannot be
                             // opened as a descriptor. The catch then shows the item without
                             // details.
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch(IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1777,7 +1776,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2003,7 +2002,7 @@ public class Audio283076 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this very object, there is nothing to reconcile;
                 // only the state is copied. A different object that does not match is left
                 // untouched.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     // Leave lists changed externally alone.
                     if (!serviceList.matches(playlist))
                         return;

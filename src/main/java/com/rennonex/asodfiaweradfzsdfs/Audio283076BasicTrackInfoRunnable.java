@@ -11,8 +11,8 @@ final class Audio283076BasicTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.owner.removeDialog(3);
+		// The wait dialog is removed before the track info dialog is shown.
+		this.owner.removeDialog(Audio283076.TRACK_INFO_WAIT_DIALOG_ID);
 		this.owner.hideRefreshItem();
 		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Audio283076BasicTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshList();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio283076.TRACK_INFO_DIALOG_ID);
 		return;
 	}
 }

@@ -11,7 +11,7 @@ final class Audio283076TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio283076.TRACK_INFO_WAIT_DIALOG_ID);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 		return;

@@ -11,8 +11,8 @@ final class Audio283076TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo track) {
-		// Dialog 3 is removed before dialog 2 is shown with the track details.
-		this.owner.removeDialog(3);
+		// The wait dialog is removed before the track info dialog is shown with the track details.
+		this.owner.removeDialog(Audio283076.TRACK_INFO_WAIT_DIALOG_ID);
 		// There may not be any track info available.
 		this.owner.hideRefreshItem();
 		this.owner.trackInfoTitle = this.item.title;
@@ -33,6 +33,6 @@ final class Audio283076TrackInfoListener implements TrackInfoListener {
 		this.owner.showingTrackInfo = true;
 		// Prepared after the fields are filled and before the dialog is shown.
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio283076.TRACK_INFO_DIALOG_ID);
 	}
 }
