@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1492,7 +1491,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 				// If the service's playlist is identical to the activity's playlist, its index is
 				// already right and the remap below is skipped. Callers assign playlist before
 				// calling, so here playlist is normally the same object as newPlaylist.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so it keeps its own playlist.
 					// The early return also skips the setPlaylist call at the end.
@@ -3595,7 +3594,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 	                    	pendingTrackInfoItem = item;
 				            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio283077MetadataListener(this, item));
 				            trackInfoTask = metadataTask;
-		                    metadataTask.execute(new String[]{item.uri});
+		                    metadataTask.execute(item.uri);
                     	}
 	                    else
 	                    {
@@ -3622,7 +3621,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 					        	{
 					        		fromFile = assetFolder + "/" + fromFile;
 					        	}
-				            	assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fromFile)});
+				            	assetTask.execute(getAssets().openFd(fromFile));
 				            }
 				            catch (IOException ioe)
 				            {
@@ -3641,7 +3640,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
 			            {
 				            RemoteInfoTask infoTask = new RemoteInfoTask(listener);
 				            trackInfoTask = infoTask;
-		                    infoTask.execute(new String[]{item.uri});
+		                    infoTask.execute(item.uri);
 			            }
                     }
                 }
@@ -3817,7 +3816,7 @@ public class Audio283077 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_MARK_PLAYED = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_FETCH_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FETCH_PROGRESS = 3;
 
 }

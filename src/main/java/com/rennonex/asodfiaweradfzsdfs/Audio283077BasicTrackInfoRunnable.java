@@ -15,7 +15,7 @@ final class Audio283077BasicTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio283077.DIALOG_FETCH_PROGRESS);
         audio.stopRefreshAnimation();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio283077BasicTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio283077.DIALOG_TRACK_INFO);
     }
 }

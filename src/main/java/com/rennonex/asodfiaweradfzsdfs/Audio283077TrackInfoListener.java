@@ -14,7 +14,7 @@ final class Audio283077TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio283077.DIALOG_FETCH_PROGRESS);
         audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         // A null info still blanks artist, album and year, so values from an earlier track do not
@@ -35,6 +35,6 @@ final class Audio283077TrackInfoListener implements TrackInfoListener {
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
 
-        audio.showDialog(2);
+        audio.showDialog(Audio283077.DIALOG_TRACK_INFO);
     }
 }
