@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -63,12 +62,12 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Dialog ids and permission request codes are separate numbering spaces, so a dialog id and a
-	 * request code can both be 2. REQUEST_LOCATION_SETTINGS is the result code for the
+	 * request code can both be 2. REQUEST_WRITE_SETTINGS is the result code for the
 	 * write-settings screen.
 	 */
-	private static final int REQUEST_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
-	private static final int REQUEST_LOCATION_SETTINGS = 50;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**
 	 * These three values are also the context menu group ids for the same actions.
 	 */
@@ -854,7 +853,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					// reuses a saved offset.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(REQUEST_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 					hasNewTrackInfoHtml(item.uri);
 				}
 			});
@@ -1084,7 +1083,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The stored request and track index survive the trip to the Settings screen.
-	 * REQUEST_LOCATION_SETTINGS is the result code, and onActivityResult retries the request if
+	 * REQUEST_WRITE_SETTINGS is the result code, and onActivityResult retries the request if
 	 * permission was granted there.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1110,7 +1109,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.rennonex.asodfiaweradfzsdfs"));
-						startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
+						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 					}
 					default: {
@@ -1142,7 +1141,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -1730,7 +1729,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 	                                Intent data) {
 		// This is the return from the write-settings screen. The stored request resumes only if
 		// both pending values are set and the permission now holds; otherwise they are cleared.
-		if (requestCode == REQUEST_LOCATION_SETTINGS) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			// Settings changed.
 			if (canWriteSettings()) {
 				// Permission granted. Complete outstanding request if pending.
@@ -2020,7 +2019,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 
 		switch (id) {
-			case REQUEST_TRACK_INFO: {
+			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setCancelable(true)
 						.setView(trackInfoView)
@@ -2261,7 +2260,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 		TextView tv = null;
 
 		// Runs on every showDialog. Each section is hidden when its text is null or empty.
-		if (id == REQUEST_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
@@ -2424,7 +2423,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask.Listener callback = new Audio283078MetadataListener(this, info);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{info.uri});
+						task.execute(info.uri);
 					} else {
 						onTrackInfoLoaded(info, StreamMetadata.empty());
 					}
@@ -2444,7 +2443,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							// Could not open the asset as an AssetFileDescriptor
@@ -2459,7 +2458,7 @@ public class Audio283078 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{info.uri});
+						task.execute(info.uri);
 					}
 				}
 			} else {

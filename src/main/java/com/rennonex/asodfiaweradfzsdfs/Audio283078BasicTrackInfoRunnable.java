@@ -16,7 +16,7 @@ final class Audio283078BasicTrackInfoRunnable
 
         // Fallback with no lookup data: only the item's title and description are shown, and every
         // looked-up field is empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio283078.DIALOG_PROGRESS);
         outer.stopRefreshAnimation();
         outer.prepareTrackInfoDialog();
 
@@ -30,6 +30,6 @@ final class Audio283078BasicTrackInfoRunnable
         outer.refreshPlaylistView();
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio283078.DIALOG_TRACK_INFO);
     }
 }

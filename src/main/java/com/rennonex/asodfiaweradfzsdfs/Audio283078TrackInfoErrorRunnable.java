@@ -14,7 +14,7 @@ final class Audio283078TrackInfoErrorRunnable
     public final void run() {
         // Removes dialog 3 and reports the failure with a toast instead of showing the track-info
         // dialog.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio283078.DIALOG_PROGRESS);
         Toast.makeText(outer,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -13,7 +13,7 @@ final class Audio283078TrackInfoListener
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio283078.DIALOG_PROGRESS);
         outer.stopRefreshAnimation();
 
         // Title and description always come from the item, whatever the lookup returned.
@@ -37,6 +37,6 @@ final class Audio283078TrackInfoListener
 
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio283078.DIALOG_TRACK_INFO);
     }
 }
