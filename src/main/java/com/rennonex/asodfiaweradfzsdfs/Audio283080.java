@@ -1664,9 +1664,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask.Listener listener = new MetadataFetchListener(this, trackItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{
-                                    trackItem.uri
-                            });
+                            metadataTask.execute(trackItem.uri);
                         }
                         else
                             showTrackInfo(trackItem, StreamMetadata.empty());
@@ -1687,9 +1685,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                     file_asset = playlistFolder + "/" + file_asset;
                                 AssetFileDescriptor afd = getAssets().openFd(file_asset);
-                                assetTask.execute(new AssetFileDescriptor[]{
-                                        afd
-                                });
+                                assetTask.execute(afd);
                             }
                             catch (IOException ex)
                             {
@@ -1714,9 +1710,7 @@ public class Audio283080 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{
-                                    trackItem.uri
-                            });
+                            remoteTask.execute(trackItem.uri);
                         }
                     }
                 }
