@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -364,7 +363,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			Intent startServiceIntent = new Intent(
 					"com.rennonex.asodfiaweradfzsdfs.audio.action.START",
-					(Uri) null, this, AudioService.class);
+					null, this, AudioService.class);
 			startServiceIntent.putExtra(
 					"com.rennonex.asodfiaweradfzsdfs.extra.PLAYER_TYPE",
 					0);
@@ -651,19 +650,19 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
 				this.setRepeatMode(RepeatMode.ALL_TRACKS,
-						(String) null);
+						null);
 				eventHandled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, (String) null);
+				this.setRepeatMode(RepeatMode.OFF, null);
 				eventHandled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 				eventHandled = true;
 			}
 			break;
@@ -713,15 +712,15 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 		// eventHandled stays false for both shuffle items, so super.onOptionsItemSelected also
 		// receives them.
 		case R.id.shuffle_mode_off:
-			this.setPlaybackMode(ShuffleMode.SEQUENTIAL, (String) null);
+			this.setPlaybackMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			this.setPlaybackMode(ShuffleMode.SHUFFLE, (String) null);
+			this.setPlaybackMode(ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
 				intent = new Intent(this.audioService.getStopAction(),
-						(Uri) null, this, this.audioService.getClass());
+						null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 
@@ -836,7 +835,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						} else {
 							intent = new Intent(
 									"com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
-									(Uri) null, this.getApplicationContext(),
+									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
@@ -863,7 +862,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						} else {
 							intent = new Intent(
 									"com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DOWNLOAD",
-									(Uri) null, this.getApplicationContext(),
+									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
@@ -904,7 +903,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						&& this.playlist.isCurrentIndex(itemIndex)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass()));
 				}
 				break;
@@ -914,7 +913,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						&& this.playlist.isCurrentIndex(itemIndex)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass()));
 				}
 				break;
@@ -960,7 +959,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						} else {
 							intent = new Intent(
 									"com.rennonex.asodfiaweradfzsdfs.AudioCache.action.DELETE",
-									(Uri) null, this.getApplicationContext(),
+									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.rennonex.asodfiaweradfzsdfs.extra.FROM_URI",
@@ -1446,7 +1445,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask.Listener listener = new Audio283081MetadataListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.trackInfoLoader = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(item.uri);
 					} else {
 						this.showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1468,7 +1467,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 								assetName = folder + "/" + assetName;
 							}
 
-							assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetName) });
+							assetTask.execute(this.getAssets().openFd(assetName));
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoLoader = null;
@@ -1480,7 +1479,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						this.trackInfoLoader = remoteTask;
-						remoteTask.execute(new String[] { item.uri });
+						remoteTask.execute(item.uri);
 					}
 				}
 			} else if (this.handler != null) {
@@ -2160,7 +2159,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistIfStale(long maxAgeMs) {
 		Intent intent = new Intent(
 				"com.rennonex.asodfiaweradfzsdfs.Audio283081.PlaylistManager.action.LOAD",
-				(Uri) null, this, Audio283081_PlaylistManager.class);
+				null, this, Audio283081_PlaylistManager.class);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME",
 				"Audio283081_playlist.json");
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -2171,7 +2170,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.rennonex.asodfiaweradfzsdfs.Audio283081.PlaylistManager.action.EXPAND",
-				(Uri) null, this.getApplicationContext(),
+				null, this.getApplicationContext(),
 				Audio283081_PlaylistManager.class);
 		// A playlist carrying only its key and modes is handed over through the static setter. The
 		// manager fills it from the resource arrays named in the extras and is asked to save it
@@ -2203,7 +2202,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent(
 				"com.rennonex.asodfiaweradfzsdfs.Audio283081.PlaylistManager.action.SAVE",
-				(Uri) null, this, Audio283081_PlaylistManager.class);
+				null, this, Audio283081_PlaylistManager.class);
 		intent.putExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.FILENAME",
 				"Audio283081_playlist.json");
 		// The playlist travels through the static setter because the intent carries only the file
@@ -2284,7 +2283,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing the cached title view makes the next updateSeekBar rewrite the title from
@@ -2550,7 +2549,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 					// other list it was playing. Index 0 is used when there is no playlist.
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+					intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.rennonex.asodfiaweradfzsdfs.extra.TRACK_INDEX", index);
@@ -2561,12 +2560,12 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
@@ -2574,7 +2573,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn; nothing is
 				// played.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getPreviousAction(), null,
 							this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -2587,7 +2586,7 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getNextAction(), null,
 							this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(AdvanceReason.MANUAL);
@@ -2656,26 +2655,26 @@ public class Audio283081 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// Group numbers here must match the cases in onContextItemSelected, and the item
 				// id is the row position.
-				menu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry is left out on devices without telephony.
 			if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-				menu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (this.notificationMenuEnabled) {
-				menu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (this.alarmMenuEnabled) {
-				menu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (this.shareMenuEnabled) {
-				menu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 
 		}
