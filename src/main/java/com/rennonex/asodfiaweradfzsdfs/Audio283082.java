@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3061,7 +3060,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
 
                         MetadataFetchTask task = new MetadataFetchTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -3087,7 +3086,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                                 uri = folder + "/" + uri;
                             }
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            task.execute(getAssets().openFd(uri));
                         }
                         catch (IOException ioe) {
                             // A missing or unreadable asset clears the pending state and posts the
@@ -3105,7 +3104,7 @@ public class Audio283082 extends AndromoActivity implements View.OnClickListener
                         // Non-asset tracks are read from their URI.
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
