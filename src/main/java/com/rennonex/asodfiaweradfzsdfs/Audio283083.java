@@ -1352,7 +1352,7 @@ public class Audio283083 extends AndromoActivity
                         MetadataFetchTask.Listener taskEvents = new Audio283083MetadataListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(taskEvents);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
 
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1382,7 +1382,7 @@ public class Audio283083 extends AndromoActivity
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
 
                             // Execute the task
-                            assetInfoTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+                            assetInfoTask.execute(assetFileDescriptor);
 
                         } catch (IOException e) {
                             // On failure the fetch state is cleared. Removing the dialog and
@@ -1405,7 +1405,7 @@ public class Audio283083 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskEvents);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.uri });
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1833,7 +1833,7 @@ public class Audio283083 extends AndromoActivity
                 Playlist.prepare();
                 // This compares against the playlist field, not apl. Both callers pass the field
                 // itself, so the two coincide.
-                if (!services_apl.isEqualTo((Object)playlist)) {
+                if (!services_apl.isEqualTo(playlist)) {
                     if (services_apl.matches(apl)) {
 
                         // Get the current index and check to see if the track's been changed
