@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -59,8 +58,8 @@ public class Audio283084
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Constants
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static boolean sIsFirstLaunch = true;
 	private static ParentChecker sSharedHelper = new ParentChecker();
@@ -2735,7 +2734,7 @@ public class Audio283084
 						MetadataFetchTask.Listener listener = new Audio283084MetadataListener( this, item );
 						MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
 						trackInfoTask = metadataTask;
-						metadataTask.execute( new String[] { item.uri } );
+						metadataTask.execute( item.uri );
 					}
 					else
 						showTrackInfo( item, StreamMetadata.empty() );
@@ -2762,7 +2761,7 @@ public class Audio283084
 									: filename );
 
 							// Execute info-read task
-							assetTrackInfoTask.execute( new AssetFileDescriptor[] { getAssets().openFd( path ) } );
+							assetTrackInfoTask.execute( getAssets().openFd( path ) );
 						}
 						catch ( IOException e )
 						{
@@ -2784,7 +2783,7 @@ public class Audio283084
 						trackInfoTask = remoteInfoTask;
 
 						// Execute info-read task
-						remoteInfoTask.execute( new String[] { item.uri } );
+						remoteInfoTask.execute( item.uri );
 					}
 				}
 			}

@@ -17,7 +17,7 @@ final class Audio283084BasicTrackInfoRunnable implements Runnable {
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio283084.DIALOG_TRACK_INFO_PROGRESS);
     audio.hideRefreshAction();
     audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio283084BasicTrackInfoRunnable implements Runnable {
     audio.trackInfoDescription = item.description;
     audio.refreshList();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio283084.DIALOG_TRACK_INFO);
   }
 }

@@ -13,7 +13,7 @@ final class Audio283084TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio283084.DIALOG_TRACK_INFO_PROGRESS);
     // only a long toast follows; the track-info dialog is not opened
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -13,7 +13,7 @@ final class Audio283084TrackInfoListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio283084.DIALOG_TRACK_INFO_PROGRESS);
     audio.hideRefreshAction();
     audio.trackInfoTitle = item.title;
     // a null result blanks artist, album and year instead of keeping an earlier track's values
@@ -35,6 +35,6 @@ final class Audio283084TrackInfoListener implements TrackInfoListener {
     audio.refreshList();
     audio.showingTrackInfo = true;
     audio.prepareTrackInfoDialog();
-    audio.showDialog(2);
+    audio.showDialog(Audio283084.DIALOG_TRACK_INFO);
   }
 }
