@@ -560,11 +560,11 @@ public class Audio283085
     /**
      * Track info dialog.
      */
-    private static final int DIALOG_TRACK_INFO_REMOTE = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Progress dialog shown while getting track info.
      */
-    private static final int DIALOG_TRACK_INFO_EXTERNAL = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Returns the "listening to" text for the given item.
@@ -831,7 +831,7 @@ public class Audio283085
 
                     // The progress dialog is removed, not just dismissed, so the next fetch builds
                     // a fresh one.
-                    removeDialog(DIALOG_TRACK_INFO_EXTERNAL);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     final String newline = System.getProperty("line.separator");
 
@@ -883,7 +883,7 @@ public class Audio283085
                     // Must be set before showDialog, because onPrepareDialog fills the view only
                     // while this flag is true.
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO_REMOTE);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(info.uri);
                 }
@@ -2076,7 +2076,7 @@ public class Audio283085
                         // service's playlist matches, the current index is left as it is.
                         // Otherwise the service's playlist must pass matches or nothing is handed
                         // over.
-                        if (servicePlaylist.isEqualTo((Object) Audio283085.this.playlist)) {
+                        if (servicePlaylist.isEqualTo(Audio283085.this.playlist)) {
                             ;
                         } else {
                             if (!servicePlaylist.matches(playlist)) {
@@ -2562,7 +2562,7 @@ public class Audio283085
         Dialog dialog;
 
         switch (dialogId) {
-            case DIALOG_TRACK_INFO_REMOTE:
+            case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
@@ -2584,7 +2584,7 @@ public class Audio283085
                         .create();
                 break;
 
-            case DIALOG_TRACK_INFO_EXTERNAL: {
+            case DIALOG_GETTING_TRACK_INFO: {
 
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
@@ -2602,7 +2602,7 @@ public class Audio283085
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            removeDialog(DIALOG_TRACK_INFO_EXTERNAL);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2668,7 +2668,7 @@ public class Audio283085
                         if (item != null) {
                             item.type.isLive();
                             trackInfoItem = item;
-                            showDialog(DIALOG_TRACK_INFO_EXTERNAL);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 }
@@ -3123,7 +3123,7 @@ public class Audio283085
         super.onPrepareDialog(dialogId, dialog);
 
         switch (dialogId) {
-            case DIALOG_TRACK_INFO_REMOTE: {
+            case DIALOG_TRACK_INFO: {
 
                 // Fields are copied into the view only while the dialog is meant to show; each
                 // section is hidden when its text is null or empty.
@@ -3285,7 +3285,7 @@ public class Audio283085
 
             break;
 
-            case DIALOG_TRACK_INFO_EXTERNAL: {
+            case DIALOG_GETTING_TRACK_INFO: {
 
                 AudioItem item = trackInfoItem;
 

@@ -15,8 +15,8 @@ final class Audio283085BasicTrackInfoRunnable
   @Override
   public final void run()
   {
-    // This path has no track info, so artist, album and year are blanked before showDialog(2).
-    this.audio.removeDialog(3);
+    // This path has no track info, so artist, album and year are blanked before showDialog.
+    this.audio.removeDialog(Audio283085.DIALOG_GETTING_TRACK_INFO);
     this.audio.hideRefreshIcon();
     this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio283085BasicTrackInfoRunnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.refreshPlaylistView();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio283085.DIALOG_TRACK_INFO);
   }
 }

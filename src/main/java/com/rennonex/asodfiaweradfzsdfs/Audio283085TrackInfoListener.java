@@ -15,9 +15,9 @@ final class Audio283085TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // The fields must be filled before showDialog(2). A null trackInfo leaves empty strings rather
+    // The fields must be filled before showDialog. A null trackInfo leaves empty strings rather
     // than nulls.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio283085.DIALOG_GETTING_TRACK_INFO);
     this.audio.hideRefreshIcon();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
@@ -38,6 +38,6 @@ final class Audio283085TrackInfoListener
     this.audio.refreshPlaylistView();
     this.audio.showingTrackInfo = true;
     this.audio.prepareTrackInfoDialog();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio283085.DIALOG_TRACK_INFO);
   }
 }
