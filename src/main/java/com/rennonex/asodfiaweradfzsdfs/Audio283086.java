@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -911,7 +910,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Listener listener = new Audio283086MetadataListener(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{track.uri});
+                        fetchTask.execute(track.uri);
                     }
                     else {
                         showTrackInfo(track, StreamMetadata.empty());
@@ -930,7 +929,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                             // file "a.mp3" open asset "f/a.mp3".
                             String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -946,7 +945,7 @@ public class Audio283086 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.uri});
+                        urlTask.execute(track.uri);
                     }
                 }
             }

@@ -12,7 +12,7 @@ final class Audio283086BasicTrackInfoRunnable implements Runnable {
     public final void run() {
     	// Does the same dialog switch as Audio283086TrackInfoListener, but uses only the item's title and
     	// description. The other fields are cleared.
-    	outer.removeDialog( 3 );
+    	outer.removeDialog( Audio283086.DIALOG_GETTING_TRACK_INFO );
     	outer.hideRefreshButton();
     	outer.prepareTrackInfoDialog();
     	outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio283086BasicTrackInfoRunnable implements Runnable {
     	outer.trackInfoDescription = item.description;
     	outer.refreshList();
       	outer.showingTrackInfo = true;
-    	outer.showDialog( 2 );
+    	outer.showDialog( Audio283086.DIALOG_TRACK_INFO );
     }
 }

@@ -11,7 +11,7 @@ final class Audio283086TrackInfoErrorRunnable implements Runnable {
 	@Override
     public final void run() {
 		// Removes dialog 3 and shows a long toast in place of dialog 2.
-		outer.removeDialog( 3 );
+		outer.removeDialog( Audio283086.DIALOG_GETTING_TRACK_INFO );
 		Toast.makeText( outer, R.string.unable_to_get_track_info,
 	     Toast.LENGTH_LONG ).show();
     }

@@ -12,7 +12,7 @@ final class Audio283086TrackInfoListener implements TrackInfoListener {
 public final void onTrackInfo( final TrackInfo trackInfo ) {
   	// Removes dialog 3 before showing dialog 2. A null trackInfo sets artist, album and year to
   	// empty, so no values from an earlier track remain.
-  	outer.removeDialog( 3 );
+  	outer.removeDialog( Audio283086.DIALOG_GETTING_TRACK_INFO );
   	outer.hideRefreshButton();
   	outer.trackInfoTitle = item.title;
   	if ( trackInfo != null ) {
@@ -29,6 +29,6 @@ public final void onTrackInfo( final TrackInfo trackInfo ) {
   	outer.refreshList();
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoDialog();
-    outer.showDialog( 2 );
+    outer.showDialog( Audio283086.DIALOG_TRACK_INFO );
   }
 }
