@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -88,8 +87,8 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs built in onCreateDialog.
      */
-    private static final int dlgIdTrackInfo = 2;
-    private static final int dlgIdRemoteProgress = 3;
+    static final int dlgIdTrackInfo = 2;
+    static final int dlgIdRemoteProgress = 3;
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -2337,7 +2336,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio283087MetadataListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2353,7 +2352,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                             // With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3";
                             // a null or empty folder uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2371,7 +2370,7 @@ public class Audio283087 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

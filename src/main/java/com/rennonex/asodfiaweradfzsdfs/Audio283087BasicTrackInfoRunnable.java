@@ -12,7 +12,7 @@ final class Audio283087BasicTrackInfoRunnable implements Runnable{
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio283087.dlgIdRemoteProgress);
 		// Unlike the listener path, prepareTrackInfoDialog runs before the fields are filled.
 		this.outer.stopRefreshAnimation();
 		this.outer.prepareTrackInfoDialog();
@@ -24,7 +24,7 @@ final class Audio283087BasicTrackInfoRunnable implements Runnable{
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio283087.dlgIdTrackInfo);
 	}
 
 	final AudioItem item;

@@ -12,7 +12,7 @@ final class Audio283087TrackInfoErrorRunnable implements Runnable{
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio283087.dlgIdRemoteProgress);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

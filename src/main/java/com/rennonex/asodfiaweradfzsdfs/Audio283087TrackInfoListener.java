@@ -11,7 +11,7 @@ final class Audio283087TrackInfoListener implements TrackInfoListener{
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio283087.dlgIdRemoteProgress);
 		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null track blanks artist, album and year, so values from an earlier track are not
@@ -33,7 +33,7 @@ final class Audio283087TrackInfoListener implements TrackInfoListener{
 		// Set before showDialog so the dialog is built with the flag already true.
 		this.outer.showingTrackInfo = true;
 		this.outer.prepareTrackInfoDialog();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio283087.dlgIdTrackInfo);
 	}
 
 	final AudioItem item;
