@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1770,7 +1769,7 @@ public class Audio283088 extends AndromoActivity
 						AudioItemListener listener = new AudioItemListener(Audio283088.this, selectedItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedItem.uri});
+						task.execute(selectedItem.uri);
 					}
 					else
 					{
@@ -1795,7 +1794,7 @@ public class Audio283088 extends AndromoActivity
 								assetPath = folder + "/" + assetPath;
 							// openFd throws IOException for a missing asset. The catch clears the
 							// request and shows the error toast and dialog.
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 						}
 						catch (IOException e)
 						{
@@ -1810,7 +1809,7 @@ public class Audio283088 extends AndromoActivity
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedItem.uri});
+						task.execute(selectedItem.uri);
 					}
 				}
 			}

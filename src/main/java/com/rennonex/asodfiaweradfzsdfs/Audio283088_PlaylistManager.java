@@ -260,7 +260,7 @@ public class Audio283088_PlaylistManager extends IntentService {
                     boolean savePlaylist = "".equals(fileName2) ? false : intent.getBooleanExtra("com.rennonex.asodfiaweradfzsdfs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, localPlaylist.id);
+                        broadcastError(null, localPlaylist.id);
                         return;
                     } else if (localPlaylist != null) {
                         Resources resources = getResources();
@@ -299,15 +299,15 @@ public class Audio283088_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistID);
+                            broadcastError(null, playlistID);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.rennonex.asodfiaweradfzsdfs.Audio283088.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
