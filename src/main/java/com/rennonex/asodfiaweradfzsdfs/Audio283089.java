@@ -62,8 +62,8 @@ public class Audio283089 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audio283089_playlist.json";
     private static final String CACHE_FILENAME = "Audio283089_cache.dat";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_INFO = 6;

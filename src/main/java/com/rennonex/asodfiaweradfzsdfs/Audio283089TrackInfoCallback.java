@@ -15,7 +15,7 @@ final class Audio283089TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio283089.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio283089TrackInfoCallback implements TrackInfoListener {
         this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio283089.DIALOG_TRACK_INFO);
     }
 }
