@@ -129,9 +129,9 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     /**
      * Written from another thread, hence volatile. It is saved and restored with instance state
-     * and compared by isNewBad7Html.
+     * and compared by isNewBadHtml.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
      * These flags are saved in instance state so the refresh action and its progress survive
@@ -1025,10 +1025,10 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null string that differs from lastBad7Html; null is never new.
+     * True for a non-null string that differs from lastBadHtml; null is never new.
      */
-    private boolean isNewBad7Html(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBad7Html);
+    private boolean isNewBadHtml(String badHtml) {
+        return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBad7Html(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -1525,7 +1525,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             boolean wasShowingTrackInfo = showingTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info is restored if a fetch was in progress or the info dialog was on screen.
             // This also selects the 0 max age in loadPlaylist below.
@@ -1921,14 +1921,14 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
-            // Live streams query stream metadata only when isNewBad7Html accepts the URI;
+            // Live streams query stream metadata only when isNewBadHtml accepts the URI;
             // otherwise the dialog opens at once with empty metadata. Assets are read from the
             // APK, and other items by URL. A null item, which can happen after recreation, closes the
             // progress dialog with an unable-to-get-track-info toast.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         MetadataFetchTask.Listener listener = new MetadataDownloadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -2087,7 +2087,7 @@ public class Audio283029 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(bundle);
         if (gettingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -19,11 +19,11 @@ final class MetadataDownloadListener implements MetadataFetchTask.Listener {
     
     @Override
     public final void onError(String errorMessage, int errorCode) {
-    	// Only codes -3 and -1 keep the message in lastBad7Html. All other codes are ignored.
+    	// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
     	switch (errorCode) {
 			case -3:
 			case -1:
-				this.owner.lastBad7Html = errorMessage;
+				this.owner.lastBadHtml = errorMessage;
 				break;
 			default:
 				break;
