@@ -249,10 +249,10 @@ public class Audio283026 extends AndromoActivity implements
 	private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
 	// The ID to use for displaying metadata.
-	private static final int DIALOG_SHOW_METADATA_ID = 2;
+	static final int DIALOG_SHOW_METADATA_ID = 2;
 
 	// The ID to use for displaying "getting track information".
-	private static final int DIALOG_GETTING_INFO_ID = 3;
+	static final int DIALOG_GETTING_INFO_ID = 3;
 
 	// The task getting information about the track.
 	TrackInfoTask infoTask;

@@ -85,8 +85,8 @@ public class Audio283032 extends AndromoActivity
 
     private static final int WRITE_SETTINGS_PERMISSION = 50;
 
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     // Button & indicator colors
     private static final int DEFAULT_COLOR = -536870913;

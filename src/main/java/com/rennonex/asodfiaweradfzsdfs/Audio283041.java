@@ -90,8 +90,8 @@ public class Audio283041 extends AndromoActivity implements View.OnClickListener
 
     /* Dialog ids.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     /**
      * serviceBound becomes true only when the connection arrives. serviceBindRequested covers the

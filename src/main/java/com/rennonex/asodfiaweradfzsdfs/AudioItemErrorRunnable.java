@@ -15,7 +15,7 @@ final class AudioItemErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Must run on the UI thread, because it removes a dialog and shows a Toast.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio283032.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

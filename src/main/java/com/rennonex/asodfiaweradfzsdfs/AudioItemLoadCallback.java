@@ -14,7 +14,7 @@ final class AudioItemLoadCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio283032.GETTING_TRACK_INFO_DIALOG);
         audio.stopRefreshAnimation();
 
         // Title and description always come from the audio item. Artist, album and year come from
@@ -39,6 +39,6 @@ final class AudioItemLoadCallback implements TrackInfoListener {
         audio.showingTrackInfo = true;
 
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio283032.SHOW_TRACK_INFO_DIALOG);
     }
 }

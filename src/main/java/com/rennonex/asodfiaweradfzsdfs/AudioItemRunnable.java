@@ -15,7 +15,7 @@ final class AudioItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio283032.GETTING_TRACK_INFO_DIALOG);
         audio.stopRefreshAnimation();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = audioItem.title;
@@ -28,6 +28,6 @@ final class AudioItemRunnable implements Runnable {
         audio.trackInfoDescription = audioItem.description;
         audio.refreshList();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio283032.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283041.GET_TRACK_INFO_DIALOG);
 		owner.hideRefreshItem();
 		owner.prepareTrackInfoDialog();
 		
@@ -24,6 +24,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.refreshPlaylistAdapter();
 	
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio283041.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class ShowBasicTrackInfoTask implements Runnable {
     @Override
     public final void run() {
     	// Dialog 3 is removed and the refresh progress stopped before dialog 2 is shown.
-    	this.owner.removeDialog(3);
+    	this.owner.removeDialog(Audio283029.GETTING_TRACK_INFO_DIALOG);
         this.owner.hideRefreshAction();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class ShowBasicTrackInfoTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio283029.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio283089.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopRefreshAnimation();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio283089.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.rennonex.asodfiaweradfzsdfs;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and then shows a toast; 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and then shows a long toast.
  */
 final class ToastOnFailureTask implements Runnable {
     final Audio283089 owner;
@@ -14,7 +14,7 @@ final class ToastOnFailureTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio283089.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

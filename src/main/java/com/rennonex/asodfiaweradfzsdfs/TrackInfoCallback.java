@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio283026.DIALOG_GETTING_INFO_ID);
 
       owner.stopRefreshAnimation();
 
@@ -40,9 +40,9 @@ final class TrackInfoCallback implements TrackInfoListener
       }
       owner.trackInfoDescription = item.description;
       owner.setupRecyclerView();
-      // Set before showDialog(2).
+      // Set before the track info dialog is shown.
       owner.showingTrackInfo = true;
       owner.prepareTrackInfoDialog();
-      owner.showDialog(2);
+      owner.showDialog(Audio283026.DIALOG_SHOW_METADATA_ID);
    }
 }

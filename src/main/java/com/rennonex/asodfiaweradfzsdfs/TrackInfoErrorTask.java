@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable
    public final void run()
    {
       // Removes dialog 3 and shows a toast; the track info fields stay unchanged.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio283026.DIALOG_GETTING_INFO_ID);
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

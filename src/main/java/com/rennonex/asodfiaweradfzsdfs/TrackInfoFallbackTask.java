@@ -18,7 +18,7 @@ final class TrackInfoFallbackTask implements Runnable
    @Override
    public final void run()
    {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio283026.DIALOG_GETTING_INFO_ID);
 
       owner.stopRefreshAnimation();
       owner.prepareTrackInfoDialog();
@@ -31,6 +31,6 @@ final class TrackInfoFallbackTask implements Runnable
       owner.trackInfoDescription = item.description;
       owner.setupRecyclerView();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio283026.DIALOG_SHOW_METADATA_ID);
    }
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283041.GET_TRACK_INFO_DIALOG);
 		
 		owner.hideRefreshItem();
 		
@@ -37,6 +37,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio283041.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283114.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.hideRefreshSpinner();
 		owner.prepareTrackInfoDialog();
@@ -32,6 +32,6 @@ final class TrackInfoRunnable implements Runnable
 
 		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio283114.DIALOG_TRACK_INFO);
 	}
 }
