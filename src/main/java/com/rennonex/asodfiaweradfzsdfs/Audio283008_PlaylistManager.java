@@ -379,7 +379,6 @@ public class Audio283008_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedList.id);
-						list = null;
 						return;
 					}
 					else if (unexpandedList != null)

@@ -300,10 +300,8 @@ public class Audio283009_PlaylistManager extends IntentService
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled) {
-						Playlist p = null;
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = p;
 						return;
 					} else if (playlist != null) {
 						Playlist temp = null;

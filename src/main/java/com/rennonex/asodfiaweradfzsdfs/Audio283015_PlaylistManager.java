@@ -183,7 +183,6 @@ public class Audio283015_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null;
             return;
           } else if (playlist != null) {
             Resources resources = getResources();

@@ -330,7 +330,6 @@ public class Audio283030_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        builtPlaylist = null;
                         return;
                     } else if (playlist != null) { 
                         // get the relevant array resources

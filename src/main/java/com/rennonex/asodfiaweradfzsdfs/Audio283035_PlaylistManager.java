@@ -234,7 +234,6 @@ public class Audio283035_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, refPlaylist.id);
-                        playlist = null;
                         return;
                     }
                     else if (refPlaylist != null) {

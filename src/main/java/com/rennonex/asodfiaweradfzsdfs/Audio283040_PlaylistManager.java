@@ -282,7 +282,6 @@ public class Audio283040_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();

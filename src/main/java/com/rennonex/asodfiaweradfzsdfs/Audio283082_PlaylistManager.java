@@ -245,7 +245,6 @@ public class Audio283082_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
-        				playlist = null;
         				return;
         			} else if (playlist != null) {
             			Resources res = getResources();

@@ -439,9 +439,6 @@ public class Audio283087_PlaylistManager extends IntentService {
 
                         // post appropriate broadcast
                         broadcastError(null, playlist.id);
-
-                        // reset playlist
-                        playlist = null;
                         return;
                     } else {
                         // expand
