@@ -3,11 +3,9 @@ package com.rennonex.asodfiaweradfzsdfs;
 import android.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -60,10 +58,7 @@ public abstract class AndromoActivity extends FragmentActivity {
      */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        return registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        return AudioCacheService.registerLocalReceiver(this, receiver, filter);
     }
 
     /** Shows the title with the given string resource id in the toolbar. */

@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 			downloaderReceiver = new FileDownloaderReceiver();
 
 			if (downloaderReceiver != null) {
-				registerLocalReceiver(downloaderReceiver, filter);
+				registerLocalReceiver(this, downloaderReceiver, filter);
 			}
 		}
 
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 			saverReceiver = new AudioCacheSaverReceiver();
 
 			if (saverReceiver != null) {
-				registerLocalReceiver(saverReceiver, filter);
+				registerLocalReceiver(this, saverReceiver, filter);
 
 				saving = false;
 				savingFileName = "";
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
 			if (loaderReceiver != null) {
-				registerLocalReceiver(loaderReceiver, filter);
+				registerLocalReceiver(this, loaderReceiver, filter);
 
 				loading = false;
 				loadingFileName = "";
@@ -102,11 +102,12 @@ public class AudioCacheService extends Service implements CacheHelper {
 		}
 	}
 
-	private void registerLocalReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
+	/** Registers a receiver that takes the app's own broadcasts only; the screens use it too. */
+	static Intent registerLocalReceiver(final Context context, final BroadcastReceiver receiver, final IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+			return context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 
